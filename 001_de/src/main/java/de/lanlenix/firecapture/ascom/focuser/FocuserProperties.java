@@ -1,0 +1,150 @@
+package de.lanlenix.firecapture.ascom.focuser;
+
+import com.jacob.com.ComFailException;
+import com.jacob.com.Variant;
+
+import de.lanlenix.firecapture.ascom.Properties;
+import de.lanlenix.firecapture.log.Log;
+
+public class FocuserProperties extends Properties {
+	protected FocuserProperties(){};
+	
+	public FocuserProperties(String id){
+		super(id);
+	}
+
+	public boolean isTempCompAvailable(){
+		return dispatcher.getSave("TempCompAvailable").getBoolean();
+	}
+	
+	public void setTempComp(boolean TempComp) {
+		dispatcher.put("TempComp", new Variant(TempComp) );
+	}
+	
+	public boolean tempComp() {
+		return dispatcher.getSave("TempComp").getBoolean();
+	}
+	
+	/**
+	 * Returns 0 on any failure, so callers cannot tell 0 degrees from a missing sensor.
+	 */
+	public double temperature(){
+		try{
+			return  dispatcher.getSave("Temperature").getDouble();
+		}catch(Exception ex){return 0;}
+	}
+	
+	public boolean supportsStepSize(){
+		// Any exception while reading means unsupported; the value read is discarded.
+		try{dispatcher.getUnsave("StepSize").getDouble();}catch(Exception ex){return false;};
+		return true;
+	}
+	
+	public double stepSize(){
+		return dispatcher.getSave("StepSize").getDouble();
+	}
+	
+	public boolean supportsPosition(){
+		try{dispatcher.getUnsave("Position").getInt();}catch(Exception ex){return false;};
+		return true;
+	}
+	
+	public boolean supportsAbsolute(){
+		// Only checks that Absolute is readable, not its value, so a driver answering false still
+		// counts as absolute.
+		try{dispatcher.getUnsave("Absolute").getBoolean();}catch(Exception ex){return false;};
+		return true;
+	}
+	
+	public boolean supportsMaxStep(){
+		try{dispatcher.getUnsave("MaxStep").getInt();}catch(Exception ex){return false;};
+		return true;
+	}
+	
+	public boolean supportsMaxIncrement(){
+		try{dispatcher.getUnsave("MaxIncrement").getInt();}catch(Exception ex){return false;};
+		return true;
+	}
+	
+	public boolean supportsConnected(){
+		// Unlike the other probes, this returns the value itself, so a Connected of false is
+		// treated as unsupported and Focuser falls back to Link.
+		try{return dispatcher.getUnsave("Connected").getBoolean();}catch(Exception ex){return false;}
+	}
+	
+	public long position(){
+		try{
+			// Failures are logged and yield 0, which looks the same as a real position 0.
+			return  (long) dispatcher.getSave("Position").getInt();
+		}catch(Exception ex){	
+			Log.logError("Focuser -> position", ex);
+			return 0;
+		}
+	}
+	
+	public long maxStep(){
+		try{
+			return  dispatcher.getSave("MaxStep").getInt();
+		}catch(Exception ex){	
+			Log.logError("Focuser -> maxStep", ex);
+			return 0;
+		}
+	}
+	
+	public long maxIncrement(){
+		try{
+			return  dispatcher.getSave("MaxIncrement").getInt();
+		}catch(Exception ex){	
+			Log.logError("Focuser -> MaxIncrement", ex);
+			return 0;
+		}
+	}
+	
+	/**
+	 * Returns false instead of throwing so that setConnected can report the result.
+	 */
+	public boolean setLink(boolean Link){
+		try{
+			dispatcher.put("Link", new Variant(Link) );
+			return true;
+		}catch(ComFailException ex) {	
+			Log.logError("Focuser -> ComFailException", ex);
+			return false;
+		}catch(Exception ex) {	
+			Log.logError("Focuser -> ComFailException", ex);
+			return false;
+		}
+	}
+	
+	public boolean link() {
+		try{
+			return dispatcher.getSave("Link").getBoolean();
+		}catch(Exception e) {	
+			Log.logError("Focuser -> ComFailException", e);
+			return false;
+		}
+	}
+	
+	public boolean isMoving() {
+		try{
+			return dispatcher.getSave("IsMoving").getBoolean();
+		}catch(Exception e) {	
+			Log.logError("Focuser -> IsMoving", e);
+			return false;
+		}
+	}
+	
+	public boolean absolute(){
+		try{
+			return dispatcher.getSave("Absolute").getBoolean();
+		}catch(Exception e) {	
+			Log.logError("Focuser -> Absolute", e);
+			return false;
+		}
+	}
+	
+	@Override
+	public void close() {
+		super.close();
+	}
+}

@@ -276,6 +276,10 @@ public abstract class AbstractFireCam {
 		}
 	}
 	
+	public boolean isOnOffSupported(Control c) {
+		return c.isOnOffSupported();
+	}
+
 	public boolean isEnabled(Control c) {
 		switch (c) {
 			case Gamma: return isGammaEnabled();
@@ -864,6 +868,10 @@ public abstract class AbstractFireCam {
 	
 	public int getMaxLostFramesCount() {
 		return 100;
+	}
+
+	public int getLostFrames() {
+		return 0;
 	}
 	
 	public boolean isDummyCam() {

@@ -271,7 +271,6 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 	
 	private native int libBayerPattern();
 
-	@Override
 	public String getCameraModel() {
 		return libGetCameraModel();
 	}
@@ -986,14 +985,14 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 	}
 	
 	@Override
-	public Debayer.BAYER_PATTERN getBayerPattern() {
+	public Debayer.BayerPattern getBayerPattern() {
 		int bayer = libBayerPattern();
 		switch (bayer) {
 			// Other native codes fall back to the superclass pattern.
-			case 0:return Debayer.BAYER_PATTERN.GB;
-			case 1:return Debayer.BAYER_PATTERN.RG;
-			case 2:return Debayer.BAYER_PATTERN.BG;
-			case 3:return Debayer.BAYER_PATTERN.GR;
+			case 0:return Debayer.BayerPattern.GB;
+			case 1:return Debayer.BayerPattern.RG;
+			case 2:return Debayer.BayerPattern.BG;
+			case 3:return Debayer.BayerPattern.GR;
 			default: return super.getBayerPattern();
 		}
 	}

@@ -573,7 +573,7 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 	
 	@Override
 	public int[] getAvailableFPS() {
-		return IFireCam.EMPTY_FPS_VALUS;
+		return EMPTY_FPS_VALUS;
 	}
 	
 	@Override

@@ -149,7 +149,7 @@ public final class CamHelper {
 		try {
 			// The cam class needs a no-arg constructor. Any Throwable, including Errors, is logged
 			// and turned into null.
-			return camInterface.camClass.getDeclaredConstructor().newInstance();
+			return (IFireCam) camInterface.camClass.getDeclaredConstructor().newInstance();
 
 		} catch (Throwable e) {
 			Log.logError("Unable to create cam instance: " + camInterface.camClass.getCanonicalName(), e);

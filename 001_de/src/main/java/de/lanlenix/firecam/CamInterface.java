@@ -63,10 +63,15 @@ public class CamInterface {
 			"LUCID","Arena SDK 1.0.29","lucid.png", "lucid_big.png", "lucid_big.png", true);
 	public static final CamInterface OGMA = new CamInterface(OgmaCam.class, CamType.OGMA,
 			"OGMA","OGMA SDK","ogma.png", "ogma_big.png", "ogma_big.png", true);
+	/**
+	 * Not in any list the user picks from, so it is never offered.
+	 */
+	public static final CamInterface WEBCAM = new CamInterface(WebCam.class, CamType.WEBCAM,
+			"WebCam","DirectShow","webcam.png", "webcam_big.png", "webcam_big.png", true);
 
 	/** Cam types used for identification */
 	public enum CamType {
-		BAF, BAG, FLYCAPTURE, TIS, AVT, NET, IDS, ASI, QHY, NOVA, ALTAIR, ASCOM, SPINNAKER, TOUPTEK, SVBONY, PLAYERONE, LUCID, OGMA, DUM;
+		BAF, BAG, FLYCAPTURE, TIS, AVT, NET, IDS, ASI, QHY, NOVA, ALTAIR, ASCOM, SPINNAKER, TOUPTEK, SVBONY, PLAYERONE, LUCID, OGMA, DUM, WEBCAM;
 	}
 
 	/** The camera class used for finding/creating instances of this type */

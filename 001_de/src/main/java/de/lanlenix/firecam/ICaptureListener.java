@@ -3,16 +3,33 @@ package de.lanlenix.firecam;
 import de.lanlenix.firecapture.capture.Worker;
 
 /**
- * Notified as a capture worker starts, pauses, continues and stops.
+ * Notified as a capture worker starts, pauses, continues and stops. A listener that does not need
+ * the worker implements the short forms instead; the worker forms hand on to them.
  */
 public interface ICaptureListener {
 
-    public void captureStoped(IFireCam cam, Worker worker, boolean canceled);
+    public default void captureStoped(IFireCam cam, Worker worker, boolean canceled) {
+        captureStoped(cam, canceled);
+    }
 
-    public void captureStarted(IFireCam cam, Worker worker);
+    public default void captureStarted(IFireCam cam, Worker worker) {
+        captureStarted(cam);
+    }
 
-    public void capturePaused(IFireCam cam, Worker worker);
+    public default void capturePaused(IFireCam cam, Worker worker) {
+        capturePaused(cam);
+    }
 
-    public void captureContinued(IFireCam cam, Worker worker);
+    public default void captureContinued(IFireCam cam, Worker worker) {
+    }
+
+    public default void captureStoped(IFireCam cam, boolean canceled) {
+    }
+
+    public default void captureStarted(IFireCam cam) {
+    }
+
+    public default void capturePaused(IFireCam cam) {
+    }
 
 }

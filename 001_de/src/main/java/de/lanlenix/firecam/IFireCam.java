@@ -688,6 +688,11 @@ public interface IFireCam {
 	 * @param enable
 	 */
 	public void setEnabled(Control control, boolean enable);	
+
+	/**
+	 * check if control can be switched on and off
+	 */
+	public boolean isOnOffSupported(Control control);
 	
 	public boolean isFPSEnabled();
 
@@ -827,6 +832,8 @@ public interface IFireCam {
 	float getSoftwareGainFactor();
 	
 	public int getMaxLostFramesCount();
+
+	public int getLostFrames();
 	
 	public boolean isDummyCam();
 

@@ -426,12 +426,12 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 	}
 
 	@Override
-	protected float getShutterInMsMin(Timebase timebase) {
+	public float getShutterInMsMin(Timebase timebase) {
 		return 0;
 	}
 
 	@Override
-	protected float getShutterInMsMax(Timebase timebase) {
+	public float getShutterInMsMax(Timebase timebase) {
 		return 0;
 	}
 	
@@ -466,8 +466,13 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 	}
 
 	@Override
-	public float getTemperature() {
-		return libGetTemp();
+	public void readTemperature() {
+		setCcdTemp(libGetTemp());
+	}
+
+	@Override
+	public boolean supportsTemperature() {
+		return true;
 	}
 	
 	public void enableBinning(boolean b) {
@@ -676,8 +681,8 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 		return 0;
 	}
 
-	public IFireCam.PacketMode getPacketSize() {
-		return null;
+	public int getPacketSize() {
+		return 0;
 	}
 
 	public boolean isFPSEnabled() {
@@ -687,7 +692,7 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 	public void setFPS(int fps) {
 	}
 
-	public void setPacketSize(IFireCam.PacketMode packetMode) {
+	public void setPacketSize(int packetSize) {
 	}
 
 	public void showSettingsDialog() {

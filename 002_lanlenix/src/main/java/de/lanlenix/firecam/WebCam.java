@@ -109,6 +109,10 @@ public class WebCam extends AbstractFireCam implements IFireCam {
 		this.name = name;
 	}
 
+	public void setCamIndex(int camIndex) {
+		this.camIndex = camIndex;
+	}
+
 	@Override
 	public void stopAcquisition() throws FireCamException {
 		// Only a flag changes here. Frames are pulled one at a time by acquireImage.

@@ -88,7 +88,7 @@ public class ASCOMDispatcher
 		return processSave(method, new Variant[] {});
 	}
 	
-	public Variant processSave(String method, Variant[] params)
+	public Variant processSave(String method, Variant... params)
 	{
 		Variant v = new Variant();
 		try 
@@ -110,7 +110,7 @@ public class ASCOMDispatcher
 	 * Only ComFailException reaches the caller; any other Throwable is logged and an empty Variant
 	 * is returned.
 	 */
-	public Variant process(String method, Variant[] params) throws ComFailException
+	public Variant process(String method, Variant... params) throws ComFailException
 	{
 		Variant v = new Variant();
 		try 

@@ -48,6 +48,7 @@ public class ASCOMAutoguider extends AbstractAutoguider {
 			Log.logInfo("ASCOM-Autoguider initialized: running " + (scope.canPulseGuide() ? "PulseGuide" : "MoveAxis") + " mode");
 			return true;
 		} catch (Throwable e) {
+			Log.logError("Could not init ASCOM autoguider '" + driver + "'", e);
 			setStatus(GuiderStatus.VOID);
 			return false;
 		}

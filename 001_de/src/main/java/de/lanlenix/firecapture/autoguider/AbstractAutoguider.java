@@ -279,7 +279,32 @@ public abstract class AbstractAutoguider implements IAutoguider {
 		}
 	}
 	
-	protected abstract int getRAFactor();
+	/**
+	 * Only the CookBook guider stretches RA; every other guider keeps the duration.
+	 */
+	protected int getRAFactor() {
+		return 1;
+	}
+	
+	public long getAutoguiderSlewTime(Direction direction) {
+		return direction.isDEC() ? getSettings().autoguiderDECDuration : getSettings().autoguiderRADuration;
+	}
+	
+	public double getAutoguiderSlewRate(Direction direction) {
+		return direction.isDEC() ? getSettings().autoguiderRateDEC : getSettings().autoguiderRateRA;
+	}
+	
+	/**
+	 * Manual slews from the guide buttons; with Ctrl held (doubled) they take twice the time or
+	 * rate.
+	 */
+	public long getSlewTime(Direction direction, boolean doubled) {
+		return getAutoguiderSlewTime(direction) * (doubled ? 2 : 1);
+	}
+	
+	public double getSlewRate(Direction direction, boolean doubled) {
+		return getAutoguiderSlewRate(direction) * (doubled ? 2 : 1);
+	}
 	
 	public void stopSlewing(Direction direction) {
 		// Capture is resumed only if it was not paused by the user, matching the condition in
@@ -385,6 +410,10 @@ public abstract class AbstractAutoguider implements IAutoguider {
 			l.cancelAutoguiding();
 	}
 	
+	public void forceRecomputeTargetSpot() {
+		computeTargetSpot();
+	}
+	
 	public boolean computeTargetSpot() {
 		boolean result = true;
 		recomputeThreshold();
@@ -446,25 +475,51 @@ public abstract class AbstractAutoguider implements IAutoguider {
 	public abstract void setCOMPort(String com);
 	
 	
-	private void prepareSlew() {
-		if (getSettings().autoguiderPauseCapture && !captureIsPaused && getCapture().isCaptureStarted())
-			getCapture().setPauseCapture(true);
-	}
-	
-	public void slew(GuideCommand command) {
-		slew(command.direction, command.slewTime, false);
-	}
-	
 	/**
 	 * Records the last direction per axis so getSlewTime can add backlash when the axis reverses.
 	 */
-	public void slew(Direction direction, long slewTime, boolean preferMoveAxis) {
-		prepareSlew();
+	protected void prepareSlew(Direction direction) {
+		if (getSettings().autoguiderPauseCapture && !captureIsPaused && getCapture().isCaptureStarted())
+			getCapture().setPauseCapture(true);
 		
 		if (!direction.isDEC())
 			lastRA = direction;
 		else
 			lastDEC = direction;
+	}
+	
+	public void pulseGuide(GuideCommand command) {
+		slew(command.direction, command.slewTime, false);
+	}
+	
+	public void slew(Direction direction, long slewTime, boolean preferMoveAxis) {
+		if (preferMoveAxis && supportsMoveAxis())
+			moveAxis(direction, getAutoguiderSlewRate(direction));
+		else
+			pulseGuide(direction, slewTime);
+	}
+	
+	public void moveAxis(Direction direction, double rate) {
+		Log.logError("MoveAxis not supported !");
+	}
+	
+	public boolean supportsMoveAxis() {
+		return false;
+	}
+	
+	public void park() {
+	}
+	
+	public boolean parkSupported() {
+		return false;
+	}
+	
+	public boolean isASCOM() {
+		return false;
+	}
+	
+	public boolean isINDI() {
+		return false;
 	}
 	
 	

@@ -11,7 +11,7 @@ import javax.swing.ImageIcon;
  * compares against.
  */
 public enum Autoguider {
-	ASCOM, INDI, Camera, Shoestring;
+	ASCOM, INDI, Camera, Shoestring, CookBook;
 		
 	public static Autoguider[] getAvailableInterfaces(){
 		// ASCOM and Shoestring are offered only on Windows.
@@ -29,6 +29,7 @@ public enum Autoguider {
 			case INDI: return Images.INDI;
 			case Camera: return Images.CAM_ST4_PORT;
 			case Shoestring: return Images.SHOESTRING;
+			case CookBook: return Images.COOKBOOK;
 		}
 		
 		return null;
@@ -41,19 +42,21 @@ public enum Autoguider {
 		case INDI: return "INDI Server";
 		case Camera: return "Camera-internal ST4 port";
 		case Shoestring: return "Shoestring GPUSB";
+		case CookBook: return "Cookbook autoguider (COM port)";
 		}
 		
 		return super.toString();
 	}
 
 	/**
-	 * Returns null for any other implementation, for example CookbookAutoguider.
+	 * Returns null for any other implementation.
 	 */
 	public static Autoguider getEnum(IAutoguider autoguider) {
 		if (autoguider instanceof ASCOMAutoguider) return Autoguider.ASCOM;
 		if (autoguider instanceof INDITelescope) return Autoguider.INDI;
 		if (autoguider instanceof CameraAutoguider) return Autoguider.Camera;
 		if (autoguider instanceof ShoestringAutoguider) return Autoguider.Shoestring;
+		if (autoguider instanceof CookbookAutoguider) return Autoguider.CookBook;
 
 		return null;
 	}

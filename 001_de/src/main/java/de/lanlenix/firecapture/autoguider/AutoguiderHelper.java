@@ -8,9 +8,9 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 
 public class AutoguiderHelper {
 
-	public static boolean createAutoguider(Autoguider guider) {
+	public static boolean createAutoguider(Autoguider guider, String comPort) {
 		try {
-			// For Camera and Shoestring the label itself is the driver key. ASCOM and INDI replace
+			// For Camera, Shoestring and CookBook the label itself is the driver key. ASCOM and INDI replace
 			// it with the chosen device id.
 			String driver = guider.toString();
 			
@@ -22,7 +22,7 @@ public class AutoguiderHelper {
 				driver = INDIServerDialog.selectDevice();
 			}
 			
-			boolean success = AutoguiderHelper.initAutoguider(driver);
+			boolean success = AutoguiderHelper.initAutoguider(driver, comPort);
 			// Clearing the stored interface on failure keeps a failed driver from being selected
 			// again.
 			SystemSettings.getCurrent().autoguiderInterface = success ? driver : "";
@@ -35,7 +35,7 @@ public class AutoguiderHelper {
 		}
 	}
 	
-	public static boolean initAutoguider(String autoguiderInterface){
+	public static boolean initAutoguider(String autoguiderInterface, String comPort){
 		
 		// A cancelled or empty selection returns here, before the current autoguider is
 		// terminated.
@@ -55,6 +55,9 @@ public class AutoguiderHelper {
 		}
 		else if (autoguiderInterface.equals(Autoguider.Shoestring.toString())) {
 			autoguider = new ShoestringAutoguider();
+		}
+		else if (autoguiderInterface.equals(Autoguider.CookBook.toString())) {
+			autoguider = new CookbookAutoguider(comPort);
 		}
 		else {
 			// Any other string is treated as a device id, handled by ASCOM unless the INDI server

@@ -122,6 +122,11 @@ public class CookbookAutoguider extends AbstractAutoguider {
 		}
 	}
 
+	@Override
+	protected int getRAFactor() {
+		return getSettings().autoguiderRAFactor;
+	}
+
 	/**
 	 * The port is fixed by the constructor, so this value is ignored.
 	 */

@@ -28,6 +28,8 @@ public interface IAutoguider {
 
 	void pulseGuide(GuideCommand command);
 
+	void slew(Direction d, long slewTime, boolean preferMoveAxis);
+
 	boolean initAutoguider();
 
 	void startAutoguiding();

@@ -14,6 +14,7 @@ import de.lanlenix.firecapture.plugin.IFilter;
 import de.lanlenix.firecapture.preprocessing.BrightObjectFilter;
 import de.lanlenix.firecapture.preprocessing.ColorSaturationHelper;
 import de.lanlenix.firecapture.preprocessing.ContrastHelper;
+import de.lanlenix.firecapture.preprocessing.IPreviewFilter;
 import de.lanlenix.firecapture.preprocessing.MosaicHelper;
 import de.lanlenix.firecapture.preprocessing.MovingObjectFilterDay;
 import de.lanlenix.firecapture.preprocessing.MovingObjectFilterNight;
@@ -79,6 +80,8 @@ public class Capture {
 	private List<IFilter> selectedFilters = Collections.synchronizedList(new ArrayList<IFilter>());
 	// the visible filter in the GUI
 	public IFilter visibleFilter;
+	// a selected filter decides when the preview is updated (IPreviewFilter)
+	public boolean previewFilterSelected = false;
 	
 	
 	
@@ -115,6 +118,8 @@ public class Capture {
 	
 	public int rgbSequenceCounter = 1;
 	public int captureCounter = 1;
+	// number of the running capture, kept for its file names
+	public int memorizedCaptureCounter = 1;
 	
 	private int autoRunDelay;
 	
@@ -197,7 +202,7 @@ public class Capture {
 		timer = new Timer(SETTINGS.dataRefreshRate, new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				for(IFrameListener c : frameListeners)
-					c.frameCaptured(statistics);
+					c.frameCaptured(statistics, currentWorker);
 			}
 		});		
 	}
@@ -244,6 +249,37 @@ public class Capture {
 		} else if(SETTINGS.useEmergencySnapshot) {
 			RingBuffer.buffer(data);
 		}
+	}
+	
+	
+	/**
+	 * Early filters are computed here, before the frame is calibrated; the others run in
+	 * frameAcquired. Returns true when a selected preview filter asks for this frame to be shown.
+	 */
+	public boolean processFilterAndPlugins(ImageData data, boolean early) {
+		boolean preview = false;
+		boolean previewFilter = false;
+		
+		for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
+			IFilter filter = iterator.next();
+			
+			// Before debayering only a colour camera without raw data has colour pixels.
+			if(early && filter.processEarly()) {
+				if(SETTINGS.isColorNoRaw()) {
+					filter.computeColor(data.rgbPixels, data.box, data.camInfo);
+				} else {
+					filter.computeMono(data.bytePixels, data.box, data.camInfo);
+				}
+			}
+			
+			if(filter instanceof IPreviewFilter) {
+				previewFilter = true;
+				preview |= ((IPreviewFilter) filter).preview();
+			}
+		}
+		
+		previewFilterSelected = previewFilter;
+		return preview;
 	}
 	
 	
@@ -396,6 +432,7 @@ public class Capture {
 		
 		captureStarted = true;
 		// The counter is incremented at each new start, not at resume.
+		memorizedCaptureCounter = captureCounter;
 		captureCounter++;
 		
 		statistics.captureStarted(cam);
@@ -406,7 +443,7 @@ public class Capture {
 		if(SETTINGS.beep) Beep.shortBeepLow();
 		
 		for(ICaptureListener c : captureListeners)
-			c.captureStarted(cam);
+			c.captureStarted(cam, currentWorker);
 		
 		if (cam.isLongExposure() && SETTINGS.captureFirstFrameInLXMode) {
 			CamWorker.INSTANCE.forceFrameAcquisition();
@@ -488,7 +525,7 @@ public class Capture {
 			
 		if(EventQueue.isDispatchThread()) {
 			for(ICaptureListener c : captureListeners)
-				c.captureStoped(cam, failed);
+				c.captureStoped(cam, currentWorker, failed);
 		} else {
 			try {
 				// invokeAndWait blocks the calling thread until the listeners have run. It cannot
@@ -496,7 +533,7 @@ public class Capture {
 				SwingUtilities.invokeAndWait(new Runnable() {
 		    		public void run() {
 		    			for(ICaptureListener c : captureListeners)
-							c.captureStoped(cam, failed);
+							c.captureStoped(cam, currentWorker, failed);
 		    		}
 		    	});
 			} catch(Exception e) { e.printStackTrace(); }
@@ -547,7 +584,7 @@ public class Capture {
 		capturePaused = true;
 		
 		for(ICaptureListener c : captureListeners)
-			c.capturePaused(cam);
+			c.capturePaused(cam, currentWorker);
 	}
 	
 	
@@ -580,7 +617,7 @@ public class Capture {
 		System.gc();
 		
 		for(IFrameListener c : frameListeners)
-			c.captureFinished();
+			c.captureFinished(theWorker);
 	}
 	
 	

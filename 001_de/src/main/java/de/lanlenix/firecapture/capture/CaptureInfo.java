@@ -734,6 +734,8 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 
 	private void writeSession() {
 		File f = new File("session.dat");
+		// opening the stream creates the file, so remember whether it existed before
+		boolean existed = f.exists();
 		
 		FileOutputStream out = null;
 		try {
@@ -744,7 +746,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 		}
 		
 		PrintStream p = new PrintStream(out);
-		if(!f.exists()) p.println("### FireCapture session info ###");
+		if(!existed) p.println("### FireCapture session info ###");
 		p.println(asSessionString());
 		p.flush();
 		p.close();

@@ -4,7 +4,7 @@ import de.lanlenix.firecam.IFireCam;
 import de.lanlenix.firecapture.bundle.Resource;
 import de.lanlenix.firecapture.common.Timebase;
 
-public class CaptureStatistics {
+public class CaptureStatistics implements IStatistics {
 	/**
 	 * Shared by every instance, because timebaseChanged rewrites it. It is both the batch size
 	 * between FPS updates and the frame count used in the FPS formula.

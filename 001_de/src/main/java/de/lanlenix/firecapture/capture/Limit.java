@@ -173,7 +173,7 @@ public class Limit {
 		}
 	}
 
-	public boolean hasLimitReached(WorkerStatistics statistics) {
+	public boolean hasLimitReached(IStatistics statistics) {
 		switch (type) {
 		case FRAMES:
 			if (statistics.getFramesCaptured() >= value)
@@ -326,7 +326,7 @@ public class Limit {
 	 * For MINUTES the result is in seconds, not minutes. MB gives 0. The result goes negative once
 	 * the limit is passed.
 	 */
-	public int getRemaining(WorkerStatistics statistics) {
+	public int getRemaining(IStatistics statistics) {
 
 		switch (type) {
 		case FRAMES:
@@ -346,7 +346,7 @@ public class Limit {
 	 * Time limits give an empty string once exceeded, while frame counts can show negative
 	 * numbers. MB gives null.
 	 */
-	public String getRemainingString(WorkerStatistics statistics) {
+	public String getRemainingString(IStatistics statistics) {
 
 		switch (type) {
 		case FRAMES:

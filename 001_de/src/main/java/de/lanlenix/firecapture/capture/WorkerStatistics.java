@@ -4,7 +4,7 @@ package de.lanlenix.firecapture.capture;
  * Frame counts and rates for one worker. Current rates are recomputed at most once per refreshRate
  * ms (1000).
  */
-public class WorkerStatistics {
+public class WorkerStatistics implements IStatistics {
     private long startTime = 0;
     private long lastTime = 0;
     private int framesCaptured = 0;

@@ -329,6 +329,49 @@ public class Action implements Comparable<Action> {
 			return commandName;
 		}
 
+		/**
+		 * Returns the anchor of the command's help section, or null for commands without one.
+		 */
+		public String getWebLink() {
+			switch (this) {
+			case RESET_CAPTURE_COUNTER:
+				return "#CaptureCounter";
+			case SCREEN_ADJUSTMENT:
+				return "#ScreenAdjustment";
+			case TOGGLE_ROI:
+				return "#ROI_Size5";
+			case CENTER:
+				return "#ROI_Position2";
+			case CENTER_PLANET:
+				return "#ROI_Position3";
+			case AUTO_CENTER_PLANET:
+				return "#ROI_Position4";
+			case ENABLE_ROI_LOCATION:
+				return "#ROI_Position";
+			case RESIZE_ROI:
+				return "#ROI_Size";
+			case CUTOUT:
+				return "#CutOut";
+			case ALIGN:
+				return "#Auto-Align";
+			case HISTO:
+			case SPEAKER:
+				return "#Histogram";
+			case DARK:
+				return "#DarkFrame";
+			case FLAT:
+				return "#FlatField";
+			case DEBAYER:
+				return "#Debayer";
+			case TIMESTAMP:
+				return "#Timestamp";
+			case ADC:
+				return "#ADCTuning";
+			default:
+				return null;
+			}
+		}
+
 		public boolean isButton() {
 			return isButton;
 		}
@@ -346,6 +389,10 @@ public class Action implements Comparable<Action> {
 	public Command command;
 	public String filter;
 	public Settings setting;
+	/**
+	 * Extra space in pixels above and below the action's button on the vertical toolbar.
+	 */
+	public int indent;
 
 
 	public Action(Command command, String filter, Settings setting) {

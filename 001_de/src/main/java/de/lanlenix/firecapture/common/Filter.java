@@ -531,6 +531,22 @@ public class Filter implements IStringConvertable {
         filterValue.imageInfo = imageInfo;
     }
 
+    public boolean useBinning() {
+    	return filterValue.imageInfo.binning;
+    }
+
+    public void setBinning(boolean binning) {
+    	filterValue.imageInfo.binning = binning;
+    }
+
+    public boolean use16Bit() {
+    	return filterValue.imageInfo.use16bit;
+    }
+
+    public void set16Bit(boolean use16Bit) {
+    	filterValue.imageInfo.use16bit = use16Bit;
+    }
+
 
 	/**
 	 * Changes the ROI of the stored image info in place, so imageInfo must be set first.

@@ -60,6 +60,21 @@ public class Shortcut {
 			return null;
 		}
 	
+		/**
+		 * The modified arrow keys take only the commands that move or resize the ROI, every other
+		 * key all actions but those.
+		 */
+		public List<Action> getSupportedActions() {
+			boolean arrows = this == CTRL_ARROWS || this == SHIFT_ARROWS || this == ALT_ARROWS;
+			List<Action> actions = new ArrayList<Action>();
+			for(Action a : Action.getAllActions()) {
+				if(arrows == (a.command == Command.MOVE_ROI || a.command == Command.RESIZE_ROI)) {
+					actions.add(a);
+				}
+			}
+			return actions;
+		}
+	
 		public String toString() {
 			switch(this) {
 			case CTRL_ARROWS: return "CTRL + Arrows";
@@ -153,6 +168,20 @@ public class Shortcut {
 		} catch(Throwable t) {
 			Log.logError("Could not init shortcut: "+prop, t);
 		}
+	}
+	
+	/**
+	 * Reads an action back from Action.getPropertiesString(), e.g. "START", "FILTERRed" or
+	 * "SETTINGSDebayer". Returns null for an unknown filter or setting; an unknown command throws.
+	 */
+	public static Action initAction(String prop) {
+		if(prop.startsWith(Command.FILTER.name()) && prop.length() > Command.FILTER.name().length()) {
+			return Action.getFilterAction(prop.substring(Command.FILTER.name().length()));
+		}
+		if(prop.startsWith(Command.SETTINGS.name()) && prop.length() > Command.SETTINGS.name().length()) {
+			return Action.getSettingsAction(prop.substring(Command.SETTINGS.name().length()));
+		}
+		return Action.getAction(Command.valueOf(prop));
 	}
 	
 	public static List<Shortcut> getAllShortcuts() {

@@ -643,7 +643,7 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
             }
             pg.addToMenu(menu);
             final PopupGroup pg2 = new PopupGroup(Resource.getString("OptionsDialog.bayerPattern").replace(':', ' '), menu);
-            for (final Debayer.BAYER_PATTERN m : Debayer.BAYER_PATTERN.values()) {
+            for (final Debayer.BayerPattern m : Debayer.BayerPattern.values()) {
                 ImageIcon icon = SystemSettings.getCurrent().getDebayerPattern() == m ? Images.TICK_SMALL : null;
                 final JButton button = new JButton(m.toString(), icon);
                 if (icon != null) button.setFont(button.getFont().deriveFont(Font.BOLD));

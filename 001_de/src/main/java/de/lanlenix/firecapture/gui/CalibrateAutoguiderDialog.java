@@ -172,7 +172,7 @@ public class CalibrateAutoguiderDialog {
 							// Without pulse guiding, the axis moves at the slew rate for slewTime
 							// ms and is then stopped explicitly.
 							Thread.sleep(slewTime);
-							SETTINGS.autoguider.stopSlewing(d, true);
+							SETTINGS.autoguider.stopSlewing(d);
 						}
 						SETTINGS.autoguider.informCorrectionEnded(d);
 
@@ -187,7 +187,7 @@ public class CalibrateAutoguiderDialog {
 						} else {
 							SETTINGS.autoguider.moveAxis(d, SETTINGS.autoguider.getAutoguiderSlewRate(d));
 							Thread.sleep(slewTime);
-							SETTINGS.autoguider.stopSlewing(d, true);
+							SETTINGS.autoguider.stopSlewing(d);
 						}
 						SETTINGS.autoguider.informCorrectionEnded(d);
 

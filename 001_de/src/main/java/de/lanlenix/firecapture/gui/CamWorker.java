@@ -36,6 +36,8 @@ public class CamWorker extends Thread {
     public static CamWorker INSTANCE;
     public static final Object NO_MORE_WORK = new Object();
     public static int ERROR_COUNT = 0;
+    // Lost frames since the last minute mark, shown in the status pane.
+    public static int ERROR_COUNT_ONE_MINUTE = 0;
     private static final SystemSettings SETTINGS = SystemSettings.getCurrent();
     private static int MAX_ERRORS = 100;
     private static int LONG_TASK_MS;
@@ -195,6 +197,7 @@ public class CamWorker extends Thread {
 
                 // lost frame
                 ERROR_COUNT++;
+                ERROR_COUNT_ONE_MINUTE++;
                 checkErrorLimit();
 
                 // A lost frame forces a preview refresh regardless of the rate.
@@ -264,6 +267,7 @@ public class CamWorker extends Thread {
 
     private void updateVeryLongTerm() {
         longTermCounter = 0;
+        ERROR_COUNT_ONE_MINUTE = 0;
         informDoneLater(Command.VERYLONGRUN);
     }
 
@@ -1101,6 +1105,10 @@ public class CamWorker extends Thread {
      */
     public void forceFrameAcquisition() {
         capture.frameAcquired(cam, imgData);
+    }
+
+    public void setGain(int gain) {
+        setValue(IFireCam.Control.Gain, gain);
     }
 
     public void setValue(IFireCam.Control c, int value) {

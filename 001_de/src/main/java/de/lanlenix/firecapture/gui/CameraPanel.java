@@ -172,6 +172,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	private boolean showROIInPreview;
 	private boolean firstStart = true;
 	private List<IFilter> previousFilters = new ArrayList<IFilter>();
+	// Sliders of the controls the user chose to show in the control pane (eye checkbox).
+	private List<SliderPanel> additionalControlPanels = new ArrayList<SliderPanel>();
 	private IFilter previousVisibleFilter;
 	private JPanel binPanel;
 	private JLabel bin2xLabel;
@@ -859,6 +861,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 			controlTaskPane.add(timebaseButton, new CellConstraints(3, 7, gridWidth, 1));
 		}
 		controlTaskPane.add(additionalControlsButton, new CellConstraints(1, 7));
+		initAdditionalControls();
 		owner.registerTaskPane(controlTaskPane);
 
 	}
@@ -1485,7 +1488,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	}
 
 	// 16-bit mode turns debayering off first.
-	protected void toggleVideoMode(boolean use16Bit) {
+	public void toggleVideoMode(boolean use16Bit) {
 		if (settings.isDebayer() && use16Bit) { optionsPanel.toggleDebayer(); }
 		getCamWorker().setVideoMode(use16Bit);
 	}
@@ -2692,6 +2695,37 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		settings.setAdditionalControl(newControl);
 	}	
 	
+	/**
+	 * Shows one slider below the control buttons for each control the user marked as visible,
+	 * leaving out those already shown above. Called again whenever that choice changes.
+	 */
+	public void initAdditionalControls() {
+		for (SliderPanel p : additionalControlPanels) {
+			controlTaskPane.remove(p);
+		}
+		additionalControlPanels.clear();
+
+		FormLayout layout = (FormLayout) controlTaskPane.getLayout();
+		int row = 9;
+		for (Control c : settings.getAdditionalControls()) {
+			if (c == Control.Gain || c == Control.Shutter || (panelGamma != null && panelGamma.control == c)
+					|| !cam.getAdditionalControls().contains(c)) {
+				continue;
+			}
+			while (layout.getRowCount() < row + 1) {
+				layout.appendRow(FormFactory.NARROW_LINE_GAP_ROWSPEC);
+			}
+			layout.setRowSpec(row, FormFactory.DEFAULT_ROWSPEC);
+			SliderPanel panel = new SliderPanel(this, cam, c, false, true);
+			panel.updateBackgroundColor(GuiUtil.getBackgroundColor());
+			controlTaskPane.add(panel, new CellConstraints(1, row, 5, 1));
+			additionalControlPanels.add(panel);
+			row += 2;
+		}
+		controlTaskPane.revalidate();
+		controlTaskPane.repaint();
+	}
+
 	public void postUpdateBackground() {
 		if (panelGamma != null) {
 			panelGamma.postUpdateBackground();

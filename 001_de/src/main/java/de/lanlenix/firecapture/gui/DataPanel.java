@@ -271,6 +271,13 @@ public class DataPanel extends FirePanel implements ICaptureListener, IFrameList
 	ramStatusPanel.ramBufferChanged();
     }
 
+    /**
+     * Refreshes the RAM label (buffer or plain RAM) after the RAM buffer setting changed.
+     */
+    public void updateLabel() {
+	ramStatusPanel.ramBufferChanged();
+    }
+
     public void updateDisc() {
 	ramStatusPanel.updateDisc();
 	updateTooltip();

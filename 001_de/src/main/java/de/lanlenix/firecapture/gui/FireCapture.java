@@ -97,6 +97,7 @@ public class FireCapture extends JFrame {
 	private static String KEY_BOUNDS_MAIN = "boundsMain";	
 	public static String KEY_BOUNDS_PREVIEW = "boundsPreview";
 	public static int CMD_LINE_CAM = 0;
+	public static String CMD_LINE_CAM_NAME;
 	public static boolean DUMMYCAM_MODE = false;
 
 	private static int TASK_PANE_FONT_SIZE = 0;

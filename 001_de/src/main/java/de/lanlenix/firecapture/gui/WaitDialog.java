@@ -1,6 +1,7 @@
 package de.lanlenix.firecapture.gui;
 
 import de.lanlenix.firecapture.capture.BufferedWorker;
+import de.lanlenix.firecapture.gui.widgets.WaitDialogProgressBarUI;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 
@@ -8,6 +9,8 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.LayoutManager;
 import java.lang.reflect.InvocationTargetException;
 
 import javax.swing.JButton;
@@ -15,6 +18,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.Timer;
@@ -29,6 +33,7 @@ public class WaitDialog
 	private static JLabel label;
 	private static Timer timer;
 	private static JPanel panel;
+	private static JProgressBar progressBar;
 
 	static
 	{
@@ -67,6 +72,14 @@ public class WaitDialog
 			}
 		});
 		panel.add(closeButton);
+
+		// Shown below the text only while a progress is prepared.
+		progressBar = new JProgressBar();
+		progressBar.setUI(new WaitDialogProgressBarUI());
+		progressBar.setBounds(10, 38, width - 20, 9);
+		progressBar.setBorderPainted(false);
+		progressBar.setVisible(false);
+		panel.add(progressBar);
 
 		INSTANCE.add(panel);
 		INSTANCE.setLocationRelativeTo(null);
@@ -138,6 +151,7 @@ public class WaitDialog
 			public void run()
 			{
 				INSTANCE.setVisible(false);
+				progressBar.setVisible(false);
 
 				// Stopping and clearing the timer lets the next countdown start a fresh one.
 				if (timer != null)
@@ -154,12 +168,12 @@ public class WaitDialog
 	 * this thread until its UI work finishes, so the panel refresh comes only after the message
 	 * dialog is closed.
 	 */
-	public static void allocateRAMBuffer(Component c, SettingsPanel p, final boolean showMessage)
+	public static void allocateRAMBuffer(Component c, DataPanel p, final boolean showMessage)
 	{
 		try
 		{
 			final java.awt.Component c2 = c;
-			final SettingsPanel p2 = p;
+			final DataPanel p2 = p;
 			new Thread(new Runnable()
 			{
 				public void run()
@@ -181,7 +195,8 @@ public class WaitDialog
 					catch (InvocationTargetException e) { e.printStackTrace();
 					}
 
-					final boolean result = BufferedWorker.initBuffer();
+					BufferedWorker.initBuffer();
+					final boolean result = BufferedWorker.initialized();
 					hide();
 
 					if (showMessage)
@@ -212,7 +227,7 @@ public class WaitDialog
 						{
 							public void run()
 							{
-								// The settings panel is optional; when it is null the refresh is
+								// The data panel is optional; when it is null the refresh is
 								// skipped.
 								if (p2 != null)
 									p2.ramBufferChanged();
@@ -233,6 +248,56 @@ public class WaitDialog
 		finally
 		{
 			hide();
+		}
+	}
+
+	/**
+	 * Sets up the progress bar for a task of max steps; the bar shows once the dialog is shown.
+	 */
+	public static void prepareProgress(final int max)
+	{
+		GuiUtil.runOnEDT(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setMaximum(max);
+				progressBar.setValue(0);
+				progressBar.setString("");
+				progressBar.setStringPainted(true);
+				progressBar.setVisible(true);
+			}
+		});
+	}
+
+	public static void updateProgress(final int value, final String text)
+	{
+		GuiUtil.runOnEDT(new Runnable()
+		{
+			public void run()
+			{
+				progressBar.setValue(value);
+				progressBar.setString(text);
+			}
+		});
+	}
+
+	/**
+	 * Panel of the wait frame: a rounded box in the background colour with a grey outline.
+	 */
+	static class WaitPanel extends JPanel
+	{
+		WaitPanel(LayoutManager layout)
+		{
+			super(layout);
+		}
+
+		@Override
+		protected void paintComponent(Graphics g)
+		{
+			g.setColor(getBackground());
+			g.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 10, 10);
+			g.setColor(Color.GRAY);
+			g.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 10, 10);
 		}
 	}
 

@@ -59,6 +59,8 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
     private boolean calculateROICenter = false;
     private IAutoguider.SurfaceTarget surfaceTarget;
     private Rectangle setSurfaceAnchorBox;
+
+    private Rectangle starTrackerBox;
     
     protected ThreadPool threadPool;
     /**
@@ -228,7 +230,7 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
                 // distance.
                 int minBorderDistance = settings.autoCentreROI ?
                     20 : 
-                    settings.autoCenterROIOnPlanetBorderDistance;                
+                    settings.autoCenterROIBorderDistance;                
                 
                 Log.logInfo("Min border distance in percent: " + minBorderDistance);
                 if (planetDistance < minBorderDistance) {
@@ -269,9 +271,9 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
             for (int i = 0; i < steps; i++) {
                 Action a = Action.getAction(diff > 0 ? Action.Command.GAIN_PLUS : Action.Command.GAIN_MINUS);
                 if (a != null) {
-                    a.processCommand(null, false);
-                    a.processCommand(null, false);
-                    a.processCommand(null, false);
+                    a.processCommand(null);
+                    a.processCommand(null);
+                    a.processCommand(null);
                 }
             }
         }        
@@ -588,6 +590,16 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
     public Rectangle getSurfaceAnchorBox() {
         return setSurfaceAnchorBox;
     }    
+
+    @Override
+    public void setStarTrackerBox(Rectangle r) {
+        this.starTrackerBox = r;
+    }
+
+    @Override
+    public Rectangle getStarTrackerBox() {
+        return starTrackerBox;
+    }
 
     /**
      * For raw Bayer data, odd offsets are raised by one to an even value so a shift keeps the 2x2

@@ -158,6 +158,10 @@ public interface  ImageProcessor {
 	public void setSurfaceAnchorBox(Rectangle anchorBox);
 
 	public Rectangle getSurfaceAnchorBox();
+
+	public void setStarTrackerBox(Rectangle starTrackerBox);
+
+	public Rectangle getStarTrackerBox();
 	
 	public DarkFrame getDarkFrame();
 	

@@ -54,7 +54,6 @@ public class BinningTest extends AbstractFilter {
 		return this.name;
 	}
 	
-	@Override
 	public Rectangle getQualityBox() {
 		return null;
 	}

@@ -42,7 +42,6 @@ public class BrightObjectFilter extends AbstractFilter {
 		return this.name;
 	}
 
-	@Override
 	public Rectangle getQualityBox() {
 		return null;
 	}

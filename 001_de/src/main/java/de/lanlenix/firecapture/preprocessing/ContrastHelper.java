@@ -68,7 +68,6 @@ public class ContrastHelper extends AbstractFilter {
 		return this.name;
 	}
 
-	@Override
 	public Rectangle getQualityBox() {
 		return null;
 	}

@@ -4,6 +4,7 @@ import blobDetection.BlobDetection;
 
 import de.lanlenix.firecam.IFireCam;
 import de.lanlenix.firecapture.image.ImageData;
+import de.lanlenix.firecapture.plugin.IFilterListener;
 
 /**
  * Filters are Comparable so they can be sorted; the ordering comes from the implementing classes.

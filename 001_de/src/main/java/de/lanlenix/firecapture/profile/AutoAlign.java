@@ -2,7 +2,7 @@ package de.lanlenix.firecapture.profile;
 
 public enum AutoAlign {
 
-    Planet, Surface, NONE;
+    Planet, Surface, Star, DSO, NONE;
 
     public static AutoAlign fromString(String s) {
         // Names must match exactly, including case; unknown or null input yields NONE.

@@ -58,6 +58,11 @@ public class CaptureProfile
 
 	private static final String	KEY_MIRRORED_FITS				= "mirroredFITS";
 
+	private static final String	KEY_X								= "x";
+	private static final String	KEY_Y								= "y";
+	private static final String	KEY_WIDTH						= "width";
+	private static final String	KEY_HEIGHT						= "height";
+
 
 	private Properties				props;
 	private HashMap<String, String>	filterMap						= new HashMap<String, String>();
@@ -78,6 +83,7 @@ public class CaptureProfile
 	private int							stackFrames						= 0;
 	private boolean					startWithMaxSize;
 	private boolean					mirroredFITS					= false;
+	private Rectangle					size								= new Rectangle(640, 480);
 
 	public CaptureProfile(File profile)
 	{
@@ -119,6 +125,9 @@ public class CaptureProfile
 		mirroredFITS = Boolean.parseBoolean(props.getProperty(KEY_MIRRORED_FITS, "false"));
 
 		reticlePos = new Point(Integer.parseInt(props.getProperty(KEY_RETICLE_X, "0")), Integer.parseInt(props.getProperty(KEY_RETICLE_Y, "0")));
+
+		size = new Rectangle(Integer.parseInt(props.getProperty(KEY_X, "0")), Integer.parseInt(props.getProperty(KEY_Y, "0")),
+				Integer.parseInt(props.getProperty(KEY_WIDTH, "640")), Integer.parseInt(props.getProperty(KEY_HEIGHT, "480")));
 
 		// An empty or unknown filter name falls back to the current system filter.
 		initFilter(props.getProperty(KEY_LAST_FILTER));
@@ -214,6 +223,11 @@ public class CaptureProfile
 		printer.println(KEY_STACK_FRAMES + "=" + stackFrames);
 		printer.println(KEY_START_WITH_MAX + "=" + startWithMaxSize);
 		printer.println(KEY_MIRRORED_FITS + "=" + mirroredFITS);
+
+		printer.println(KEY_X + "=" + size.x);
+		printer.println(KEY_Y + "=" + size.y);
+		printer.println(KEY_WIDTH + "=" + size.width);
+		printer.println(KEY_HEIGHT + "=" + size.height);
 
 		List<String> filterValueStrings = getFilterValueStrings();
 
@@ -736,5 +750,44 @@ public class CaptureProfile
 	public void setReticlePos(Point reticlePos)
 	{
 		this.reticlePos = reticlePos;
+	}
+
+	public Rectangle getSize()
+	{
+		return size;
+	}
+
+	/**
+	 * Only width and height are taken; the remembered offset stays as updateXY left it.
+	 */
+	public void setSize(Rectangle size)
+	{
+		this.size = new Rectangle(this.size.x, this.size.y, size.width, size.height);
+	}
+
+	public void setWidth(int width)
+	{
+		size.width = width;
+	}
+
+	public void setHeight(int height)
+	{
+		size.height = height;
+	}
+
+	public int getX()
+	{
+		return size.x;
+	}
+
+	public int getY()
+	{
+		return size.y;
+	}
+
+	public void updateXY(int x, int y)
+	{
+		size.x = x;
+		size.y = y;
 	}
 }

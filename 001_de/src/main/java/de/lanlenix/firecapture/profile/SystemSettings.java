@@ -8,10 +8,12 @@ import de.lanlenix.firecapture.autoguider.IAutoguider;
 import de.lanlenix.firecapture.capture.AVIDataConverter;
 import de.lanlenix.firecapture.capture.BMPDataConverter;
 import de.lanlenix.firecapture.capture.Capture;
+import de.lanlenix.firecapture.capture.FITSCubesDataConverter;
 import de.lanlenix.firecapture.capture.FITSDataConverter;
 import de.lanlenix.firecapture.capture.IDataConverter;
 import de.lanlenix.firecapture.capture.JPGDataConverter;
 import de.lanlenix.firecapture.capture.Limit;
+import de.lanlenix.firecapture.capture.PNGDataConverter;
 import de.lanlenix.firecapture.capture.SERDataConverter;
 import de.lanlenix.firecapture.capture.SERDataConverterGZIP;
 import de.lanlenix.firecapture.capture.TIFDataConverter;
@@ -27,6 +29,7 @@ import de.lanlenix.firecapture.common.LogfileProperties;
 import de.lanlenix.firecapture.common.PreviewRate;
 import de.lanlenix.firecapture.common.Settings;
 import de.lanlenix.firecapture.common.Shortcut;
+import de.lanlenix.firecapture.filterwheel.FilterWheel;
 import de.lanlenix.firecapture.filterwheel.FilterWheelHelper;
 import de.lanlenix.firecapture.focuser.FocuserHelper;
 import de.lanlenix.firecapture.focuser.IFocuser;
@@ -35,6 +38,7 @@ import de.lanlenix.firecapture.gui.autorun.AutorunUI;
 import de.lanlenix.firecapture.gui.widgets.PaneSetting;
 import de.lanlenix.firecapture.gui.widgets.TaskPane;
 import de.lanlenix.firecapture.hpc.HPC;
+import de.lanlenix.firecapture.image.Blob;
 import de.lanlenix.firecapture.image.ImageProcessor;
 import de.lanlenix.firecapture.image.ImageProcessorColor;
 import de.lanlenix.firecapture.image.ImageProcessorMono16;
@@ -42,7 +46,9 @@ import de.lanlenix.firecapture.image.ImageProcessorMono8;
 import de.lanlenix.firecapture.image.ImageProcessorRaw;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.plugin.IFilter;
+import de.lanlenix.firecapture.preprocessing.IFilter.AlignmentMethod;
 import de.lanlenix.firecapture.preprocessing.IFocusHelper;
+import de.lanlenix.firecapture.rotator.IRotator;
 import de.lanlenix.firecapture.util.AutoCaptureTimer;
 import de.lanlenix.firecapture.util.CollectionHelper;
 import de.lanlenix.firecapture.util.Debayer;
@@ -58,8 +64,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -495,6 +505,82 @@ public class SystemSettings {
 
 	private static final String KEY_FIXED_FPS_UPPER_LIMIT = "fixedFPSUpperLimit";
 
+	private static final String KEY_SCOPE2 = "scope2";
+
+	private static final String KEY_OBSERVER_INITIALS = "observerInitials";
+
+	private static final String KEY_ADDITIONAL_CONTROLS = "additionalControls";
+
+	private static final String KEY_ALWAYS_CAPTURE_COLOR = "alwaysCaptureColor";
+
+	private static final String KEY_ALWAYS_CAPTURE_MONO = "alwaysCaptureMono";
+
+	private static final String KEY_DISABLE_DEBAYER_WHILE_RECORDING = "disableDebayerWhileRecording";
+
+	private static final String KEY_AUTO_CENTRE_ROI = "autoCentreROI";
+
+	private static final String KEY_AUTO_CENTER_ON_PLANET_USE_OFFSET = "autoCenterROIOnPlanetUseOffsetFromCentre";
+
+	private static final String KEY_AUTO_CENTER_ON_PLANET_OFFSET = "autoCenterROIOnPlanetOffset";
+
+	private static final String KEY_AUTO_LOCK_ON_PLANET = "autoLockROIOnPlanet";
+
+	private static final String KEY_AUTO_LOCK_ON_PLANET_DISTANCE = "autoLockROIOnPlanetDistance";
+
+	private static final String KEY_ROI_MOVE_STEP_SIZE = "roiMoveStepSize";
+
+	private static final String KEY_MULTICORE_SUPPORT = "multicoreSupport";
+
+	private static final String KEY_HISTO_THREADED = "histoCalculateThreaded";
+
+	private static final String KEY_HISTO_SEPARATE_LINE = "useHistoSeparateLine";
+
+	private static final String KEY_HISTO_SEPARATE_CHANNELS = "histoSeparateChannels";
+
+	private static final String KEY_HISTO_COLOR_OFFSET = "showColorOffsetInHisto";
+
+	private static final String KEY_HISTO_COLOR_ALPHA = "histoColorAlpha";
+
+	private static final String KEY_COMPACT_LAYOUT = "useCompactLayout";
+
+	private static final String KEY_LOG_SENSOR_TEMP_EVERY = "logSensorTempEvery";
+
+	private static final String KEY_CAPTURE_DETAILS_HIDE_AFTER = "captureDetailsHideAfterSeconds";
+
+	private static final String KEY_EPHEMS_SOUTH_UP = "ephemsSouthUp";
+
+	private static final String KEY_MAGNIFIER_ZOOM = "magnifierZoomValue";
+
+	private static final String KEY_PRE_PROCESSING_AVG_FRAMES = "preProcessingAvgFrames";
+
+	private static final String KEY_PRE_PROCESSING_STACK_FRAMES = "preProcessingStackFrames";
+
+	private static final String KEY_AUTOSTART_SCRIPT = "autostartScript";
+
+	private static final String KEY_USE_USER_HOME = "useUserHome";
+
+	private static final String KEY_FOCUSER_BACKLASH = "focuserBacklash";
+
+	private static final String KEY_AUTOGUIDER_SKIP_IF_SLEWING = "autoguiderSkipIfSlewing";
+
+	private static final String KEY_AUTOGUIDER_USE_PULSE_GUIDE = "autoguiderUsePulseGuide";
+
+	private static final String KEY_ASCOM_BIT_DEPTH = "ascomBitDepth";
+
+	private static final String KEY_USE_INDI_SERVER = "useIndiServer";
+
+	private static final String KEY_INDI_HOST = "indiHost";
+
+	private static final String KEY_INDI_PORT = "indiPort";
+
+	private static final String KEY_INDI_CONNECT_MAX_WAIT = "indiConnectDeviceMaxWaitTime";
+
+	private static final String KEY_USE_ROTATOR = "useRotator";
+
+	private static final String KEY_ROTATOR_INTERFACE = "rotatorInterface";
+
+	private static final String KEY_ROTATOR_FILTERS = "rotatorFilters";
+
 	/**
 	 * Static and overwritten by init() for each camera; SCALE_16BIT is kept at 16 times this
 	 * value.
@@ -594,7 +680,7 @@ public class SystemSettings {
 
 	private Rectangle currentSize = new Rectangle(500, 450);
 
-	private int currentMode = 0;
+	public int currentMode = 0;
 
 	public int packSize = 100;
 
@@ -834,7 +920,7 @@ public class SystemSettings {
 
 	private HashMap<TaskPane.PaneType, PaneSetting> taskPaneSettings = new HashMap<TaskPane.PaneType, PaneSetting>();
 
-	private HashMap<String, Debayer.BAYER_PATTERN> bayerMap = new HashMap<String, Debayer.BAYER_PATTERN>();
+	private HashMap<String, Debayer.BayerPattern> bayerMap = new HashMap<String, Debayer.BayerPattern>();
 
 	private List<Limit> customLimits = new ArrayList<Limit>();
 
@@ -975,6 +1061,94 @@ public class SystemSettings {
 	public boolean showHistoFullRGB = true;
 
 	public int fixedFPSUpperLimit = 100;
+
+	public String scope2 = "";
+
+	public String observerInitials = "";
+
+	private List<IFireCam.Control> additionalControls = new ArrayList<IFireCam.Control>();
+
+	public boolean alwaysCaptureColor = false;
+
+	public boolean alwaysCaptureMono = false;
+
+	public boolean disableDebayerWhileRecording = false;
+
+	public boolean autoCentreROI = false;
+
+	public boolean autoCenterROIOnPlanetUseOffsetFromCentre = false;
+
+	public int autoCenterROIOnPlanetOffset = 20;
+
+	public boolean autoLockROIOnPlanet = false;
+
+	public int autoLockROIOnPlanetDistance = 20;
+
+	/**
+	 * Centre of the planet the ROI is locked on; not stored.
+	 */
+	public Blob currentCOG;
+
+	public int roiMoveStepSize = 4;
+
+	public boolean multicoreSupport = true;
+
+	public boolean histoCalculateThreaded = false;
+
+	public boolean useHistoSeparateLine = false;
+
+	public boolean histoSeparateChannels = false;
+
+	public boolean showColorOffsetInHisto = false;
+
+	public int histoColorAlpha = 128;
+
+	public boolean useCompactLayout = false;
+
+	public int logSensorTempEvery = 10;
+
+	/**
+	 * longTaskSeconds in milliseconds; set on load.
+	 */
+	public int longTaskMillis = 3000;
+
+	public int captureDetailsHideAfterSeconds = 0;
+
+	public boolean ephemsSouthUp = false;
+
+	public int magnifierZoomValue = 2;
+
+	public int preProcessingAvgFrames = 10;
+
+	public int preProcessingStackFrames = 10;
+
+	public String autostartScript = null;
+
+	public boolean useUserHome = false;
+
+	public int focuserBacklash = 0;
+
+	public boolean autoguiderSkipIfSlewing = false;
+
+	public boolean autoguiderUsePulseGuide = false;
+
+	public int ascomBitDepth = 16;
+
+	public boolean useIndiServer = false;
+
+	public String indiHost = "localhost";
+
+	public int indiPort = 7624;
+
+	public int indiConnectDeviceMaxWaitTime = 5;
+
+	public boolean useRotator = false;
+
+	public String rotatorInterface = "";
+
+	private IRotator rotator;
+
+	private List<Filter> rotatorFilters = new ArrayList<Filter>();
 
 	public static enum MODE {
 		NORMAL, AUTORUN, TIMELAPSE, SCRIPT
@@ -1270,6 +1444,45 @@ public class SystemSettings {
 
 		fixedFPSUpperLimit = Integer.parseInt(props.getProperty(KEY_FIXED_FPS_UPPER_LIMIT, "100"));
 
+		scope2 = props.getProperty(KEY_SCOPE2, "");
+		observerInitials = props.getProperty(KEY_OBSERVER_INITIALS, "");
+		alwaysCaptureColor = Boolean.parseBoolean(props.getProperty(KEY_ALWAYS_CAPTURE_COLOR, "false"));
+		alwaysCaptureMono = Boolean.parseBoolean(props.getProperty(KEY_ALWAYS_CAPTURE_MONO, "false"));
+		disableDebayerWhileRecording = Boolean.parseBoolean(props.getProperty(KEY_DISABLE_DEBAYER_WHILE_RECORDING, "false"));
+		autoCentreROI = Boolean.parseBoolean(props.getProperty(KEY_AUTO_CENTRE_ROI, "false"));
+		autoCenterROIOnPlanetUseOffsetFromCentre = Boolean.parseBoolean(props.getProperty(KEY_AUTO_CENTER_ON_PLANET_USE_OFFSET, "false"));
+		autoCenterROIOnPlanetOffset = Integer.parseInt(props.getProperty(KEY_AUTO_CENTER_ON_PLANET_OFFSET, "20"));
+		autoLockROIOnPlanet = Boolean.parseBoolean(props.getProperty(KEY_AUTO_LOCK_ON_PLANET, "false"));
+		autoLockROIOnPlanetDistance = Integer.parseInt(props.getProperty(KEY_AUTO_LOCK_ON_PLANET_DISTANCE, "20"));
+		roiMoveStepSize = Integer.parseInt(props.getProperty(KEY_ROI_MOVE_STEP_SIZE, "4"));
+		multicoreSupport = Boolean.parseBoolean(props.getProperty(KEY_MULTICORE_SUPPORT, "true"));
+		histoCalculateThreaded = Boolean.parseBoolean(props.getProperty(KEY_HISTO_THREADED, "false"));
+		useHistoSeparateLine = Boolean.parseBoolean(props.getProperty(KEY_HISTO_SEPARATE_LINE, "false"));
+		histoSeparateChannels = Boolean.parseBoolean(props.getProperty(KEY_HISTO_SEPARATE_CHANNELS, "false"));
+		showColorOffsetInHisto = Boolean.parseBoolean(props.getProperty(KEY_HISTO_COLOR_OFFSET, "false"));
+		histoColorAlpha = Integer.parseInt(props.getProperty(KEY_HISTO_COLOR_ALPHA, "128"));
+		useCompactLayout = Boolean.parseBoolean(props.getProperty(KEY_COMPACT_LAYOUT, "false"));
+		logSensorTempEvery = Integer.parseInt(props.getProperty(KEY_LOG_SENSOR_TEMP_EVERY, "10"));
+		longTaskMillis = longTaskSeconds * 1000;
+		captureDetailsHideAfterSeconds = Integer.parseInt(props.getProperty(KEY_CAPTURE_DETAILS_HIDE_AFTER, "0"));
+		ephemsSouthUp = Boolean.parseBoolean(props.getProperty(KEY_EPHEMS_SOUTH_UP, "false"));
+		magnifierZoomValue = Integer.parseInt(props.getProperty(KEY_MAGNIFIER_ZOOM, "2"));
+		preProcessingAvgFrames = Integer.parseInt(props.getProperty(KEY_PRE_PROCESSING_AVG_FRAMES, "10"));
+		preProcessingStackFrames = Integer.parseInt(props.getProperty(KEY_PRE_PROCESSING_STACK_FRAMES, "10"));
+		autostartScript = props.getProperty(KEY_AUTOSTART_SCRIPT, null);
+		useUserHome = Boolean.parseBoolean(props.getProperty(KEY_USE_USER_HOME, "false"));
+		focuserBacklash = Integer.parseInt(props.getProperty(KEY_FOCUSER_BACKLASH, "0"));
+		autoguiderSkipIfSlewing = Boolean.parseBoolean(props.getProperty(KEY_AUTOGUIDER_SKIP_IF_SLEWING, "false"));
+		autoguiderUsePulseGuide = Boolean.parseBoolean(props.getProperty(KEY_AUTOGUIDER_USE_PULSE_GUIDE, "false"));
+		ascomBitDepth = Integer.parseInt(props.getProperty(KEY_ASCOM_BIT_DEPTH, "16"));
+		useIndiServer = Boolean.parseBoolean(props.getProperty(KEY_USE_INDI_SERVER, "false"));
+		indiHost = props.getProperty(KEY_INDI_HOST, "localhost");
+		indiPort = Integer.parseInt(props.getProperty(KEY_INDI_PORT, "7624"));
+		indiConnectDeviceMaxWaitTime = Integer.parseInt(props.getProperty(KEY_INDI_CONNECT_MAX_WAIT, "5"));
+		useRotator = Boolean.parseBoolean(props.getProperty(KEY_USE_ROTATOR, "false"));
+		rotatorInterface = props.getProperty(KEY_ROTATOR_INTERFACE, "");
+		initAdditionalControls(props.getProperty(KEY_ADDITIONAL_CONTROLS, ""));
+
 		GuiUtil.setLookAndFeel(lookAndFeel);
 
 		// The order of these steps matters. initFilter uses showFilterPosition, which is read
@@ -1286,6 +1499,7 @@ public class SystemSettings {
 		initZoomValues();
 		initCaptureProfiles();
 		initFocuserFilters();
+		initRotatorFilters();
 		initBoundsMap();
 		initBayerMap();
 		initPaneSettings(props.getProperty(KEY_PANE_SETTINGS, ""));
@@ -1668,6 +1882,49 @@ public class SystemSettings {
 		out.println(KEY_AUTORUN_SETTINGS + "=" + autorunSettings);
 		out.println(KEY_FIXED_FPS_UPPER_LIMIT + "=" + String.valueOf(fixedFPSUpperLimit));
 
+		out.println(KEY_SCOPE2 + "=" + scope2);
+		out.println(KEY_OBSERVER_INITIALS + "=" + observerInitials);
+		out.println(KEY_ADDITIONAL_CONTROLS + "=" + CollectionHelper.commaSeparatedList(additionalControls));
+		out.println(KEY_ALWAYS_CAPTURE_COLOR + "=" + String.valueOf(alwaysCaptureColor));
+		out.println(KEY_ALWAYS_CAPTURE_MONO + "=" + String.valueOf(alwaysCaptureMono));
+		out.println(KEY_DISABLE_DEBAYER_WHILE_RECORDING + "=" + String.valueOf(disableDebayerWhileRecording));
+		out.println(KEY_AUTO_CENTRE_ROI + "=" + String.valueOf(autoCentreROI));
+		out.println(KEY_AUTO_CENTER_ON_PLANET_USE_OFFSET + "=" + String.valueOf(autoCenterROIOnPlanetUseOffsetFromCentre));
+		out.println(KEY_AUTO_CENTER_ON_PLANET_OFFSET + "=" + String.valueOf(autoCenterROIOnPlanetOffset));
+		out.println(KEY_AUTO_LOCK_ON_PLANET + "=" + String.valueOf(autoLockROIOnPlanet));
+		out.println(KEY_AUTO_LOCK_ON_PLANET_DISTANCE + "=" + String.valueOf(autoLockROIOnPlanetDistance));
+		out.println(KEY_ROI_MOVE_STEP_SIZE + "=" + String.valueOf(roiMoveStepSize));
+		out.println(KEY_MULTICORE_SUPPORT + "=" + String.valueOf(multicoreSupport));
+		out.println(KEY_HISTO_THREADED + "=" + String.valueOf(histoCalculateThreaded));
+		out.println(KEY_HISTO_SEPARATE_LINE + "=" + String.valueOf(useHistoSeparateLine));
+		out.println(KEY_HISTO_SEPARATE_CHANNELS + "=" + String.valueOf(histoSeparateChannels));
+		out.println(KEY_HISTO_COLOR_OFFSET + "=" + String.valueOf(showColorOffsetInHisto));
+		out.println(KEY_HISTO_COLOR_ALPHA + "=" + String.valueOf(histoColorAlpha));
+		out.println(KEY_COMPACT_LAYOUT + "=" + String.valueOf(useCompactLayout));
+		out.println(KEY_LOG_SENSOR_TEMP_EVERY + "=" + String.valueOf(logSensorTempEvery));
+		out.println(KEY_CAPTURE_DETAILS_HIDE_AFTER + "=" + String.valueOf(captureDetailsHideAfterSeconds));
+		out.println(KEY_EPHEMS_SOUTH_UP + "=" + String.valueOf(ephemsSouthUp));
+		out.println(KEY_MAGNIFIER_ZOOM + "=" + String.valueOf(magnifierZoomValue));
+		out.println(KEY_PRE_PROCESSING_AVG_FRAMES + "=" + String.valueOf(preProcessingAvgFrames));
+		out.println(KEY_PRE_PROCESSING_STACK_FRAMES + "=" + String.valueOf(preProcessingStackFrames));
+		// Like the pre-filters, the key is left out when no autostart script is set, so the next
+		// load gives null.
+		if (StringUtil.notEmpty(autostartScript)) {
+			out.println(KEY_AUTOSTART_SCRIPT + "=" + autostartScript);
+		}
+		out.println(KEY_USE_USER_HOME + "=" + String.valueOf(useUserHome));
+		out.println(KEY_FOCUSER_BACKLASH + "=" + String.valueOf(focuserBacklash));
+		out.println(KEY_AUTOGUIDER_SKIP_IF_SLEWING + "=" + String.valueOf(autoguiderSkipIfSlewing));
+		out.println(KEY_AUTOGUIDER_USE_PULSE_GUIDE + "=" + String.valueOf(autoguiderUsePulseGuide));
+		out.println(KEY_ASCOM_BIT_DEPTH + "=" + String.valueOf(ascomBitDepth));
+		out.println(KEY_USE_INDI_SERVER + "=" + String.valueOf(useIndiServer));
+		out.println(KEY_INDI_HOST + "=" + indiHost);
+		out.println(KEY_INDI_PORT + "=" + String.valueOf(indiPort));
+		out.println(KEY_INDI_CONNECT_MAX_WAIT + "=" + String.valueOf(indiConnectDeviceMaxWaitTime));
+		out.println(KEY_USE_ROTATOR + "=" + String.valueOf(useRotator));
+		out.println(KEY_ROTATOR_INTERFACE + "=" + rotatorInterface);
+		out.println(KEY_ROTATOR_FILTERS + "=" + getRotatorFiltersString());
+
 		// The selected pre-filters are saved as comma-joined class names. With none selected the
 		// key is left out, so the next load gives preFilter == null.
 		if (!capture.getSelectedFilters().isEmpty()) {
@@ -1754,6 +2011,56 @@ public class SystemSettings {
 					}
 					focuserFilters.add(f);
 				}
+			}
+		}
+	}
+
+	/**
+	 * Same "name=position" format as the focuser filters, with the rotator position as a float.
+	 */
+	private void initRotatorFilters() {
+		String key = props.getProperty(KEY_ROTATOR_FILTERS, "");
+		if (key == null || key.isEmpty()) {
+			return;
+		}
+
+		for (String s : key.split("\\,")) {
+			if (s.indexOf('=') != -1) {
+				Filter f = getFilter(s.substring(0, s.indexOf('=')));
+				if (f != null) {
+					try {
+						f.setRotatorPos(Float.parseFloat(s.substring(s.indexOf('=') + 1)));
+					} catch (Throwable e) {
+						// the filter is kept without a valid rotator position
+					}
+					rotatorFilters.add(f);
+				}
+			}
+		}
+	}
+
+	private String getRotatorFiltersString() {
+		List<String> entries = new ArrayList<String>();
+		for (Filter f : rotatorFilters) {
+			if (f != null) {
+				entries.add(f.getName() + "=" + f.getRotatorPos());
+			}
+		}
+		return CollectionHelper.commaSeparatedList(entries);
+	}
+
+	/**
+	 * Unknown control names are skipped.
+	 */
+	private void initAdditionalControls(String property) {
+		for (String s : property.split(",")) {
+			try {
+				IFireCam.Control c = IFireCam.Control.valueOf(s);
+				if (!additionalControls.contains(c)) {
+					additionalControls.add(c);
+				}
+			} catch (Exception e) {
+				continue;
 			}
 		}
 	}
@@ -1959,7 +2266,7 @@ public class SystemSettings {
 			}
 			String key = (String) o;
 			if (key.startsWith(KEY_DEBAYER_PATTERN)) {
-				bayerMap.put(key, Debayer.BAYER_PATTERN.fromString(props.getProperty(key)));
+				bayerMap.put(key, Debayer.BayerPattern.fromString(props.getProperty(key)));
 			}
 		}
 	}
@@ -2036,12 +2343,16 @@ public class SystemSettings {
 	/**
 	 * TIF uses a different converter class depending on zipData. Types not listed here give null.
 	 */
-	public IDataConverter getDataConverter() {
+	public IDataConverter createNewDataConverter() {
 		switch (currentFileType) {
 		case TIF:
 			return zipData ? new TIFDataConverter(zipData) : new TIFFDataConverter(false);
 		case FIT:
 			return new FITSDataConverter(zipData);
+		case FIT_CUBES:
+			return new FITSCubesDataConverter();
+		case PNG:
+			return new PNGDataConverter(zipData);
 		case AVI:
 			return new AVIDataConverter();
 		case SER:
@@ -2482,7 +2793,8 @@ public class SystemSettings {
 
 	public boolean initFilterWheel() {
 		if (useFilterWheel && filterWheelInterface != null && !filterWheelInterface.isEmpty()) {
-			return FilterWheelHelper.initFilterWheel(filterWheelInterface, filterWheelComPort);
+			return FilterWheelHelper.initFilterWheel(FilterWheel.fromString(filterWheelInterface), filterWheelInterface,
+					filterWheelComPort);
 		}
 
 		return false;
@@ -2798,20 +3110,20 @@ public class SystemSettings {
 	 * A camera with no remembered pattern gets GR. That value is also stored, so the next save
 	 * writes it out.
 	 */
-	public Debayer.BAYER_PATTERN getDebayerPattern() {
+	public Debayer.BayerPattern getDebayerPattern() {
 		String key = getDebayerKey();
 		if (key == null) {
-			return Debayer.BAYER_PATTERN.GR;
+			return Debayer.BayerPattern.GR;
 		}
 
 		if (bayerMap.get(key) == null) {
-			bayerMap.put(key, Debayer.BAYER_PATTERN.GR);
+			bayerMap.put(key, Debayer.BayerPattern.GR);
 		}
 
 		return bayerMap.get(key);
 	}
 
-	public void setDebayerPattern(Debayer.BAYER_PATTERN pattern) {
+	public void setDebayerPattern(Debayer.BayerPattern pattern) {
 		String key = getDebayerKey();
 		if (key != null) {
 			bayerMap.put(key, pattern);
@@ -2873,5 +3185,173 @@ public class SystemSettings {
 
 	public boolean isScriptRunning() {
 		return autorunTimelapse == MODE.SCRIPT;
+	}
+
+	/**
+	 * Files of the program (log, profiles, darks, flats, plugins, scripts) are resolved against
+	 * the working directory.
+	 */
+	public File getFile(String name) {
+		return new File(name);
+	}
+
+	/**
+	 * The files in the given folder, or null if it does not exist.
+	 */
+	public File[] getFiles(String folder) {
+		return getFile(folder).listFiles();
+	}
+
+	public File getScriptFolder() {
+		return getFile("scripts");
+	}
+
+	public static File getUserHome() {
+		return new File(System.getProperty("user.home"));
+	}
+
+	/**
+	 * Copies the settings file and the profiles, scripts, darks and flats of another installation
+	 * into the working directory. Files of the same name are replaced.
+	 */
+	public void copyFcSettings(File fcFolder) {
+		try {
+			File ini = new File(fcFolder, FILENAME);
+			if (ini.exists()) {
+				Files.copy(ini.toPath(), getFile(FILENAME).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+			for (String folder : new String[] { "profiles", "scripts", "darks", "flats" }) {
+				File[] files = new File(fcFolder, folder).listFiles();
+				if (files == null) {
+					continue;
+				}
+				Path target = Files.createDirectories(getFile(folder).toPath());
+				for (File f : files) {
+					if (f.isFile()) {
+						Files.copy(f.toPath(), target.resolve(f.getName()), StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
+			}
+		} catch (IOException e) {
+			Log.logError("Could not copy settings from " + fcFolder, e);
+		}
+	}
+
+	public Filter getCurrentFilter() {
+		return currentFilter;
+	}
+
+	public String getObserver() {
+		return observer;
+	}
+
+	public String getScope1() {
+		return scope1;
+	}
+
+	public String getScope2() {
+		return scope2;
+	}
+
+	public String getLocation() {
+		return location;
+	}
+
+	public boolean isRawBayer() {
+		return isRawBayer;
+	}
+
+	public boolean isScaleSER() {
+		return scaleSER;
+	}
+
+	public boolean saveSensorTempLogfile() {
+		return saveSensorTempLogfile;
+	}
+
+	public boolean useHistoNoise() {
+		return useHistoNoise;
+	}
+
+	public boolean autoguiderPreferMoveAxis() {
+		return autoguiderPreferMoveAxis;
+	}
+
+	public boolean useCompactLayout() {
+		return useCompactLayout;
+	}
+
+	public boolean showColorOffsetInHisto() {
+		return showColorOffsetInHisto;
+	}
+
+	public int getHistoColorAlpha() {
+		return histoColorAlpha;
+	}
+
+	/**
+	 * In seconds.
+	 */
+	public int getLogSensorTempEvery() {
+		return logSensorTempEvery;
+	}
+
+	/**
+	 * Separate channels need a colour histogram.
+	 */
+	public boolean showColorHistogramSeparateChannels() {
+		return histoSeparateChannels && showColorHistogram();
+	}
+
+	/**
+	 * A raw Bayer camera records its raw frames unless it always captures colour.
+	 */
+	public boolean recordRAW() {
+		return isRawBayer && !alwaysCaptureColor;
+	}
+
+	/**
+	 * True when the captured frames hold three colour bytes per pixel.
+	 */
+	public boolean useColorData() {
+		return useColor() && !recordRAW();
+	}
+
+	public boolean autoLockROIOnPlanet() {
+		return autoLockROIOnPlanet && getCurrentProfile().isPlanet();
+	}
+
+	/**
+	 * Surface alignment corrects the shift; every other mode centres the object.
+	 */
+	public AlignmentMethod getAlignmentMethod() {
+		return getAlignment() == AutoAlign.Surface ? AlignmentMethod.SHIFT_CORRECTION
+				: AlignmentMethod.CENTER_OF_BRIGHTNESS;
+	}
+
+	public List<IFireCam.Control> getAdditionalControls() {
+		return additionalControls;
+	}
+
+	public void addAdditionalControl(IFireCam.Control control) {
+		if (!additionalControls.contains(control)) {
+			additionalControls.add(control);
+		}
+	}
+
+	public void removeAdditionalControl(IFireCam.Control control) {
+		additionalControls.remove(control);
+	}
+
+	public IRotator getRotator() {
+		return rotator;
+	}
+
+	public void setRotator(IRotator rotator) {
+		this.rotator = rotator;
+	}
+
+	public List<Filter> getRotatorFilters() {
+		return rotatorFilters;
 	}
 }

@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.Desktop;
 import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.GraphicsConfiguration;
@@ -27,8 +28,11 @@ import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.SystemColor;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.font.TextAttribute;
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.text.AttributedCharacterIterator;
 import java.text.AttributedString;
@@ -46,6 +50,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
 import javax.swing.LookAndFeel;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
@@ -114,6 +119,8 @@ public class GuiUtil {
     public static final Font FONT_SYSTEM_12 = new Font("System", Font.PLAIN, 12);
 
     public static final Font FONT_SYSTEM_13 = new Font("System", Font.PLAIN, 13);
+
+    public static final Font FONT_SYSTEM_13_BOLD = new Font("System", Font.BOLD, 13);
 
     public static final String TOOLTIP_RED = "<font color=\"red\">";
 
@@ -709,6 +716,73 @@ public class GuiUtil {
         } catch (Exception e) {
             Log.logError("shutDownComputer ->" + e);
         }
+    }
+
+    /**
+     * A progress bar that paints its string.
+     */
+    public static JProgressBar createProgressBar() {
+        JProgressBar bar = new JProgressBar();
+        bar.setStringPainted(true);
+        return bar;
+    }
+
+    /**
+     * Gives the bar the background of the component holding it.
+     */
+    public static void updateBackground(JProgressBar bar, Component owner) {
+        bar.setBackground(owner.getBackground());
+        bar.repaint();
+    }
+
+    /**
+     * A label showing the html text; a click on it opens the url in the browser.
+     */
+    public static JLabel createHtmlLabel(String html, final String url) {
+        JLabel label = new JLabel(html.startsWith("<html>") ? html : "<html>" + html + "</html>");
+        label.setVerticalAlignment(SwingConstants.TOP);
+        label.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        label.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                try {
+                    Desktop.getDesktop().browse(new URI(url));
+                } catch (Exception ex) {
+                    Log.logError("Could not open " + url, ex);
+                }
+            }
+        });
+        return label;
+    }
+
+    /**
+     * One decimal: 12.345 gives "12.3".
+     */
+    public static String getDisplayString(double value) {
+        return getDisplayString(value, 1d, 0.1d);
+    }
+
+    /**
+     * The value rounded to steps of divisor / multiplier: (12.345, 1, 0.1) gives "12.3", (3.14159,
+     * 1000, 10) gives "3.14".
+     */
+    public static String getDisplayString(double value, double multiplier, double divisor) {
+        double factor = multiplier / divisor;
+        return String.valueOf(Math.round(value * factor) / factor);
+    }
+
+    /**
+     * Time since startMillis as h:mm:ss.
+     */
+    public static String getElapsedSecondsFormatted(long startMillis) {
+        return getSecondsFormatted((System.currentTimeMillis() - startMillis) / 1000);
+    }
+
+    /**
+     * 3725 gives "1:02:05".
+     */
+    public static String getSecondsFormatted(long seconds) {
+        return String.format("%d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 
     public static Color createColor(float free, float max) {

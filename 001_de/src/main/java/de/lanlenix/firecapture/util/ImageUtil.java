@@ -3,6 +3,7 @@ package de.lanlenix.firecapture.util;
 import blobDetection.Blob;
 import blobDetection.BlobDetection;
 
+import de.lanlenix.firecapture.image.Histogram;
 import de.lanlenix.firecapture.image.ImageData;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.preprocessing.IFilter;
@@ -43,6 +44,41 @@ public class ImageUtil
     private final static int SUCCESS = 1;
     private final static String libraryName = "ImageUtil";
     private static SystemSettings SETTINGS;
+    /**
+     * ADC outline view: size of the blue outline in percent of the others, the sampling step along
+     * a row in pixels, and white instead of coloured outlines.
+     */
+    public static int OUTLINE_SIZE = 100;
+    public static int OUTLINE_STEP = 3;
+    public static boolean OUTLINE_WHITE = false;
+    /**
+     * The classic zero-sum 9x9 Mexican hat with 24 added at its centre. ImageJ's convolve divides
+     * by the kernel sum (24), so the result is the image plus 1/24 of its Mexican-hat response: a
+     * sharpened image.
+     */
+    public static final float[] MEXICAN_HAT_9X9 = new float[] {
+         0,  0,  0, -1, -1, -1,  0,  0,  0,
+         0, -1, -1, -3, -3, -3, -1, -1,  0,
+         0, -1, -3, -3, -1, -3, -3, -1,  0,
+        -1, -3, -3,  6, 13,  6, -3, -3, -1,
+        -1, -3, -1, 13, 48, 13, -1, -3, -1,
+        -1, -3, -3,  6, 13,  6, -3, -3, -1,
+         0, -1, -3, -3, -1, -3, -3, -1,  0,
+         0, -1, -1, -3, -3, -3, -1, -1,  0,
+         0,  0,  0, -1, -1, -1,  0,  0,  0};
+    /**
+     * Surface guiding: the anchor patch cut from the reference frame (one value per pixel), where
+     * it was cut, where the anchor started, and the size and depth of the frames.
+     */
+    private final static int SURFACE_SEARCH_RADIUS = 32;
+    private static int[] surfacePatch;
+    private static Rectangle surfacePatchBox;
+    private static Point surfaceAnchorOrigin;
+    private static Point surfaceLastMatch;
+    private static byte[] surfaceLastFrame;
+    private static int surfaceWidth;
+    private static int surfaceHeight;
+    private static int surfaceBytesPerPixel;
     
     private native static int libDeRotate (byte[] byteBuffer, int width, int height, int left, int bottom, int right, int top, 
             int x_centre, int y_centre, int threshhold, double angle);
@@ -612,12 +648,12 @@ public class ImageUtil
      * clone image data for recording
      * 
      * @param rgbIntegerArray original Image
+     * @param output preinitialized cloned Image as int array in the size of the roi
      * @param roi region of interest
      * @return cloned Image as int array with data in the size of the roi
      */
-    public static int[] clone (final int[] rgbIntegerArray, final Rectangle roi)
+    public static int[] clone (final int[] rgbIntegerArray, final int[] output, final Rectangle roi)
     {
-        int[] output = new int [roi.width * roi.height];
         int count = 0;
         for (int y = roi.y; y < roi.getMaxY (); y++)
         {
@@ -647,17 +683,18 @@ public class ImageUtil
      * 
      * conversion from 16 Bit unsigned bytes to integer matrix
      * 
-     * @param image original Image including only relavive image data without start offset adresses 
+     * @param bytePixels original Image including only relavive image data without start offset adresses 
+     * @param fitsArray the matrix in the size of the roi to fill
      * @param roi region of interest
-     * @return the part to be saved as short matrix 
+     * @return the part to be saved as int matrix 
      */
-    public static short[][] convertToFitsInt (final ImageData image, final Rectangle roi)
+    public static int[][] convertToFitsInt (final byte[] bytePixels, final int[][] fitsArray, final Rectangle roi)
     {
         // The row stride here comes from the current camera size, not from GuiUtil.width() as in
         // the clone methods.
         int width = SystemSettings.getCurrent ().getCurrentSize ().width;
         final int scale = SystemSettings.SCALE_12BIT;
-        short[][] fitsArray = new short [roi.height][roi.width];
+        final boolean bottomUp = isFitsBottomUp ();
         for (int y = roi.y; y < roi.getMaxY (); y++)
         {
             // x runs right to left while w counts down from roi.width - 1. Each row therefore
@@ -665,7 +702,7 @@ public class ImageUtil
             int w = roi.width - 1;
             for (int x = (int)roi.getMaxX () - 1; x >= roi.x; x--)
             {
-                fitsArray[y - roi.y][w--] = (short)(byteToInt (image.bytePixels, (y * width + x) * 2) / scale);
+                fitsArray[getFitsRow (y - roi.y, roi, bottomUp)][w--] = byteToInt (bytePixels, (y * width + x) * 2) / scale;
             }
         }
         return fitsArray;
@@ -674,22 +711,66 @@ public class ImageUtil
     
     /**
      * 
+     * conversion from 16 Bit unsigned bytes to short matrix, values divided by
+     * SystemSettings.SCALE_12BIT as in convertToFitsInt
+     * 
+     * @param bytePixels original Image including only relavive image data without start offset adresses 
+     * @param fitsArray the matrix in the size of the roi to fill
+     * @param roi region of interest
+     * @return the part to be saved as short matrix 
+     */
+    public static short[][] convertToFitsShort (final byte[] bytePixels, final short[][] fitsArray, final Rectangle roi)
+    {
+        int width = SystemSettings.getCurrent ().getCurrentSize ().width;
+        final int scale = SystemSettings.SCALE_12BIT;
+        final boolean bottomUp = isFitsBottomUp ();
+        for (int y = roi.y; y < roi.getMaxY (); y++)
+        {
+            final short[] row = fitsArray[getFitsRow (y - roi.y, roi, bottomUp)];
+            for (int x = roi.x; x < roi.getMaxX (); x++)
+            {
+                row[x - roi.x] = (short)(byteToInt (bytePixels, (y * width + x) * 2) / scale);
+            }
+        }
+        return fitsArray;
+    }
+    
+    
+    /**
+     * FITS rows count from the bottom of the image (ROWORDER BOTTOM-UP), so the frame is written
+     * upside down unless the profile asks for mirrored FITS (ROWORDER TOP-DOWN, frame order).
+     */
+    private static boolean isFitsBottomUp ()
+    {
+        return ! SystemSettings.getCurrent ().getCurrentProfile ().isMirroredFITS ();
+    }
+    
+    
+    private static int getFitsRow (final int row, final Rectangle roi, final boolean bottomUp)
+    {
+        return bottomUp ? roi.height - 1 - row : row;
+    }
+    
+    
+    /**
+     * 
      * conversion from 8 Bit unsigned bytes to byte matrix
      * 
-     * @param image original Image including only relavive image data without start offset adresses 
+     * @param bytePixels original Image including only relavive image data without start offset adresses 
+     * @param fitsArray the matrix in the size of the roi to fill
      * @param roi region of interest
      * @return the part to be saved as byte matrix 
      */
-    public static byte[][] convertToFitsByte (final ImageData image, final Rectangle roi)
+    public static byte[][] convertToFitsByte (final byte[] bytePixels, final byte[][] fitsArray, final Rectangle roi)
     {
         int width = SystemSettings.getCurrent ().getCurrentSize ().width;
-        byte[][] fitsArray = new byte [roi.height][roi.width];
+        final boolean bottomUp = isFitsBottomUp ();
         for (int y = roi.y; y < roi.getMaxY (); y++)
         {
             int w = roi.width - 1;
             for (int x = (int)roi.getMaxX () - 1; x >= roi.x; x--)
             {
-                fitsArray[y - roi.y][w--] = image.bytePixels[y * width + x];
+                fitsArray[getFitsRow (y - roi.y, roi, bottomUp)][w--] = bytePixels[y * width + x];
             }
         }
         return fitsArray;
@@ -741,9 +822,8 @@ public class ImageUtil
     }
     
     
-    public static short[] convertToShort (final ImageData image, final Rectangle roi)
+    public static short[] convertToShort (final ImageData image, final short[] s, final Rectangle roi)
     {
-        short[] s = new short [roi.width * roi.height];
         int count = 0;
         int width = GuiUtil.width ();
         if (SystemSettings.getCurrent ().isMono16 ())
@@ -764,6 +844,62 @@ public class ImageUtil
             {
                 s[count++] = (short)(image.bytePixels[y * width + x] & 0xff);
             }
+        }
+        return s;
+    }
+    
+    
+    /**
+     * Like convertToShort (ImageData), but 16-bit values come scaled to 0..255 unless full16Bit
+     * is set.
+     */
+    public static int[] convertToShort (final ImageData source, final boolean full16Bit)
+    {
+        if (SystemSettings.getCurrent ().useColor ())
+            return convertToShort (source.rgbPixels);
+        return convertToShort (source.bytePixels, full16Bit);
+    }
+    
+    
+    public static int[] convertToShort (final byte[] bytes, final boolean full16Bit)
+    {
+        return convertToShort (bytes, full16Bit, SystemSettings.getCurrent ().isMono16 ());
+    }
+    
+    
+    /**
+     * One value per pixel. 16-bit data (two little-endian bytes per pixel) gives 0..65535 with
+     * full16Bit, otherwise 0..255 as byteToInt8Bit scales it.
+     */
+    public static int[] convertToShort (final byte[] bytes, final boolean full16Bit, final boolean is16Bit)
+    {
+        int[] s = new int [is16Bit ? bytes.length / 2 : bytes.length];
+        if (is16Bit)
+        {
+            for (int i = 0; i < s.length; i++)
+            {
+                s[i] = full16Bit ? byteToInt (bytes, i * 2) : byteToInt8Bit (bytes, i * 2);
+            }
+            return s;
+        }
+        for (int i = 0; i < s.length; i++)
+        {
+            s[i] = bytes[i] & 0xff;
+        }
+        return s;
+    }
+    
+    
+    /**
+     * 16-bit samples as ImageJ's ShortProcessor holds them, read little-endian unless bigEndian.
+     */
+    public static short[] convertToRealShort (final byte[] bytes, final boolean bigEndian)
+    {
+        short[] s = new short [bytes.length / 2];
+        for (int i = 0; i < s.length; i++)
+        {
+            s[i] = bigEndian ? (short)(((bytes[i * 2] & 0xff) << 8) + (bytes[i * 2 + 1] & 0xff))
+                             : (short)byteToInt (bytes, i * 2);
         }
         return s;
     }
@@ -837,6 +973,18 @@ public class ImageUtil
     }
     
     
+    /**
+     * Same as rgbToShorts (int), filling the given array.
+     */
+    public static short[] rgbToShorts (final int rgb, final short[] s)
+    {
+        s[0] = (short)((rgb >> 16) & 0xff);
+        s[1] = (short)((rgb >>  8) & 0xff);
+        s[2] = (short)((rgb >>  0) & 0xff);
+        return s;
+    }
+    
+    
     public static int shortsToRGB (final short[] rgb)
     {
         return ((rgb[0] & 0xff) << 16) 
@@ -859,7 +1007,7 @@ public class ImageUtil
     }
     
     
-    public static BufferedImage createImage (final byte[] pixels, final Rectangle region, final boolean useColour)
+    public static BufferedImage createImage (final byte[] pixels, final Rectangle region)
     {
         byte[] data = null;
         // Uses the SETTINGS read when the class was loaded, not a fresh
@@ -877,6 +1025,8 @@ public class ImageUtil
         {
             data = pixels.clone ();
         }
+        // Colour frames carry three bytes (blue, green, red) per pixel.
+        final boolean useColour = data.length == region.width * region.height * 3;
         final BufferedImage img = new BufferedImage (region.width, region.height,
                                                      useColour ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
         ((ByteInterleavedRaster)(Object)img.getRaster ()).putByteData (0, 0, region.width, region.height, data);
@@ -889,17 +1039,19 @@ public class ImageUtil
      * @param rgbPixels original Image
      * @param clone preinitialized cloned Image as byte array with data in the size of the roi
      * @param roi region of interest
+     * @param flip rows bottom to top (AVI, BMP) instead of top to bottom
      * @return cloned Image as byte array with data in the size of the roi
      */
-    public static byte[] cloneColor (final int[] rgbPixels, final byte[] clone, final Rectangle roi)
+    public static byte[] cloneColor (final int[] rgbPixels, final byte[] clone, final Rectangle roi, final boolean flip)
     {
         int width = GuiUtil.width ();
         int count = 0;
         int value = 0;
-        // Rows are emitted bottom to top, and each pixel as blue, green, red. clone must hold 3 *
-        // roi.width * roi.height bytes.
-        for (int y = (int)(roi.getMaxY () - 1); y >= roi.y; y--)
+        // Rows are emitted bottom to top when flipped, and each pixel as blue, green, red. clone
+        // must hold 3 * roi.width * roi.height bytes.
+        for (int row = 0; row < roi.height; row++)
         {
+            final int y = flip ? (int)(roi.getMaxY () - 1) - row : roi.y + row;
             for (int x = roi.x; x < roi.getMaxX (); x++)
             {
                 value = rgbPixels[width * y + x];
@@ -1488,10 +1640,9 @@ public class ImageUtil
     }
     
     
-    public final static int getMaxDiameter (final Ephemerides ephem, 
-                                            final ImageData image, 
-                                            final Rectangle size)
+    public final static int getMaxDiameter (final ImageData image)
     {
+        final Rectangle size = image.box;
         final int[] pixels = ImageUtil.convertToShort (image);
         final int min = ImageUtil.min (pixels);
         final int max = ImageUtil.max (pixels);
@@ -1521,8 +1672,9 @@ public class ImageUtil
     }
     
     
-    public final static int getMinDiameter (final Ephemerides ephem, final ImageData image, final Rectangle size)
+    public final static int getMinDiameter (final ImageData image)
     {
+        final Rectangle size = image.box;
         final int[] pixels = ImageUtil.convertToShort (image);
         final int min = (int)ImageUtil.min (pixels);
         final int max = (int)ImageUtil.max (pixels);
@@ -1844,6 +1996,384 @@ public class ImageUtil
     }
 
 
+    /**
+     * Centre of gravity of the pixels brighter than threshold, each weighted by its value, in
+     * the frame of size box.width x box.height. Returns null when no pixel is that bright.
+     */
+    public static Point computeCOG (final byte[] pixels, final Rectangle box, final int threshold)
+    {
+        long sum = 0, sumX = 0, sumY = 0;
+        for (int y = 0; y < box.height; y++)
+        {
+            for (int x = 0; x < box.width; x++)
+            {
+                final int v = pixels[y * box.width + x] & 0xff;
+                if (v > threshold)
+                {
+                    sum += v;
+                    sumX += (long)v * x;
+                    sumY += (long)v * y;
+                }
+            }
+        }
+        return sum > 0 ? new Point ((int)Math.round ((double)sumX / sum), (int)Math.round ((double)sumY / sum)) : null;
+    }
+    
+    
+    /**
+     * Same as computeCOG for bytes, a pixel's value being its brightest channel.
+     */
+    public static Point computeCOG (final int[] rgbPixels, final Rectangle box, final int threshold)
+    {
+        long sum = 0, sumX = 0, sumY = 0;
+        for (int y = 0; y < box.height; y++)
+        {
+            for (int x = 0; x < box.width; x++)
+            {
+                final int rgb = rgbPixels[y * box.width + x];
+                final int v = Math.max ((rgb >> 16) & 0xff, Math.max ((rgb >> 8) & 0xff, rgb & 0xff));
+                if (v > threshold)
+                {
+                    sum += v;
+                    sumX += (long)v * x;
+                    sumY += (long)v * y;
+                }
+            }
+        }
+        return sum > 0 ? new Point ((int)Math.round ((double)sumX / sum), (int)Math.round ((double)sumY / sum)) : null;
+    }
+    
+    
+    /**
+     * Adds every step-th pixel of every step-th row of the 8-bit frame to histograms[0]. With
+     * noise the result is the noise level: twice the mean summed difference of a sample to its
+     * left and upper neighbour. Otherwise 0.
+     */
+    public static float computeHistoNative (final ImageData data, final int step, final boolean noise)
+    {
+        final int[] values = data.histograms[0].values;
+        final byte[] pixels = data.bytePixels;
+        final int w = data.box.width;
+        float dev = 0;
+        int count = 0;
+        for (int y = 0; y < data.box.height; y += step)
+        {
+            for (int x = 0; x < w; x += step)
+            {
+                final int i = y * w + x;
+                final int v = pixels[i] & 0xff;
+                values[v]++;
+                if (noise && x > 0 && y > 0)
+                {
+                    dev += Math.abs (v - (pixels[i - 1] & 0xff)) + Math.abs (v - (pixels[i - w] & 0xff));
+                    count++;
+                }
+            }
+        }
+        return count > 0 ? (dev / count) * 2f : 0f;
+    }
+    
+    
+    /**
+     * Adds every step-th pixel of every step-th row to the blue (histograms[0]), green ([1]) and
+     * red ([2]) histogram.
+     */
+    public static void computeHistoRGB (final ImageData data, final int step)
+    {
+        final int[] blue = data.histograms[0].values;
+        final int[] green = data.histograms[1].values;
+        final int[] red = data.histograms[2].values;
+        final int w = data.box.width;
+        for (int y = 0; y < data.box.height; y += step)
+        {
+            for (int x = 0; x < w; x += step)
+            {
+                final int rgb = data.rgbPixels[y * w + x];
+                red[(rgb >> 16) & 0xff]++;
+                green[(rgb >> 8) & 0xff]++;
+                blue[rgb & 0xff]++;
+            }
+        }
+    }
+    
+    
+    /**
+     * Histograms of an 8-bit Bayer frame, sampled in 2x2 cells every step (even) pixels: first
+     * gets the top-left pixel of a cell, second the top-right, third the one of the lower row
+     * that is not green. The caller passes the histograms in that order for its pattern. With
+     * noise the result is the noise level of first (see computeHistoNative), otherwise 0.
+     */
+    public static float computeHistoRawNative (final ImageData data, final int step,
+            final Histogram first, final Histogram second, final Histogram third,
+            final Debayer.BayerPattern pattern, final boolean noise)
+    {
+        final byte[] pixels = data.bytePixels;
+        final int w = data.box.width;
+        final int thirdOffset = getThirdBayerOffset (pattern, w);
+        float dev = 0;
+        int count = 0;
+        for (int y = 0; y < data.box.height - 1; y += step)
+        {
+            for (int x = 0; x < w - 1; x += step)
+            {
+                final int i = y * w + x;
+                final int v = pixels[i] & 0xff;
+                first.values[v]++;
+                second.values[pixels[i + 1] & 0xff]++;
+                third.values[pixels[i + thirdOffset] & 0xff]++;
+                if (noise && x > 1 && y > 1)
+                {
+                    // neighbours of the same colour lie two pixels away
+                    dev += Math.abs (v - (pixels[i - 2] & 0xff)) + Math.abs (v - (pixels[i - 2 * w] & 0xff));
+                    count++;
+                }
+            }
+        }
+        return count > 0 ? (dev / count) * 2f : 0f;
+    }
+    
+    
+    /**
+     * Same sampling as computeHistoRawNative for 16-bit Bayer frames; values are divided by
+     * SystemSettings.SCALE_12BIT. Returns 0 (no noise level).
+     */
+    public static float computeHistoRaw16Bit (final ImageData data, final int step,
+            final Histogram first, final Histogram second, final Histogram third,
+            final Debayer.BayerPattern pattern)
+    {
+        final byte[] pixels = data.bytePixels;
+        final int w = data.box.width;
+        final int thirdOffset = getThirdBayerOffset (pattern, w);
+        final int scale = SystemSettings.SCALE_12BIT;
+        final int last = first.values.length - 1;
+        for (int y = 0; y < data.box.height - 1; y += step)
+        {
+            for (int x = 0; x < w - 1; x += step)
+            {
+                final int i = y * w + x;
+                first.values[Math.min (last, byteToInt (pixels, i * 2) / scale)]++;
+                second.values[Math.min (last, byteToInt (pixels, (i + 1) * 2) / scale)]++;
+                third.values[Math.min (last, byteToInt (pixels, (i + thirdOffset) * 2) / scale)]++;
+            }
+        }
+        return 0f;
+    }
+    
+    
+    /**
+     * Offset of the non-green pixel of a cell's lower row: left with GB and GR, right with RG and
+     * BG.
+     */
+    private static int getThirdBayerOffset (final Debayer.BayerPattern pattern, final int width)
+    {
+        return pattern == Debayer.BayerPattern.GB || pattern == Debayer.BayerPattern.GR ? width : width + 1;
+    }
+    
+    
+    /**
+     * Smallest distance of the object to a frame edge. The object is what lies above 17% of the
+     * brightest value, in runs of three pixels as getMaxDiameter counts them. In percent of the
+     * frame width (left, right) or height (top, bottom) when inPercent is set, else in pixels.
+     * Without an object the largest possible distance is returned.
+     */
+    public static int getMinBorderDistance (final ImageData image, final boolean inPercent)
+    {
+        final int[] pixels = ImageUtil.convertToShort (image);
+        final int w = image.box.width;
+        final int h = image.box.height;
+        final int treshold = (int)(0.17 * ImageUtil.max (pixels));
+        int minX = w, maxX = -1, minY = h, maxY = -1;
+        for (int y = 0; y < h; y++)
+        {
+            for (int x = 0; x < w - 2; x++)
+            {
+                final int i = y * w + x;
+                if (pixels[i] > treshold && pixels[i + 1] > treshold && pixels[i + 2] > treshold)
+                {
+                    minX = Math.min (minX, x);
+                    maxX = Math.max (maxX, x + 2);
+                    minY = Math.min (minY, y);
+                    maxY = Math.max (maxY, y);
+                }
+            }
+        }
+        if (maxX < 0)
+            return inPercent ? 100 : Math.max (w, h);
+        if (inPercent)
+            return (int)Math.min (Math.min (minX * 100.0 / w, (w - 1 - maxX) * 100.0 / w),
+                                  Math.min (minY * 100.0 / h, (h - 1 - maxY) * 100.0 / h));
+        return Math.min (Math.min (minX, w - 1 - maxX), Math.min (minY, h - 1 - maxY));
+    }
+    
+    
+    /**
+     * Starts surface guiding on this frame: remembers the patch inside anchorBox, or, without a
+     * box, the patch of most detail found in the frame, and returns the patch's box (null when
+     * there is none). guideSurfaceGetOffset then measures later frames against it.
+     */
+    public static synchronized Rectangle guideSurfaceStart (final ImageData data, final Rectangle anchorBox)
+    {
+        surfacePatch = null;
+        final int w = data.box.width;
+        final int h = data.box.height;
+        if (data.bytePixels == null || w * h == 0)
+            return null;
+        surfaceWidth = w;
+        surfaceHeight = h;
+        surfaceBytesPerPixel = Math.max (1, data.bytePixels.length / (w * h));
+        final int[] frame = getSurfaceValues (data.bytePixels);
+        final Rectangle box = anchorBox != null ? anchorBox.intersection (new Rectangle (w, h))
+                                                : findSurfaceAnchor (frame);
+        if (box == null || box.isEmpty ())
+            return null;
+        surfacePatch = cutSurfacePatch (frame, box);
+        surfacePatchBox = new Rectangle (box);
+        surfaceAnchorOrigin = box.getLocation ();
+        surfaceLastMatch = box.getLocation ();
+        surfaceLastFrame = frame;
+        Log.logInfo ("Surface anchor: " + box);
+        return new Rectangle (box);
+    }
+    
+    
+    /**
+     * Where the anchor patch lies in this frame, as shift against its place at the start (positive
+     * x right, positive y down). The patch is searched within SURFACE_SEARCH_RADIUS pixels of
+     * where it was found last. Returns null without anchor, for a frame of another size, or when
+     * even the best place differs from the patch more than the patch's own detail (anchor lost).
+     */
+    public static synchronized Point guideSurfaceGetOffset (final byte[] pixels)
+    {
+        if (surfacePatch == null || pixels == null || pixels.length != surfaceWidth * surfaceHeight * surfaceBytesPerPixel)
+            return null;
+        final int[] frame = getSurfaceValues (pixels);
+        final int pw = surfacePatchBox.width;
+        final int ph = surfacePatchBox.height;
+        // every sub-th pixel of the patch is compared, at most about 32 x 32
+        final int sub = Math.max (1, Math.max (pw, ph) / 32);
+        double best = Double.MAX_VALUE;
+        Point bestPos = null;
+        for (int dy = -SURFACE_SEARCH_RADIUS; dy <= SURFACE_SEARCH_RADIUS; dy++)
+        {
+            final int py = surfaceLastMatch.y + dy;
+            if (py < 0 || py + ph > surfaceHeight)
+                continue;
+            for (int dx = -SURFACE_SEARCH_RADIUS; dx <= SURFACE_SEARCH_RADIUS; dx++)
+            {
+                final int px = surfaceLastMatch.x + dx;
+                if (px < 0 || px + pw > surfaceWidth)
+                    continue;
+                long diff = 0;
+                int n = 0;
+                for (int y = 0; y < ph; y += sub)
+                {
+                    for (int x = 0; x < pw; x += sub)
+                    {
+                        diff += Math.abs (frame[(py + y) * surfaceWidth + px + x] - surfacePatch[y * pw + x]);
+                        n++;
+                    }
+                }
+                final double mean = (double)diff / n;
+                if (mean < best)
+                {
+                    best = mean;
+                    bestPos = new Point (px, py);
+                }
+            }
+        }
+        if (bestPos == null || best > getMeanDeviation (surfacePatch))
+            return null;
+        surfaceLastMatch = bestPos;
+        surfaceLastFrame = frame;
+        return new Point (bestPos.x - surfaceAnchorOrigin.x, bestPos.y - surfaceAnchorOrigin.y);
+    }
+    
+    
+    /**
+     * Cuts the anchor patch afresh where it was found last, so slow changes of the surface are
+     * followed. Offsets stay measured against the place at the start.
+     */
+    public static synchronized void libGuideSurfaceUpdateAnchor ()
+    {
+        if (surfacePatch == null || surfaceLastFrame == null)
+            return;
+        surfacePatchBox = new Rectangle (surfaceLastMatch, surfacePatchBox.getSize ());
+        surfacePatch = cutSurfacePatch (surfaceLastFrame, surfacePatchBox);
+    }
+    
+    
+    private static int[] getSurfaceValues (final byte[] pixels)
+    {
+        final int[] values = new int [surfaceWidth * surfaceHeight];
+        for (int i = 0; i < values.length; i++)
+        {
+            values[i] = surfaceBytesPerPixel == 2 ? byteToInt (pixels, i * 2) : pixels[i * surfaceBytesPerPixel] & 0xff;
+        }
+        return values;
+    }
+    
+    
+    private static int[] cutSurfacePatch (final int[] frame, final Rectangle box)
+    {
+        final int[] patch = new int [box.width * box.height];
+        for (int y = 0; y < box.height; y++)
+        {
+            System.arraycopy (frame, (box.y + y) * surfaceWidth + box.x, patch, y * box.width, box.width);
+        }
+        return patch;
+    }
+    
+    
+    private static double getMeanDeviation (final int[] values)
+    {
+        double mean = 0;
+        for (int v : values)
+            mean += v;
+        mean /= values.length;
+        double dev = 0;
+        for (int v : values)
+            dev += Math.abs (v - mean);
+        return dev / values.length;
+    }
+    
+    
+    /**
+     * The square (64 pixels, less on small frames) with the most detail, measured as summed
+     * differences of neighbouring pixels, searched in half-square steps and keeping
+     * SURFACE_SEARCH_RADIUS pixels from the edges. Null on a frame without detail.
+     */
+    private static Rectangle findSurfaceAnchor (final int[] frame)
+    {
+        final int size = Math.min (64, Math.min (surfaceWidth, surfaceHeight) / 4);
+        final int margin = SURFACE_SEARCH_RADIUS;
+        if (size < 8)
+            return null;
+        long bestDetail = 0;
+        Rectangle best = null;
+        for (int by = margin; by + size <= surfaceHeight - margin; by += size / 2)
+        {
+            for (int bx = margin; bx + size <= surfaceWidth - margin; bx += size / 2)
+            {
+                long detail = 0;
+                for (int y = by; y < by + size - 1; y++)
+                {
+                    for (int x = bx; x < bx + size - 1; x++)
+                    {
+                        final int i = y * surfaceWidth + x;
+                        detail += Math.abs (frame[i] - frame[i + 1]) + Math.abs (frame[i] - frame[i + surfaceWidth]);
+                    }
+                }
+                if (detail > bestDetail)
+                {
+                    bestDetail = detail;
+                    best = new Rectangle (bx, by, size, size);
+                }
+            }
+        }
+        return best;
+    }
+    
+    
     private static void correctHotpixel (final byte[] bytePixels, final int index, final List<Integer> neighborIndexes)
     {
         try

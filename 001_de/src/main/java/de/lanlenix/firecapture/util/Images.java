@@ -72,6 +72,7 @@ public class Images {
 	
 	public static final ImageIcon SUN = Images.createImageResized("sun.png");
 	public static final ImageIcon SUN_HALPHA = Images.createImageResized("sun_halpha.png");
+	public static final ImageIcon SUN_CAK = Images.createImageResized("sun_cak.png");
 	public static final ImageIcon VENUS = Images.createImageResized("venus.png");
 	public static final ImageIcon MERCURY = Images.createImageResized("mercury.png");
 	public static final ImageIcon MARS = Images.createImageResized("mars.png");
@@ -80,11 +81,13 @@ public class Images {
 	public static final ImageIcon SATURN = Images.createImageResized("saturn.png");
 	public static final ImageIcon URANUS = Images.createImageResized("uranus.png");
 	public static final ImageIcon NEPTUNE = Images.createImageResized("neptune.png");
+	public static final ImageIcon PLUTO = Images.createImageResized("pluto.png");
 	public static final ImageIcon DEEPSKY = Images.createImageResized("deepsky.png");
 	public static final ImageIcon UNKNOWN = Images.createImageResized("earth.png");
 	public static final ImageIcon TEST = Images.createImageResized("test.png");
 	public static final ImageIcon DOUBLE_STAR = Images.createImageResized("doublestar.png");
 	public static final ImageIcon STAR = Images.createImageResized("star.png");
+	public static final ImageIcon ISS = Images.createImageResized("iss.png");
 	
 	// Planets/objects (big)
 	public static final ImageIcon SUN_BIG = Images.createImage("sun_48x48.png");
@@ -93,6 +96,7 @@ public class Images {
 	 * size factor is.
 	 */
 	public static final ImageIcon SUN_HALPHA_BIG = Images.createImage("sun_halpha_48x48.png");
+	public static final ImageIcon SUN_CAK_BIG = Images.createImage("sun_cak_48x48.png");
 	public static final ImageIcon VENUS_BIG = Images.createImage("venus_48x48.png");
 	public static final ImageIcon MERCURY_BIG = Images.createImage("mercury_48x48.png");
 	public static final ImageIcon MARS_BIG = Images.createImage("mars_48x48.png");
@@ -101,11 +105,13 @@ public class Images {
 	public static final ImageIcon SATURN_BIG = Images.createImage("saturn_48x48.png");
 	public static final ImageIcon URANUS_BIG = Images.createImage("uranus_48x48.png");
 	public static final ImageIcon NEPTUNE_BIG = Images.createImage("neptune_48x48.png");
+	public static final ImageIcon PLUTO_BIG = Images.createImage("pluto_48x48.png");
 	public static final ImageIcon DEEPSKY_BIG = Images.createImage("deepsky_48x48.png");
 	public static final ImageIcon UNKNOWN_BIG = Images.createImage("earth_48x48.png");
 	public static final ImageIcon TEST_BIG = Images.createImage("test_48x48.png");
 	public static final ImageIcon DOUBLE_STAR_BIG = Images.createImage("doublestar_48x48.png");
 	public static final ImageIcon STAR_BIG = Images.createImage("star_48x48.png");
+	public static final ImageIcon ISS_BIG = Images.createImage("iss_48x48.png");
 	
 	public static final ImageIcon UP = Images.createImage("up.png");
 	public static final ImageIcon UP_S = Images.createImage("upS.png");
@@ -123,6 +129,16 @@ public class Images {
 	public static final ImageIcon DOWN_S = Images.createImage("downS.png");
 	public static final ImageIcon DOWN_N = Images.createImage("downN.png");
 	public static final ImageIcon DOWN_PRESSED = Images.createImage("down_pressed.png");
+	
+	// Double-step arrows (32x32)
+	public static final ImageIcon UP_S_X2 = Images.createImage("upS_x2.png");
+	public static final ImageIcon UP_N_X2 = Images.createImage("upN_x2.png");
+	public static final ImageIcon LEFT_W_X2 = Images.createImage("leftW_x2.png");
+	public static final ImageIcon LEFT_E_X2 = Images.createImage("leftE_x2.png");
+	public static final ImageIcon RIGHT_E_X2 = Images.createImage("rightE_x2.png");
+	public static final ImageIcon RIGHT_W_X2 = Images.createImage("rightW_x2.png");
+	public static final ImageIcon DOWN_S_X2 = Images.createImage("downS_x2.png");
+	public static final ImageIcon DOWN_N_X2 = Images.createImage("downN_x2.png");
 	
 	public static final ImageIcon STATUS_GREEN = Images.createImage("status_green.png");
 	public static final ImageIcon STATUS_RED = Images.createImage("status_red.png");
@@ -142,6 +158,10 @@ public class Images {
 	public static final ImageIcon FOCUSER_ANIMATED = Images.createImage("focuser.gif");
 	public static final ImageIcon AUTOGUIDE = Images.createImageResized("autoguide.png");
 	public static final ImageIcon AUTOGUIDE_ANIMATED = Images.createImage("autoguide.gif");
+	public static final ImageIcon INDI = Images.createImageResized("indi.png");
+	public static final ImageIcon TELESCOPE = Images.createImageResized("telescope.png");
+	public static final ImageIcon ROTATOR = Images.createImageResized("rotator.png");
+	public static final ImageIcon OBSERVER = Images.createImageResized("observer.png");
 	
 	// Camera icons
 	public static final ImageIcon ASCOM = Images.createImageResized("ascom.png");
@@ -199,11 +219,16 @@ public class Images {
 	public static final ImageIcon REMOTE_MASK = Images.createImageResized("remote_mask.png");
 	public static final ImageIcon ADD = Images.createImageResized("add.png");
 	public static final ImageIcon REMOVE = Images.createImageResized("remove.png");
+	public static final ImageIcon PLUS = Images.createImageResized("plus.png");
+	public static final ImageIcon MINUS = Images.createImageResized("minus.png");
+	public static final ImageIcon EYE = Images.createImageResized("eye.png");
+	public static final ImageIcon STOPWATCH = Images.createImageResized("stopwatch.png");
 	/**
 	 * Loaded at file size, like the other icons that go through createImage.
 	 */
 	public static final ImageIcon HELP_16 = createImage("help_16.png");
 	public static final ImageIcon AUTORUN = Images.createImageResized("autorun.png");
+	public static final ImageIcon AUTORUN_SMALL = Images.createImageResized("autorun_small.png");
 	public static final ImageIcon AUTORUN_BIG = Images.createImage("autorun_48x48.png");
 	public static final ImageIcon TIMELAPSE = Images.createImageResized("timelapse.png");
 	public static final ImageIcon TIMELAPSE_BIG = Images.createImage("timelapse_48x48.png");
@@ -211,6 +236,7 @@ public class Images {
 	public static final ImageIcon EVENT_MONITOR = Images.createImageResized("impact3.png");
 	public static final ImageIcon SCRIPT = Images.createImageResized("script.png");
 	public static final ImageIcon WARNING = Images.createImage("warning.png");
+	public static final ImageIcon WARNING_ANIMATED = Images.createImage("warning.gif");
 	public static final ImageIcon SESSIONS = Images.createImage("session.png");
 	public static final ImageIcon SESSION_BROWSER_BIG = Images.createImage("sessionBrowser_48x48.png");
 	public static final ImageIcon AUTOCAPTURE_BIG= Images.createImage("autoCapture_48x48.png");
@@ -243,6 +269,7 @@ public class Images {
 	 */
 	public static final ImageIcon CANCEL_12 = Images.createImageResized("close.gif");
 	public static final ImageIcon CANCEL_32 = Images.createImage("cancel_32x32.png");
+	public static final ImageIcon CANCEL = Images.createImageResized("cancel.png");
 	public static final ImageIcon TICK_SMALL = Images.createImageResized("tick_small.png");
 	
 	public static final ImageIcon DEROTATE_LEFT = Images.createImage("derotateLeft.png");
@@ -257,6 +284,8 @@ public class Images {
 	public static final ImageIcon STOP_CAPTURE = Images.createImageResized("stop.png");
 	public static final ImageIcon PAUSE_CAPTURE = Images.createImageResized("pause.png");
 	public static final ImageIcon RECORD = Images.createImageResized("rec.png");
+	public static final ImageIcon START_GREEN = Images.createImage("start_green_32x32.png");
+	public static final ImageIcon PAUSE_CAPTURE_BIG = Images.createImage("pause_32x32.png");
 	
 	// Big capture settings icons
 	public static final ImageIcon AVI_BIG = Images.createImage("avi_48x48.png");
@@ -265,7 +294,9 @@ public class Images {
 	public static final ImageIcon BMP_BIG = Images.createImage("bmp_48x48.png");
 	public static final ImageIcon TIFF_BIG = Images.createImage("tiff_48x48.png");
 	public static final ImageIcon FIT_BIG = Images.createImage("fit_48x48.png");
+	public static final ImageIcon FIT_CUBES_BIG = Images.createImage("fit_cubes_48x48.png");
 	public static final ImageIcon JPG_BIG = Images.createImage("jpg_48x48.png");
+	public static final ImageIcon PNG_BIG = Images.createImage("png_48x48.png");
 	public static final ImageIcon DARK_BIG = Images.createImage("dark_48x48.png");
 	public static final ImageIcon FLAT_BIG = Images.createImage("flat_48x48.png");
 	public static final ImageIcon FPS = Images.createImage("fps.png");
@@ -275,6 +306,13 @@ public class Images {
 	public static final ImageIcon LIMIT_FRAMES_BIG = Images.createImage("limit_frames.png");
 	public static final ImageIcon LIMIT_MB_BIG = Images.createImage("limit_mb.png");
 	public static final ImageIcon LIMIT_NONE = Images.createImage("limit_none.png");
+	
+	// Small stop condition icons
+	public static final ImageIcon LIMIT_SECONDS = Images.createImageResized("limit_seconds_small.png");
+	public static final ImageIcon LIMIT_MINUTES = Images.createImageResized("limit_minutes_small.png");
+	public static final ImageIcon LIMIT_FRAMES = Images.createImageResized("limit_frames_small.png");
+	public static final ImageIcon LIMIT_MB = Images.createImageResized("limit_mb_small.png");
+	public static final ImageIcon LIMIT_NONE_SMALL = Images.createImageResized("limit_none_small.png");
 
 	// Big camera settings icons
 	public static final ImageIcon ROI_BIG = Images.createImage("roi_48x48.png");

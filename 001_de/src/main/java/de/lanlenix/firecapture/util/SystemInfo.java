@@ -100,6 +100,13 @@ public class SystemInfo {
 	}
 
 	/**
+	 * @return	Max memory of Java Virtual Machine in mb, as getVMMaxMemoryInMB
+	 */
+	public static int getVMMaxMemory() {
+		return getVMMaxMemoryInMB();
+	}
+
+	/**
 	 * @return	free memory of Java Virtual Machine in mb
 	 */
 	public static int getVMFreeMemoryInMB() {

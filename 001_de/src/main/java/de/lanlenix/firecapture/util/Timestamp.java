@@ -224,6 +224,13 @@ public final class Timestamp {
 	}
 	
 	/**
+	 * The current time as getDateStringFromTime prints it, to the millisecond.
+	 */
+	public static String getDateStringFromNano() {
+		return getDateStringFromTime(new Date());
+	}
+
+	/**
 	 * Returns now plus half the capture limit, e.g. a 60,000 ms limit gives now + 30 s. It returns
 	 * plain now when there is no limit or the duration is 0.
 	 */

@@ -150,7 +150,7 @@ public class Telescope extends TelescopeProperties {
 	 */
 	public boolean supportsMoveAxis() {
         try {		
-        	dispatcher.process("MoveAxis", new Variant(TelescopeAxes.axisSecondary), new Variant(0))
+        	dispatcher.process("MoveAxis", new Variant(TelescopeAxes.axisSecondary.enumb), new Variant(0))
         		.putNoParam();
         	return true;
         } catch (ComFailException e) {

@@ -1472,14 +1472,14 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 	}
 
 	/**
-	 * Refreshes only the current row's cell in column 5.
+	 * Refreshes only the current row's progress cell (column 4).
 	 */
 	private void updateTable() {
 		if (currentWorker != null) {
 			AutorunTableModel tableModel = ((AutorunTableModel) getJTable().getModel());
 			int row = tableModel.dataList.indexOf(currentWorker);
 			if (row != -1)
-				tableModel.fireTableCellUpdated(row, 5);
+				tableModel.fireTableCellUpdated(row, 4);
 		}
 	}
 

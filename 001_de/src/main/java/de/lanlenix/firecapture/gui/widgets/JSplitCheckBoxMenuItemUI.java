@@ -6,7 +6,9 @@ import java.awt.EventQueue;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.MenuSelectionManager;
+import javax.swing.plaf.ComponentUI;
 
 import org.pushingpixels.substance.internal.ui.SubstanceCheckBoxMenuItemUI;
 import org.pushingpixels.substance.internal.utils.icon.CheckBoxMenuItemIcon;
@@ -15,6 +17,10 @@ public class JSplitCheckBoxMenuItemUI extends SubstanceCheckBoxMenuItemUI {
 
 	public JSplitCheckBoxMenuItemUI(JCheckBoxMenuItem b) {
 		super(b);
+	}
+
+	public static ComponentUI createUI(JComponent c) {
+		return new JSplitCheckBoxMenuItemUI((JCheckBoxMenuItem) c);
 	}
 
 	@Override

@@ -63,6 +63,15 @@ public class SliderPanel extends FirePanel {
     private SpinnerNumberModel spinnerModel;
     private JButton lxButton;
 
+    /**
+     * The wide panels are the ones in the drop-down list of further controls; they carry the
+     * checkbox that shows a control in the control pane.
+     */
+    public SliderPanel(final CameraPanel listener, final IFireCam camera,
+	    final Control ctrl, final boolean makeWide) {
+	this(listener, camera, ctrl, makeWide, makeWide);
+    }
+
     public SliderPanel(final CameraPanel listener, final IFireCam camera,
 	    final Control ctrl, final boolean makeWide,
 	    final boolean showVisibleCheckbox) {
@@ -672,6 +681,14 @@ public class SliderPanel extends FirePanel {
 		GuiUtil.getTextForegroundColor());
 	spinnerEditor.getTextField().setBackground(
 		GuiUtil.getTextBackgroundColor());
+    }
+
+    /**
+     * Sets the colours again after a UI refresh of the component tree reset those of the text
+     * field.
+     */
+    public void postUpdateBackground() {
+	updateBackgroundColor(getBackground());
     }
 
     public boolean hasInputFocus() {

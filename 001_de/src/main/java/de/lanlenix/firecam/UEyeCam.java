@@ -384,7 +384,7 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 		return libSupports16bit();
 	}
 
-	public boolean supportsFPS() {
+	public boolean supportsFixedFPS() {
 		return false;
 	}
 

@@ -34,7 +34,7 @@ public class JPGWriter {
 		JPEGWriter jpg = new JPEGWriter();
 		try {
 			jpg.setId(fileName);
-			jpg.saveImage(ImageUtil.createImage(bytePixels, box, bytePixels.length == box.width * box.height * 3), true);
+			jpg.saveImage(ImageUtil.createImage(bytePixels, box), true);
 			jpg.close();
 		} catch (Throwable e) {
 			Log.logError("Could not write JPG file", e);

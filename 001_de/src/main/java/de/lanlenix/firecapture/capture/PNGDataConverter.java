@@ -59,7 +59,7 @@ public class PNGDataConverter extends DataConverter implements IDataConverter {
 			IMetadata meta = MetadataTools.createOMEXMLMetadata();
 			meta.createRoot();
 
-			// Declared little-endian to match the byte order from shortsToBytes(..., false) in
+			// Declared little-endian to match the byte order from shortsToBytes(..., true) in
 			// run.
 			meta.setPixelsBigEndian(Boolean.FALSE, 0, 0);
 			meta.setPixelsDimensionOrder("XYCZT", 0, 0);
@@ -93,7 +93,7 @@ public class PNGDataConverter extends DataConverter implements IDataConverter {
 					if (!use16Bit) {
 						writer.saveBytes(work.getDataBytes(), true);
 					} else {
-						writer.saveBytes(DataTools.shortsToBytes(work.getDataShorts(), false), true);
+						writer.saveBytes(DataTools.shortsToBytes(work.getDataShorts(), true), true);
 					}
 				}
 

@@ -6,6 +6,7 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.ImageUtil;
 
+import java.awt.Rectangle;
 import java.io.IOException;
 
 /**
@@ -60,7 +61,7 @@ public class RingBufferAVI extends RingBuffer {
 	@Override
 	protected void writeData(ImageData imageData) throws IOException, InvalidDataException {
 		if (useColor)
-			writer.saveFrame(ImageUtil.cloneColor(imageData.rgbPixels, data));
+			writer.saveFrame(ImageUtil.cloneColor(imageData.rgbPixels, data, new Rectangle(GuiUtil.width(), GuiUtil.height()), true));
 		else
 			writer.saveFrame(imageData.bytePixels);
 	}

@@ -1285,14 +1285,13 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	}
 
 	// Changes filter and stores the outgoing filter's values.
-	@Override
 	protected void filterChanged(Filter filter) {
 		filterChanged(filter, true);
 	}
 
 	// setFilter runs first so the outgoing filter's values are stored and the new filter is
 	// current before the script, the wheel and the focuser act on it.
-	protected void filterChanged(Filter filter, boolean store) {
+	public void filterChanged(Filter filter, boolean store) {
 		setFilter(settings.currentFilter, filter, store);
 		
 		if (settings.useFilterWheelScript()) {
@@ -2918,7 +2917,6 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	// Turning RGB-centre tuning on saves the selected plugin filters and the visible one, then
 	// shows only the color saturation filter at 75 percent. Turning it off restores the saved
 	// state.
-	@Override
 	public void toggleCalculateRGBCentres(boolean selected) {
 		settings.adcTuning = selected;
 		owner.getPanelLiveView().toggleCalculateRGBCentres(selected);

@@ -44,8 +44,7 @@ public class ControlPanel extends DraggablePanel {
 		preProcessingPanel.setLayout(null);
 		add(preProcessingPanel);
 
-		// Takes optionsPanel, so optionsPanel has to be created before this line.
-		settingsPanel = new SettingsPanel(owner, optionsPanel);
+		settingsPanel = new SettingsPanel(owner);
 		settingsPanel.setDoubleBuffered(true);
 		settingsPanel.setLayout(null);
 		add(settingsPanel);

@@ -260,6 +260,7 @@ public class OptionsDialog extends JDialog {
 	private JCheckBox chckbxFocuser;
 	private JPanel rotatorPanel;
 	private JCheckBox chckbxRotator;
+	private JPanel indiPanel;
 	private List<FilterAndSpinnerPanel> rotatorFilterPanels;
 	private List<FilterAndSpinnerPanel> filterAndSpinnerPanels;
 	private JCheckBox chckbxAutoStore;
@@ -509,6 +510,7 @@ public class OptionsDialog extends JDialog {
 		panelMap.put(Settings.Observer, getScopePanel());
 		panelMap.put(Settings.Debayer, getDebayerPanel());
 		panelMap.put(Settings.Filters, getFilterPanel());
+		panelMap.put(Settings.Indi, getIndiPanel());
 		panelMap.put(Settings.Focuser, getFocuserPanel());
 		panelMap.put(Settings.Rotator, getRotatorPanel());
 		panelMap.put(Settings.FilterWheel, getFilterWheelPanel());
@@ -2565,8 +2567,8 @@ public class OptionsDialog extends JDialog {
 			chckbxFocuser = new JCheckBox(Resource.getString("OptionsDialog.useASCOMFocuser"));
 			chckbxFocuser.setBounds(30, 15, 134, 18);
 			chckbxFocuser.setSelected(SETTINGS.useFocuser);
-			// The focuser checkbox is enabled only on Windows.
-			chckbxFocuser.setEnabled(SystemInfo.IS_OS_WINDOWS);
+			// The focuser checkbox is enabled on Windows (ASCOM) and, elsewhere, with an INDI server.
+			chckbxFocuser.setEnabled(SystemInfo.IS_OS_WINDOWS || SETTINGS.useIndiServer);
 			chckbxFocuser.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					if(chckbxFocuser.isSelected()) {
@@ -2749,6 +2751,43 @@ public class OptionsDialog extends JDialog {
 		for(FilterAndSpinnerPanel p : filterAndSpinnerPanels) {
 			p.initSpinnerModel();
 		}
+	}
+
+	// --------------- indi stuff --------------------------------------------------------
+	
+	private JPanel getIndiPanel() {
+		if(indiPanel == null) {
+			indiPanel = new JPanel();
+			indiPanel.setBorder(BorderFactory.createEmptyBorder(20, 20, 0, 0));
+			FormLayout layout = GuiUtil.createFormLayout(3, 2);
+			layout.setColumnSpec(1, ColumnSpec.decode("114dlu"));
+			layout.setColumnSpec(3, ColumnSpec.decode("50dlu"));
+			layout.setColumnSpec(5, ColumnSpec.decode("fill:default:grow(1.0)"));
+			indiPanel.setLayout(layout);
+			
+			// use INDI server: filter wheel, focuser and telescope are then chosen from its devices
+			
+			final JCheckBox chckbxIndi = new JCheckBox(Resource.getString("OptionsDialog.useIndiServer"));
+			chckbxIndi.setSelected(SETTINGS.useIndiServer);
+			chckbxIndi.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					SETTINGS.useIndiServer = chckbxIndi.isSelected();
+					chckbxFocuser.setEnabled(SystemInfo.IS_OS_WINDOWS || SETTINGS.useIndiServer);
+				}
+			});
+			indiPanel.add(chckbxIndi, new CellConstraints(1, 1, 5, 1));
+			
+			// connect: INDIServerDialog asks for host and port and keeps them once connected
+			
+			JButton btnConnect = new JButton(Resource.getString("OptionsDialog.connectIndiServer"));
+			btnConnect.addActionListener(new ActionListener() {
+				public void actionPerformed(ActionEvent e) {
+					INDIServerDialog.showConnectDialog();
+				}
+			});
+			indiPanel.add(btnConnect, new CellConstraints(1, 3));
+		}
+		return indiPanel;
 	}
 
 	// --------------- rotator stuff --------------------------------------------------------

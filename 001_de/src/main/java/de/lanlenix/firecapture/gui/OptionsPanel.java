@@ -626,7 +626,7 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
             // Completion of a dark or flat capture closes the wait dialog opened by setDarkframe
             // or setFlatField, then beeps.
             WaitDialog.hide();
-            Beep.doShortBeep();
+            Beep.shortBeep();
         }
     }
 

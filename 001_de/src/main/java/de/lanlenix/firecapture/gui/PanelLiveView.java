@@ -13,6 +13,7 @@ import de.lanlenix.firecapture.image.FlatField;
 import de.lanlenix.firecapture.image.Histogram;
 import de.lanlenix.firecapture.image.ImageData;
 import de.lanlenix.firecapture.log.Log;
+import de.lanlenix.firecapture.preprocessing.AbstractFocusHelper;
 import de.lanlenix.firecapture.preprocessing.CombindedFocusEstimator;
 import de.lanlenix.firecapture.preprocessing.ExtentFocusEstimator;
 import de.lanlenix.firecapture.preprocessing.FocalLengthFocusEstimator;
@@ -524,7 +525,7 @@ public class PanelLiveView extends FirePanel {
 
 			if (ScreenGamma.needsCorrection) {
 				g.drawImage(img, 0, 0, 1, 1, this);
-				g.drawImage(ScreenGamma.correctImage(imgData.getImage()), 0, 0, scaled(imgData.box.width), scaled(imgData.box.height), this);
+				g.drawImage(ScreenGamma.correctImage(imgData), 0, 0, scaled(imgData.box.width), scaled(imgData.box.height), this);
 			} else
 				g.drawImage(img, 0, 0, scaled(imgData.box.width), scaled(imgData.box.height), this);
 
@@ -941,7 +942,7 @@ public class PanelLiveView extends FirePanel {
 		int v = focusDots.length == 0 ? 0 : focusDots[focusDots.length - 1];
 
 		if (estimator.isReady()) {
-			v = estimator.getAvgValueAndReset();
+			v = ((AbstractFocusHelper) estimator).getAvgValueAndReset();
 			addFocusDot(v);
 
 			if (focusStart == -1)

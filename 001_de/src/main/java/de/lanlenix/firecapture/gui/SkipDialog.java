@@ -134,6 +134,11 @@ public class SkipDialog {
       "<a href=\"https://explainer.example/firecapture-features-explainer/\">https://explainer.example/firecapture-features-explainer/</a><br><br></html>", //$NON-NLS-1$
       false,JOptionPane.INFORMATION_MESSAGE);
 
+  public static final Info SER_GZIP_INFO = new Info(17,
+      "<html>SER gzip compresses every frame while capturing. This needs more CPU power and may lower the frame rate.<br>"+ //$NON-NLS-1$
+      "Most processing programs cannot read the compressed files: uncompress them with the SER uncompress tool first.</html>", //$NON-NLS-1$
+      false,JOptionPane.INFORMATION_MESSAGE);
+
   /**
    * Show translator info
    * @param parent

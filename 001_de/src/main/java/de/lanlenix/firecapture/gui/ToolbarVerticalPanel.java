@@ -42,7 +42,7 @@ public class ToolbarVerticalPanel extends AbstractToolbarPanel{
 		removeAll();
 		int y = 1;
 		for(Action a : settings.getVerticalToolbarActions()){
-				JComponent b = createButton(a);
+				JComponent b = (JComponent) createButton(a);
 				add(b, new CellConstraints(1, y));
 				y = y + 2;
 			

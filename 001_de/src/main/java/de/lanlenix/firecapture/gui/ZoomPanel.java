@@ -62,7 +62,7 @@ implements IZoomListener {
 
 			public void stateChanged(ChangeEvent evt) {
 				if (!internalUpdateZoom) {
-					owner.getPanelLiveView().updateLayout(zoomSlider.getValue(), true);
+					owner.getPanelLiveView().updateLayout(zoomSlider.getValue(), true, false);
 					border.setTitle("Zoom: " + zoomSlider.getValue() + " %");
 				}
 			}

@@ -295,9 +295,9 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		if(!settings.adcTuning || data.rgbPixels == null || data.histograms.length < 3)
 			return;
 		
-		if(settings.adcTuningMode == ADCMode.OUTLINE)
+		if(settings.getADCMode() == ADCMode.OUTLINE)
 			computeADCOutline(data);
-		else if(settings.adcTuningMode.supportsCOG()) {
+		else if(settings.getADCMode().supportsCOG()) {
 			computeADCCentre(data);
 		}
 	}

@@ -181,7 +181,7 @@ public class ImageProcessorMono8 extends AbstractImageProcessorMono {
 				yOffset++;
 		}
 		try {
-			ImageUtil.alignImage(frame.bytePixels, w, h, xOffset, yOffset, bgColor);
+			ImageUtil.alignImage(frame.bytePixels, w, h, xOffset, yOffset);
 		} catch (UnsatisfiedLinkError e) { // fallback if jni is not available
 			// The shift runs in place, so the scan order matters: a positive shift reads ahead and
 			// goes forward, a negative one reads behind and goes backward, and each source pixel

@@ -312,8 +312,8 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 	@Override
 	protected void computeADC(ImageData data) {
 		// In EDGE_TINGE mode this does nothing.
-		if (settings.adcTuningMode != ADCMode.EDGE_TINGE) {
-			computeADC(data, settings.adcTuningMode);
+		if (settings.getADCMode() != ADCMode.EDGE_TINGE) {
+			computeADC(data, settings.getADCMode());
 		}
 	}
 	

@@ -275,6 +275,7 @@ public class Uploader {
 	 */
 	public static void synchronizeSessions(final JProgressBar progressBar, final JButton uploadButton, final JLabel uploadStatus) {
 		
+		SessionInfo.loadSession();
 		final List<CaptureInfo> sessions = SessionInfo.getSessions();
 		final List<CaptureInfo> processed = new ArrayList<>();
 		

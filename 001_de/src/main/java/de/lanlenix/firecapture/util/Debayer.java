@@ -3,6 +3,7 @@ package de.lanlenix.firecapture.util;
 import de.lanlenix.firecapture.image.ImageData;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
+import java.awt.Point;
 import java.awt.Rectangle;
 
 /**
@@ -59,6 +60,21 @@ public class Debayer {
 
 		public String getLongString() {
 			return longString;
+		}
+
+		/**
+		 * Index into Histogram.HISTO_COLORS_FULL (blue, green, red) of the colour the sensor sees
+		 * at the given pixel.
+		 */
+		public int getHistoColor(Point p) {
+			switch (colorAt(p.x, p.y, this)) {
+			case RED:
+				return 2;
+			case BLUE:
+				return 0;
+			default:
+				return 1;
+			}
 		}
 
 		/**

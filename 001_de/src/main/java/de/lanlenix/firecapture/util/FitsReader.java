@@ -90,13 +90,14 @@ public class FitsReader {
 	public byte[] getBytes(boolean is16bit) {
 		byte[] bytes = new byte[values.length * (is16bit ? 2 : 1)];
 		for (int i = 0; i < values.length; i++) {
-			double raw16 = bitPix == 8 ? values[i] * SystemSettings.SCALE_16BIT : values[i] * SystemSettings.SCALE_12BIT;
+			double scale = bitPix == 8 ? SystemSettings.SCALE_16BIT : SystemSettings.SCALE_12BIT;
+			int raw16 = (int) Math.max(0, Math.min(65535, Math.round(values[i] * scale)));
 			if (is16bit) {
-				int v = (int) Math.max(0, Math.min(65535, Math.round(raw16)));
-				bytes[i * 2] = (byte) (v & 0xff);
-				bytes[i * 2 + 1] = (byte) ((v >> 8) & 0xff);
+				bytes[i * 2] = (byte) (raw16 & 0xff);
+				bytes[i * 2 + 1] = (byte) ((raw16 >> 8) & 0xff);
 			} else {
-				bytes[i] = (byte) Math.max(0, Math.min(255, Math.round(raw16 / SystemSettings.SCALE_16BIT)));
+				// as the frames' 8-bit view: the 16-bit value divided by SCALE_16BIT
+				bytes[i] = (byte) Math.min(255, raw16 / SystemSettings.SCALE_16BIT);
 			}
 		}
 		return bytes;

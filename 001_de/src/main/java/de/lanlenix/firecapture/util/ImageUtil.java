@@ -75,7 +75,7 @@ public class ImageUtil
     private static Rectangle surfacePatchBox;
     private static Point surfaceAnchorOrigin;
     private static Point surfaceLastMatch;
-    private static byte[] surfaceLastFrame;
+    private static int[] surfaceLastFrame;
     private static int surfaceWidth;
     private static int surfaceHeight;
     private static int surfaceBytesPerPixel;
@@ -1093,6 +1093,23 @@ public class ImageUtil
         {
             System.arraycopy (rgbPixels, y * width + region.x, s, count, region.width);
             count += region.width;
+        }
+        return s;
+    }
+    
+    
+    /**
+     * With is16Bit each pixel takes two bytes, so rows are copied two bytes per pixel.
+     */
+    public static byte[] createSubArray (final byte[] pixels, final Rectangle region, final int width, final boolean is16Bit)
+    {
+        final int bpp = is16Bit ? 2 : 1;
+        final byte[] s = new byte [region.width * region.height * bpp];
+        int count = 0;
+        for (int y = region.y; y < region.getMaxY (); y++)
+        {
+            System.arraycopy (pixels, (y * width + region.x) * bpp, s, count, region.width * bpp);
+            count += region.width * bpp;
         }
         return s;
     }

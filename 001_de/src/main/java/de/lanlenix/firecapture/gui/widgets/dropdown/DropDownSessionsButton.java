@@ -5,7 +5,7 @@ import de.lanlenix.firecapture.capture.SessionInfo;
 import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.gui.ImageMagic;
 import de.lanlenix.firecapture.gui.SessionBrowser;
-import de.lanlenix.firecapture.gui.SessionInfoDialog;
+import de.lanlenix.firecapture.gui.sessionbrowser.SessionInfoDialog;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 

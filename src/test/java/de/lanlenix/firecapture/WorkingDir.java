@@ -1,0 +1,50 @@
+package de.lanlenix.firecapture;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs a main class in a JVM of its own with the given working directory. The program reads and
+ * writes its settings file, profiles and logs relative to the working directory, once per JVM.
+ */
+public class WorkingDir {
+
+	/**
+	 * Returns the last line the main class printed; stderr goes to child.log in dir.
+	 */
+	public static String run(Path dir, Class<?> main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
+		cmd.add("--add-exports");
+		cmd.add("java.desktop/sun.awt.image=ALL-UNNAMED");
+		cmd.add("-Djava.library.path=" + System.getProperty("java.library.path"));
+		cmd.add("-cp");
+		cmd.add(classPath());
+		cmd.add(main.getName());
+		cmd.addAll(List.of(args));
+
+		File log = dir.resolve("child.log").toFile();
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(log).start();
+		String out = new String(p.getInputStream().readAllBytes()).trim();
+		if (p.waitFor() != 0) {
+			throw new AssertionError(main.getSimpleName() + " failed:\n" + Files.readString(log.toPath()));
+		}
+		return out.isEmpty() ? "" : out.substring(out.lastIndexOf('\n') + 1);
+	}
+
+	private static String classPath() {
+		StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
+		ClassLoader cl = WorkingDir.class.getClassLoader();
+		if (cl instanceof URLClassLoader) {
+			for (URL url : ((URLClassLoader) cl).getURLs()) {
+				sb.append(File.pathSeparator).append(url.getPath());
+			}
+		}
+		return sb.toString();
+	}
+}

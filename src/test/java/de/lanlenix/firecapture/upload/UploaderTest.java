@@ -1,0 +1,74 @@
+package de.lanlenix.firecapture.upload;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.lanlenix.firecapture.Portal;
+import de.lanlenix.firecapture.WorkingDir;
+import de.lanlenix.firecapture.capture.CaptureInfo;
+import de.lanlenix.firecapture.capture.SessionInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JProgressBar;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class UploaderTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void registeredUserUploadsASession() throws Exception {
+		try (Portal portal = new Portal(dir)) {
+			portal.writeSettings(dir, "email=jo@example.org\npassword=secret\nregisterAndUploadData=true\n");
+
+			assertEquals("NOT_REGISTERED|PENDING|PENDING", WorkingDir.run(dir, UploaderTest.class, "register"));
+			// the link that stands for the confirmation mail
+			portal.get(portal.waitFor("http://127\\.0\\.0\\.1:\\d+(/user\\.php\\?action=confirm&token=\\w+)").group(1));
+
+			assertEquals("REGISTERED|0|1", WorkingDir.run(dir, UploaderTest.class, "upload"));
+			String held = portal.get("/uploads.php?user=1");
+			assertTrue(held.contains("&CAMERA=ZWO ASI224MC"), held);
+			assertTrue(held.endsWith("Camera=ZWO ASI224MC"), held);
+		}
+	}
+
+	/**
+	 * Runs in the test's working directory: "register" checks the user of the settings and
+	 * registers it, "upload" checks it and uploads the recorded sessions.
+	 */
+	public static void main(String[] args) throws Exception {
+		Uploader.computeStatus(false);
+		String s = Uploader.getStatus().name();
+		if (args[0].equals("register")) {
+			s += "|" + Uploader.register("jo@example.org", "secret", "Jo", "Berlin", true, true);
+			Uploader.computeStatus(false);
+			s += "|" + Uploader.getStatus();
+		} else {
+			s += "|" + Uploader.getUser().count;
+			// a session as a capture records it: its line in session.dat and its info file
+			CaptureInfo info = new CaptureInfo();
+			info.cam = "ZWO ASI224MC";
+			info.fullFilename = new File("jup.ser").getAbsolutePath();
+			Files.writeString(Path.of(SessionInfo.SESSION_FILE), info.asSessionString() + "\n");
+			Files.writeString(Path.of("jup.txt"), "Camera=ZWO ASI224MC");
+			// as the Upload page does; the button shows again when the upload has finished
+			JButton upload = new JButton();
+			upload.setVisible(false);
+			Uploader.synchronizeSessions(new JProgressBar(), upload, new JLabel());
+			for (int i = 0; i < 300 && !upload.isVisible(); i++) {
+				Thread.sleep(100);
+			}
+			s += "|" + Uploader.getUser().count;
+		}
+		System.out.println(s);
+		System.exit(0);
+	}
+}

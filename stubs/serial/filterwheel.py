@@ -63,7 +63,7 @@ def main():
 					break
 				cmd, pending = pending[:2], pending[2:]
 				if cmd == b'i2':
-					os.write(dev, b'P%d\r\n' % (slot + 1))
+					os.write(dev, b'P%d' % (slot + 1))
 					log('Xagyl: position asked, answered P%d' % (slot + 1))
 				elif cmd[:1] == b'g' and cmd[1:].isdigit():
 					slot = cmd[1] - ord('1')

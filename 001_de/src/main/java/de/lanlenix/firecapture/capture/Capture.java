@@ -118,7 +118,7 @@ public class Capture {
 	
 	public int rgbSequenceCounter = 1;
 	public int captureCounter = 1;
-	// number of the running capture, kept for its file names
+	// number of the running capture; file names made before a start take captureCounter
 	public int memorizedCaptureCounter = 1;
 	
 	private int autoRunDelay;

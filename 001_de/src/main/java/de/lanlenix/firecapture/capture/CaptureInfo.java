@@ -360,9 +360,9 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 					if(line.startsWith("Filename")){
 						c.file = value;
 						c.filetype = value.substring(value.lastIndexOf('.')+1).toUpperCase();
-					} else if(line.startsWith("Date")){
+					} else if(line.startsWith("Date=")){
 						date = value;
-					} else if(line.startsWith("Start")){
+					} else if(line.startsWith("Start=")){
 						time = value;
 					} else if(line.startsWith("ROI") && (value.indexOf('x') != -1)){
 						c.width = Integer.valueOf(value.substring(0, value.indexOf('x')));
@@ -393,7 +393,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 						c.cm = line;
 					} else if(line.startsWith("Filter")){
 						c.filter = value;
-					} else if(line.startsWith("FPS")){
+					} else if(line.startsWith("FPS (avg.)")){
 						c.fps = getInt(value);
 					} else if(line.startsWith("Shutter")){
 						c.shutter = value;

@@ -228,7 +228,7 @@ public abstract class DataConverter {
 			// Null means the part is omitted from the name.
 			return null;
 		case CAPTURECOUNT:
-			return String.valueOf(Capture.getInstance().memorizedCaptureCounter);
+			return String.valueOf(Capture.getInstance().captureCounter);
 		case CAMERA:
 			return getSettings().getCamName().replaceAll("\\.", "").trim();
 		case GAIN:
@@ -324,7 +324,7 @@ public abstract class DataConverter {
 				this.fullFilename == null)
 			return;
 		try {
-			String targetFile = FileUtil.getPathWithoutExtension(new File(this.fullFilename));
+			String targetFile = this.fullFilename.substring(0, this.fullFilename.length() - this.getFileExtension().length());
 			Date midDate = this.getTimespan().getMidDate();
 			String[] extensions = new String[] {this.getFileExtension(), ".txt", ".jpg"};
 			if (datePrefix!=null && midDate != null && targetFile.indexOf(datePrefix) != -1) {

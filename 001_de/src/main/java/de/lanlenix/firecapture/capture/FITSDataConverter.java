@@ -120,6 +120,12 @@ public class FITSDataConverter extends DataConverter implements IDataConverter
 	}
 
 	@Override
+	public String getFileExtension()
+	{
+		return zipData ? super.getFileExtension() : ".fits";
+	}
+
+	@Override
 	protected BufferedDataOutputStream getOut()
 	{
 		// This cast holds because getOutStream() always builds a BufferedDataOutputStream.

@@ -83,9 +83,16 @@ public class JPGDataConverter extends DataConverter implements IDataConverter {
 	@Override
 	public void writeData(Work work) throws IOException {
 
-		createImage(work);
+		BufferedImage img = createImage(work);
 		if (zipData) {
 			putNextZipEntry(work.getFilename());
+			ImageWriter writer = createWriter();
+			ImageOutputStream os = ImageIO.createImageOutputStream(out);
+			writer.setOutput(os);
+			writer.write(null, new IIOImage(img, null, null), getParam(writer));
+			writer.dispose();
+			os.flush();
+			out.flush();
 
 			worker.workFinished(work);
 		} else {

@@ -7,8 +7,10 @@ import de.lanlenix.firecapture.util.SystemInfo;
 import java.awt.image.BufferedImage;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipOutputStream;
@@ -42,7 +44,16 @@ public class PNGDataConverter extends DataConverter implements IDataConverter {
 
 	@Override
 	public void writeData(Work work) throws FormatException, IOException {
-		// zipData is not consulted on this path.
+		if (zipData) {
+			// written to its own file first, then moved into the zip
+			File png = new File(work.getFilename());
+			new PNGWriterThread(work).run();
+			putNextZipEntry(png.toString());
+			Files.copy(png.toPath(), out);
+			out.flush();
+			png.delete();
+			return;
+		}
 		executor.execute(new PNGWriterThread(work));
 	}
 

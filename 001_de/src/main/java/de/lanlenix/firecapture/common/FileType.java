@@ -19,11 +19,14 @@ public enum FileType {
 	 
 		/**
 		 * The extension comes from the display name, so FIT gives "fits". Changing a display
-		 * string in toString changes the extension too.
+		 * string in toString changes the extension too. The two written by their own converters
+		 * take the converter's extension.
 		 */
 		public String getExtension() {
 			if (this == SER_GZIP)
-				return "ser.gzip";
+				return "ser.gz";
+			if (this == FIT_CUBES)
+				return "fit";
 			return this.toString().toLowerCase();
 		}
 		

@@ -74,7 +74,7 @@ public class CachedFrameReader {
 	}
 
 	public Object getNextData() throws IOException {
-		if (counter >= reader.getFrameCount() - 1) {
+		if (counter >= reader.getFrameCount()) {
 			counter = 0;
 			reader.setCounter(0);
 		}

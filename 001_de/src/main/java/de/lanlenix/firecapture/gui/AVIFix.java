@@ -202,7 +202,14 @@ public class AVIFix extends JFrame {
       // Frames are indexed 1..getTotalFrames inclusive. updateImage also reads frame 1 for the
       // preview.
       for (int i = 1; i <= reader.getTotalFrames(); i++) {        
-        writer.saveFrame(reader.getBytes(i));        
+        // The reader gives the top row first, the writer takes the bottom row first.
+        byte[] data = reader.getBytes(i);
+        byte[] rows = new byte[data.length];
+        int rowSize = data.length / reader.biHeight;
+        for (int y = 0; y < reader.biHeight; y++) {
+          System.arraycopy(data, y * rowSize, rows, data.length - (y + 1) * rowSize, rowSize);
+        }
+        writer.saveFrame(rows);        
       }
       writer.finish();
     } catch (Exception ex) {

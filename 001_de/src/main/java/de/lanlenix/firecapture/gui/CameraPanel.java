@@ -171,6 +171,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	private Point lastROIOffset;
 	private boolean showROIInPreview;
 	private boolean firstStart = true;
+	// The script chosen as autostart script runs once, in the script window opened after the first frame.
+	private boolean runAutostartScript = true;
 	private List<IFilter> previousFilters = new ArrayList<IFilter>();
 	// Sliders of the controls the user chose to show in the control pane (eye checkbox).
 	private List<SliderPanel> additionalControlPanels = new ArrayList<SliderPanel>();
@@ -1340,7 +1342,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 				String cmd = script.getPath()+" "+settings.getFilters().indexOf(filter)+" "+filter.getName();
 				String filterIndex = ""+settings.getFilters().indexOf(filter);
 				Log.logInfo("Executing filter wheel script: "+cmd);
-				Runtime.getRuntime().exec(new String[] {script.getPath(), filterIndex, filter.getName() });
+				Runtime.getRuntime().exec(new String[] {script.getAbsolutePath(), filterIndex, filter.getName() });
 			} catch (IOException e) {
 				Log.logError("Could not execute filter wheel script", e);
 			}
@@ -1470,8 +1472,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		if (last == null) { return; }
 		String ext = last.substring(last.lastIndexOf('.')+1, last.length());
 		File latest = new File(last);
-		File latestTxt = new File(last.replaceAll(ext, "txt"));
-		File latestJpg = new File(last.replaceAll(ext, "jpg"));
+		File latestTxt = new File(last.substring(0, last.length() - ext.length()) + "txt");
+		File latestJpg = new File(last.substring(0, last.length() - ext.length()) + "jpg");
 		if (latest.exists() && latest.isFile()) {
 			if (JOptionPane.showConfirmDialog(GuiUtil.getRoot(),	Resource.getString("CameraPanel.confirmDeleteLastCaptured") + "   File: " + latest.getName() + "\n" + 
 					"   Size: " + (latest.length() / 1024 / 1024) +" MB", 
@@ -1586,13 +1588,13 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		return settings.getCurrentProfile();
 	}
 	
-	// The list depends on bit depth. FIT is dropped for color capture unless raw capture is
-	// forced. SER_GZIP is dropped on machines with fewer than 4 processors.
+	// The list depends on bit depth. FITS and FITS cubes are dropped for color capture unless raw
+	// capture is forced. SER_GZIP is dropped on machines with fewer than 4 processors.
 	public List<FileType> getFileTypes() {
 		List<FileType> availableTypes = new ArrayList<FileType>();
 		FileType[] types = settings.isMono16() ? FileType.TYPES_16BIT : FileType.TYPES_8BIT;
 		for (FileType type : types) {
-			if (!settings.useColor() || settings.alwaysCaptureRaw || type != FileType.FIT) {
+			if (!settings.useColor() || settings.alwaysCaptureRaw || !type.isFITS()) {
 				availableTypes.add(type);
 			}
 		}
@@ -1653,6 +1655,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 				} catch(FireCamException e) {
 					Log.logError(getClass().getName()+" ->changing profile failed", e);
 				}
+				// The dummy camera's test file of the new profile sets the bit depth, as a dropped file does.
+				if (cam instanceof FireDummyCam && chckbxVideoMode.isSelected() != cam.supports16Bit()) { chckbxVideoMode.setSelected(cam.supports16Bit()); toggleVideoMode(cam.supports16Bit()); }
 				clipX.setText(""+size.width);
 				clipY.setText(""+size.height);
 				if (rdbtnMaxSize.isSelected()) {
@@ -2228,6 +2232,11 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 				owner.getLiveView().getZoomPanel().fitToScreen();
 			}
 			updateUnityGainMarker(cam.getGainMax());
+			if (runAutostartScript && StringUtil.notEmpty(settings.autostartScript)) {
+				SwingUtilities.invokeLater(() -> openAutorunTimelapse(MODE.SCRIPT));
+			} else {
+				runAutostartScript = false;
+			}
 			//fall through
 		case PREPARE_DARK:
 		case DARK:
@@ -2279,6 +2288,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 			cam.setShutter(cam.getShutterMin()+1);
 		}
 		panelShutter.initSliderValues();
+		panelShutter.timebaseChanged(cam.getTimebase());
 		capture.timebaseChanged(cam.getTimebase());
 		if (!settings.longExposureMode) { owner.getPanelLiveView().setLongExposureInfo(null); }
 		shutterChanged(cam.getShutter());
@@ -2704,7 +2714,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		}
 		additionalControlPanels.clear();
 
-		FormLayout layout = (FormLayout) controlTaskPane.getLayout();
+		FormLayout layout = (FormLayout) controlTaskPane.getContentPane().getLayout();
 		int row = 9;
 		for (Control c : settings.getAdditionalControls()) {
 			if (c == Control.Gain || c == Control.Shutter || (panelGamma != null && panelGamma.control == c)
@@ -2757,6 +2767,10 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 			autorunButton.setIcon(Images.SCRIPT);
 			ScriptUI scriptUI = new ScriptUI(this);
 			scriptUI.setVisible(true);
+			if (runAutostartScript) {
+				runAutostartScript = false;
+				scriptUI.autoStartScript();
+			}
 		break;
 		default:
 			break;

@@ -112,7 +112,7 @@ public class CapturedPanel extends JPanel {
 		this.data.worker = worker;
 		this.data.statistics = worker.getStatistics();
 		this.data.limit = Capture.getInstance().getLimit();
-		this.data.recording = Resource.getString("DataPanel.recording", Capture.getInstance().captureCounter);
+		this.data.recording = Resource.getString("DataPanel.recording", Capture.getInstance().memorizedCaptureCounter);
 		// showProgress implies limit is non-null, so the else branch below may dereference limit.
 		this.data.showProgress = SystemSettings.getCurrent().showVisualGimmick && data.limit != null &&
 								 data.limit.isTimedOrFramed();

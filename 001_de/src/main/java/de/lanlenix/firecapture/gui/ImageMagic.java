@@ -140,7 +140,13 @@ public class ImageMagic extends JDialog {
 					new ImageMagic(null,
 						SessionInfo.getSessions().isEmpty() ? null : SessionInfo.getSessions().iterator().next(),
 						SessionInfo
-							.getSessions());
+							.getSessions()).addWindowListener(new WindowAdapter() {
+								@Override
+								public void windowClosed(WindowEvent e) {
+									// started on its own, closing the dialog ends the program
+									System.exit(0);
+								}
+							});
 				}
 			});
 		} catch (Throwable t) {

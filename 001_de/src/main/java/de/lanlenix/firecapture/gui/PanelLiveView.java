@@ -6,6 +6,7 @@ import de.lanlenix.firecapture.autoguider.IAutoguider;
 import de.lanlenix.firecapture.bundle.Resource;
 import de.lanlenix.firecapture.common.Action;
 import de.lanlenix.firecapture.common.Filter;
+import de.lanlenix.firecapture.gui.focushelp.FocusHelpUI;
 import de.lanlenix.firecapture.gui.widgets.PopupGroup;
 import de.lanlenix.firecapture.image.Blob;
 import de.lanlenix.firecapture.image.DarkFrame;
@@ -71,6 +72,7 @@ public class PanelLiveView extends FirePanel {
 	private float scale = 1;
 
 	private IFocusHelper estimator;
+	private FocusHelpUI fwhmWindow;
 	private double focusStart = -1;
 	private int[] focusDots;
 
@@ -935,6 +937,7 @@ public class PanelLiveView extends FirePanel {
 		// Runs on every paint; only when the estimator is ready is an averaged value added, and
 		// the first one becomes the 100 percent baseline.
 		estimator.computeFocus(imgData);
+		if (fwhmWindow != null && fwhmWindow.isVisible()) fwhmWindow.repaint();
 
 		// This local scale only stretches the focus curve vertically and shadows the zoom field;
 		// scaled() below still uses the zoom field.
@@ -1037,6 +1040,7 @@ public class PanelLiveView extends FirePanel {
 	}
 
 	public void toggleFocusHelp() {
+		if (fwhmWindow != null) fwhmWindow.setVisible(false);
 		switch (settings.focusEstimatorType) {
 		case DIAMETER:
 			estimator = new FocalLengthFocusEstimator();
@@ -1047,6 +1051,11 @@ public class PanelLiveView extends FirePanel {
 		case COMBINED:
 			estimator = new CombindedFocusEstimator();
 			break;
+		case FWHM:
+			// The FWHM history is plotted in its own window, beside the diameter curve.
+			if (fwhmWindow == null) fwhmWindow = new FocusHelpUI();
+			fwhmWindow.setImageData(imgData);
+			fwhmWindow.setVisible(SystemSettings.SHOW_FOCUSHELP);
 		default:
 			estimator = new FocalLengthFocusEstimator();
 			break;

@@ -5,6 +5,7 @@ import com.jgoodies.forms.layout.ColumnSpec;
 import com.jgoodies.forms.layout.FormLayout;
 import com.jgoodies.forms.layout.RowSpec;
 
+import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPInputStream;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
@@ -245,9 +246,12 @@ public class SERUncompress {
 			
 				// After decompression, the header's frame count is rewritten from the file size.
 				fixFrameCount(out, guessFrameCount(out));
-				// kind of EXIT if no open files available
-				if (files.isEmpty()) {
-					System.exit(0);
+				// kind of EXIT if no open files available; a file is dequeued once its count is fixed
+				synchronized (files) {
+					files.remove(in);
+					if (files.isEmpty()) {
+						System.exit(0);
+					}
 				}
 			}
 		});
@@ -263,17 +267,17 @@ public class SERUncompress {
 				long size = in.length();
 				// The header ints are read little-endian.
 				in.order(true);
-				// skip the file id and three header ints
+				// skip the file id and the header ints before the width, keeping the colour id
 				in.readString(14);
 				in.readInt();
-				in.readInt();
+				int colorId = in.readInt();
 				in.readInt();
 				int width = in.readInt();
 				int height = in.readInt();	
 				int pixelDepth = in.readInt();
 				
 				// frames = (file size - 178 byte header) / frame size, minus 8 bytes per frame
-				long dataSize = width * height * (pixelDepth > 8 ? 2 : 1);
+				long dataSize = width * height * (pixelDepth > 8 ? 2 : 1) * (colorId >= SERWriter.RGB ? 3 : 1);
 				frameCount = (int) ((size -178)/ dataSize);
 				// This removes the frames that were counted only because of the trailing 8-byte
 				// entries; integer division rounds down.
@@ -371,10 +375,8 @@ public class SERUncompress {
 			e.printStackTrace();
 		}
 		finally {
-			// The bar is filled and the file is dequeued even when uncompressing failed, so the
-			// exit check in startUncompress still counts it as done.
+			// The bar is filled even when uncompressing failed.
 			progress.setValue(progress.getMaximum());
-			files.remove(in);
 		}
 		
 	}

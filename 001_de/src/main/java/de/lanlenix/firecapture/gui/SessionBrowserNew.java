@@ -497,6 +497,10 @@ public class SessionBrowserNew extends JFrame {
 	protected void filterChanged() {
 
 		List<CaptureInfo> sessions = new ArrayList<CaptureInfo>();
+		// the date choosers fire while the constructor still builds the frame
+		if (profileCombo == null) {
+			return;
+		}
 
 		String profile = getItem(profileCombo);
 		String cam = getItem(camCombo);

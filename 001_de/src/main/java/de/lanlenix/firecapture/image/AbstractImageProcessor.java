@@ -514,7 +514,7 @@ public abstract class AbstractImageProcessor implements ImageProcessor {
             if (p == null || p.x == 0 || p.y == 0) {
                 blob = null;
             } else {
-                blob = new Blob(GuiUtil.width(), GuiUtil.height());
+                if (blob == null || !blob.isValidImageSize()) blob = new Blob(GuiUtil.width(), GuiUtil.height());
                 blob.init(p, cutOut);
             }
             

@@ -23,7 +23,7 @@ public class DarkFrame extends AbstractDarkFlat {
     public DarkFrame(ImageData imgData, boolean isMaster) {
         super(imgData, isMaster);
         this.summer = new Summer(USE_MEDIAN);
-        this.summer.sliderValueChanged(getMaxRuns());
+        settings.preProcessingAvgFrames = getMaxRuns();
     }
     
     public DarkFrame(FitsReader fits, boolean is16bit) {

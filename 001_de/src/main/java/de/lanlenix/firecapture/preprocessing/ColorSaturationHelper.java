@@ -61,7 +61,7 @@ public class ColorSaturationHelper extends AbstractFilter {
 		// Only the three 8-bit channels are used; alpha is ignored.
 		Color.RGBtoHSB(i >> 16 & 0xff, i >> 8 & 0xff, i >> 0 & 0xff, hsb);
 		hsb[1] = (float)Math.min(1.0, factorFloat + hsb[1]);
-		return Color.HSBtoRGB(hsb[0], factorFloat, hsb[2]);
+		return Color.HSBtoRGB(hsb[0], hsb[1], hsb[2]);
 	}
 	
 	@Override

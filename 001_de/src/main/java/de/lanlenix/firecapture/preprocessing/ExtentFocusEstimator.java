@@ -19,8 +19,8 @@ public class ExtentFocusEstimator
 	}
 	
 	public double getFocusValue(ImageData data) {
-		// The pre-increment keeps count at least 1, so the division below never divides by zero.
-		++count;
+		// Each frame counts from 1, so the division below never divides by zero.
+		count = 1;
 		if (settings.useColor()) {
 			int[] values = ImageUtil.convertToShort(data.rgbPixels);
 			for (int i = 0; i < values.length; i++) {

@@ -31,7 +31,7 @@ public class MovingObjectFilterDay extends AbstractFilter {
 
   public MovingObjectFilterDay() {
     name = Resource.getString("MovingObjectFilterDay.name");
-    previousRawPixels = null;
+    reset();
     // Starts at the default slider value of 5.
     percentage = (short) getInitialSliderValue();
   }

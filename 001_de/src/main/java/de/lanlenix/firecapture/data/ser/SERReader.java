@@ -77,9 +77,9 @@ public class SERReader implements IFrameReader {
         time = in.readLong();
         timeUTC = in.readLong();
 
-        // Bytes per frame: 2 per pixel above 8 bits, else 1. For example, 640x480 at 16 bits gives
-        // 614,400.
-        long frameSize = (long) width * (long) height * (pixelDepth > 8 ? 2L : 1L);
+        // Bytes per frame: 2 per sample above 8 bits, else 1, and 3 samples per pixel for RGB/BGR.
+        // For example, 640x480 at 16 bits gives 614,400.
+        long frameSize = (long) width * (long) height * (pixelDepth > 8 ? 2L : 1L) * (isColor() ? 3L : 1L);
         // Rejects a header whose one frame could not fit in an int-sized array or in the file
         // after the header.
         if (width < 0 || height < 0 || frameSize > Integer.MAX_VALUE || frameSize > in.length() - DATA_OFFSET) {
@@ -257,7 +257,11 @@ public class SERReader implements IFrameReader {
             if (isColor()) {
                 ColorProcessor fp = new ColorProcessor(width, height);
                 byte[] b = getBytes(index);
-                fp.setRGB(b, b, b);
+                byte[][] rgb = new byte[3][width * height];
+                // samples are interleaved per pixel, B first for BGR
+                for (int i = 0; i < rgb[0].length * 3; i++)
+                    rgb[colorId == SERWriter.BGR ? 2 - i % 3 : i % 3][i / 3] = b[i];
+                fp.setRGB(rgb[0], rgb[1], rgb[2]);
                 return new ImagePlus("Frame " + index, fp);
             }
             ByteProcessor fp = new ByteProcessor(width, height);

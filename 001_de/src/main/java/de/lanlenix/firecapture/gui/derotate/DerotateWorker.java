@@ -6,6 +6,7 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 import de.lanlenix.firecapture.util.Ephemerides;
 import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.ImageUtil;
+import de.lanlenix.firecapture.util.MathUtil;
 import de.lanlenix.firecapture.util.Timestamp;
 
 import java.awt.Rectangle;
@@ -58,7 +59,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 		SystemSettings.getCurrent().setCurrentSize(size);
 		File newFile = new File(FileUtil.getPathWithoutExtension(reader.file)
 			+ "_derotated" + FileUtil.getExtension(reader.file));
-		writer = new SERWriter(newFile.toString(), size, false);
+		writer = new SERWriter(newFile.toString(), size, reader.pixelDepth > 8);
 
 		progressBar = new JProgressBar();
 		progressBar.setMaximum(reader.frameCount);
@@ -125,10 +126,12 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 						status = Status.FAILED;
 					}
 
-					// A cancel outranks frame errors. If every frame was flagged the status is
-					// ERRORS; if only some were, it is DONE_ERRORS.
+					// A cancel outranks a failure, a failure outranks frame errors. If every frame
+					// was flagged the status is ERRORS; if only some were, it is DONE_ERRORS.
 					if (cancelled) {
 						status = Status.CANCELLED;
+					} else if (status == Status.FAILED) {
+						// kept
 					} else if (invalidFramesCount == reader.frameCount) {
 						status = Status.ERRORS;
 					} else if (invalidFramesCount > 0) {
@@ -147,9 +150,9 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 	}
 
 	/**
-	 * Takes the minimum of every second byte in each of five reads and averages them, then adds 5.
-	 * For example, minima 10, 12, 11, 9 and 13 average 11, giving a threshold of 16. A read stops
-	 * scanning early once it finds 0.
+	 * Takes the minimum of every second byte in each of five random frames and averages them, then
+	 * adds 5. For example, minima 10, 12, 11, 9 and 13 average 11, giving a threshold of 16. A read
+	 * stops scanning early once it finds 0.
 	 */
 	private void computeTreshold() {
 		final int calcLoopCount = 5;
@@ -160,7 +163,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 		for (int i = 0; i < calcLoopCount; i++) {
 			int min = 255;
 
-			int nextRandom = 20000;
+			int nextRandom = MathUtil.nextRandom(0, reader.frameCount - 1);
 			byte[] data = reader.getBytes(nextRandom);
 			for (int j = 0; j < data.length; j += 2) {
 				if ((data[j] & 0xff) < min) {
@@ -173,6 +176,8 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 		}
 
 		treshold = histoMin / count + 5;
+		// the worker reads the frames in order from the first one
+		reader.setCounter(0);
 	}
 
 	@Override

@@ -90,12 +90,10 @@ public class ScriptAction {
 			break;
 		}
 		case SetFilter: {
-			// An unchanged filter completes here. Otherwise completion arrives through commandDone
-			// on the first frame after the change.
-			if ((Filter) arg == getSettings().currentFilter) {
-				listener.actionDone(this);
-			}
+			// The change, the filter's camera values included, is done when filterChanged returns;
+			// it need not restart the camera, so no first frame follows it.
 			getCamPanel().filterChanged((Filter) arg, true);
+			listener.actionDone(this);
 			break;
 		}
 		case SetProfile: {
@@ -170,14 +168,14 @@ public class ScriptAction {
 	}
 
 	/**
-	 * Finishes actions that wait on the camera worker: SetDark on DARK, and SetFilter and
-	 * SetProfile on FIRST_FRAME. Other pairs are ignored.
+	 * Finishes actions that wait on the camera worker: SetDark on DARK, and SetProfile on
+	 * FIRST_FRAME. Other pairs are ignored.
 	 */
 	public void commandDone(CamWorker.Command cmd, IScriptActionListener listener) {
 		if (command == ScriptCommand.SetDark && cmd == CamWorker.Command.DARK) {
 			listener.actionDone(this);
 		} else if (cmd == CamWorker.Command.FIRST_FRAME
-				&& (command == ScriptCommand.SetFilter || command == ScriptCommand.SetProfile)) {
+				&& command == ScriptCommand.SetProfile) {
 			listener.actionDone(this);
 		}
 	}

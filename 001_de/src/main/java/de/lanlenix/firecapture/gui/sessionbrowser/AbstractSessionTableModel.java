@@ -22,7 +22,8 @@ public abstract class AbstractSessionTableModel extends AbstractTableModel {
 
 
 	/**
-	 * Keeps the caller's list and sorts it in place. A failed sort is logged, not rethrown.
+	 * Keeps the caller's list and sorts it in place. A failed sort is logged, not rethrown. The
+	 * table is told that all rows changed.
 	 */
 	public void setSessions(List<CaptureInfo> sessions) {
 		this.sessions = sessions;
@@ -33,6 +34,7 @@ public abstract class AbstractSessionTableModel extends AbstractTableModel {
 		} catch (Exception e) {
 			Log.logError("setSessions -> sort", e);
 		}
+		fireTableDataChanged();
 	}
 
 	/**

@@ -75,6 +75,10 @@ public class SessionInfoDialog extends JDialog
 		// A null owner makes this a top-level dialog not tied to any frame.
 		super((Frame) null);
 		info = cInfo;
+		// a record read from session.dat holds the full file name only
+		if (info.file == null && info.fullFilename != null) {
+			info.setFilename(info.fullFilename);
+		}
 
 		// A missing start time leaves date and time empty instead of reaching the formatter. The
 		// UT values below follow the same rule.

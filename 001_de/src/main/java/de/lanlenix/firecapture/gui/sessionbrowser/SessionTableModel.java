@@ -37,7 +37,7 @@ public class SessionTableModel extends AbstractSessionTableModel
 		COL_MAP.put("date", Resource.getString("SessionTableModel.date"));
 		COL_MAP.put("time", Resource.getString("SessionTableModel.time"));
 		COL_MAP.put("cam", Resource.getString("SessionTableModel.camera"));
-		COL_MAP.put("file", Resource.getString("SessionTableModel.file"));
+		COL_MAP.put("fullFilename", Resource.getString("SessionTableModel.file"));
 		COL_MAP.put("filetype", Resource.getString("SessionTableModel.type"));
 		COL_MAP.put("filter", Resource.getString("SessionTableModel.filter"));
 		COL_MAP.put("duration", Resource.getString("SessionTableModel.duration"));

@@ -955,7 +955,7 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 	 */
 	private String computeDuration() {
 		if(LIMIT != null && LIMIT.getType() == Limit.Type.FRAMES) {
-			int seconds = (int)(LIMIT.getValue() * Math.min(camPanel.getCam().getShutterInMs() / 1000f, DELAY));
+			int seconds = (int)(LIMIT.getValue() * Math.max(camPanel.getCam().getShutterInMs() / 1000f, DELAY));
 			return getMinSecString(seconds, true);
 		}
 		else

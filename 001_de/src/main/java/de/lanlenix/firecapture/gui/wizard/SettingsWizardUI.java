@@ -423,13 +423,13 @@ public class SettingsWizardUI extends JFrame {
 
 				if (SETTINGS.useRAMBuffer()) {
 					WaitDialog.allocateRAMBuffer(SettingsWizardUI.this,
-							owner.getDataPanel(), true);
+							owner == null ? null : owner.getDataPanel(), true);
 				} else {
 					BufferedWorker.freeBuffer();
 					System.gc();
 				}
-				// The main window may not have a data panel yet.
-				if (owner.getDataPanel() != null) {
+				// There may be no main window, or it may not have a data panel yet.
+				if (owner != null && owner.getDataPanel() != null) {
 					owner.getDataPanel().ramBufferChanged();
 				}
 			}
@@ -931,13 +931,17 @@ public class SettingsWizardUI extends JFrame {
 	public void dispose() {
 		// Runs whether the wizard ends by Cancel, Finish or the window close button.
 		super.dispose();
+		// Started from main there is no main window to save the settings at its exit.
+		if (owner == null) {
+			SETTINGS.save();
+			System.exit(0);
+		}
 		// Set only by a change of the heap size.
 		if (restart) {
 			JOptionPane.showMessageDialog(null, "Please restart FC after the program has closed", "Restarting FC", JOptionPane.INFORMATION_MESSAGE);
 			owner.dispose();
 		}
-		// Shows the main window again after the wizard closes. When the wizard was started from
-		// main, owner is null.
+		// Shows the main window again after the wizard closes.
 		if (owner != null) {
 			owner.show();
 		}

@@ -76,13 +76,13 @@ public class SERWriterGZIP extends SERWriter {
 			in.order(true);
 			in.readString(14);// 0 14 file id
 			in.readInt(); // 14
-			in.readInt(); // 18
+			int colorId = in.readInt(); // 18
 			in.readInt();// 22
 			int width = in.readInt();// 26
 			int height = in.readInt();// 30
 			int pixelDepth = in.readInt();// 34
-			// A depth above 8 counts 2 bytes per pixel.
-			long dataSize = width * height * (pixelDepth > 8 ? 2 : 1);
+			// A depth above 8 counts 2 bytes per sample, RGB/BGR 3 samples per pixel.
+			long dataSize = width * height * (pixelDepth > 8 ? 2 : 1) * (colorId >= SERWriter.RGB ? 3 : 1);
 			frameCount = (size - 178) / dataSize;
 			frameCount -= (frameCount * 8) / dataSize;
 			System.out.println(frameCount);

@@ -100,7 +100,7 @@ public class BufferedWorker extends Worker {
 		INITIALIZED = false;
 		BUFFER_SETTINGS = newBufferSettings;
 
-		int maxMB = SETTINGS.getMaxRAMBuffer();
+		int maxMB = SETTINGS.ramBuffer;
 
 		// Tries the full limit and then smaller fractions: 1000 MB gives 1000, 850, 600, 300. If
 		// all of them fail, INITIALIZED stays false.

@@ -131,8 +131,8 @@ public class Action implements Comparable<Action> {
 
 		// CAM SETTINGS
 		BIN(Category.IMAGE, Resource.getString("Action.Binning"), null),
-		EXP_MINUS(Category.CONTROL, Resource.getString("Action.ExposureUp"), Images.EXP_DOWN),
-		EXP_PLUS(Category.CONTROL, Resource.getString("Action.ExposureDown"), Images.EXP_UP),
+		EXP_MINUS(Category.CONTROL, Resource.getString("Action.ExposureDown"), Images.EXP_DOWN),
+		EXP_PLUS(Category.CONTROL, Resource.getString("Action.ExposureUp"), Images.EXP_UP),
 		GAIN_MINUS(Category.CONTROL, Resource.getString("Action.GainDown"), Images.GAIN_DOWN),
 		GAIN_PLUS(Category.CONTROL, Resource.getString("Action.GainUp"), Images.GAIN_UP),
 

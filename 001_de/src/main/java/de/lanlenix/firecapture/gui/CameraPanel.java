@@ -1691,6 +1691,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 			dataPanel.updateRAM();
 			updateLabel();
 		}
+		// the buffered frames are laid out for the file type
+		if (settings.useBufferedWorker() && BufferedWorker.needsNewBuffer()) { initRAMBuffer(); }
 	
 	}
 

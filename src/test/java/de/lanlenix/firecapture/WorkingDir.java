@@ -37,6 +37,19 @@ public class WorkingDir {
 		return out.isEmpty() ? "" : out.substring(out.lastIndexOf('\n') + 1);
 	}
 
+	/**
+	 * In the child JVM: starts the program as main does and waits up to a minute for its main
+	 * window.
+	 */
+	public static void startProgram(String... args) throws Exception {
+		de.lanlenix.firecapture.gui.FireCapture.main(args);
+		long end = System.currentTimeMillis() + 60000;
+		while ((de.lanlenix.firecapture.gui.FireCapture.INSTANCE == null
+				|| !de.lanlenix.firecapture.gui.FireCapture.INSTANCE.isShowing()) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+	}
+
 	private static String classPath() {
 		StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
 		ClassLoader cl = WorkingDir.class.getClassLoader();

@@ -61,10 +61,9 @@ class FireCaptureStartTest {
 	public static class User {
 		public static void main(String[] args) throws Exception {
 			try {
-				FireCapture.main(args);
+				WorkingDir.startProgram(args);
 				long end = System.currentTimeMillis() + 30000;
-				while ((FireCapture.INSTANCE == null || !FireCapture.INSTANCE.isShowing()
-						|| !FireCapture.INSTANCE.getLiveView().isShowing()) && System.currentTimeMillis() < end) {
+				while (!FireCapture.INSTANCE.getLiveView().isShowing() && System.currentTimeMillis() < end) {
 					Thread.sleep(50);
 				}
 				CountDownLatch frames = new CountDownLatch(20);

@@ -55,11 +55,7 @@ class AutorunTest {
 	public static class User {
 		public static void main(String[] args) throws Exception {
 			try {
-				FireCapture.main(args);
-				long end = System.currentTimeMillis() + 30000;
-				while ((FireCapture.INSTANCE == null || !FireCapture.INSTANCE.isShowing()) && System.currentTimeMillis() < end) {
-					Thread.sleep(50);
-				}
+				WorkingDir.startProgram(args);
 				AutorunUI[] ui = new AutorunUI[1];
 				SwingUtilities.invokeAndWait(() -> {
 					FireCapture.INSTANCE.getCamPanel().openAutorunTimelapse(SystemSettings.MODE.AUTORUN);
@@ -72,7 +68,7 @@ class AutorunTest {
 					ui[0].doStartStop();
 				});
 				List<AutorunWorker> rows = ((AutorunTableModel) ui[0].getJTable().getModel()).dataList;
-				end = System.currentTimeMillis() + 60000;
+				long end = System.currentTimeMillis() + 60000;
 				while (rows.get(1).status != AutorunWorker.Status.DONE && System.currentTimeMillis() < end) {
 					Thread.sleep(100);
 				}

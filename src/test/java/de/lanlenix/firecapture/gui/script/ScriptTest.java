@@ -75,11 +75,7 @@ class ScriptTest {
 	public static class User {
 		public static void main(String[] args) throws Exception {
 			try {
-				FireCapture.main(args);
-				long end = System.currentTimeMillis() + 30000;
-				while ((FireCapture.INSTANCE == null || !FireCapture.INSTANCE.isShowing()) && System.currentTimeMillis() < end) {
-					Thread.sleep(50);
-				}
+				WorkingDir.startProgram(args);
 				ScriptUI[] ui = new ScriptUI[1];
 				SwingUtilities.invokeAndWait(() -> {
 					FireCapture.INSTANCE.getCamPanel().openAutorunTimelapse(SystemSettings.MODE.SCRIPT);
@@ -94,7 +90,7 @@ class ScriptTest {
 					ui[0].doStartStop();
 				});
 				// the script area is read-only while the script runs
-				end = System.currentTimeMillis() + 60000;
+				long end = System.currentTimeMillis() + 60000;
 				while (!ui[0].getTextArea().isEditable() && System.currentTimeMillis() < end) {
 					Thread.sleep(100);
 				}

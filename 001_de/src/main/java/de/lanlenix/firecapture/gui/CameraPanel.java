@@ -28,7 +28,6 @@ import de.lanlenix.firecapture.common.Filter;
 import de.lanlenix.firecapture.common.Settings;
 import de.lanlenix.firecapture.common.Timebase;
 import de.lanlenix.firecapture.filterwheel.FilterWheelHelper;
-import de.lanlenix.firecapture.focuser.FocuserHelper;
 import de.lanlenix.firecapture.gui.autorun.AutorunUI;
 import de.lanlenix.firecapture.gui.script.ScriptUI;
 import de.lanlenix.firecapture.gui.timelapse.TimeLapseUI;
@@ -1313,8 +1312,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 
 	private void updateFocuser(Filter filter) {
 		if (settings.getFocuser() != null && settings.getFocusFilters().contains(filter)) {
-			long movePosition = FocuserHelper.getMovePosition(filter);
-			settings.getFocuser().move(movePosition);
+			settings.getFocuser().move(filter.getFocusPos());
 			
 			focuserChanged();
 		}

@@ -59,6 +59,7 @@ public class INDIFocuser extends AbstractINDIDevice implements IFocuser {
 		// A negative delta moves inward.
 		device.setValue(move < 0 ? MOTION_IN : MOTION_OUT, true);
 		device.setValue(REL_POSITION, Math.abs(move));		
+		if(!supportsPosition()) relativePos += move;
 	}
 
 	@Override

@@ -57,10 +57,6 @@ public class BaslerUSBCam extends BaslerCam {
 	private native int  libGetShutterMax();
 	private native int  libSetShutterRaw(int value);
 	
-	private native int  libGetGainRaw();
-	private native int  libGetGainMin();
-	private native int  libGetGainMax();
-	private native int  libSetGainRaw(int value);
 		
 	private native int  libGetValue( int property );
 	private native int  libGetMin( int property );
@@ -250,26 +246,6 @@ public class BaslerUSBCam extends BaslerCam {
 	protected int primLibSetShutterRaw(int rawShutter)
 	{
 		return libSetShutterRaw(rawShutter);
-	}
-
-	protected int primLibGetGainRaw()
-	{
-		return libGetGainRaw();
-	}
-
-	protected int primLibGetGainMin()
-	{
-		return libGetGainMin();
-	}
-
-	protected int primLibGetGainMax()
-	{
-		return libGetGainMax();
-	}
-
-	protected int primLibSetGainRaw(int rawGain)
-	{
-		return libSetGainRaw(rawGain);
 	}
 
 	@Override

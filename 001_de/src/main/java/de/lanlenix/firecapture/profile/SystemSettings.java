@@ -3283,10 +3283,6 @@ public class SystemSettings {
 		return saveSensorTempLogfile;
 	}
 
-	public boolean useHistoNoise() {
-		return useHistoNoise;
-	}
-
 	public boolean autoguiderPreferMoveAxis() {
 		return autoguiderPreferMoveAxis && autoguider != null && autoguider.supportsMoveAxis();
 	}

@@ -890,21 +890,6 @@ public class ImageUtil
     }
     
     
-    /**
-     * 16-bit samples as ImageJ's ShortProcessor holds them, read little-endian unless bigEndian.
-     */
-    public static short[] convertToRealShort (final byte[] bytes, final boolean bigEndian)
-    {
-        short[] s = new short [bytes.length / 2];
-        for (int i = 0; i < s.length; i++)
-        {
-            s[i] = bigEndian ? (short)(((bytes[i * 2] & 0xff) << 8) + (bytes[i * 2 + 1] & 0xff))
-                             : (short)byteToInt (bytes, i * 2);
-        }
-        return s;
-    }
-    
-    
     public static int[] convertToInt (final byte[] bytePixels)
     {
         int[] s = new int [SystemSettings.getCurrent ().isMono16 () ? bytePixels.length / 2 : bytePixels.length];

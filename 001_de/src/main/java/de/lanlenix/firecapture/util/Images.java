@@ -222,7 +222,6 @@ public class Images {
 	public static final ImageIcon PLUS = Images.createImageResized("plus.png");
 	public static final ImageIcon MINUS = Images.createImageResized("minus.png");
 	public static final ImageIcon EYE = Images.createImageResized("eye.png");
-	public static final ImageIcon STOPWATCH = Images.createImageResized("stopwatch.png");
 	/**
 	 * Loaded at file size, like the other icons that go through createImage.
 	 */

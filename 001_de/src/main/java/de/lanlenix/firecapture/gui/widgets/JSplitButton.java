@@ -88,14 +88,6 @@ public class JSplitButton extends JButton implements ISplitButton {
 		repaint();
 	}
 
-	public void addSplitButtonActionListener(SplitButtonActionListener l) {
-		listenerList.add(SplitButtonActionListener.class, l);
-	}
-
-	public void removeSplitButtonActionListener(SplitButtonActionListener l) {
-		listenerList.remove(SplitButtonActionListener.class, l);
-	}
-
 	private boolean hasPopup() {
 		return popupCallback != null;
 	}
@@ -118,14 +110,8 @@ public class JSplitButton extends JButton implements ISplitButton {
 		onSplit = false;
 		if (hasPopup() && (alwaysDropDown || split)) {
 			showPopup();
-			for (SplitButtonActionListener l : listenerList.getListeners(SplitButtonActionListener.class)) {
-				l.splitButtonClicked(event);
-			}
 		} else {
 			super.fireActionPerformed(event);
-			for (SplitButtonActionListener l : listenerList.getListeners(SplitButtonActionListener.class)) {
-				l.buttonClicked(event);
-			}
 		}
 	}
 

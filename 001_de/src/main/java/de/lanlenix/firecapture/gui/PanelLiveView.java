@@ -6,6 +6,8 @@ import de.lanlenix.firecapture.autoguider.IAutoguider;
 import de.lanlenix.firecapture.bundle.Resource;
 import de.lanlenix.firecapture.common.Action;
 import de.lanlenix.firecapture.common.Filter;
+import de.lanlenix.firecapture.gui.adc.ADCTuningPanel;
+import de.lanlenix.firecapture.gui.adc.ADCTuningUI;
 import de.lanlenix.firecapture.gui.focushelp.FocusHelpUI;
 import de.lanlenix.firecapture.gui.widgets.PopupGroup;
 import de.lanlenix.firecapture.image.Blob;
@@ -660,7 +662,7 @@ public class PanelLiveView extends FirePanel {
 		if (settings.adcSeparateWindow)
 			getADCFrame().repaint();
 		else
-			ADCTuningPanel.draw(g, imgData, 160, 160, settings);
+			ADCTuningPanel.draw(g, imgData, 160, 160, settings, settings.getADCMode());
 	}
 
 	private void drawHistogram(Graphics g) {

@@ -346,16 +346,16 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 			} else if (mode == ADCMode.OUTLINE) {
 				switch (settings.getDebayerPattern()) {
 					case RG:
-						computeADCOutline(data, red, green, blue);
+						computeADCOutline(data, red, green, blue, false);
 						break;
 					case GB:
-						computeADCOutline(data, green, blue, red);
+						computeADCOutline(data, green, blue, red, true);
 						break;
 					case GR:
-						computeADCOutline(data, green, red, blue);
+						computeADCOutline(data, green, red, blue, true);
 						break;
 					case BG:
-						computeADCOutline(data, blue, green, red);
+						computeADCOutline(data, blue, green, red, false);
 						break;
 				}
 				
@@ -433,7 +433,7 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 					if (cog11 > thres1 && cog11 > max1) {
 						one.tmpCob.x += x;
 						one.tmpCob.x += x + 2;
-						one.tmpCob.y += y;
+						one.tmpCob.y += 2 * y;
 						one.tmpCount += 2;
 					}
 				}
@@ -442,7 +442,7 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 					if (cog21 > thres2 && cog21 > max2) {
 						two.tmpCob.x += x + 1;
 						two.tmpCob.x += x + 3;
-						two.tmpCob.y += y;
+						two.tmpCob.y += 2 * y;
 						two.tmpCount += 2;
 					}
 				}
@@ -451,7 +451,7 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 					if (cog31 > thres3 && cog31 > max3) {
 						three.tmpCob.x += startsWithG ? x : x + 1;
 						three.tmpCob.x += startsWithG ? x + 2 : x + 3;
-						three.tmpCob.y += y + 1;
+						three.tmpCob.y += 2 * (y + 1);
 						three.tmpCount += 2;
 					}
 				}
@@ -469,7 +469,7 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 	 * Builds per-channel outlines from the left and right extents of bright runs on each row.
 	 * After adcTuningAverage runs these become the published outlines.
 	 */
-	private void computeADCOutline(ImageData data, Histogram one, Histogram two, Histogram three) {
+	private void computeADCOutline(ImageData data, Histogram one, Histogram two, Histogram three, boolean startsWithG) {
 
 		one.tmpRun++;
 		two.tmpRun++;
@@ -496,11 +496,11 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 			
 			if (y % 2 == 0) {
 				// Even rows feed channel one from column 0 and channel two from column 1. Odd rows
-				// feed channel three.
+				// feed channel three from its own column (0 when the pattern starts with G, else 1).
 				computeExtend(data, i, i + w - 1, one.getThreshold(), cycle, y, onePoints1, onePoints2);
 				computeExtend(data, i + 1, i + w, two.getThreshold(), cycle, y, twoPoints1, twoPoints2);
 			} else {
-				computeExtend(data, i, i + w - 1, three.getThreshold(), cycle, y, threePoints1, threePoints2);
+				computeExtend(data, startsWithG ? i : i + 1, startsWithG ? i + w - 1 : i + w, three.getThreshold(), cycle, y, threePoints1, threePoints2);
 				y += 2;
 			}
 		}

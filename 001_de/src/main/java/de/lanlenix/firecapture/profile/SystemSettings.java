@@ -21,7 +21,6 @@ import de.lanlenix.firecapture.capture.TIFFDataConverter;
 import de.lanlenix.firecapture.capture.Worker;
 import de.lanlenix.firecapture.common.ADCMode;
 import de.lanlenix.firecapture.common.Action;
-import de.lanlenix.firecapture.common.Buffer;
 import de.lanlenix.firecapture.common.DisplayProperties;
 import de.lanlenix.firecapture.common.FileProperties;
 import de.lanlenix.firecapture.common.FileType;
@@ -582,10 +581,6 @@ public class SystemSettings {
 	private static final String KEY_ROTATOR_INTERFACE = "rotatorInterface";
 
 	private static final String KEY_ROTATOR_FILTERS = "rotatorFilters";
-
-	private static final String KEY_DISC_BUFFER = "discBuffer";
-
-	private static final String KEY_DIRECT_DISK_WRITE = "directDiskWrite";
 
 	/**
 	 * Static and overwritten by init() for each camera; SCALE_16BIT is kept at 16 times this
@@ -1156,10 +1151,6 @@ public class SystemSettings {
 
 	private List<Filter> rotatorFilters = new ArrayList<Filter>();
 
-	private Buffer discBuffer = Buffer.NONE;
-
-	private boolean directDiskWrite = false;
-
 	public static enum MODE {
 		NORMAL, AUTORUN, TIMELAPSE, SCRIPT
 	};
@@ -1491,8 +1482,6 @@ public class SystemSettings {
 		indiConnectDeviceMaxWaitTime = Integer.parseInt(props.getProperty(KEY_INDI_CONNECT_MAX_WAIT, "5"));
 		useRotator = Boolean.parseBoolean(props.getProperty(KEY_USE_ROTATOR, "false"));
 		rotatorInterface = props.getProperty(KEY_ROTATOR_INTERFACE, "");
-		discBuffer = Buffer.get(props.getProperty(KEY_DISC_BUFFER, "NONE"));
-		directDiskWrite = Boolean.parseBoolean(props.getProperty(KEY_DIRECT_DISK_WRITE, "false"));
 		initAdditionalControls(props.getProperty(KEY_ADDITIONAL_CONTROLS, ""));
 
 		GuiUtil.setLookAndFeel(lookAndFeel);
@@ -1936,8 +1925,6 @@ public class SystemSettings {
 		out.println(KEY_USE_ROTATOR + "=" + String.valueOf(useRotator));
 		out.println(KEY_ROTATOR_INTERFACE + "=" + rotatorInterface);
 		out.println(KEY_ROTATOR_FILTERS + "=" + getRotatorFiltersString());
-		out.println(KEY_DISC_BUFFER + "=" + discBuffer.name());
-		out.println(KEY_DIRECT_DISK_WRITE + "=" + String.valueOf(directDiskWrite));
 
 		// The selected pre-filters are saved as comma-joined class names. With none selected the
 		// key is left out, so the next load gives preFilter == null.
@@ -3374,21 +3361,5 @@ public class SystemSettings {
 
 	public List<Filter> getRotatorFilters() {
 		return rotatorFilters;
-	}
-
-	public Buffer getDiscBuffer() {
-		return discBuffer;
-	}
-
-	public void setDiscBuffer(Buffer discBuffer) {
-		this.discBuffer = discBuffer;
-	}
-
-	public boolean useDirectDiskWrite() {
-		return directDiskWrite;
-	}
-
-	public void setDirectWrite(boolean directDiskWrite) {
-		this.directDiskWrite = directDiskWrite;
 	}
 }

@@ -2,7 +2,6 @@ package de.lanlenix.firecapture.util;
 
 import de.lanlenix.firecam.IFireCam;
 import de.lanlenix.firecapture.common.Buffer;
-import de.lanlenix.firecapture.data.avi.AviWriterStandard;
 import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.gui.OptionsDialog;
 import de.lanlenix.firecapture.profile.SystemSettings;

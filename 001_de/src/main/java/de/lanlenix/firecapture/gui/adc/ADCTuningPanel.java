@@ -38,7 +38,7 @@ public class ADCTuningPanel extends FirePanel{
 	}
 	@Override
 	public void paintComponent(Graphics g2d){
-		draw(g2d, imgData, getWidth(), getHeight(), settings, settings.adcTuningMode);
+		draw(g2d, imgData, getWidth(), getHeight(), settings, settings.getADCMode());
 	}
 	
 	public static void draw(Graphics g2d, ImageData imgData, int w, int h, SystemSettings settings, ADCMode adcTuningMode){

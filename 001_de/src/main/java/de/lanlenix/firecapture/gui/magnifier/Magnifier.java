@@ -1,6 +1,8 @@
 package de.lanlenix.firecapture.gui.magnifier;
 
 import de.lanlenix.firecapture.bundle.Resource;
+import de.lanlenix.firecapture.common.Action;
+import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
 import de.lanlenix.firecapture.util.GuiUtil;
@@ -144,6 +146,7 @@ public class Magnifier
         dialog.dispose();
         
         INSTANCE=null;
+        FireCapture.INSTANCE.getLiveView().updateButtonSelected(Action.Command.TOGGLE_MAGNIFIER,false);
     }
     
     public Component getGui()
@@ -184,6 +187,8 @@ public class Magnifier
             // resize event arrives.
             INSTANCE.size=bounds;
             newDialog.setBounds(bounds);
+            
+            FireCapture.INSTANCE.getLiveView().updateButtonSelected(Action.Command.TOGGLE_MAGNIFIER,true);
         
             // Stop zoom when the window is closed
             WindowListener closeListener=new WindowAdapter()            

@@ -412,6 +412,9 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public void readTemperature() {
+		if (acquisitionStarted) {
+			setCcdTemp(libGetTemp());
+		}
 	}
 
 	@Override

@@ -1291,7 +1291,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	}
 
 	// setFilter runs first so the outgoing filter's values are stored and the new filter is
-	// current before the script, the wheel and the focuser act on it.
+	// current before the script, the wheel, the focuser and the rotator act on it.
 	public void filterChanged(Filter filter, boolean store) {
 		setFilter(settings.currentFilter, filter, store);
 		
@@ -1306,6 +1306,10 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		
 		// The focuser moves only if a focuser exists and the filter is in the focus filter list.
 		updateFocuser(filter);
+
+		if (settings.getRotator() != null && settings.getRotatorFilters().contains(filter)) {
+			settings.getRotator().moveAbsolute(filter.getRotatorPos());
+		}
  
 		owner.requestFocus();
 	}

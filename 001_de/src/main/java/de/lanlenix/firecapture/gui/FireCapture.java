@@ -22,11 +22,13 @@ import de.lanlenix.firecapture.gui.widgets.JSplitCheckBoxMenuItemUI;
 import de.lanlenix.firecapture.gui.widgets.PaneSetting;
 import de.lanlenix.firecapture.gui.widgets.TaskPane;
 import de.lanlenix.firecapture.gui.widgets.TaskPaneNewUI;
+import de.lanlenix.firecapture.indi.INDIServer;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.preprocessing.PluginLoader;
 import de.lanlenix.firecapture.profile.CameraSettings;
 import de.lanlenix.firecapture.profile.FocuserSettings;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.rotator.RotatorHelper;
 import de.lanlenix.firecapture.update.Updater;
 import de.lanlenix.firecapture.upload.Uploader;
 import de.lanlenix.firecapture.util.Debayer;
@@ -914,6 +916,9 @@ public class FireCapture extends JFrame {
 	//<editor-fold defaultstate="collapsed" desc="initHardware">
 	public void initHardware() {
 		try {
+			if (getSettings().useIndiServer && !INDIServer.isConnected()) {
+				INDIServer.init(getSettings().indiHost, getSettings().indiPort);
+			}
 			if (getSettings().initFilterWheel()) {
 				getSettingsPanel().filterWheelChanged();
 			} else if (OptionsDialog.getInstance().getFilterWheelCheckBox().isSelected()) {
@@ -931,6 +936,9 @@ public class FireCapture extends JFrame {
 				}
 				cameraPanel.getFocuserPanel().setVisible(true);
 				cameraPanel.focuserChanged();
+			}
+			if (getSettings().useRotator && !getSettings().rotatorInterface.isEmpty()) {
+				RotatorHelper.initRotator(getSettings().rotatorInterface);
 			}
 		} catch (Throwable t) {
 			Log.logError("Error during initHardware: ", t);

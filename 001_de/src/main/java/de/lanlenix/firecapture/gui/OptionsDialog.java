@@ -2610,6 +2610,7 @@ public class OptionsDialog extends JDialog {
 					// The camera panel's focuser controls are shown only while a focuser instance
 					// exists.
 					owner.getCamPanel().getFocuserPanel().setVisible(focuser != null);
+					owner.getCamPanel().focuserChanged();
 				}
 			});
 			focuserPanel.add(chckbxFocuser, new CellConstraints(1, 1, 3, 1));

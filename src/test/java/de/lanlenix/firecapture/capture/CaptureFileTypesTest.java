@@ -10,6 +10,7 @@ import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPInputStream;
 import de.lanlenix.firecapture.data.ser.gzip.SERWriterGZIP;
 import de.lanlenix.firecapture.gui.CameraPanel;
 import de.lanlenix.firecapture.gui.FireCapture;
+import de.lanlenix.firecapture.preprocessing.ContrastHelper;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
 import ij.IJ;
@@ -284,6 +285,9 @@ class CaptureFileTypesTest {
 		CameraPanel panel = FireCapture.INSTANCE.getCamPanel();
 		SystemSettings settings = SystemSettings.getCurrent();
 		if (args[0].equals("16")) {
+			// Contrast alone, at its initial gain of 1: an early filter casts no vote, every frame is captured
+			EventQueue.invokeAndWait(() -> capture.addSelectedFilter(capture.getAllFilters().stream()
+					.filter(f -> f instanceof ContrastHelper).findFirst().get()));
 			EventQueue.invokeAndWait(() -> panel.getChckbxVideoMode().doClick());
 			await(settings::isMono16);
 			Thread.sleep(500);

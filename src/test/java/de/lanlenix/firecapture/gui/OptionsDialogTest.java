@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import de.lanlenix.firecam.FireDummyCam;
 import de.lanlenix.firecapture.common.Settings;
+import de.lanlenix.firecapture.profile.SystemSettings;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -67,6 +69,32 @@ class OptionsDialogTest {
 			shown.add(showing.get(0));
 		}
 		assertEquals(Settings.values().length, shown.size());
+	}
+
+	@Test
+	void hotPixelBoxShowsTheCorrectionADetectionTurnedOn() throws Exception {
+		SwingUtilities.invokeAndWait(() -> tree.setSelectionPath(pathTo(Settings.Hotpixel)));
+		Component[] cs = dialog.getContentPane().getComponents();
+		JCheckBox box = null;
+		for (int i = 1; i < cs.length; i++) {
+			if (box == null && cs[i].isShowing()) {
+				box = find((Container) cs[i], JCheckBox.class);
+			}
+		}
+		assertFalse(box.isSelected());
+		// as the detection's OK button does: the dialog hidden, the correction on, the dialog shown
+		SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
+		SystemSettings.getCurrent().useHPC = true;
+		try {
+			SwingUtilities.invokeLater(() -> dialog.setVisible(true));
+			for (int i = 0; i < 500 && !dialog.isShowing(); i++) {
+				Thread.sleep(20);
+			}
+			SwingUtilities.invokeAndWait(() -> {});
+			assertTrue(box.isSelected());
+		} finally {
+			SystemSettings.getCurrent().useHPC = false;
+		}
 	}
 
 	@Test

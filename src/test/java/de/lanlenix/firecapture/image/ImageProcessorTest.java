@@ -96,14 +96,16 @@ class ImageProcessorTest {
 
 	@Test
 	void autoAlignMovesAShiftedDiscToTheCentre() {
-		settings.getCurrentProfile().setAlignment(AutoAlign.Planet);
 		Capture.getInstance().setUseStabilizer(true);
-		ImageData d = frame(5);
-		disc(d, 16, 14, 6);
-		processor.doPreProcessing(cam, d, true);
-		// the disc is now in the middle
-		assertTrue((d.bytePixels[(H / 2) * W + W / 2] & 0xFF) >= 160);
-		assertTrue((d.bytePixels[14 * W + 16] & 0xFF) < 160);
+		for (AutoAlign mode : new AutoAlign[] { AutoAlign.DSO, AutoAlign.Planet }) {
+			settings.getCurrentProfile().setAlignment(mode);
+			ImageData d = frame(5);
+			disc(d, 16, 14, 6);
+			processor.doPreProcessing(cam, d, true);
+			// the disc is now in the middle
+			assertTrue((d.bytePixels[(H / 2) * W + W / 2] & 0xFF) >= 160, mode.name());
+			assertTrue((d.bytePixels[14 * W + 16] & 0xFF) < 160, mode.name());
+		}
 	}
 
 	@Test

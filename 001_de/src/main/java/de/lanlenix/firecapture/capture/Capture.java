@@ -330,7 +330,7 @@ public class Capture {
 	
 	
 	public boolean shouldAlignImage() {		
-		// DSO alignment needs no blob. The other modes need one from the processor.
+		// DSO alignment starts without a blob from the processor. The other modes need one.
 		if (autoAlign && ((getAlignment() == AutoAlign.DSO || SETTINGS.getProcessor().getBlob() != null))){			
 			return true;
 		}
@@ -354,7 +354,7 @@ public class Capture {
 	
 	
 	/**
-	 * Says whether the current alignment mode needs the blob of each frame. DSO never does.
+	 * Says whether the current alignment mode needs the blob of each frame.
 	 */
 	private boolean needsBlobInfo() {
 		switch(getAlignment()){
@@ -363,14 +363,13 @@ public class Capture {
 				return true;
 			return false;		
 		case Surface:
+		case DSO:
 			if(autoAlign || showAlignmentBox)
 				return true;
 			return false;	
 		case Planet:
 			if(autoAlign || showAlignmentBox || SETTINGS.trackCutoutRectangle() || SETTINGS.useRemoteMask) 
 				return true;
-			return false;
-		case DSO:
 			return false;
 		}
 		
@@ -391,20 +390,23 @@ public class Capture {
 	
 
 	/**
-	 * With no selected filters every frame is captured. Otherwise any non-early filter voting
-	 * capture() is enough, so if every selected filter is early, no frame is captured.
+	 * Early filters cast no vote. With no non-early filter selected every frame is captured;
+	 * otherwise any non-early filter voting capture() is enough.
 	 */
 	private boolean shouldFilterCapture() {
 		if(selectedFilters.isEmpty()) return true;
+		
+		boolean voted = false;
 		
 		for(IFilter filter : selectedFilters) {
 			if(filter.processEarly()) continue;
 			
 			if(filter.capture())
 				return true;
+			voted = true;
 		}
 		
-		return false;
+		return !voted;
 	}
 	
 	

@@ -81,11 +81,11 @@ public class WorkerStatistics implements IStatistics {
 
     public void workerFinished() {
         lastTime = System.currentTimeMillis();
-        long elapsed = (System.currentTimeMillis() - startTime) / 1000;
-        // Elapsed time is in whole seconds, floored at 1, so runs shorter than a second do not
-        // divide by zero.
-        avgDataRate = (float) getFileSize() / Math.max(1, elapsed);
-        avgFPS = (float) framesSaved / Math.max(1, elapsed);
+        long elapsed = System.currentTimeMillis() - startTime;
+        // Elapsed time is in milliseconds, floored at 1, so an instant run does not divide by
+        // zero.
+        avgDataRate = (float) getFileSize() * 1000 / Math.max(1, elapsed);
+        avgFPS = (float) framesSaved * 1000 / Math.max(1, elapsed);
     }
 
     public float getDataRate() {

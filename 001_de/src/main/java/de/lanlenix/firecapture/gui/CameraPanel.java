@@ -3006,9 +3006,10 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 					settings.autoCaptureTimer = new AutoCaptureTimer(((Date)dateModel.getValue()).getTime(), 1000, new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
 							// Ticks every second. Capture starts once the time is reached and no
-							// capture is running or pending. The timer then clears itself.
+							// capture is running or pending, whatever has the focus (a click, not
+							// forceStartCapture). The timer then clears itself.
 							if (settings.autoCaptureTimer.getTimeDiff() <= 0 && !capture.isCaptureStartedOrPending()) {
-								CameraPanel.this.forceStartCapture();
+								startCapture.doClick();
 								settings.autoCaptureTimer.stop();
 								settings.autoCaptureTimer = null;
 							}

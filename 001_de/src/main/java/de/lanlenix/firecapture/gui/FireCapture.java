@@ -138,6 +138,8 @@ public class FireCapture extends JFrame {
 		try {
 			GuiUtil.setMacDockIcon(Images.FIRECAPTURE_BIG.getImage());
 			readCmdLineArgs(args);
+			// once per program start, not at each restart of the camera
+			initialCleanup();
 			startNewInstance();
 
 		} catch (Throwable t) {
@@ -227,7 +229,6 @@ public class FireCapture extends JFrame {
 	//<editor-fold defaultstate="collapsed" desc="FireCapture()">
 	public FireCapture() {
 		PluginLoader.getPlugins();
-		initialCleanup();
 		// The camera must exist before initGUI, because CameraPanel and PreviewWindow are built
 		// with it.
 		initCam();
@@ -366,7 +367,7 @@ public class FireCapture extends JFrame {
 	//</editor-fold>
 
 	//<editor-fold defaultstate="collapsed" desc="initialCleanup">
-	private void initialCleanup() {
+	private static void initialCleanup() {
 		try {
 			File loging = new File("log");
 			if (!loging.exists()) {

@@ -1666,7 +1666,8 @@ public class OptionsDialog extends JDialog {
 	}
 
 	/**
-	 * Built once and then reused; the checkbox stores useHPC as soon as it is clicked.
+	 * Built once and then reused; the checkbox stores useHPC as soon as it is clicked and shows it
+	 * each time the page is shown.
 	 */
 	private JPanel getHpcPanel() {
 		if (hpcPanel == null) {
@@ -1684,6 +1685,13 @@ public class OptionsDialog extends JDialog {
 			chckbxHpc.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					SETTINGS.useHPC=chckbxHpc.isSelected();
+				}
+			});
+			// a detection turns the correction on; the box shows it when the page is shown again
+			hpcPanel.addHierarchyListener(new java.awt.event.HierarchyListener() {
+				public void hierarchyChanged(java.awt.event.HierarchyEvent e) {
+					if(hpcPanel.isShowing())
+						chckbxHpc.setSelected(SETTINGS.useHPC);
 				}
 			});
 			hpcPanel.add(chckbxHpc,new CellConstraints(1, 1,4,1));
@@ -4785,9 +4793,19 @@ public class OptionsDialog extends JDialog {
 				@Override
 				public void stateChanged(ChangeEvent e) {
 					getSettings().ringBufferSize = ringBufferModel.getNumber().intValue();
-			    	// Every size change drops the current ring buffer instance.
-			    	RingBuffer.resetInstance();
-					updateSnapshotInfo();
+			    	// Every size change builds the ring buffer anew for the new size, on the camera
+			    	// worker; the info shows the new buffer afterwards.
+					getCamWorker().run(new Runnable() {
+						@Override
+						public void run() {
+							RingBuffer.resetAndNew();
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									updateSnapshotInfo();
+								}
+							});
+						}
+					});
 				}
 			});
 

@@ -883,13 +883,14 @@ public class DeBayer extends javax.swing.JFrame {
 			return;
 		}
 		int numFile = 1;
-		// The cutout box is read once and used for all files.
-		Rectangle box = SystemSettings.getCurrent().getCurrentBox();
 		for (File file : files) {
 			initReader(file.toString());
 			int numImages = reader.getTotalFrames();
 			reader.setCounter(0);
 			createAviWriterMap();
+			// The box is read for each file after its size is set: the cutout box, or the file's
+			// full frame.
+			Rectangle box = SystemSettings.getCurrent().getCurrentBox();
 			try {
 				// For each file, every frame is read once and written once to each selected mode's
 				// writer, in the order the modes were checked.

@@ -2523,8 +2523,13 @@ public class OptionsDialog extends JDialog {
 	}
 	
 	protected void addProfile(CaptureProfile profile, JList list) {
-		// The cam panel receives the profile first; the list then shows and selects it.
-		owner.getCamPanel().addNewProfile(profile);
+		// The cam panel receives the profile first, or the settings without a main window (settings
+		// wizard); the list then shows and selects it.
+		if (owner != null) {
+			owner.getCamPanel().addNewProfile(profile);
+		} else {
+			getSettings().getCaptureProfiles().add(profile);
+		}
 		((DefaultListModel) list.getModel()).addElement(profile);
 		list.setSelectedValue(profile, true);
 	}
@@ -2536,8 +2541,10 @@ public class OptionsDialog extends JDialog {
 		removeProfile(profile, profileList);
 	}
 	protected void removeProfile(CaptureProfile profile, JList list) {
-		// The list entry is only dropped if the cam panel accepted the removal.
-		if(owner.getCamPanel().removeProfile(profile)) {
+		// The list entry is only dropped if the cam panel accepted the removal, or without a main
+		// window if the profile's file could be deleted.
+		if(owner != null ? owner.getCamPanel().removeProfile(profile)
+				: profile.delete() && getSettings().getCaptureProfiles().remove(profile)) {
 			((DefaultListModel) list.getModel()).removeElement(profile);
 		}
 	}
@@ -6601,8 +6608,11 @@ public class OptionsDialog extends JDialog {
 				SETTINGS.getHorizontalToolbarActions().add(action);
 			}
 		}
-		// The live view is told once, after all actions are in, not once per action.
-		owner.getLiveView().toolbarActionsChanged(vertical);
+		// The live view is told once, after all actions are in, not once per action; without a
+		// main window (settings wizard) there is none.
+		if (owner != null) {
+			owner.getLiveView().toolbarActionsChanged(vertical);
+		}
 	}
 
 	/**
@@ -6612,8 +6622,8 @@ public class OptionsDialog extends JDialog {
 	 *            the action to remove
 	 */
 	public void removeToolbarAction(Action action, boolean vertical) {
-		// A null action is not released, but the settings removal and the live view update still
-		// run.
+		// A null action is not released, but the settings removal and the live view update (with a
+		// main window) still run.
 		if (action != null) {
 			action.release();
 		}
@@ -6624,7 +6634,9 @@ public class OptionsDialog extends JDialog {
 			SETTINGS.getHorizontalToolbarActions().remove(action);
 		}
 
-		owner.getLiveView().toolbarActionsChanged(vertical);
+		if (owner != null) {
+			owner.getLiveView().toolbarActionsChanged(vertical);
+		}
 	}
 
 	/**

@@ -3,12 +3,14 @@ package de.lanlenix.firecapture.capture;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.lanlenix.firecapture.WorkingDir;
+import de.lanlenix.firecapture.common.Action;
 import de.lanlenix.firecapture.common.FileType;
 import de.lanlenix.firecapture.data.avi.AviReader2;
 import de.lanlenix.firecapture.data.ser.SERReader;
 import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPInputStream;
 import de.lanlenix.firecapture.data.ser.gzip.SERWriterGZIP;
 import de.lanlenix.firecapture.gui.CameraPanel;
+import de.lanlenix.firecapture.gui.Dialogs;
 import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
@@ -32,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JOptionPane;
 
 import nom.tam.fits.BasicHDU;
 import nom.tam.fits.Fits;
@@ -40,8 +43,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Captures with the dummy camera, each started as the capture button starts it and stopped by a
- * frame limit, in a program run of its own: working folder, settings file, planet profile and the
+ * Captures with the dummy camera, each started as the capture button starts it and stopped by its
+ * limit, in a program run of its own: working folder, settings file, planet profile and the
  * camera's SER file are made here. Every file type offered is read back with the frames captured.
  */
 class CaptureFileTypesTest {
@@ -78,7 +81,8 @@ class CaptureFileTypesTest {
 	}
 
 	/**
-	 * Starts the program on the dummy camera and captures each case ("TYPE" or "TYPE+zip").
+	 * Starts the program on the dummy camera and captures each case ("TYPE" or "TYPE+zip", then
+	 * optionally "/LIMIT" in the settings form and "/COMMAND" for actions run before the capture).
 	 * Returns the file the capture reports for each case.
 	 */
 	private List<Path> capture(String settings, boolean b16, String... cases) throws Exception {
@@ -254,6 +258,23 @@ class CaptureFileTypesTest {
 			assertFrames(read(files.get(i), cases[i]), cases[i], false, true, 1, cases[i].startsWith("JPG") ? 3 : 0);
 	}
 
+	/**
+	 * A limit of 1 MB ends the first capture by itself; the second capture is then deleted as the
+	 * last one, with its info file, and after a counter reset the third is number 1 again.
+	 */
+	@Test
+	void megabyteLimitDeleteLastAndCounterReset() throws Exception {
+		List<Path> files = capture("", false, "SER/MB_1", "SER", "AVI/DEL_CAPFILE/RESET_CAPTURE_COUNTER");
+		SERReader ser = new SERReader(files.get(0).toFile());
+		assertTrue(ser.getFrameCount() * W * H >= 1024 * 1024, "frames: " + ser.getFrameCount());
+		ser.close();
+		assertTrue(files.get(1).toString().endsWith("_2_L.ser"), files.get(1).toString());
+		assertFalse(Files.exists(files.get(1)));
+		assertFalse(Files.exists(Path.of(files.get(1).toString().replace(".ser", ".txt"))));
+		assertTrue(files.get(2).toString().endsWith("_1_L.avi"), files.get(2).toString());
+		assertFrames(read(files.get(2), "AVI"), "AVI", false, false, 1, 0);
+	}
+
 	/** wait for the program */
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)
@@ -290,11 +311,21 @@ class CaptureFileTypesTest {
 		}
 		StringBuilder out = new StringBuilder();
 		for (int i = 1; i < args.length; i++) {
-			String[] kase = args[i].split("\\+");
+			String[] parts = args[i].split("/");
+			String[] kase = parts[0].split("\\+");
+			Limit limit = parts.length > 1 && Limit.parse(parts[1]) != null ? Limit.parse(parts[1]) : new Limit(Limit.Type.FRAMES, LIMIT);
+			for (int k = 1; k < parts.length; k++) {
+				if (Limit.parse(parts[k]) == null) {
+					// as the toolbar button or shortcut does, confirmed by the user
+					Dialogs.answer(JOptionPane.class, pane -> pane.setValue(JOptionPane.YES_OPTION));
+					Action action = Action.getAction(Action.Command.valueOf(parts[k]));
+					EventQueue.invokeAndWait(() -> action.processCommand(null));
+				}
+			}
 			EventQueue.invokeAndWait(() -> {
 				panel.setFileType(FileType.valueOf(kase[0]));
 				settings.zipData = kase.length > 1;
-				panel.setLimit(new Limit(Limit.Type.FRAMES, LIMIT));
+				panel.setLimit(limit);
 			});
 			// the RAM buffer, if used, laid out for the file type
 			await(() -> !settings.useBufferedWorker() || !BufferedWorker.needsNewBuffer() && BufferedWorker.initialized());

@@ -1,41 +1,109 @@
 package de.lanlenix.firecapture.gui.timelapse;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import de.lanlenix.firecam.FireDummyCam;
-import de.lanlenix.firecapture.gui.CamWorker;
+import de.lanlenix.firecapture.WorkingDir;
+import de.lanlenix.firecapture.bundle.Resource;
+import de.lanlenix.firecapture.capture.Capture;
+import de.lanlenix.firecapture.capture.Limit;
+import de.lanlenix.firecapture.data.ser.SERReader;
+import de.lanlenix.firecapture.gui.Dialogs;
+import de.lanlenix.firecapture.gui.FileDrop;
+import de.lanlenix.firecapture.gui.FireCapture;
+import de.lanlenix.firecapture.profile.SystemSettings;
 
-import java.awt.Rectangle;
-import java.awt.geom.Point2D;
-import java.util.ArrayList;
+import java.awt.Container;
+import java.awt.Window;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JSpinner;
+import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Runs a timelapse of two repeats of two frames each, one second apart, through the timelapse
+ * window of the program started with the dummy camera. Runs under a display.
+ */
 class TimeLapseWorkerTest {
 
 	@Test
-	void oneFrameAndOneRoiStepPerInterval() throws Exception {
-		List<Integer> moves = new ArrayList<>();
-		new CamWorker(new FireDummyCam()) {
-			@Override
-			public void moveBy(int x, int y) {
-				moves.add(x);
+	void eachRepeatCapturesTheFramesOfItsLimit(@TempDir Path dir) throws Exception {
+		Path captures = Files.createDirectory(dir.resolve("captures"));
+		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\n");
+		Files.createDirectory(dir.resolve("profiles"));
+		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
+			for (Path lib : libs) {
+				Files.copy(lib, dir.resolve(lib.getFileName()));
 			}
-		};
-		// 1 s interval, the ROI pans 2 px to the right per interval
-		TimeLapseWorker worker = new TimeLapseWorker(new Point2D.Double(2, 0), 1, 1, 1);
-		worker.captureStarted();
-		int captured = 0;
-		long end = System.currentTimeMillis() + 2600;
-		while (System.currentTimeMillis() < end) {
-			worker.computeMono(new byte[4], new Rectangle(2, 2), null);
-			if (worker.capture())
-				captured++;
-			Thread.sleep(50);
 		}
-		// the first frame at once, then one after each of the two intervals
-		assertEquals(3, captured);
-		assertEquals(List.of(2, 2), moves);
+
+		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));
+
+		List<Path> sers;
+		try (Stream<Path> files = Files.walk(captures)) {
+			sers = files.filter(p -> p.toString().endsWith(".ser")).sorted().collect(Collectors.toList());
+		}
+		assertEquals(2, sers.size(), sers.toString());
+		for (Path ser : sers) {
+			assertEquals(2, new SERReader(ser.toFile()).getFrameCount(), ser.toString());
+		}
+	}
+
+	/** Opens the timelapse window, sets delay, repeats and a limit of 2 frames, starts it and waits. */
+	public static class User {
+		public static void main(String[] args) throws Exception {
+			try {
+				WorkingDir.startProgram(args);
+				while (Capture.getInstance().currentData == null) {
+					Thread.sleep(50);
+				}
+				TimeLapseUI[] ui = new TimeLapseUI[1];
+				SwingUtilities.invokeAndWait(() -> {
+					FireCapture.INSTANCE.getCamPanel().openAutorunTimelapse(SystemSettings.MODE.TIMELAPSE);
+					for (Window w : Window.getWindows()) {
+						if (w instanceof TimeLapseUI && w.isShowing()) {
+							ui[0] = (TimeLapseUI) w;
+						}
+					}
+					// the delay spinner goes up to an hour, the repeat spinner further
+					for (JSpinner s : FileDrop.find(ui[0].getContentPane(), JSpinner.class)) {
+						Comparable<?> max = ((SpinnerNumberModel) s.getModel()).getMaximum();
+						s.setValue(max.equals(3600) ? 1 : max.equals(10000) ? 2 : s.getValue());
+					}
+				});
+				// the limit picker: type frames, keypad 2, OK
+				Dialogs.answer(JOptionPane.class, pane -> {
+					button(pane, JRadioButton.class, Limit.Type.FRAMES.toString()).doClick();
+					button(pane, JButton.class, "2").doClick();
+					pane.setValue(JOptionPane.OK_OPTION);
+				});
+				SwingUtilities.invokeAndWait(() -> button(ui[0], JButton.class, new Limit(Limit.Type.MINUTES, 60).getLimitString()).doClick());
+				JButton start = button(ui[0], JButton.class, Resource.getString("TimelapseUI.start"));
+				SwingUtilities.invokeAndWait(start::doClick);
+				long end = System.currentTimeMillis() + 60000;
+				while (!start.getText().equals(Resource.getString("TimelapseUI.start")) && System.currentTimeMillis() < end) {
+					Thread.sleep(100);
+				}
+				System.out.println(start.getText().equals(Resource.getString("TimelapseUI.start")) ? "done" : "not done");
+			} finally {
+				System.exit(0);
+			}
+		}
+
+		private static <T extends AbstractButton> T button(Container c, Class<T> type, String text) {
+			return FileDrop.find(c, type).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+		}
 	}
 }

@@ -1,83 +1,61 @@
 package de.lanlenix.firecapture.gui.widgets;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
+import de.lanlenix.firecapture.WorkingDir;
+import de.lanlenix.firecapture.bundle.Resource;
+import de.lanlenix.firecapture.capture.Capture;
+import de.lanlenix.firecapture.gui.Dialogs;
+import de.lanlenix.firecapture.gui.FileDrop;
+import de.lanlenix.firecapture.gui.FireCapture;
 
-import javax.swing.JFrame;
-import javax.swing.JMenuItem;
-import javax.swing.JPopupMenu;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Runs under a display (xvfb-run -a). */
+/**
+ * The zoom button of the preview's toolbar, a split button that always drops down, in the program
+ * started with the dummy camera. Runs under a display.
+ */
 class JSplitButtonTest {
 
-	private JFrame frame;
-	private JSplitButton button;
-	private final AtomicInteger mainClicks = new AtomicInteger();
-	private final AtomicInteger popupItemClicks = new AtomicInteger();
-	private final AtomicReference<JPopupMenu> popup = new AtomicReference<>();
-
-	@BeforeEach
-	void showButton() throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			button = new JSplitButton("Go", null);
-			button.addActionListener(e -> mainClicks.incrementAndGet());
-			button.setPopupCallback(menu -> {
-				JMenuItem item = new JMenuItem("Item");
-				item.addActionListener(e -> popupItemClicks.incrementAndGet());
-				menu.add(item);
-				popup.set(menu);
-			});
-			frame = new JFrame();
-			frame.add(button);
-			frame.pack();
-			frame.setVisible(true);
-		});
-	}
-
-	@AfterEach
-	void close() throws Exception {
-		SwingUtilities.invokeAndWait(() -> frame.dispose());
-	}
-
-	private void clickAt(int x) throws Exception {
-		SwingUtilities.invokeAndWait(() -> {
-			int y = button.getHeight() / 2;
-			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-					InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-					0, x, y, 1, false, MouseEvent.BUTTON1));
-		});
-	}
-
 	@Test
-	void mainPartRunsTheActionAndArrowPartOpensThePopup() throws Exception {
-		clickAt(3);
-		assertEquals(1, mainClicks.get());
-		assertNull(popup.get());
-
-		clickAt(button.getWidth() - 3);
-		assertEquals(1, mainClicks.get());
-		assertNotNull(popup.get());
-		assertTrue(popup.get().isVisible());
-
-		SwingUtilities.invokeAndWait(() -> ((JMenuItem) popup.get().getComponent(0)).doClick());
-		assertEquals(1, popupItemClicks.get());
+	void zoomPresetPickedFromThePopupZoomsThePreview(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("FireCapture.ini"), "zoomValues=50,100,300,400,500\n");
+		Files.createDirectory(dir.resolve("profiles"));
+		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
+			for (Path lib : libs) {
+				Files.copy(lib, dir.resolve(lib.getFileName()));
+			}
+		}
+		assertEquals("100 300 300 %", WorkingDir.run(dir, User.class, "dummy"));
 	}
 
-	@Test
-	void alwaysDropDownOpensThePopupFromTheMainPart() throws Exception {
-		SwingUtilities.invokeAndWait(() -> button.setAlwaysDropDown(true));
-		clickAt(3);
-		assertEquals(0, mainClicks.get());
-		assertNotNull(popup.get());
+	/** Clicks the zoom button and the 300% preset of its popup. */
+	public static class User {
+		public static void main(String[] args) throws Exception {
+			try {
+				WorkingDir.startProgram(args);
+				while (Capture.getInstance().currentData == null) {
+					Thread.sleep(50);
+				}
+				JSplitButton zoom = FileDrop.find(FireCapture.INSTANCE.getLiveView().getContentPane(), JSplitButton.class).stream()
+						.filter(b -> Resource.getString("PreviewZoomPanel.zoom").equals(b.getToolTipText())).findFirst().get();
+				StringBuilder out = new StringBuilder();
+				out.append(Math.round(FireCapture.INSTANCE.getPanelLiveView().getScale() * 100));
+				Dialogs.click(zoom, 3);
+				SwingUtilities.invokeAndWait(() -> Dialogs.popupItem("300%").doClick());
+				out.append(' ').append(Math.round(FireCapture.INSTANCE.getPanelLiveView().getScale() * 100));
+				out.append(' ').append(zoom.getText());
+				System.out.println(out);
+			} finally {
+				System.exit(0);
+			}
+		}
 	}
 }

@@ -12,7 +12,8 @@
  * Portal: /user.php?action=register|check|confirm, /upload.php?user=ID&..., and
  * /uploads.php?user=ID, which lists what a user has uploaded. Users and uploads are kept in memory
  * only. A registration stays pending until its confirmation link (printed here instead of mailed)
- * is opened.
+ * is opened. Like an archive, an upload the user's list already holds (same file and start) is
+ * answered as not uploaded ("0") and neither kept nor counted.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -25,9 +26,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,6 +52,8 @@ public class PortalServer {
 		String token = "";
 		boolean registered;
 		List<String> uploads = new ArrayList<>();
+		// file and start of each upload kept
+		Set<String> held = new HashSet<>();
 
 		String answer() {
 			return "ID=" + id + ",EMAIL=" + email + ",PASS=" + pwd + ",NAME=" + name + ",LOCATION=" + location
@@ -166,9 +171,14 @@ public class PortalServer {
 		if (u == null || !u.registered) {
 			return "Error: unknown user";
 		}
+		String session = q.get("FILE") + " " + q.get("TIME");
+		if (u.held.contains(session)) {
+			return "0";
+		}
 		if (u.uploads.size() >= MAX_COUNT) {
 			return "Error: upload limit reached";
 		}
+		u.held.add(session);
 		u.uploads.add(fields + "\n" + content);
 		return "1";
 	}

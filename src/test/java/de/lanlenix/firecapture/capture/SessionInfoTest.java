@@ -23,7 +23,8 @@ class SessionInfoTest {
 	}
 
 	/**
-	 * Writes one session line twice, as the session browser's append does, and loads session.dat.
+	 * Writes one session line twice, as the session browser's import once appended it, and loads
+	 * session.dat.
 	 */
 	public static void main(String[] args) throws Exception {
 		CaptureInfo c = new CaptureInfo();

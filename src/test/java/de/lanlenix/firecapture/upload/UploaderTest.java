@@ -33,7 +33,8 @@ class UploaderTest {
 			// the link that stands for the confirmation mail
 			portal.get(portal.waitFor("http://127\\.0\\.0\\.1:\\d+(/user\\.php\\?action=confirm&token=\\w+)").group(1));
 
-			assertEquals("REGISTERED|0|1", WorkingDir.run(dir, UploaderTest.class, "upload"));
+			// one session uploaded at capture end, then both sent by "Upload sessions"
+			assertEquals("REGISTERED|1|2", WorkingDir.run(dir, UploaderTest.class, "upload"));
 			String held = portal.get("/uploads.php?user=1");
 			assertTrue(held.contains("&CAMERA=ZWO ASI224MC"), held);
 			assertTrue(held.endsWith("Camera=ZWO ASI224MC"), held);
@@ -42,7 +43,8 @@ class UploaderTest {
 
 	/**
 	 * Runs in the test's working directory: "register" checks the user of the settings and
-	 * registers it, "upload" checks it and uploads the recorded sessions.
+	 * registers it, "upload" checks it, uploads one session as a capture's end does and then the
+	 * recorded sessions.
 	 */
 	public static void main(String[] args) throws Exception {
 		Uploader.computeStatus(false);
@@ -52,13 +54,20 @@ class UploaderTest {
 			Uploader.computeStatus(false);
 			s += "|" + Uploader.getStatus();
 		} else {
+			// sessions as captures record them: their lines in session.dat and their info files
+			String lines = "";
+			for (String name : new String[] { "jup", "sat" }) {
+				CaptureInfo info = new CaptureInfo();
+				info.cam = "ZWO ASI224MC";
+				info.fullFilename = new File(name + ".ser").getAbsolutePath();
+				lines += info.asSessionString() + "\n";
+				Files.writeString(Path.of(name + ".txt"), "Camera=ZWO ASI224MC");
+				if (name.equals("jup"))
+					Uploader.uploadFile(info, new StringBuffer("Camera=ZWO ASI224MC"), false);
+			}
+			Files.writeString(Path.of(SessionInfo.SESSION_FILE), lines);
+			Uploader.computeStatus(false);
 			s += "|" + Uploader.getUser().count;
-			// a session as a capture records it: its line in session.dat and its info file
-			CaptureInfo info = new CaptureInfo();
-			info.cam = "ZWO ASI224MC";
-			info.fullFilename = new File("jup.ser").getAbsolutePath();
-			Files.writeString(Path.of(SessionInfo.SESSION_FILE), info.asSessionString() + "\n");
-			Files.writeString(Path.of("jup.txt"), "Camera=ZWO ASI224MC");
 			// as the Upload page does; the button shows again when the upload has finished
 			JButton upload = new JButton();
 			upload.setVisible(false);

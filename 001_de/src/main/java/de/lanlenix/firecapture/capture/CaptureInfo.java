@@ -358,18 +358,18 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 					// Keys are matched by prefix, so a new key that starts with an existing one
 					// must be checked before it.
 					if(line.startsWith("Filename")){
-						c.file = value;
+						c.setFilename(new File(f.getParentFile(), value).getPath());
 						c.filetype = value.substring(value.lastIndexOf('.')+1).toUpperCase();
 					} else if(line.startsWith("Date=")){
 						date = value;
 					} else if(line.startsWith("Start=")){
 						time = value;
-					} else if(line.startsWith("ROI") && (value.indexOf('x') != -1)){
+					} else if(line.startsWith("ROI=") && (value.indexOf('x') != -1)){
 						c.width = Integer.valueOf(value.substring(0, value.indexOf('x')));
 						c.height = Integer.valueOf(value.substring(value.indexOf('x')+1));	
 					} else if(line.startsWith("Duration")){
 						if(value.indexOf('s') != -1) value = value.substring(0,value.indexOf('s'));
-						c.duration = getInt(value);						
+						c.duration = getDouble(value).intValue();						
 					} else if(line.startsWith("Frames")){
 						c.frames = getInt(value);
 					} else if(line.startsWith("Camera")){
@@ -383,8 +383,8 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 					} else if(line.startsWith("Resolution")){
 						c.res = Double.valueOf(value.replace(',', '.').substring(0,value.length()-1));
 					} else if(line.startsWith("FocalLength")){
-						// Drops the trailing "mm": "5000mm" becomes 5000.
-						c.fl = Integer.valueOf(value.substring(0,value.length()-2));
+						// Drops the "mm" and any F-ratio after it: "5000mm (F/20)" becomes 5000.
+						c.fl = Integer.valueOf(value.substring(0,value.indexOf("mm")));
 					} else if(line.startsWith("Magnitude")){
 						c.mag = Double.valueOf(value.replace(',', '.'));
 					} else if(line.startsWith("CM")){
@@ -397,7 +397,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 						c.fps = getInt(value);
 					} else if(line.startsWith("Shutter")){
 						c.shutter = value;
-					} else if(line.startsWith("Gain")){
+					} else if(line.startsWith("Gain=")){
 						// Drops the percentage suffix: "300 (60%)" becomes 300.
 						if(StringUtil.notEmpty(value) && value.indexOf(" (") != -1)
 							c.gain = getInt(value.substring(0, value.indexOf(" (")));
@@ -413,13 +413,15 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 					} else if(line.startsWith("Histogramm(max)")){
 						c.histoMax = getInt(value);						
 					} else if(line.startsWith("Noise")){
-						c.snRatio = Double.valueOf(value.replace(',', '.').substring(0,value.length()-1));
+						// written without a unit, or "n/a" for none, which gives 0
+						c.snRatio = getDouble(value.replace(',', '.'));
 					} else if(line.startsWith("Limit")){
 						c.limit = value;
 					} else if(line.startsWith("Binning")){
 						c.binning = value;
 					} else if(line.startsWith("Seeing")){
-						c.seeing = getInt(value);
+						// "3/5" gives 3
+						c.seeing = getInt(value.split("/")[0]);
 					}
 				}
 				

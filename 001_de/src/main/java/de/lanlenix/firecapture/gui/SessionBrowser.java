@@ -494,22 +494,18 @@ public class SessionBrowser extends JFrame {
 
     private void writeSessions() {
         File f = SessionInfo.getSessionFile();
-        // opening the stream creates the file, so remember whether it existed before
-        boolean existed = f.exists();
         FileOutputStream out = null;
         try {
-            // The stream opens in append mode. The header is written only when the file did not
-            // exist before the stream was opened.
-            out = new FileOutputStream(f, true);
+            // The file is written anew, the header first, since the list holds every session of
+            // the file and the imported ones.
+            out = new FileOutputStream(f);
         } catch (FileNotFoundException e) {
             Log.logError("Unable writing session info", e);
             return;
         }
 
         PrintStream printer = new PrintStream(out);
-        if (!existed) {
-            printer.println("### FireCapture session info ###");
-        }
+        printer.println("### FireCapture session info ###");
         // This sorts the shared session list in place using CaptureInfo's natural order, so later
         // filtering also sees it in this order.
         Collections.sort(SessionInfo.getSessions());

@@ -440,19 +440,16 @@ public class SessionBrowserNew extends JFrame {
 
 	private void writeSessions() {
 		File f = SessionInfo.getSessionFile();
-		// opening the stream creates the file, so check beforehand
-		boolean newFile = !f.exists();
 		FileOutputStream out = null;
 		try {
-			out = new FileOutputStream(f, true);
+			// written anew: the list holds the sessions of the file and the imported ones
+			out = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			Log.logError("Unable writing session info", e); //$NON-NLS-1$
 			return;
 		}
 		PrintStream p = new PrintStream(out);
-		if (newFile) {
-			p.println("### FireCapture session info ###"); //$NON-NLS-1$
-		}
+		p.println("### FireCapture session info ###"); //$NON-NLS-1$
 		// sort the sessions
 		Collections.sort(SessionInfo.getSessions());
 		for (CaptureInfo  c : SessionInfo.getSessions()) {

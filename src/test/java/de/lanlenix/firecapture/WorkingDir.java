@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs a main class in a JVM of its own with the given working directory. The program reads and
@@ -15,7 +16,7 @@ import java.util.List;
 public class WorkingDir {
 
 	/**
-	 * Returns the last line the main class printed; stderr goes to child.log in dir.
+	 * Returns the last line the main class printed; stdout goes to child.out, stderr to child.log in dir.
 	 */
 	public static String run(Path dir, Class<?> main, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
@@ -29,9 +30,15 @@ public class WorkingDir {
 		cmd.addAll(List.of(args));
 
 		File log = dir.resolve("child.log").toFile();
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(log).start();
-		String out = new String(p.getInputStream().readAllBytes()).trim();
-		if (p.waitFor() != 0) {
+		File stdout = dir.resolve("child.out").toFile();
+		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectOutput(stdout).redirectError(log).start();
+		// a hung child would otherwise hold the test run until the fork timeout
+		if (!p.waitFor(280, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError(main.getSimpleName() + " did not end:\n" + Files.readString(log.toPath()));
+		}
+		String out = Files.readString(stdout.toPath()).trim();
+		if (p.exitValue() != 0) {
 			throw new AssertionError(main.getSimpleName() + " failed:\n" + Files.readString(log.toPath()));
 		}
 		return out.isEmpty() ? "" : out.substring(out.lastIndexOf('\n') + 1);

@@ -110,6 +110,9 @@ class ImageUtilNativeTest {
 	public static class User {
 		public static void main(String[] args) throws Exception {
 			try {
+				// MouseEvent's class set up here: first set up on the event thread (DerotateUI.main)
+				// while the X thread takes a crossing event, the JDK can deadlock
+				Class.forName(java.awt.event.MouseEvent.class.getName());
 				DerotateUI.main(args);
 				DerotateUI ui = null;
 				while (ui == null) {

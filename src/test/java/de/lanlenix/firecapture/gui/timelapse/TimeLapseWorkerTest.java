@@ -41,7 +41,8 @@ class TimeLapseWorkerTest {
 	@Test
 	void eachRepeatCapturesTheFramesOfItsLimit(@TempDir Path dir) throws Exception {
 		Path captures = Files.createDirectory(dir.resolve("captures"));
-		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\n");
+		// numbered names: a SER file takes the name of its mid time, which the next repeat may start at
+		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilenameProperties=TIME,CAPTURECOUNT,FILTER\n");
 		Files.createDirectory(dir.resolve("profiles"));
 		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
 			for (Path lib : libs) {

@@ -1,8 +1,10 @@
 package de.lanlenix.firecapture;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -53,6 +55,25 @@ public class WorkingDir {
 		long end = System.currentTimeMillis() + 60000;
 		while ((de.lanlenix.firecapture.gui.FireCapture.INSTANCE == null
 				|| !de.lanlenix.firecapture.gui.FireCapture.INSTANCE.isShowing()) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+	}
+
+	/**
+	 * Copies the native libraries of the build (java.library.path) into dir, where the program
+	 * loads the camera and ephemerides libraries from.
+	 */
+	public static void copyLibraries(Path dir) throws IOException {
+		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
+			for (Path lib : libs) {
+				Files.copy(lib, dir.resolve(lib.getFileName()));
+			}
+		}
+	}
+
+	/** In the child JVM: waits until the camera has delivered its first frame. */
+	public static void waitForFirstFrame() throws InterruptedException {
+		while (de.lanlenix.firecapture.capture.Capture.getInstance().currentData == null) {
 			Thread.sleep(50);
 		}
 	}

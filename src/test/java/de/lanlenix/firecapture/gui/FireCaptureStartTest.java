@@ -10,7 +10,6 @@ import de.lanlenix.firecapture.capture.Worker;
 
 import java.awt.event.WindowEvent;
 import java.io.FileInputStream;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -35,11 +34,7 @@ class FireCaptureStartTest {
 		Files.createDirectory(dir.resolve("scripts"));
 		Files.writeString(dir.resolve("onExit.sh"), "touch exited\n");
 		// the native libraries are loaded from the working folder
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		// the close path ends the JVM with System.exit, so the program runs in a JVM of its own
 		assertEquals("frames", WorkingDir.run(dir, User.class, "dummy"));

@@ -11,7 +11,6 @@ import de.lanlenix.firecapture.data.ser.SERWriter;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.AttributedCharacterIterator;
@@ -50,11 +49,7 @@ class FocusHelpTest {
 		Files.writeString(dir.resolve("FireCapture.ini"), "profile=Moon\n");
 		Path profiles = Files.createDirectory(dir.resolve("profiles"));
 		Files.writeString(profiles.resolve("Moon.cap"), "name=Moon\nshortname=Moon\n");
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		writeDisc(Files.createDirectories(dir.resolve("testImages/moon")).resolve("moon.ser"), 10);
 		writeDisc(dir.resolve("sharp.ser"), 0);
 
@@ -69,9 +64,7 @@ class FocusHelpTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				SwingUtilities.invokeAndWait(() -> FireCapture.INSTANCE.getOptionsPanel().chckbxFocushelp.doClick());
 				String blurred = sharpness(-1);
 				((FireDummyCam) CamWorker.getCam()).loadFile(new File("sharp.ser"));

@@ -13,7 +13,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -41,11 +40,7 @@ class FocuserPositionsTest {
 				+ "useFilterWheel=true\nfilterWheelInterface=Filter Simulator\nfilterWheelSequence=L,R,G\n");
 		Files.writeString(dir.resolve("positions.fst"), "R=20000\nG=80000\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		assertEquals("30000/1 70000/2 30000/1 20000 80000", WorkingDir.run(dir, User.class, "dummy"));
 	}
 

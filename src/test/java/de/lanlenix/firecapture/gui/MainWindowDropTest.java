@@ -11,7 +11,6 @@ import de.lanlenix.firecapture.util.FitsReader;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -35,11 +34,7 @@ class MainWindowDropTest {
 	void droppedVideoPlaysDarkIsSubtractedAndSettingsAreLoaded(@TempDir Path dir) throws Exception {
 		Files.createFile(dir.resolve("FireCapture.ini"));
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		// a 40x30 video of 8 bit whose pixels are all 60, a dark of 20 of the same size and the
 		// gain of filter L for the dummy camera in the default profile
 		byte[] frame = new byte[40 * 30];
@@ -64,9 +59,7 @@ class MainWindowDropTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				StringBuilder out = new StringBuilder();
 				FileDrop.drop(FireCapture.INSTANCE, new File("moon.ser"));
 				out.append(CamWorker.getCam().getWidth() + "x" + CamWorker.getCam().getHeight());

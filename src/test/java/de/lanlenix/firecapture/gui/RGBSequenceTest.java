@@ -8,7 +8,6 @@ import de.lanlenix.firecapture.capture.Limit;
 import de.lanlenix.firecapture.data.ser.SERReader;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,11 +31,7 @@ class RGBSequenceTest {
 		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilters=L,R,G,B\nfilter=R\n"
 				+ "useRgbSequence=true\nrgbSequence=R,G,B\nrgbDelay=0\nresetRgbSequence=false\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		assertEquals("B", WorkingDir.run(dir, User.class, "dummy"));
 
@@ -56,9 +51,7 @@ class RGBSequenceTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				SystemSettings settings = SystemSettings.getCurrent();
 				SwingUtilities.invokeAndWait(() -> {
 					FireCapture.INSTANCE.getCamPanel().setNewLimit(new Limit(Limit.Type.FRAMES, 3), true, false);

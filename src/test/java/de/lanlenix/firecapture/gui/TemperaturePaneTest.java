@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.lanlenix.firecapture.WorkingDir;
 
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,11 +22,7 @@ class TemperaturePaneTest {
 	void paneShowsTheSensorTemperatures(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("FireCapture.ini"), "longTasksEverySeconds=1\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		assertEquals("SvbonyCam shown 2 in 20..23", WorkingDir.run(dir, User.class, "camera17"));
 	}
 

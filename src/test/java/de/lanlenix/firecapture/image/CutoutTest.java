@@ -11,7 +11,6 @@ import de.lanlenix.firecapture.gui.Dialogs;
 import de.lanlenix.firecapture.gui.FireCapture;
 
 import java.awt.Rectangle;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -38,11 +37,7 @@ class CutoutTest {
 		Files.createDirectories(dir.resolve("out"));
 		Path profiles = Files.createDirectory(dir.resolve("profiles"));
 		Files.writeString(profiles.resolve("Moon.cap"), "name=Moon\nshortname=Moon\ncutoutWidth=16\ncutoutHeight=12\n");
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		byte[] frame = new byte[64 * 48];
 		for (int y = 0; y < 48; y++)
 			for (int x = 0; x < 64; x++)

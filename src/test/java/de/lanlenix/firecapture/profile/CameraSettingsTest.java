@@ -13,7 +13,6 @@ import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.gui.widgets.JSplitButton;
 
 import java.io.File;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,11 +33,7 @@ class CameraSettingsTest {
 	void savedGainComesBackWhenTheFileIsLoaded(@TempDir Path dir) throws Exception {
 		Files.createFile(dir.resolve("FireCapture.ini"));
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		assertEquals("1500 500 1500", WorkingDir.run(dir, User.class, "dummy"));
 		assertTrue(Files.readString(dir.resolve("mine.set")).startsWith("NewProfile=filter_DummyCam_L=Gain_off1500,"));
@@ -49,9 +44,7 @@ class CameraSettingsTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				JSplitButton more = FileDrop.find(FireCapture.INSTANCE.getContentPane(), JSplitButton.class).stream()
 						.filter(b -> Resource.getString("CameraPanel.more").equals(b.getText())).findFirst().get();
 				StringBuilder out = new StringBuilder();

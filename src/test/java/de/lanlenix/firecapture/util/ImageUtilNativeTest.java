@@ -13,7 +13,6 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
@@ -88,11 +87,7 @@ class ImageUtilNativeTest {
 		ser.finish();
 		// the program's working folder: its settings file and native libraries
 		Files.createFile(dir.resolve("FireCapture.ini"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		assertEquals("Done", WorkingDir.run(dir, User.class));
 

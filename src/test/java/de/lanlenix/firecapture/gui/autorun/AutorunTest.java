@@ -8,7 +8,6 @@ import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
 import java.awt.Window;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -31,11 +30,7 @@ class AutorunTest {
 		Path captures = Files.createDirectory(dir.resolve("captures"));
 		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilters=L,R\n");
 		Files.createDirectory(dir.resolve("scripts"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));
 

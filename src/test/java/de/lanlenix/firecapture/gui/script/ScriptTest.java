@@ -9,7 +9,6 @@ import de.lanlenix.firecapture.gui.FireCapture;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
 import java.awt.Window;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,11 +39,7 @@ class ScriptTest {
 		Path captures = Files.createDirectory(dir.resolve("captures"));
 		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilters=L,R\n");
 		Files.createDirectory(dir.resolve("scripts"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		Files.writeString(dir.resolve("step.sh"), "echo step >> steps.txt\n");
 
 		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));

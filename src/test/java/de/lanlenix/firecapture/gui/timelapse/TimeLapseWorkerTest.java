@@ -14,7 +14,6 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -44,11 +43,7 @@ class TimeLapseWorkerTest {
 		// numbered names: a SER file takes the name of its mid time, which the next repeat may start at
 		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilenameProperties=TIME,CAPTURECOUNT,FILTER\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 
 		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));
 
@@ -67,9 +62,7 @@ class TimeLapseWorkerTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				TimeLapseUI[] ui = new TimeLapseUI[1];
 				SwingUtilities.invokeAndWait(() -> {
 					FireCapture.INSTANCE.getCamPanel().openAutorunTimelapse(SystemSettings.MODE.TIMELAPSE);

@@ -9,7 +9,6 @@ import de.lanlenix.firecapture.gui.Dialogs;
 import de.lanlenix.firecapture.gui.FileDrop;
 import de.lanlenix.firecapture.gui.FireCapture;
 
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,11 +27,7 @@ class JSplitButtonTest {
 	void zoomPresetPickedFromThePopupZoomsThePreview(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("FireCapture.ini"), "zoomValues=50,100,300,400,500\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		assertEquals("100 300 300 %", WorkingDir.run(dir, User.class, "dummy"));
 	}
 
@@ -41,9 +36,7 @@ class JSplitButtonTest {
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
-				while (Capture.getInstance().currentData == null) {
-					Thread.sleep(50);
-				}
+				WorkingDir.waitForFirstFrame();
 				JSplitButton zoom = FileDrop.find(FireCapture.INSTANCE.getLiveView().getContentPane(), JSplitButton.class).stream()
 						.filter(b -> Resource.getString("PreviewZoomPanel.zoom").equals(b.getToolTipText())).findFirst().get();
 				StringBuilder out = new StringBuilder();

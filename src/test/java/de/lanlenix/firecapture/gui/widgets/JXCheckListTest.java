@@ -12,7 +12,6 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -31,11 +30,7 @@ class JXCheckListTest {
 	void checkingAFileNamePartAddsItAndTimeStays(@TempDir Path dir) throws Exception {
 		Files.writeString(dir.resolve("FireCapture.ini"), "filenameProperties=TIME,FILTER\n");
 		Files.createDirectory(dir.resolve("profiles"));
-		try (DirectoryStream<Path> libs = Files.newDirectoryStream(Path.of(System.getProperty("java.library.path")), "*.so")) {
-			for (Path lib : libs) {
-				Files.copy(lib, dir.resolve(lib.getFileName()));
-			}
-		}
+		WorkingDir.copyLibraries(dir);
 		assertEquals("[Time, Filter, Camera model] [Time, Filter]", WorkingDir.run(dir, User.class, "dummy"));
 	}
 

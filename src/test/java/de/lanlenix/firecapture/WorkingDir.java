@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Runs a main class in a JVM of its own with the given working directory. The program reads and
@@ -68,6 +70,13 @@ public class WorkingDir {
 			for (Path lib : libs) {
 				Files.copy(lib, dir.resolve(lib.getFileName()));
 			}
+		}
+	}
+
+	/** The files below root whose names end with suffix, in name order. */
+	public static List<Path> filesEndingWith(Path root, String suffix) throws IOException {
+		try (Stream<Path> files = Files.walk(root)) {
+			return files.filter(p -> p.toString().endsWith(suffix)).sorted().collect(Collectors.toList());
 		}
 	}
 

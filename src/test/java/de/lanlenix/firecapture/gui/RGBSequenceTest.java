@@ -11,8 +11,6 @@ import de.lanlenix.firecapture.profile.SystemSettings;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -35,10 +33,7 @@ class RGBSequenceTest {
 
 		assertEquals("B", WorkingDir.run(dir, User.class, "dummy"));
 
-		List<Path> sers;
-		try (Stream<Path> files = Files.walk(captures)) {
-			sers = files.filter(p -> p.toString().endsWith(".ser")).sorted().collect(Collectors.toList());
-		}
+		List<Path> sers = WorkingDir.filesEndingWith(captures, ".ser");
 		assertEquals(3, sers.size(), sers.toString());
 		for (String f : new String[] { "R", "G", "B" }) {
 			Path ser = sers.stream().filter(p -> p.toString().endsWith("_" + f + ".ser")).findFirst().get();

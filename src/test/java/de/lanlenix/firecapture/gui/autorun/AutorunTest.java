@@ -11,8 +11,6 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.SwingUtilities;
 
@@ -34,10 +32,7 @@ class AutorunTest {
 
 		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));
 
-		List<Path> sers;
-		try (Stream<Path> files = Files.walk(captures)) {
-			sers = files.filter(p -> p.toString().endsWith(".ser")).sorted().collect(Collectors.toList());
-		}
+		List<Path> sers = WorkingDir.filesEndingWith(captures, ".ser");
 		assertEquals(2, sers.size(), sers.toString());
 		assertTrue(sers.get(0).toString().endsWith("_L.ser") && sers.get(1).toString().endsWith("_R.ser"), sers.toString());
 		assertEquals(20, new SERReader(sers.get(0).toFile()).getFrameCount());

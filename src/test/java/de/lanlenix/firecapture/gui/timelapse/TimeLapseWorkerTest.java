@@ -17,8 +17,6 @@ import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
@@ -47,10 +45,7 @@ class TimeLapseWorkerTest {
 
 		assertEquals("done", WorkingDir.run(dir, User.class, "dummy"));
 
-		List<Path> sers;
-		try (Stream<Path> files = Files.walk(captures)) {
-			sers = files.filter(p -> p.toString().endsWith(".ser")).sorted().collect(Collectors.toList());
-		}
+		List<Path> sers = WorkingDir.filesEndingWith(captures, ".ser");
 		assertEquals(2, sers.size(), sers.toString());
 		for (Path ser : sers) {
 			assertEquals(2, new SERReader(ser.toFile()).getFrameCount(), ser.toString());

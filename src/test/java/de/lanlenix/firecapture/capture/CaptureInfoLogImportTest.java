@@ -39,49 +39,45 @@ import org.junit.jupiter.api.io.TempDir;
 class CaptureInfoLogImportTest {
 
 	@Test
-	void logsOfTwoCapturesImportedTwiceGiveTwoSessions(@TempDir Path dir) throws Exception {
+	void logsImportedTwiceGiveOneSessionEachAndKeepCapturesMadeMeanwhile(@TempDir Path dir) throws Exception {
 		// numbered names: a SER file takes the name of its mid time, which the next capture may start at
 		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + dir.resolve("out")
 				+ "\ncreateSubDirs=true\nfilenameProperties=TIME,CAPTURECOUNT,FILTER\n");
 		Files.createDirectories(dir.resolve("out"));
 		Files.createDirectories(dir.resolve("profiles"));
 
-		// captured | rows of the session browser | rows of the new one | lines of session.dat after each
+		// for each browser: imported and captured while it was open | its rows; then lines of session.dat after each
 		String[] out = WorkingDir.run(dir, CaptureInfoLogImportTest.class, "dummy").split(" \\| ");
-		assertEquals(2, out[0].split(";").length, out[0]);
+		assertEquals(3, out[0].split(";").length, out[0]);
 		assertEquals(out[0], out[1]);
-		assertEquals(out[0], out[2]);
-		assertEquals("3 3", out[3]);
+		assertEquals(out[2], out[3]);
+		assertEquals("4 4", out[4]);
 	}
 
 	private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 
 	/**
-	 * Runs in the test's working folder: captures two SER files with the dummy camera, forgets
-	 * session.dat and imports the capture folder twice in each session browser.
+	 * Runs in the test's working folder: captures two SER files with the dummy camera and copies
+	 * their logs to a folder of their own. Then, in each session browser: forgets session.dat,
+	 * captures once more while the browser is open and imports the logs twice.
 	 */
 	public static void main(String[] args) {
 		try {
 			WorkingDir.startProgram(args);
-			Capture capture = Capture.getInstance();
 			CameraPanel panel = FireCapture.INSTANCE.getCamPanel();
-			TreeSet<String> captured = new TreeSet<>();
+			TreeSet<String> imported = new TreeSet<>();
+			File logs = new File("logs");
+			logs.mkdir();
 			for (int i = 0; i < 2; i++) {
-				// a second long, so that each capture has a start of its own
-				EventQueue.invokeAndWait(() -> panel.setLimit(new Limit(Limit.Type.SECONDS, 1)));
-				CaptureInfo last = capture.getLatestCapture();
-				for (int t = 0; capture.getLatestCapture() == last && t < 600; t++) {
-					EventQueue.invokeAndWait(panel::forceStartCapture);
-					Thread.sleep(100);
-				}
-				for (int t = 0; capture.isCaptureStartedOrPending() && t < 600; t++)
-					Thread.sleep(100);
-				CaptureInfo c = capture.getLatestCapture();
-				captured.add(c.fullFilename + " " + c.width + "x" + c.height + " " + c.frames + " " + DATE.format(c.timespan.start));
+				CaptureInfo c = capture(panel);
+				File ser = new File(c.fullFilename);
+				String log = ser.getName().substring(0, ser.getName().lastIndexOf('.')) + ".txt";
+				Files.copy(new File(ser.getParentFile(), log).toPath(), new File(logs, log).toPath());
+				// an imported log names the file in the folder it was found in
+				imported.add(describe(new File(logs, ser.getName()).getPath(), c));
 			}
-			File folder = new File(capture.getLatestCapture().fullFilename).getParentFile();
 
-			StringBuilder s = new StringBuilder(String.join(";", captured));
+			StringBuilder s = new StringBuilder();
 			String lines = "";
 			for (boolean newBrowser : new boolean[] { false, true }) {
 				Files.delete(SessionInfo.getSessionFile().toPath());
@@ -89,8 +85,11 @@ class CaptureInfoLogImportTest {
 				// as the tools menu opens it, and the standalone one as its main does
 				EventQueue.invokeAndWait(() -> browser[0] = newBrowser ? new SessionBrowserNew(true) : new SessionBrowser(false));
 				EventQueue.invokeAndWait(() -> browser[0].setVisible(true));
-				importFolder(browser[0], folder);
-				importFolder(browser[0], folder);
+				TreeSet<String> expected = new TreeSet<>(imported);
+				CaptureInfo meanwhile = capture(panel);
+				expected.add(describe(meanwhile.fullFilename, meanwhile));
+				importFolder(browser[0], logs);
+				importFolder(browser[0], logs);
 				lines += " " + Files.readAllLines(SessionInfo.getSessionFile().toPath()).size();
 
 				TreeSet<String> rows = new TreeSet<>();
@@ -100,7 +99,7 @@ class CaptureInfoLogImportTest {
 						if (newBrowser) {
 							CaptureInfo c = ((AbstractSessionTableModel) table.getModel()).getSessions().get(r);
 							String text = ((JLabel) table.prepareRenderer(table.getCellRenderer(r, 0), r, 0)).getText();
-							rows.add((text.contains(c.file) ? c.fullFilename : "not shown") + " " + c.width + "x" + c.height + " " + c.frames + " "
+							rows.add((text.contains(new File(c.fullFilename).getName()) ? c.fullFilename : "not shown") + " " + c.width + "x" + c.height + " " + c.frames + " "
 									+ DATE.format(c.timespan.start));
 						} else {
 							rows.add(cell(table, r, "fullFilename") + " " + cell(table, r, "width") + "x" + cell(table, r, "height") + " "
@@ -108,15 +107,35 @@ class CaptureInfoLogImportTest {
 						}
 					}
 				});
-				s.append(" | ").append(String.join(";", rows));
+				s.append(String.join(";", expected)).append(" | ").append(String.join(";", rows)).append(" | ");
 				EventQueue.invokeAndWait(() -> browser[0].setVisible(false));
 			}
-			System.out.println(s + " |" + lines);
+			System.out.println(s + lines.trim());
 			System.exit(0);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			System.exit(1);
 		}
+	}
+
+	/**
+	 * Captures a second with the dummy camera, so that each capture has a start of its own.
+	 */
+	private static CaptureInfo capture(CameraPanel panel) throws Exception {
+		Capture capture = Capture.getInstance();
+		EventQueue.invokeAndWait(() -> panel.setLimit(new Limit(Limit.Type.SECONDS, 1)));
+		CaptureInfo last = capture.getLatestCapture();
+		for (int t = 0; capture.getLatestCapture() == last && t < 600; t++) {
+			EventQueue.invokeAndWait(panel::forceStartCapture);
+			Thread.sleep(100);
+		}
+		for (int t = 0; capture.isCaptureStartedOrPending() && t < 600; t++)
+			Thread.sleep(100);
+		return capture.getLatestCapture();
+	}
+
+	private static String describe(String file, CaptureInfo c) {
+		return file + " " + c.width + "x" + c.height + " " + c.frames + " " + DATE.format(c.timespan.start);
 	}
 
 	private static Object cell(JTable table, int row, String column) {

@@ -475,6 +475,8 @@ public class SessionBrowser extends JFrame {
     }
 
     protected void importSessions(File selectedFile) {
+        // Read session.dat again, so captures that ended while the browser was open are kept.
+        SessionInfo.loadSession();
         // For a directory, only its direct .txt children are imported, matched case-insensitively.
         // Subdirectories are not searched.
         if (selectedFile.isDirectory()) {

@@ -423,6 +423,8 @@ public class SessionBrowserNew extends JFrame {
 	 * either way.
 	 */
 	protected void importSessions(File selectedFile) {
+		// read session.dat again, so captures that ended while the browser was open are kept
+		SessionInfo.loadSession();
 		if (selectedFile.isDirectory()) {
 			for (File f : selectedFile.listFiles()) {
 				if (f.isFile()) {

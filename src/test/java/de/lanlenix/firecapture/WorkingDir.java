@@ -1,5 +1,10 @@
 package de.lanlenix.firecapture;
 
+import de.lanlenix.firecapture.capture.Capture;
+import de.lanlenix.firecapture.capture.CaptureInfo;
+import de.lanlenix.firecapture.gui.CameraPanel;
+
+import java.awt.EventQueue;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -82,9 +87,30 @@ public class WorkingDir {
 
 	/** In the child JVM: waits until the camera has delivered its first frame. */
 	public static void waitForFirstFrame() throws InterruptedException {
-		while (de.lanlenix.firecapture.capture.Capture.getInstance().currentData == null) {
+		while (Capture.getInstance().currentData == null) {
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * In the child JVM: starts a capture as the Enter key does, once the start button is enabled
+	 * again, and waits until it is written.
+	 */
+	public static CaptureInfo captureOnce(CameraPanel panel) throws Exception {
+		Capture capture = Capture.getInstance();
+		CaptureInfo last = capture.getLatestCapture();
+		for (int t = 0; capture.getLatestCapture() == last; t++) {
+			if (t == 600)
+				throw new IllegalStateException("capture not started");
+			EventQueue.invokeAndWait(panel::forceStartCapture);
+			Thread.sleep(100);
+		}
+		for (int t = 0; capture.isCaptureStartedOrPending(); t++) {
+			if (t == 600)
+				throw new IllegalStateException("capture not written");
+			Thread.sleep(100);
+		}
+		return capture.getLatestCapture();
 	}
 
 	private static String classPath() {

@@ -333,16 +333,7 @@ class CaptureFileTypesTest {
 			});
 			// the RAM buffer, if used, laid out for the file type
 			await(() -> !settings.useBufferedWorker() || !BufferedWorker.needsNewBuffer() && BufferedWorker.initialized());
-			// as the Enter key does, once the start button is enabled again
-			CaptureInfo last = capture.getLatestCapture();
-			for (int t = 0; capture.getLatestCapture() == last; t++) {
-				if (t == 600)
-					throw new IllegalStateException("capture not started");
-				EventQueue.invokeAndWait(panel::forceStartCapture);
-				Thread.sleep(100);
-			}
-			await(() -> !capture.isCaptureStartedOrPending());
-			out.append(capture.getLatestFilename()).append('\n');
+			out.append(WorkingDir.captureOnce(panel).fullFilename).append('\n');
 		}
 		Files.writeString(Path.of("captured.txt"), out);
 	}

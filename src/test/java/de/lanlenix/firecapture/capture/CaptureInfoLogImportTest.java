@@ -122,16 +122,8 @@ class CaptureInfoLogImportTest {
 	 * Captures a second with the dummy camera, so that each capture has a start of its own.
 	 */
 	private static CaptureInfo capture(CameraPanel panel) throws Exception {
-		Capture capture = Capture.getInstance();
 		EventQueue.invokeAndWait(() -> panel.setLimit(new Limit(Limit.Type.SECONDS, 1)));
-		CaptureInfo last = capture.getLatestCapture();
-		for (int t = 0; capture.getLatestCapture() == last && t < 600; t++) {
-			EventQueue.invokeAndWait(panel::forceStartCapture);
-			Thread.sleep(100);
-		}
-		for (int t = 0; capture.isCaptureStartedOrPending() && t < 600; t++)
-			Thread.sleep(100);
-		return capture.getLatestCapture();
+		return WorkingDir.captureOnce(panel);
 	}
 
 	private static String describe(String file, CaptureInfo c) {

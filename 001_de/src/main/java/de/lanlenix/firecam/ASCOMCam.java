@@ -107,6 +107,8 @@ public class ASCOMCam extends AbstractFireCam implements IFireCam {
 			if (sensorType == SensorType.Colour)
 				Log.logError("Invalid ASCOM camera sensorType detected ! Color mode is not supported !!!!!!");
 		} catch (Exception e) {
+			Log.logError("ASCOM camera init", e);
+			throw new FireCamException("Invalid ASCOM camera");
 		}
 	}
 
@@ -275,12 +277,12 @@ public class ASCOMCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public int getShutterValue(float ms) {
-		return (int) (ms * SHUTTER_FACTOR);
+		return (int) (ms * 10);
 	}
 
 	@Override
 	public float getShutterInMs(int v) {
-		return v / SHUTTER_FACTOR;
+		return v / 10f;
 	}
 
 	@Override
@@ -600,8 +602,8 @@ public class ASCOMCam extends AbstractFireCam implements IFireCam {
 		camera.setNumX(clip.width);
 		camera.setNumY(clip.height);
 
-		width = roi.width;
-		height = roi.height;
+		width = clip.width;
+		height = clip.height;
 		data = new int[width * height];
 
 		super.updateROI(clip);

@@ -1022,9 +1022,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 
 		if (i < 0) {
 			super.setValue(value, control);
-		}
-
-		if (i == 0) {
+		} else if (i == 0) {
 
 			setGain(value);
 		} else if (i == 1) {

@@ -458,12 +458,12 @@ public class AVTCam extends AbstractFireCam implements IFireCam {
 	}
 	
 	/**
-	 * This ignores the timebase, and the cast truncates, so 2.5 ms gives 2500 and 0.0005 ms gives
-	 * 0.
+	 * The value is counted in steps of the current timebase, and the cast truncates, so 2.5 ms at
+	 * ordinal 5 gives 2500 / 50 = 50 and 0.0005 ms gives 0.
 	 */
 	@Override
 	public int getShutterValue(float ms) {
-		return (int)(ms * 1000);
+		return (int)((ms * 1000) / TIMEBASE_MS[getTimebase().ordinal()]);
 	}
 
 	/**

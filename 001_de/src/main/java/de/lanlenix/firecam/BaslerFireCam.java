@@ -362,6 +362,14 @@ public class BaslerFireCam extends BaslerCam {
 	}
 	
 	@Override
+	public int getShutterValue(float ms) {
+		// Inverse of getShutterInMs: 10 ms with a timebase value of 20 gives 500.
+		if (isLongExposure())
+			return (int)ms;
+		return (int)((ms * 1000f) / getTimebase().getValue(this));
+	}
+	
+	@Override
 	public int getTimebaseValue(Timebase tb) {
 		// Both bounds come from the camera's feature 9 with one step of margin at each end. For
 		// example, if the minimum is 19, then tbMin is 20 and T1, T2 and T3 get 20, 30 and 50. If

@@ -705,10 +705,11 @@ public abstract class AbstractFireCam {
 	protected List<Rectangle> createFormats(String[] formatTokens) {
 		List<Rectangle> result = new ArrayList<>();
 		for (String token : formatTokens) {
-			int posCross = token.trim().toLowerCase().indexOf("x");
+			String trimmed = token.trim();
+			int posCross = trimmed.toLowerCase().indexOf("x");
 			result.add(new Rectangle(
-				Integer.parseInt(token.substring(0, posCross)),
-				Integer.parseInt(token.substring(posCross + 1, token.length()))));
+				Integer.parseInt(trimmed.substring(0, posCross)),
+				Integer.parseInt(trimmed.substring(posCross + 1, trimmed.length()))));
 		}
 		return result;
 	}

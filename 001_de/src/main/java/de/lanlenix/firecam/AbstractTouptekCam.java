@@ -947,7 +947,9 @@ public abstract class AbstractTouptekCam extends AbstractFireCam implements IFir
         stopAcquisition();
         if (privLibSetClip(roi.x, roi.y, roi.width, roi.height) != 0) {
             logError("Failed to move ROI (" + roi.x + "," + roi.y + "," + roi.width + "," + roi.height + ")");
-            throw new FireCamException(privLibGetErrorDesc());
+            String err = privLibGetErrorDesc();
+            startAcquisition();
+            throw new FireCamException(err);
         }
         super.updateROI(roi);
         log(Level.INFO, "ROI moved to (" + roi.x + "," + roi.y + "," + roi.width + "," + roi.height + ")");

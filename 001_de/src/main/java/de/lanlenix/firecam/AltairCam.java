@@ -880,12 +880,14 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
-		// Acquisition is stopped while the clip changes. If setting the clip fails, the exception
-		// is thrown and acquisition stays stopped.
+		// Acquisition is stopped while the clip changes. If setting the clip fails, acquisition is
+		// restarted and the exception is thrown.
 		stopAcquisition();
 		if (libSetClip(roi.x,roi.y,roi.width,roi.height)!=0) {
 			logError("Failed to move ROI ("+roi.x+","+roi.y+","+roi.width+","+ roi.height + ")");
-			throw new FireCamException(libGetErrorDesc());
+			String err = libGetErrorDesc();
+			startAcquisition();
+			throw new FireCamException(err);
 		}
 		
 		super.updateROI(roi);

@@ -470,8 +470,11 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 	public void moveROI(Rectangle roi) throws FireCamException {
 		//restart the acquisition around the ROI change
 		stopAcquisition();
-		setROI(roi);
-		startAcquisition();
+		try {
+			setROI(roi);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	@Override

@@ -767,11 +767,14 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 
 	
 	public void moveROI(Rectangle r) throws FireCamException {
-		// The clip is changed while acquisition is stopped. If setClip throws, acquisition stays
-		// stopped.
+		// The clip is changed while acquisition is stopped. Acquisition is restarted also when
+		// setClip throws.
 		this.stopAcquisition();
-		this.setClip(r);
-		this.startAcquisition();
+		try {
+			this.setClip(r);
+		} finally {
+			this.startAcquisition();
+		}
 	}
 
 	@Override

@@ -326,13 +326,16 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 	}
 
 	/**
-	 * Acquisition is stopped around the clip change. If setClip throws, acquisition stays stopped.
+	 * Acquisition is stopped around the clip change and restarted also when setClip throws.
 	 */
 	@Override
 	public void moveROI(Rectangle newROI) throws FireCamException {
 		stopAcquisition();
-		setClip(newROI);
-		startAcquisition();
+		try {
+			setClip(newROI);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	public void prepareAcquisition() throws  FireCamException {

@@ -605,8 +605,11 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
 		stopAcquisition();
-		setROI(roi);
-		startAcquisition();
+		try {
+			setROI(roi);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	/**

@@ -361,8 +361,11 @@ public class QHYCCDCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
 		stopAcquisition();
-		setClip(roi);
-		startAcquisition();
+		try {
+			setClip(roi);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	@Override

@@ -696,8 +696,11 @@ public class SpinnakerCam extends AbstractFireCam implements IFireCam {
 		// if acquisition is started stop it,
 		// change ROI and start acquisition again
 		stopAcquisition();
-		setROI(r);
-		startAcquisition();
+		try {
+			setROI(r);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	@Override

@@ -709,7 +709,7 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 
 	/**
 	 * Acquisition is stopped while the clip changes and restarted afterwards. If the clip fails,
-	 * the exception is thrown before the restart, so acquisition stays stopped.
+	 * acquisition is restarted before the exception is thrown.
 	 */
 	@Override
 	public void moveROI(Rectangle r) throws FireCamException {
@@ -717,7 +717,9 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 		if (libSetClip(r.x, r.y, r.width, r.height) != 0) {
 			logError("Failed to move ROI (" + r.x + "," + r.y + "," + r.width
 					+ "," + r.height + ")");
-			throw new FireCamException(libGetErrorDesc());
+			String err = libGetErrorDesc();
+			startAcquisition();
+			throw new FireCamException(err);
 		}
 		super.updateROI(r);
 		LOG.log(Level.INFO,

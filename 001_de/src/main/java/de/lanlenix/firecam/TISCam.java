@@ -730,8 +730,11 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 		}
 
 		stopAcquisition();
-		setClip(roi);
-		startAcquisition();
+		try {
+			setClip(roi);
+		} finally {
+			startAcquisition();
+		}
 	}
 
 	/**

@@ -479,7 +479,7 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public void startAcquisition() throws FireCamException {
-		startAcquisition(ACQUISITION_MODE);
+		if(startAcquisition(ACQUISITION_MODE) != 0) throw new FireCamException(getErrorDesc());
 	}
 	
 	@Override
@@ -723,6 +723,7 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 	public int getValue(Control c) {
 		int i = getControl(c);
 		if(i < 0) return super.getValue(c);
+		if(i == SHUTTER && isLongExposure()) return delay;
 		
 		return primLibGetValue(i);
 	}

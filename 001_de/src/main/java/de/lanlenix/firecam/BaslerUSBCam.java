@@ -320,6 +320,9 @@ public class BaslerUSBCam extends BaslerCam {
 	public int getShutterValue(float ms) {
 		// This is the inverse of getShutterInMs outside long exposure, truncated toward zero: 2.5
 		// ms gives 2500, and 2.0004 ms gives 2000.
+		if (isLongExposure()) {
+			return (int) ms;
+		}
 		return (int) (ms * 1000);
 	}
 

@@ -150,7 +150,7 @@ public class BaslerFireCam extends BaslerCam {
 			try {
 				Thread.sleep((long)getShutter());
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			
 			libToggleLineInverter(false);

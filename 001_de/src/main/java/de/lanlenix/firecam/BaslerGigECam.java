@@ -154,7 +154,7 @@ public class BaslerGigECam extends BaslerCam {
 			try {
 				Thread.sleep(getShutter());
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			libToggleLineInverter(false);
 		}

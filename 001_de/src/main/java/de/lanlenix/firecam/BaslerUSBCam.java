@@ -150,7 +150,7 @@ public class BaslerUSBCam extends BaslerCam {
 			try {
 				Thread.sleep(getShutter());
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 			libToggleLineInverter(false);
 		}

@@ -156,7 +156,7 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
             // The shutter value is treated as milliseconds of simulated exposure.
             Thread.sleep(shutter);
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         CachedFrameReader reader = getReader();
         if (reader != null) {
@@ -174,15 +174,18 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
     }
 
     /**
-     * Scales every second sample of the whole buffer. It starts at index 0 when the debayer
-     * pattern begins with green, otherwise at index 1. This uses the is16Bit field, not is16Bit().
+     * Scales every second sample of each row. In the first row it starts at index 0 when the
+     * debayer pattern begins with green, otherwise at index 1, and the start alternates on each
+     * following row. This uses the is16Bit field, not is16Bit().
      */
     public void applySoftwareGreen(byte[] data, float factor) {
         boolean bayerStartsWithGreen = getSystemSettings().getDebayerPattern().startsWithG();
         int start = bayerStartsWithGreen ? 0 : 1;
+        int width = getWidth();
         if (is16Bit) {
             int newValue;
-            for (int i = start * 2; i < data.length; i += 2 * 2) {
+            for (int row = 0; row * width * 2 < data.length; row++)
+            for (int i = (row * width + (start + row) % 2) * 2; i < Math.min((row + 1) * width * 2, data.length - 1); i += 2 * 2) {
                 // Samples are little-endian. Bytes 0x34, 0x12 give 0x1234 = 4660, and factor 1.2
                 // turns that into 5592.
                 newValue = (int) ((data[i] & 0x00FF) + ((data[i + 1] & 0x00FF) << 8));
@@ -194,7 +197,8 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
             }
         } else {
             int newValue;
-            for (int i = start; i < data.length; i += 2) {
+            for (int row = 0; row * width < data.length; row++)
+            for (int i = row * width + (start + row) % 2; i < Math.min((row + 1) * width, data.length); i += 2) {
                 newValue = (int) (factor * (data[i] & 0x00FF));
                 data[i] = (byte) (newValue > 0xFF ? 0xFF: newValue);
             }
@@ -257,8 +261,8 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
     }
 
     public int[] getGainMinMax(int[] minMax) {
-        minMax[0] = 0;
-        minMax[1] = 800;
+        minMax[0] = getGainMin();
+        minMax[1] = getGainMax();
         return minMax;
     }
 

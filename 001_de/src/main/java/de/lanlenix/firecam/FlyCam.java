@@ -543,7 +543,7 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 				// Probes absolute gain downward in steps of 0.1 from 39.9. The first value the
 				// camera reads back above its reported absolute maximum becomes the extended
 				// maximum, e.g. a read-back of 24.3 gives 2430.
-				for (float start = 40.0f, i = start - 0.1f; i <= start; i = i - 0.1f) {
+				for (float start = 40.0f, i = start - 0.1f; i > absMax; i = i - 0.1f) {
 					libSetAbsValue(GAIN, i);
 					current = libGetAbsValue(GAIN);
 					if (current > absMax) {
@@ -757,9 +757,9 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 			this.logError("Failed to set ROI (" + validROI.x + "," + validROI.y + "," + validROI.width + "," + validROI.height + ")");
 			throw new FireCamException(libGetErrorDesc());
 		} else { // ok roi set
-			// This calls the superclass method directly, so the Flea3 offset override below is not
+			// This calls the overridden method, so the Flea3 offset override below is
 			// applied on this path.
-			super.updateROI(validROI);
+			updateROI(validROI);
 			LOG.log(Level.INFO, "ROI set to (" + validROI.x + "," + validROI.y + "," + validROI.width + "," + validROI.height + ")");
 			logPackSizeProperties();
 		}

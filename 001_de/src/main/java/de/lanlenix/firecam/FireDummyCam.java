@@ -438,12 +438,11 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
     public void toggleY16Endianess(boolean enable) {}
 
     public void enableBinning(boolean enable) throws FireCamException {
-        // The base class stores the flag before the exception. Enabling binning therefore still
-        // records it, even though the call fails.
-        super.setBinning(enable);
+        // Enabling binning fails, and the base class flag is stored only when the call succeeds.
         if (enable) {
             throw new FireCamException("Unable to set binning");
         }
+        super.setBinning(enable);
     }
 
     public boolean supportsBinning() {

@@ -979,12 +979,11 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 	}
 	
 	public void enableBinning(boolean enableBinning) throws FireCamException {
-		super.setBinning(enableBinning);
-		
 		if (libEnableBinning(enableBinning) != 0) {
 			this.logError("Unable to set binning");
 			throw new FireCamException("Unable to set binning");
 		}
+		super.setBinning(enableBinning);
 	}
 
 	public boolean supportsBinning() {

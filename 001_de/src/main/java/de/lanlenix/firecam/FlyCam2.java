@@ -363,7 +363,7 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 	public void setShutter(int value) {
 		Log.logTrace("Setting abs exposure...");
 		logSetValue(Control.Shutter,value);
-		int rc = libSetValue(SHUTTER,value);
+		int rc = libSetValue(SHUTTER,value/SHUTTER_FACTOR);
 		if (rc!=0) {
 			Log.logInfo(String.format("Failed setting shutter to %d (Timebase: %s, Min: %d  Max: %d)",value,getTimebase().toString(),getShutterMin(),getShutterMax()));
 		}
@@ -574,11 +574,11 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 	
 	@Override
 	public void enableBinning(boolean apply) throws FireCamException {
-		super.setBinning(apply);
 		if (libEnableBinning(apply) != 0) {
 			logError("Unable to set binning");
 			throw new FireCamException("Unable to set binning");
 		}
+		super.setBinning(apply);
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class FoculusCam extends AbstractFireCam implements IFireCam
 			System.out.println(String.format("Lost:%s\tPayload:%s\tMax:%s", libGetLostFrames(), libGetPayload(), libGetMaxValue()));
 		}
 		
-		return 0;
+		return result;
 	}
 	
 	public int acquireImage(int[] RGBImageData, byte[] byteImageData) throws FireCamException

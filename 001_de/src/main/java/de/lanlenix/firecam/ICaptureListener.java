@@ -21,6 +21,7 @@ public interface ICaptureListener {
     }
 
     public default void captureContinued(IFireCam cam, Worker worker) {
+        captureContinued(cam);
     }
 
     public default void captureStoped(IFireCam cam, boolean canceled) {
@@ -30,6 +31,9 @@ public interface ICaptureListener {
     }
 
     public default void capturePaused(IFireCam cam) {
+    }
+
+    public default void captureContinued(IFireCam cam) {
     }
 
 }

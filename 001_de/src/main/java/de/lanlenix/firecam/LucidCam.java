@@ -477,7 +477,10 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setValue(int value, Control c) {
 		int i = getControl(c);
-		if (i < 0) super.setValue(value,c);
+		if (i < 0) {
+			super.setValue(value,c);
+			return;
+		}
 		
 		if (i == GAIN) 
 			setGain(value);

@@ -52,7 +52,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 	private boolean gammaEnabled = true;
 
 	// LUT for applying Gamma in 8 and 16Bit
-	private static int[] LUT = new int[256];
+	private static volatile int[] LUT = new int[256];
 
 	private int gamma;
 	private boolean autoWB = false;
@@ -156,15 +156,16 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 
 		// The table has one entry per possible sample value: 256 in 8-bit mode, 65536 in 16-bit
 		// mode. It is static, so every instance shares the last table built.
-		LUT = new int[(int) Math.pow(2, is16Bit ? 16 : 8)];
+		int[] lut = new int[(int) Math.pow(2, is16Bit ? 16 : 8)];
 		// The exponent is (gamma maximum - gamma) / 50. With a maximum of 100, gamma 50 gives 1.0,
 		// the identity table that captureImage skips. Gamma 25 gives 1.5, which maps 8-bit input
 		// 128 to 255 x (128/255)^1.5, about 90.
 		final double gammaDouble = ((double) (getMaxValue(Control.Gamma) - gamma)) / 50d;
-		final double lutMax = LUT.length - 1;
-		for (int i = 0; i < LUT.length; i++) {
-			LUT[i] = (int) (lutMax * Math.pow(((double) i) / lutMax,gammaDouble));
+		final double lutMax = lut.length - 1;
+		for (int i = 0; i < lut.length; i++) {
+			lut[i] = (int) (lutMax * Math.pow(((double) i) / lutMax,gammaDouble));
 		}
+		LUT = lut;
 	}
 
 	public String getCameraModel() {

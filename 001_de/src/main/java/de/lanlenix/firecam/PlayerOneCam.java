@@ -44,7 +44,7 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 	private final static int Guide_East = 3;
 
 	/* lookup table for gamma */
-	private static int[] LUT = new int[256];
+	private static volatile int[] LUT = new int[256];
 
 	/* current gamma */
 	private int gamma;
@@ -139,15 +139,16 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 
 	private void updateLUT() {
 		/* update the LUT */
-		LUT = new int[(int)Math.pow(2, is16Bit ? 16 : 8)];
+		int[] lut = new int[(int)Math.pow(2, is16Bit ? 16 : 8)];
 		// The exponent is (max - gamma) / 50. If the gamma maximum is 100, gamma 50 gives 1.0, an
 		// identity table, which is why captureImage skips the pass at 50. Gamma 25 gives 1.5, so
 		// 8-bit input 128 maps to 255 * (128/255)^1.5 ≈ 90.
 		double gammaDouble = (getMaxValue(Control.Gamma) - gamma) / 50.0;
-		double length = LUT.length - 1;
-		for (int i = 0; i < LUT.length; i++) {
-			LUT[i] = (int) (length * Math.pow((i / length), gammaDouble));
+		double length = lut.length - 1;
+		for (int i = 0; i < lut.length; i++) {
+			lut[i] = (int) (length * Math.pow((i / length), gammaDouble));
 		}
+		LUT = lut;
 	}
 
 	public String getCameraModel() {

@@ -559,8 +559,10 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 			return;
 		}
 		final int id = getControl(c);
-		if (id < 0)
+		if (id < 0) {
 			super.setValue(value, c);
+			return;
+		}
 		if (id == GAIN) {
 			setGain(value);
 			return;

@@ -301,7 +301,7 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 		if (minWidth > 0 && minHeight > 0) {
 			f.minSize = new Rectangle(minWidth, minHeight);
 		}
-		if (hStep > 0 || vStep > 0) {
+		if (hStep > 0 && vStep > 0) {
 			f.stepSize = new Rectangle(hStep, vStep);
 		}
 		return f;
@@ -398,7 +398,7 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void enableGamma(boolean enable) {
 		gammaEnabled = enable;
-		setGamma(enable ? gamma : 100);
+		libSetRangeValue(VCDID_Gamma, enable ? gamma : 100);
 	}
 
 	@Override

@@ -401,6 +401,7 @@ public class WebCam extends AbstractFireCam implements IFireCam {
 			case Saturation: return VideoProcAmp_Saturation;
 			case Sharpness: return VideoProcAmp_Sharpness;
 			case WRed: return VideoProcAmp_WhiteBalance;
+			case Contrast: return VideoProcAmp_Contrast;
 		}
 		return -1;
 	}
@@ -494,8 +495,8 @@ public class WebCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public int getShutterValue(float ms) {
-		// Truncates toward zero: 1.5 ms gives 1500.
-		return (int) (ms * 1000f);
+		// Inverse of getShutterInMs, rounded to the nearest exponent: 125 ms gives -3.
+		return (int) Math.round(Math.log(ms / 1000f) / Math.log(2));
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class ASCOMCameraProperties extends Properties
 	{	
 		/**
 		 * These hide the same-named fields of Properties. Only methods declared here use them.
-		 * Inherited methods read the superclass fields, which the implicit super() call leaves
-		 * null.
+		 * Inherited methods read the superclass fields, which the driver constructor sets to the
+		 * same values.
 		 */
 		protected String driverID = null;
 		protected ASCOMDispatcher dispatcher = null;
@@ -39,6 +39,8 @@ public class ASCOMCameraProperties extends Properties
 			this.driverID = driverID;
 			this.camera = new ActiveXComponent(this.driverID);
 			this.dispatcher = new ASCOMDispatcher(camera);	
+			super.driverID = this.driverID;
+			super.dispatcher = this.dispatcher;
 		}
 		
 		/**
@@ -58,6 +60,18 @@ public class ASCOMCameraProperties extends Properties
 				lastCommandMap.put("Connected", false);
 				return false;
 			} 
+		}
+		
+		/**
+		 * The inherited version releases only the component of the base constructor, which this
+		 * class never builds.
+		 */
+		@Override
+		public void close()
+		{
+			if (camera != null) {
+				camera.safeRelease();
+			}
 		}
 		
 		/**

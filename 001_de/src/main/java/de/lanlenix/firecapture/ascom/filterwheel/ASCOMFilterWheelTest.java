@@ -9,7 +9,6 @@ public class ASCOMFilterWheelTest {
         String dflt_driver = "ASCOM.Simulator.FilterWheel";
         ASCOMChooser choose = new ASCOMChooser();
         choose.setDeviceType("FilterWheel");
-        choose.choose();
         String driverID = choose.choose(dflt_driver);
         // A null or empty choice falls back to the simulator driver ID above.
         if (driverID == null || driverID.length() == 0) {

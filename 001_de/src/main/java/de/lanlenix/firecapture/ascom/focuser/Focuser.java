@@ -149,8 +149,8 @@ public class Focuser extends FocuserProperties implements IFocuser {
 			
 			doMove(v);
 			
-			// For a relative focuser v is the step delta, not a position.
-			if(timer != null) updatePos(v);
+			// For a relative focuser v is the step delta, so the requested position is reported.
+			if(timer != null) updatePos(supportsAbsolute() ? v : move);
 		}catch(Exception e){
 			Log.logError("ASCOMDispatcher -> Focuser.move", e);
 		}
@@ -250,7 +250,7 @@ public class Focuser extends FocuserProperties implements IFocuser {
 		// In relative mode the saved value is the offset from the origin, e.g. position 5200 with
 		// origin 5000 saves 200.
 		return supportsAbsolute() && SystemSettings.getCurrent().relativeFocusPos 
-				? getPos() - initialePos : getPos();
+				? (initialePos == -1 ? 0 : getPos() - initialePos) : getPos();
 	}
 
 	@Override

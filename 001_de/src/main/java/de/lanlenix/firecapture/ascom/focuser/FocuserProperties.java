@@ -67,9 +67,10 @@ public class FocuserProperties extends Properties {
 	}
 	
 	public boolean supportsConnected(){
-		// Unlike the other probes, this returns the value itself, so a Connected of false is
-		// treated as unsupported and Focuser falls back to Link.
-		try{return dispatcher.getUnsave("Connected").getBoolean();}catch(Exception ex){return false;}
+		// Like the other probes, this only checks that Connected is readable; when it is not,
+		// Focuser falls back to Link.
+		try{dispatcher.getUnsave("Connected").getBoolean();}catch(Exception ex){return false;};
+		return true;
 	}
 	
 	public long position(){

@@ -213,6 +213,6 @@ public class ASCOMAutoguider extends AbstractAutoguider {
 
 	@Override
 	public boolean parkSupported() {
-		return true;
+		return scope != null && scope.canPark();
 	}
 }

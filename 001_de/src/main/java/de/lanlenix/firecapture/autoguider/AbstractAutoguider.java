@@ -169,6 +169,9 @@ public abstract class AbstractAutoguider implements IAutoguider {
 	}
 	
 	private void runCorrection(final List<Direction> directions, final boolean computeSlewTime) {
+		final long[] slewTimes = new long[directions.size()];
+		for (int i = 0; i < slewTimes.length; i++)
+			slewTimes[i] = directions.get(i).slewTime;
 		Thread t = new Thread(new Runnable() {
 			
 			@Override
@@ -177,10 +180,12 @@ public abstract class AbstractAutoguider implements IAutoguider {
 				if (CamWorker.ERROR_COUNT > 0)
 					return;
 				
+				int i = 0;
 				for (Direction direction : directions) {
-					if (computeSlewTime)
-						direction.setSlewTime(getSlewTime(direction));
-					correct(direction);
+					long slewTime = computeSlewTime ? getSlewTime(direction) : slewTimes[i];
+					i++;
+					direction.setSlewTime(slewTime);
+					correct(direction, slewTime);
 				}
 			}
 		});
@@ -199,13 +204,12 @@ public abstract class AbstractAutoguider implements IAutoguider {
 		
 	}
 	
-	private void correct(final Direction direction) {
+	private void correct(final Direction direction, final long slewTime) {
 		try {
 			informCorrectionStarted(direction);
 			setStatus(GuiderStatus.SLEWING);
 			// Direction constants are shared and their slew time is set from several threads, so
-			// the value is kept here for the timed wait below.
-			final long slewTime = direction.slewTime;
+			// the pulse and the timed wait below take the value passed in by this correction.
 			
 			boolean runThreaded = SystemSettings.getCurrent().autoguideThreaded;
 			
@@ -537,6 +541,10 @@ public abstract class AbstractAutoguider implements IAutoguider {
  
 	public void terminate() {
 		stopAutoguiding();
+		if (timerAxisRA != null)
+			timerAxisRA.stop();
+		if (timerAxisDEC != null)
+			timerAxisDEC.stop();
 		disconnect();
 		
 		timer = null;

@@ -19,7 +19,7 @@ public enum Autoguider {
 			return Autoguider.values();
 		}
 		else {
-			return new Autoguider[]{Autoguider.INDI, Autoguider.Camera}; 
+			return new Autoguider[]{Autoguider.INDI, Autoguider.Camera, Autoguider.CookBook}; 
 		}
 	}
 	

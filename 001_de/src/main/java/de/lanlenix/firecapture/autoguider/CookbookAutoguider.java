@@ -45,7 +45,10 @@ public class CookbookAutoguider extends AbstractAutoguider {
 	        	if (serialPort.getSystemPortName().equals(comPort)){
 					try {
 						this.serialPort = serialPort;
-						serialPort.openPort();
+						if (!serialPort.openPort()) {
+							Log.logError("Cookbook autoguider init failed: cannot open " + comPort);
+							return false;
+						}
 				        outputStream = serialPort.getOutputStream();			
 						// 300 baud, 8 data bits, 1 stop bit, parity 0. These are applied after the
 						// port is opened.

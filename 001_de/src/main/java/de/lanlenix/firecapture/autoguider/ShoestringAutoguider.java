@@ -57,6 +57,7 @@ public class ShoestringAutoguider extends AbstractAutoguider {
 
 	@Override
 	public void disconnect() {
+		connected = false;
 		boolean OK = libClose();
 		if (!OK) {
 			Log.logError("Closing " + libraryName + " autoguider failed: libClose failed");
@@ -120,7 +121,7 @@ public class ShoestringAutoguider extends AbstractAutoguider {
 			Thread.sleep(testTime);
 			System.out.println("Stoping RA-: \t\t\t" + (shoestring.libSlew(Direction.WEST.ordinal(), true) ? "OK" : "Failed"));
 			Thread.sleep(testTime);
-			System.out.println("Starting RA+ for " + testTime + "ms: \t" + (shoestring.libSlew(Direction.EAST.ordinal(), false) ? "OK" : "Failed"));
+			System.out.println("Starting RA+ for " + testTime + "ms: \t" + (shoestring.libSlew(Direction.WEST.ordinal(), false) ? "OK" : "Failed"));
 			Thread.sleep(testTime);
 			System.out.println("Stoping RA+: \t\t\t" + (shoestring.libSlew(Direction.WEST.ordinal(), true) ? "OK" : "Failed"));
 			Thread.sleep(testTime);

@@ -65,7 +65,7 @@ public class AVIDataConverter extends DataConverter implements IDataConverter {
 			IAviWriter writer = new AVIWriter(getFilename(), width, height, fps, getSettings().compressAvi, getSettings().useColorData());
 			return writer;
 		} catch (IOException e) {
-			Log.logInfo("Failed creating extended AVI-Writer - falling back to standard....");
+			Log.logInfo("Failed creating extended AVI-Writer - falling back to standard.... " + e);
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					JOptionPane.showMessageDialog(GuiUtil.getRoot(), "There was an error in extended AVI mode - please check error log\n"

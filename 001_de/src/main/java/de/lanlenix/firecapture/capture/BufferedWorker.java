@@ -181,7 +181,7 @@ public class BufferedWorker extends Worker {
 	protected void workDone(Work w) {
 		statistics.frameSaved(w);
 		// The saved frame goes back to the pool. addWork takes it out again.
-		FREE_BUFFERS++;
+		synchronized (BufferedWorker.class) { FREE_BUFFERS++; }
 		w.releaseBufferedData();
 	}
 
@@ -209,7 +209,7 @@ public class BufferedWorker extends Worker {
 			return false;
 		}
 		w.setInUsage(true);
-		FREE_BUFFERS--;
+		synchronized (BufferedWorker.class) { FREE_BUFFERS--; }
 		return super.addWork(w);
 	}
 

@@ -227,15 +227,17 @@ public class Capture {
 		
 		statistics.frameAcquired();
 		
-		for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
-			IFilter filter = iterator.next();
+		synchronized(selectedFilters) {
+			for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
+				IFilter filter = iterator.next();
 
-			if(filter.processEarly()) continue;
+				if(filter.processEarly()) continue;
 
-			if(SETTINGS.useColor()) {
-				filter.computeColor(data.rgbPixels, data.box, data.camInfo);		
-			} else {		
-				filter.computeMono(data.bytePixels, data.box, data.camInfo);
+				if(SETTINGS.useColor()) {
+					filter.computeColor(data.rgbPixels, data.box, data.camInfo);		
+				} else {		
+					filter.computeMono(data.bytePixels, data.box, data.camInfo);
+				}
 			}
 		}
 		
@@ -260,21 +262,23 @@ public class Capture {
 		boolean preview = false;
 		boolean previewFilter = false;
 		
-		for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
-			IFilter filter = iterator.next();
-			
-			// Before debayering only a colour camera without raw data has colour pixels.
-			if(early && filter.processEarly()) {
-				if(SETTINGS.isColorNoRaw()) {
-					filter.computeColor(data.rgbPixels, data.box, data.camInfo);
-				} else {
-					filter.computeMono(data.bytePixels, data.box, data.camInfo);
+		synchronized(selectedFilters) {
+			for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
+				IFilter filter = iterator.next();
+				
+				// Before debayering only a colour camera without raw data has colour pixels.
+				if(early && filter.processEarly()) {
+					if(SETTINGS.isColorNoRaw()) {
+						filter.computeColor(data.rgbPixels, data.box, data.camInfo);
+					} else {
+						filter.computeMono(data.bytePixels, data.box, data.camInfo);
+					}
 				}
-			}
-			
-			if(filter instanceof IPreviewFilter) {
-				previewFilter = true;
-				preview |= ((IPreviewFilter) filter).preview();
+				
+				if(filter instanceof IPreviewFilter) {
+					previewFilter = true;
+					preview |= ((IPreviewFilter) filter).preview();
+				}
 			}
 		}
 		
@@ -398,12 +402,14 @@ public class Capture {
 		
 		boolean voted = false;
 		
-		for(IFilter filter : selectedFilters) {
-			if(filter.processEarly()) continue;
-			
-			if(filter.capture())
-				return true;
-			voted = true;
+		synchronized(selectedFilters) {
+			for(IFilter filter : selectedFilters) {
+				if(filter.processEarly()) continue;
+				
+				if(filter.capture())
+					return true;
+				voted = true;
+			}
 		}
 		
 		return !voted;

@@ -513,6 +513,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 		}
 		List<LogfileProperties> properties = getSettings().getLogfileProperties();
 		PrintStream p = new PrintStream(out);
+		try {
 		StringBuffer sb = new StringBuffer(); // buffer output for string
 		print(p,sb,"FireCapture v2.6  Settings");
 		print(p,sb,"------------------------------------");
@@ -679,8 +680,10 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 		}
 				
 		p.flush();
-		p.close();
 		return sb;
+		} finally {
+			p.close();
+		}
 	}
 	
 	private void print(PrintStream p, StringBuffer sb, String s) {
@@ -965,7 +968,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 		case PHASE:
 			return phase == 0.0 ? "" : getDoubleString(phase);
 		case CM:
-			return cm;
+			return cm != null ? cm : "";
 		case CAMERA:
 			return cam;
 		case SCOPE:

@@ -153,7 +153,7 @@ public class CaptureStatistics implements IStatistics {
 		int tmpTime = getElapsedSeconds();
 		String s = null;
 		// Longer runs get an hours field. For example, 3725 s gives 01:02:05.
-		if (tmpTime > 3600) {
+		if (tmpTime >= 3600) {
 			int hours = tmpTime / 3600;
 			int minutes = (tmpTime / 60) % 60;
 			int seconds = tmpTime % 60;
@@ -204,7 +204,7 @@ public class CaptureStatistics implements IStatistics {
 				this.getFramesCaptured(),
 				Math.min(this.getFramesCaptured(), this.getFilesCaptured()),
 				this.getElapsedSeconds(),
-				fileSize,
+				fileSize>1024?fileSize/1024:fileSize,
 				(int)dataRate
 		);
 	}

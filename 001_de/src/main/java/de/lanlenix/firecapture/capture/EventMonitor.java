@@ -103,6 +103,7 @@ public class EventMonitor extends AbstractFilter
 		treshold = 0;
 		previousData = null;
 		framesCaptured = 0;
+		startTime = 0;
 		imgBuffCount = 0;
 		imgCount = 0;
 		// The buffer is rebuilt at the same size, so frames from an earlier run are dropped. The
@@ -183,7 +184,10 @@ public class EventMonitor extends AbstractFilter
 		{
 			return;
 		}
-		System.out.println("prev" + (previousData.bytePixels[113997] & 0xff));
+		if (previousData != null && previousData.bytePixels != null && previousData.bytePixels.length > 113997)
+		{
+			System.out.println("prev" + (previousData.bytePixels[113997] & 0xff));
+		}
 		long newTreshold = computeTreshold(data);
 		System.out.println(String.format("Threshold init - target: %d  current: %d", treshold, newTreshold));
 		// During preparation the threshold only rises, so the highest value seen wins.
@@ -221,7 +225,11 @@ public class EventMonitor extends AbstractFilter
 	private long currentTreshold(ImageData data)
 	{
 		long current;
-		System.out.println("data " + (data.bytePixels[113997] & 0xff) + " prev " + (previousData.bytePixels[113997] & 0xff));
+		if (previousData != null && previousData.bytePixels != null && previousData.bytePixels.length > 113997
+				&& data.bytePixels != null && data.bytePixels.length > 113997)
+		{
+			System.out.println("data " + (data.bytePixels[113997] & 0xff) + " prev " + (previousData.bytePixels[113997] & 0xff));
+		}
 		// This returns the raw measure with no offset, so it can be compared with the raised
 		// threshold.
 		if (tresholdBased)
@@ -245,12 +253,17 @@ public class EventMonitor extends AbstractFilter
 		switch (limitAfterEvent.type)
 		{
 			case FRAMES:
+				framesCaptured++;
 				if (framesCaptured  >= limitAfterEvent.getValue())
 				{
 					return true;
 				}
 			break;
 			case SECONDS:
+				if (startTime == 0)
+				{
+					startTime = System.currentTimeMillis();
+				}
 				long secondsRun = (System.currentTimeMillis() - startTime) / 1000;
 				if (secondsRun >= limitAfterEvent.getValue())
 				{

@@ -138,6 +138,17 @@ public class FITSCubesDataConverter extends DataConverter implements IDataConver
 		catch (Exception e)
 		{
 			Log.logError(this.getClass().getSimpleName() + " -> finish failed", e);
+			if (bf != null)
+			{
+				try
+				{
+					bf.close();
+				}
+				catch (IOException ce)
+				{
+					Log.logError(this.getClass().getSimpleName() + " -> close failed", ce);
+				}
+			}
 		}
 		finally
 		{

@@ -58,9 +58,15 @@ public class FITSDataConverter extends DataConverter implements IDataConverter
 		{
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedDataOutputStream bos = new BufferedDataOutputStream(fos);
-			h.write(bos);
-			if (bos != null) bos.close();
-			if (fos != null) fos.close();
+			try
+			{
+				h.write(bos);
+			}
+			finally
+			{
+				if (bos != null) bos.close();
+				if (fos != null) fos.close();
+			}
 		}
 		worker.workFinished(work);
 	}

@@ -91,7 +91,7 @@ public class JPGDataConverter extends DataConverter implements IDataConverter {
 			writer.setOutput(os);
 			writer.write(null, new IIOImage(img, null, null), getParam(writer));
 			writer.dispose();
-			os.flush();
+			os.close();
 			out.flush();
 
 			worker.workFinished(work);
@@ -136,18 +136,18 @@ public class JPGDataConverter extends DataConverter implements IDataConverter {
 			} finally {
 				if (writer != null)
 					writer.dispose();
-				if (fos != null) {
-					try {
-						fos.flush();
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
-				}
 				if (os != null) {
 					try {
 						os.flush();
 						os.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (fos != null) {
+					try {
+						fos.flush();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

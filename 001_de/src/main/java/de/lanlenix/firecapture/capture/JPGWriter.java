@@ -35,9 +35,14 @@ public class JPGWriter {
 		try {
 			jpg.setId(fileName);
 			jpg.saveImage(ImageUtil.createImage(bytePixels, box), true);
-			jpg.close();
 		} catch (Throwable e) {
 			Log.logError("Could not write JPG file", e);
+		} finally {
+			try {
+				jpg.close();
+			} catch (Throwable e) {
+				Log.logError("Could not write JPG file", e);
+			}
 		}
 	}
 

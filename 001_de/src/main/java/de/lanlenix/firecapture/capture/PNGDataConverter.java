@@ -88,9 +88,10 @@ public class PNGDataConverter extends DataConverter implements IDataConverter {
 		@Override
 		public void run() {
 
+			APNGWriter writer = null;
 			try {
 
-				APNGWriter writer = new APNGWriter();
+				writer = new APNGWriter();
 				writer.setMetadataRetrieve(getMetadata());
 				writer.setId(work.getFilename());
 
@@ -109,9 +110,18 @@ public class PNGDataConverter extends DataConverter implements IDataConverter {
 				}
 
 				writer.close();
+				writer = null;
 
 			} catch (Exception e) {
 				Log.logError(getClass().getName() + " -> could not write data ", e);
+			} finally {
+				if (writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						Log.logError(getClass().getName() + " -> could not close writer ", e);
+					}
+				}
 			}
 
 			// Reached even after a logged failure, so the worker is always told the frame is done.

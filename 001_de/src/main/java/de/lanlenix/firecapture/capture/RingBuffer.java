@@ -47,7 +47,7 @@ public abstract class RingBuffer {
 	protected void computeFrameCount() {
 		// Number of whole frames that fit in the configured size in MB. Integer division drops the
 		// remainder: 512 MB with a 1,000,000 byte payload gives 536870912 / 1000000 = 536 frames.
-		frameCount = SystemSettings.getCurrent().ringBufferSize * 1024 * 1024 / getPayloadSize();
+		frameCount = (int) ((long) SystemSettings.getCurrent().ringBufferSize * 1024 * 1024 / getPayloadSize());
 	}
 
 	public static RingBuffer getInstance() {
@@ -58,12 +58,11 @@ public abstract class RingBuffer {
 		if (Instance != null) {
 			try {
 				Instance.reset();
+				Instance.ready = true;
 			} catch (Exception e) {
 				Log.logError("RingBuffer: " + getBufferFile() + " ->resetInstance", e);
 				Instance.ready = false;
 			}
-
-			Instance.ready = true;
 		}
 	}
 
@@ -128,7 +127,6 @@ public abstract class RingBuffer {
 				Instance = (!SystemSettings.getCurrent().useColorData()) ? new RingBufferSER()
 						: new RingBufferAVI();
 				resetInstance();
-				Instance.ready = true;
 				Log.logInfo("RingBuffer created: " + getBufferFile());
 			} catch (Exception e) {
 				Log.logError("RingBuffer: " + getBufferFile() + " -> create", e);
@@ -172,7 +170,8 @@ public abstract class RingBuffer {
 						}
 
 					} catch (IOException e) {
-						e.printStackTrace();
+						Log.logError("RingBuffer: " + getBufferFile() + " ->snapshot", e);
+						GuiUtil.showWarning(Resource.getString("RingBuffer.SnapshotError"));
 					} finally {
 						// The instance is cleared even after an error, so the next buffer() call
 						// creates a new buffer file.

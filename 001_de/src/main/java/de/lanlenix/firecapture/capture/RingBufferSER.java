@@ -54,6 +54,8 @@ public class RingBufferSER extends RingBuffer {
 		out.seek(0);
 
 		writeHeader();
+
+		ready = true;
 	}
 
 	@Override

@@ -62,8 +62,11 @@ public class TIFDataConverter extends DataConverter implements IDataConverter {
 		} else {
 			// Without zipping, each frame becomes its own file named after the work item.
 			BufferedOutputStream bfo = new BufferedOutputStream(new FileOutputStream(work.getFilename()));
-			te.write(bfo);
-			bfo.close();
+			try {
+				te.write(bfo);
+			} finally {
+				bfo.close();
+			}
 		}
 
 		worker.workFinished(work);

@@ -29,7 +29,7 @@ public class TIFFDataConverter extends DataConverter implements IDataConverter {
 		meta.setPixelsSizeC(1, 0, 0);
 		meta.setPixelsSizeT(1, 0, 0);
 
-		meta.setLogicalChannelSamplesPerPixel(2, 0, 0);
+		meta.setLogicalChannelSamplesPerPixel(1, 0, 0);
 		return meta;
 	}
 
@@ -49,9 +49,12 @@ public class TIFFDataConverter extends DataConverter implements IDataConverter {
 		TiffWriter writer = new TiffWriter();
 		writer.setMetadataRetrieve(createMeta());
 
-		writer.setId(work.getFilename());
-		writer.saveBytes(work.getDataBytes(), true);
-		writer.close();
+		try {
+			writer.setId(work.getFilename());
+			writer.saveBytes(work.getDataBytes(), true);
+		} finally {
+			writer.close();
+		}
 		worker.workFinished(work);
 	}
 

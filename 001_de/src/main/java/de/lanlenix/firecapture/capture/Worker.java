@@ -94,6 +94,7 @@ public class Worker extends Thread {
                         pending.add(w);
                         converter.writeData(w);
                     } catch (Throwable e) {
+                        pending.remove(w);
                         errorCount++;
                         Log.logError(getClass().getName() + " ->could not write data ", e);
                         // The count is never reset, so five failed writes in total stop the
@@ -239,7 +240,8 @@ public class Worker extends Thread {
         }
 
         // leave at least 75 MB free
-        if (Runtime.getRuntime().freeMemory() < 78643200L) {
+        Runtime rt = Runtime.getRuntime();
+        if (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory()) < 78643200L) {
             return false;
         }
 

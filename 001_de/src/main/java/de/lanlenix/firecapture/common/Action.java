@@ -516,10 +516,10 @@ public class Action implements Comparable<Action> {
 			CamWorker.INSTANCE.moveBy(CamWorker.getCam().getOffsetHStep(), 0);
 			break;
 		case KeyEvent.VK_UP:
-			CamWorker.INSTANCE.moveBy(0, -CamWorker.getCam().getOffsetHStep());
+			CamWorker.INSTANCE.moveBy(0, -CamWorker.getCam().getOffsetVStep());
 			break;
 		case KeyEvent.VK_DOWN:
-			CamWorker.INSTANCE.moveBy(0, CamWorker.getCam().getOffsetHStep());
+			CamWorker.INSTANCE.moveBy(0, CamWorker.getCam().getOffsetVStep());
 			break;
 		}
 

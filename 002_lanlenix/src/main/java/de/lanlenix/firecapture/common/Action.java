@@ -574,8 +574,8 @@ public class Action implements Comparable<Action> {
     
     private void processMoveBy(KeyEvent ev) {
         switch (ev.getKeyCode()) {
-        case KeyEvent.VK_UP: CamWorker.INSTANCE.moveBy(0, -CamWorker.getCam().getOffsetHStep()); break;
-        case KeyEvent.VK_DOWN: CamWorker.INSTANCE.moveBy(0, CamWorker.getCam().getOffsetHStep()); break;
+        case KeyEvent.VK_UP: CamWorker.INSTANCE.moveBy(0, -CamWorker.getCam().getOffsetVStep()); break;
+        case KeyEvent.VK_DOWN: CamWorker.INSTANCE.moveBy(0, CamWorker.getCam().getOffsetVStep()); break;
         case KeyEvent.VK_LEFT: CamWorker.INSTANCE.moveBy(-CamWorker.getCam().getOffsetHStep(), 0); break;
         case KeyEvent.VK_RIGHT: CamWorker.INSTANCE.moveBy(CamWorker.getCam().getOffsetHStep(), 0); break;
         }

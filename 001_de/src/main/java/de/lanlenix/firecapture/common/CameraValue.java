@@ -88,7 +88,7 @@ public class CameraValue implements Comparable<CameraValue> {
         if (control == Control.Shutter)
             return ("Exposure=" + GuiUtil.DEC_FORMAT_1.format(expInMS) + "ms").replace(',', '.');
         else
-            return control.toString() + "=" + value.toString() + ((control.isOnOffSupported() && !on) ? "(" + OFF
+            return control.toString() + "=" + (value == null ? "" : value.toString()) + ((control.isOnOffSupported() && !on) ? "(" + OFF
                     + ")" : "");
     }
 

@@ -110,8 +110,8 @@ public class Filter implements IStringConvertable {
 		this.name = name;
 		// The default color is derived from the name. The "RGB" check here is case sensitive,
 		// unlike the is... helpers.
-		this.updateColor(c == null ? this.getDefaultColor() : c, showPos);
 		this.useRGBIcon = this.name.equals(RGB);
+		this.updateColor(c == null ? this.getDefaultColor() : c, showPos);
 	}
 
 
@@ -466,7 +466,7 @@ public class Filter implements IStringConvertable {
 
 	public static Filter getPrevious() {
 		int index = Filter.getAvailableFilters().indexOf(SystemSettings.getCurrent().currentFilter);
-		return Filter.getAvailableFilters().get(index == 0 ? Filter.getAvailableFilters().size()-1 : index-1);
+		return Filter.getAvailableFilters().get(index <= 0 ? Filter.getAvailableFilters().size()-1 : index-1);
 	}
 	
 	

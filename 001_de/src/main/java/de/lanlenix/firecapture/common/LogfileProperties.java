@@ -108,8 +108,9 @@ public enum LogfileProperties {
             return coll;
         }
         
-        // The list is split on commas whenever it contains one, and on underscores otherwise.
-        String sep = p.indexOf(",") == -1 ? "_" : ",";
+        // The list is split on commas whenever it contains one, and on underscores otherwise,
+        // except the underscore inside ROI_OFFSETS.
+        String sep = p.indexOf(",") == -1 ? "_(?!OFFSETS(?:_|$))" : ",";
         
         for(String s : p.split(sep)) {
             try {

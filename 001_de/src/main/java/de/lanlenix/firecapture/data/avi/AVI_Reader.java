@@ -1,6 +1,7 @@
 package de.lanlenix.firecapture.data.avi;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
@@ -175,7 +176,8 @@ public class AVI_Reader {
 	public BufferedImage getImage(int frame) {
 		BufferedImage image = new BufferedImage(biWidth, biHeight,
 				bitCount > 8 ? BufferedImage.TYPE_3BYTE_BGR : BufferedImage.TYPE_BYTE_GRAY);
-		image.getRaster().setDataElements(0, 0, biWidth, biHeight, getBytes(frame));
+		byte[] bytes = getBytes(frame);
+		System.arraycopy(bytes, 0, ((DataBufferByte) image.getRaster().getDataBuffer()).getData(), 0, bytes.length);
 		return image;
 	}
 

@@ -41,7 +41,7 @@ public class AviReader2 extends AviReaderStandard implements IFrameReader
     }
     public void next()
     {
-            if (counter < this.getImageCount())
+            if (counter < this.getImageCount() - 1)
                     {
                             counter++;
                     }

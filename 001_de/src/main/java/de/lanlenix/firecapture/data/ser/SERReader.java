@@ -13,6 +13,7 @@ import de.lanlenix.firecapture.util.Timestamp;
 import ij.ImagePlus;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
+import ij.process.ShortProcessor;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -55,7 +56,12 @@ public class SERReader implements IFrameReader {
 
     public SERReader(File filename) throws FormatException, IOException {
         file = filename;
-        init();
+        try {
+            init();
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     private void init() throws FormatException, IOException {
@@ -263,6 +269,14 @@ public class SERReader implements IFrameReader {
                     rgb[colorId == SERWriter.BGR ? 2 - i % 3 : i % 3][i / 3] = b[i];
                 fp.setRGB(rgb[0], rgb[1], rgb[2]);
                 return new ImagePlus("Frame " + index, fp);
+            }
+            if (pixelDepth > 8) {
+                byte[] b = getBytes(index);
+                short[] s = new short[width * height];
+                // two bytes per sample, little-endian
+                for (int i = 0; i < s.length; i++)
+                    s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+                return new ImagePlus("Frame " + index, new ShortProcessor(width, height, s, null));
             }
             ByteProcessor fp = new ByteProcessor(width, height);
             byte[] b = getBytes(index);

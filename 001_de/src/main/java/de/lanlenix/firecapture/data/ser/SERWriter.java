@@ -241,9 +241,12 @@ public class SERWriter {
         }
         // The frame count is patched in place; writeFrameCount restores the end position so that
         // the trailer is appended after the last frame.
-        writeFrameCount();
-        writeTrailer();
-        getOutStream().close();
+        try {
+            writeFrameCount();
+            writeTrailer();
+        } finally {
+            getOutStream().close();
+        }
         logDetails();
     }
     
@@ -255,7 +258,7 @@ public class SERWriter {
             double duration = ((getTimestampUTC() - startUTC) / 10000000f);
             Log.logInfo(String.format("%s finished -> %s (%d Frames in %.02f seconds, avg. %d MB/s)", 
                     getClass().getSimpleName(), filename,  frameCount, duration,
-                    (int)(imageWidth * imageHeight * (pixelDepth == 8 ? 1L : 2L) * frameCount / 1024 / 1024 / duration)));
+                    (int)((long) payloadSize * frameCount / 1024 / 1024 / duration)));
         } catch (Exception ignored) {
         }
     }
@@ -281,6 +284,8 @@ public class SERWriter {
         }
         out = null;
         initialized = false;
+        frameCount = 0;
+        timestamps = new ArrayList<>();
     }
     
     private static String[] getCamDetails() {

@@ -72,10 +72,13 @@ public class SERWriterFast extends SERWriter {
         
         // Must come before writeFrameCount, which replaces buffer with a mapping of the header.
         writeTrailer();
+        unmapBuffer(false);
         writeFrameCount();
-        getRAF().close();
         // Releases the header mapping created by writeFrameCount.
         unmapBuffer(false);
+        // Cut after the header mapping, which would extend a file shorter than its window.
+        getRAF().setLength(pos);
+        getRAF().close();
     }
     
     private void unmapBuffer(boolean force) {
@@ -106,6 +109,11 @@ public class SERWriterFast extends SERWriter {
     //write trailer
     protected void writeTrailer() throws IOException {
         for (Long timestamp : timestamps) {
+            if (buffer == null || buffer.remaining() < 8) {
+                unmapBuffer(false);
+                getRAF().setLength(pos + heap); //alloc memory
+                buffer = getRAF().getChannel().map(FileChannel.MapMode.READ_WRITE, pos, heap);
+            }
             buffer.putLong(timestamp);
             pos += 8;
         }

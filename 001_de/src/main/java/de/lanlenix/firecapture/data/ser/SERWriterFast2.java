@@ -61,9 +61,9 @@ public class SERWriterFast2 extends SERWriter {
 				return false;
 		}
 
-		boolean finished = false;
+		volatile boolean finished = false;
 
-		boolean unmap = false;
+		volatile boolean unmap = false;
 
 		public void store(byte[] data) throws IOException {
 			myData = data;

@@ -131,15 +131,15 @@ public class SERWriterGZIP extends SERWriter {
 		byte buf[] = new byte[65536];
 		try {
 			String outFilename = filename;
-			ParallelGZIPInputStream in = new ParallelGZIPInputStream(
-					new FileInputStream(lz4file));
-			FileOutputStream out = new FileOutputStream(outFilename);
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (FileInputStream fin = new FileInputStream(lz4file);
+					ParallelGZIPInputStream in = new ParallelGZIPInputStream(
+							fin);
+					FileOutputStream out = new FileOutputStream(outFilename)) {
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -152,15 +152,15 @@ public class SERWriterGZIP extends SERWriter {
 		byte buf[] = new byte[2048];
 		try {
 			String outFilename = lz4file;
-			ParallelGZIPOutputStream out = new ParallelGZIPOutputStream(
-					new FileOutputStream(outFilename), 4);
-			FileInputStream in = new FileInputStream(filename);
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (FileOutputStream fout = new FileOutputStream(outFilename);
+					ParallelGZIPOutputStream out = new ParallelGZIPOutputStream(
+							fout, 4);
+					FileInputStream in = new FileInputStream(filename)) {
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 		}
 	}

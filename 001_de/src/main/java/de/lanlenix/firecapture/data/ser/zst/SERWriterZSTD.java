@@ -78,13 +78,14 @@ public class SERWriterZSTD extends SERWriter {
 			in.order(true);
 			in.readString(14);// 0 14 file id
 			in.readInt(); // 14
-			in.readInt(); // 18
+			int colorId = in.readInt(); // 18
 			in.readInt();// 22
 			int width = in.readInt();// 26
 			int height = in.readInt();// 30
 			int pixelDepth = in.readInt();// 34
-			// A depth above 8 counts 2 bytes per pixel.
-			long dataSize = width * height * (pixelDepth > 8 ? 2 : 1);
+			// A depth above 8 counts 2 bytes per pixel; RGB/BGR color ids (100, 101) count 3 planes.
+			long dataSize = (long) width * height * (pixelDepth > 8 ? 2 : 1)
+					* (colorId >= 100 ? 3 : 1);
 			frameCount = (size - 178) / dataSize;
 			frameCount -= (frameCount * 8) / dataSize;
 			System.out.println(frameCount);
@@ -131,17 +132,14 @@ public class SERWriterZSTD extends SERWriter {
 	 */
 	public static void LZ4Uncompress(String lz4file, String filename) {
 		byte buf[] = new byte[65536];
-		try {
-			String outFilename = filename;
-			ParallelGZIPInputStream in = new ParallelGZIPInputStream(
-					new FileInputStream(lz4file));
-			FileOutputStream out = new FileOutputStream(outFilename);
+		String outFilename = filename;
+		try (FileInputStream fin = new FileInputStream(lz4file);
+				ParallelGZIPInputStream in = new ParallelGZIPInputStream(fin);
+				FileOutputStream out = new FileOutputStream(outFilename)) {
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -152,17 +150,14 @@ public class SERWriterZSTD extends SERWriter {
 	 */
 	public static void LZ4Compress(String filename, String lz4file) {
 		byte buf[] = new byte[2048];
-		try {
-			String outFilename = lz4file;
-			ParallelGZIPOutputStream out = new ParallelGZIPOutputStream(
-					new FileOutputStream(outFilename), 4);
-			FileInputStream in = new FileInputStream(filename);
+		String outFilename = lz4file;
+		try (FileOutputStream fout = new FileOutputStream(outFilename);
+				ParallelGZIPOutputStream out = new ParallelGZIPOutputStream(fout, 4);
+				FileInputStream in = new FileInputStream(filename)) {
 			int len;
 			while ((len = in.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 		}
 	}

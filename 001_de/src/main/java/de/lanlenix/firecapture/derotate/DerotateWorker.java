@@ -29,7 +29,7 @@ public class DerotateWorker {
 	protected Status status = Status.WAITING;
 	int invalidFramesCount = 0;
 	int row;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/**
 	 * Creates a new worker using the given reader and notifies the given UI

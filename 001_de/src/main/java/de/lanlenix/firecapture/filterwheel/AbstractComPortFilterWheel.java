@@ -51,7 +51,10 @@ public abstract class AbstractComPortFilterWheel extends AbstractFilterWheel {
 			for(SerialPort port : SerialPort.getCommPorts()) {
 				if(port.getSystemPortName().equals(comPort)) {
 					serialPort = port;
-					port.openPort();
+					if(!port.openPort()) {
+						Log.logError(getClass().getSimpleName() + " filterwheel init failed: COM port could not be opened");
+						return false;
+					}
 					outputStream = serialPort.getOutputStream();
 					inputStream = serialPort.getInputStream();
 

@@ -51,6 +51,7 @@ public class FilterWheelHelper {
 			// is closed first.
 			if (wheel != null)
 				wheel.terminate();
+			wheel = null;
 	
 			IFilterWheel filterwheel = type.create(driver, comPort);
 			
@@ -58,6 +59,7 @@ public class FilterWheelHelper {
 			
 			if (!filterwheel.connected()) {
 				if (!filterwheel.setConnected(true)) {
+					filterwheel.terminate();
 					return false;
 				}
 			}

@@ -37,7 +37,7 @@ public class FilterWheelTrueTech extends AbstractComPortFilterWheel {
 			byte checksum = (byte) ((correctedPos + 165 + 1) & 0xFF);
 			byte[] buffer = new byte[] { (byte) 165, 0x01, (byte) correctedPos, (byte) checksum };
 			
-			Log.logInfo(String.format(getClass().getSimpleName()+" setting wheel to pos: %s using buffer: %s baudrate: %d checksum: %d comPort: %s", pos, String.valueOf(buffer), getBaudrate(), checksum, comPort));
+			Log.logInfo(String.format(getClass().getSimpleName()+" setting wheel to pos: %s using buffer: %s baudrate: %d checksum: %d comPort: %s", pos, java.util.Arrays.toString(buffer), getBaudrate(), checksum, comPort));
 			
 			outputStream.write(buffer);
 		} catch (IOException e) {

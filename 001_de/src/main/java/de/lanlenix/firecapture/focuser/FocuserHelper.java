@@ -47,6 +47,7 @@ public class FocuserHelper {
 			// fails to connect.
 			if (SETTINGS.getFocuser() != null) {
 				SETTINGS.getFocuser().close();
+				SETTINGS.setFocuser(null);
 			}
 			IFocuser newFocuser = !SETTINGS.useIndiServer ? new Focuser(focuserInterface) : new INDIFocuser(
 			    focuserInterface);
@@ -61,6 +62,7 @@ public class FocuserHelper {
 					currentRelPos = 0;
 					return true;
 				}
+				newFocuser.close();
 				return false;
 			} else {
 				logDetails(newFocuser);

@@ -139,7 +139,7 @@ public class ADCTuningPanel extends FirePanel {
 			int offsetX = pGreen.x - histo.cob.x;
 			int offsetY = pGreen.y - histo.cob.y;
 			
-			g.drawString(GuiUtil.getGraphicsString("" + Math.abs(offsetX) + Math.abs(offsetY), GuiUtil.FONT_LARGE, PanelLiveView.HISTO_COLORS[0]), 10, 25);
+			g.drawString(GuiUtil.getGraphicsString("" + Math.abs(offsetX) + "/" + Math.abs(offsetY), GuiUtil.FONT_LARGE, PanelLiveView.HISTO_COLORS[0]), 10, 25);
 			
 			// Math.min caps only positive shifts at half the panel; negative shifts are not
 			// limited.
@@ -151,7 +151,7 @@ public class ADCTuningPanel extends FirePanel {
 			offsetX = pGreen.x - histo.cob.x;
 			offsetY = pGreen.y - histo.cob.y;
 			
-			g.drawString(GuiUtil.getGraphicsString("" + Math.abs(offsetX) + Math.abs(offsetY), GuiUtil.FONT_LARGE, PanelLiveView.HISTO_COLORS[2]), w - 40, 25);
+			g.drawString(GuiUtil.getGraphicsString("" + Math.abs(offsetX) + "/" + Math.abs(offsetY), GuiUtil.FONT_LARGE, PanelLiveView.HISTO_COLORS[2]), w - 40, 25);
 			
 			Shape redDot = new Ellipse2D.Float((w / 2 - (size / 2)) + Math.min(settings.adcTuningFactor * offsetX * f, w / 2), (h / 2 - (size / 2)) + Math.min(settings.adcTuningFactor * offsetY, h / 2), size, size);
 			g.fill(redDot);

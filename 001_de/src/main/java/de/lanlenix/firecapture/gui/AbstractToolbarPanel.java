@@ -580,9 +580,9 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                 startAscom.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        SystemSettings.getCurrent().initAutoguider();
+                        boolean initialized = SystemSettings.getCurrent().initAutoguider();
                         
-                        if (SystemSettings.getCurrent().initAutoguider()) {
+                        if (initialized) {
                             fc.autoguiderChanged();
                         }
                     }
@@ -876,9 +876,9 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                 p.add(label, new CellConstraints(5, row));
                 row += 2; // skip 1 row
             }
-            // The centre button is shown only when both offset width and height are non-zero.
+            // The centre button is shown when either offset width or height is non-zero.
             // Clicking it replaces the offset with an empty Rectangle.
-            if (settings.crosshairOffset.width != 0 && settings.crosshairOffset.height != 0) {
+            if (settings.crosshairOffset.width != 0 || settings.crosshairOffset.height != 0) {
                 JButton center = new JButton(Resource.getString("PreviewToolsPanel.reticleCentre"), Images.CENTER);
                 center.addActionListener(new ActionListener() {
                     @Override

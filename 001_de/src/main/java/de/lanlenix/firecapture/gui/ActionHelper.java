@@ -60,6 +60,8 @@ public class ActionHelper {
 				if (e.getButton() == MouseEvent.BUTTON1) {
 					int row = table.rowAtPoint(e.getPoint());
 					int col = table.columnAtPoint(e.getPoint());
+					if (row == -1)
+						return;
 					// Column 0 holds the key; only actions that key supports are offered below.
 					Shortcut.Key key = (Shortcut.Key) tableModel.getValueAt(row, 0);
 					if (tableModel.getValueAt(row, 1) != null){
@@ -97,7 +99,7 @@ public class ActionHelper {
 			public void keyReleased(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_DELETE && table.getSelectedRow() != -1) {
 					tableModel.setValueAt(null, table.getSelectedRow(), 1);
-					tableModel.fireTableStructureChanged();
+					tableModel.fireTableDataChanged();
 				}
 			}});
 		table.getColumnModel().getColumn(1).setCellRenderer(new DefaultTableCellRenderer() {

@@ -139,11 +139,11 @@ public class CamImageSource extends MemoryImageSource {
 	        // useBytePixels selects the array the constructor filled. The other array stays null.
 	        if(!useBytePixels){
 
-		        this.consumer.setPixels(x, y, w, h, this.model, this.rgbPixels, this.offset, this.scan);
+		        this.consumer.setPixels(x, y, w, h, this.model, this.rgbPixels, this.offset + y * this.scan + x, this.scan);
 
 	        }else{
 
-		        this.consumer.setPixels(x, y, w, h, this.model, this.bytePixels, this.offset, this.scan);
+		        this.consumer.setPixels(x, y, w, h, this.model, this.bytePixels, this.offset + y * this.scan + x, this.scan);
 	        }
 
 

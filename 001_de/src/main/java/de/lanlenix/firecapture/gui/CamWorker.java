@@ -17,6 +17,7 @@ import de.lanlenix.firecapture.util.GuiUtil;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -74,9 +75,10 @@ public class CamWorker extends Thread {
     private Timebase timebase;
     private boolean use16Bit = false;
     private int fps = 0;
-    private List<Command> commands = new ArrayList<CamWorker.Command>();
+    private List<Command> commands = Collections.synchronizedList(new ArrayList<CamWorker.Command>());
     private IFireCam.Control control;
     private int value;
+    private int packSize;
     private Capture capture;
     private IAutoguider.Direction guideDirection;
     private int guideTime;
@@ -333,7 +335,8 @@ public class CamWorker extends Thread {
 
         case Control:
             doSetControl();
-            break;
+            ERROR_COUNT = 0;
+            return;
 
         case GUIDING:
             doSetGuiding();
@@ -392,8 +395,8 @@ public class CamWorker extends Thread {
 
         ERROR_COUNT = 0;
 
-        // The command leaves the queue only after its handler returns. While it runs,
-        // isCommandRunning stays true and addCommand drops a new request of the same kind.
+        // The command leaves the queue only after its handler returns. While it runs (except
+        // Control), isCommandRunning stays true and addCommand drops a new request of the same kind.
         commands.remove(command);
     }
 
@@ -410,9 +413,9 @@ public class CamWorker extends Thread {
     private void doSetPacket() {
         try {
             stopGrabbing();
-            cam.setPacketSize(value);
+            cam.setPacketSize(packSize);
             cam.setMode(SETTINGS.getCurrentMode());
-            SystemSettings.getCurrent().packSize = value;
+            SystemSettings.getCurrent().packSize = packSize;
             informDone(Command.PACKET);
             startGrabbing();
         } catch (FireCamException e) {
@@ -490,10 +493,17 @@ public class CamWorker extends Thread {
 
     private void doSetControl() {
 
-        if (control != null) {
-            cam.setValue(value, control);
-            // Cleared so the value is applied once per setValue call.
+        IFireCam.Control c;
+        int v;
+        synchronized (commands) {
+            c = control;
+            v = value;
+            // Cleared and dequeued before applying, so a request made meanwhile is queued again.
             control = null;
+            commands.remove(Command.Control);
+        }
+        if (c != null) {
+            cam.setValue(v, c);
             informDone(Command.Control);
         }
     }
@@ -1052,8 +1062,10 @@ public class CamWorker extends Thread {
      * overwrites the shared field (newSize, value, shutter, control), so the last value wins.
      */
     private void addCommand(Command command) {
-        if (!commands.contains(command)) {
-            commands.add(command);
+        synchronized (commands) {
+            if (!commands.contains(command)) {
+                commands.add(command);
+            }
         }
     }
 
@@ -1112,9 +1124,11 @@ public class CamWorker extends Thread {
     }
 
     public void setValue(IFireCam.Control c, int value) {
-        this.control = (c);
-        this.value = (value);
-        addCommand(Command.Control);
+        synchronized (commands) {
+            this.control = (c);
+            this.value = (value);
+            addCommand(Command.Control);
+        }
     }
 
     public void run(Runnable run) {
@@ -1123,7 +1137,7 @@ public class CamWorker extends Thread {
     }
 
     public void setPacketSize(int packSize) {
-        value = (packSize);
+        this.packSize = (packSize);
         addCommand(Command.PACKET);
     }
 
@@ -1163,9 +1177,9 @@ public class CamWorker extends Thread {
             return;
         }
 
-        addCommand(Command.GUIDING);
         guideDirection = d;
         guideTime = slewTime;
+        addCommand(Command.GUIDING);
     }
 
     /**
@@ -1177,9 +1191,9 @@ public class CamWorker extends Thread {
             return;
         }
 
-        addCommand(Command.AUTOGUIDING);
         guideDirection = d;
         guideTime = slewTime;
+        addCommand(Command.AUTOGUIDING);
     }
 
     public static IFireCam getCam() {

@@ -594,7 +594,6 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 						openCaptureFolder();
 					}
 				});
-				folderPanel.addButton(newFolderButton);
 				folderPanel.addButton(openExplorerButton);
 				folderPanel.addToMenu(menu);
 				
@@ -1339,12 +1338,12 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		if (script.exists()) {
 			Filter filter = getFilter();
 			try {
-				// This string is only logged. exec gets separate arguments, so a filter name with
+				// This string is only logged. The process gets separate arguments, so a filter name with
 				// spaces stays a single argument.
 				String cmd = script.getPath()+" "+settings.getFilters().indexOf(filter)+" "+filter.getName();
 				String filterIndex = ""+settings.getFilters().indexOf(filter);
 				Log.logInfo("Executing filter wheel script: "+cmd);
-				Runtime.getRuntime().exec(new String[] {script.getAbsolutePath(), filterIndex, filter.getName() });
+				new ProcessBuilder(script.getAbsolutePath(), filterIndex, filter.getName()).inheritIO().start();
 			} catch (IOException e) {
 				Log.logError("Could not execute filter wheel script", e);
 			}
@@ -1388,7 +1387,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	public void updateFilterButton(Filter filter) {
 		filterButton.setText(filter.getName());
 		filterButton.setIcon(filter.getIcon());
-		limitButton.setText(getFilter().getLimitString());
+		limitButton.setText(filter.getLimitString());
 	}
 
 	// Pushes the filter's stored camera settings to the camera and mirrors them in the widgets.
@@ -1528,8 +1527,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		d.setCurrentDirectory(new File(settings.getCaptureRootDir()));
 		d.setDialogTitle(Resource.getString("CameraPanel.selectCaptureRootFolder"));
-		d.showSaveDialog(owner);
-		if (d.getSelectedFile() != null) {
+		if (d.showSaveDialog(owner) == JFileChooser.APPROVE_OPTION && d.getSelectedFile() != null) {
 			String dir = d.getSelectedFile().getAbsolutePath();
 			settings.setCaptureRootDir(dir);
 			updateFileField();
@@ -1651,7 +1649,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 			// camera keeps its own ROI instead of the profile's.
 			Rectangle profileSize = profile.getSize();
 			if (profileSize != null && profileSize.width > 0 && profileSize.height > 0) {
-				Rectangle size = null;
+				Rectangle size = profileSize;
 				try {
 					size = cam instanceof FireDummyCam ? ((FireDummyCam)cam).getROI() : profileSize;
 				} catch(FireCamException e) {
@@ -2788,29 +2786,38 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 		try {
 			Runnable run = new Runnable() {
 				public void run() {
-					if (isAutorunOrTimelapseOpen()) {
-						autorunButton.setDisabledIcon(Images.RECORD);
-					} else {
-						startCapture.setDisabledIcon(Images.RECORD);
-						updateLimitProgress();
-					}
-					owner.getLiveView().animateCaptureButton(Images.RECORD);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (isAutorunOrTimelapseOpen()) {
+								autorunButton.setDisabledIcon(Images.RECORD);
+							} else {
+								startCapture.setDisabledIcon(Images.RECORD);
+								updateLimitProgress();
+							}
+							owner.getLiveView().animateCaptureButton(Images.RECORD);
+						}
+					});
 					try {
 						Thread.sleep(500);
 					} catch(InterruptedException e) {
 						e.printStackTrace();
 					}
-					if (isAutorunOrTimelapseOpen()) {
-						autorunButton.setDisabledIcon(null);
-					} else {
-						startCapture.setDisabledIcon(null);
-						updateLimitProgress();
-					}
-					owner.getLiveView().animateCaptureButton(null);
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							if (isAutorunOrTimelapseOpen()) {
+								autorunButton.setDisabledIcon(null);
+							} else {
+								startCapture.setDisabledIcon(null);
+								updateLimitProgress();
+							}
+							owner.getLiveView().animateCaptureButton(null);
+						}
+					});
 				}
 			};
 			new Thread(run).start();
 		} catch (Throwable e1) {
+			Log.logError("animateStartButton failed: " + e1);
 		}
 	}
 

@@ -762,7 +762,9 @@ public class DeBayer extends javax.swing.JFrame {
 		d.setMultiSelectionEnabled(true);
 		d.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		d.setFileFilter(new ExtensionFileFilter("avi", Resource.getString("DeBayer.aviFiles")));
-		d.showOpenDialog(this);
+		if (d.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+			return;
+		}
 		final File[] selectedFiles = d.getSelectedFiles();
 		openFiles(d, selectedFiles);
 	}

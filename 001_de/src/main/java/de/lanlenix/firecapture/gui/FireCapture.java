@@ -312,10 +312,8 @@ public class FireCapture extends JFrame {
 					JFileChooser d = new JFileChooser(getSettings().getCaptureRootDir());
 					d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					d.setCurrentDirectory(new File(getSettings().getCaptureRootDir()));
-					d.showOpenDialog(this);
-					// A cancelled chooser leaves no selection and falls back to the same default
-					// as "continue".
-					if (d.getSelectedFile() != null) {
+					// A cancelled chooser falls back to the same default as "continue".
+					if (d.showOpenDialog(this) == JFileChooser.APPROVE_OPTION && d.getSelectedFile() != null) {
 						getSettings().setCaptureRootDir(d.getSelectedFile().getAbsolutePath());
 					} else {
 						getSettings().setCaptureRootDir("C:");

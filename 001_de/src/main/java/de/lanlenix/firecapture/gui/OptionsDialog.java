@@ -4842,8 +4842,7 @@ public class OptionsDialog extends JDialog {
 					JFileChooser chooser = new JFileChooser(getSettings().getCaptureRootDir());
 					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					chooser.setCurrentDirectory(new File(getSettings().ringBufferDir));
-					chooser.showOpenDialog(OptionsDialog.this);
-					if (chooser.getSelectedFile() != null) {
+					if (chooser.showOpenDialog(OptionsDialog.this) == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null) {
 						String dir = chooser.getSelectedFile().getAbsolutePath();
 						getSettings().ringBufferDir = dir;
 						ringBufferDirField.setText(dir);
@@ -4882,8 +4881,7 @@ public class OptionsDialog extends JDialog {
 					JFileChooser chooser = new JFileChooser(getSettings().snapshotDir);
 					chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					chooser.setCurrentDirectory(new File(getSettings().snapshotDir));
-					chooser.showOpenDialog(OptionsDialog.this);
-					if (chooser.getSelectedFile() != null) {
+					if (chooser.showOpenDialog(OptionsDialog.this) == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null) {
 						String dir = chooser.getSelectedFile().getAbsolutePath();
 						getSettings().snapshotDir = dir;
 						snapshotDirField.setText(dir);
@@ -5200,10 +5198,9 @@ public class OptionsDialog extends JDialog {
 					JFileChooser d = new JFileChooser(getSettings().getCaptureRootDir());
 					d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					d.setCurrentDirectory(new File(getSettings().getCaptureRootDir()));
-					d.showOpenDialog(OptionsDialog.this);
 					// The settings and both filename displays are updated only when a directory
 					// was picked.
-					if (d.getSelectedFile() != null) {
+					if (d.showOpenDialog(OptionsDialog.this) == JFileChooser.APPROVE_OPTION && d.getSelectedFile() != null) {
 						String dir = d.getSelectedFile().getAbsolutePath();
 						getSettings().setCaptureRootDir(dir);
 						captureRootTextField.setText(dir);

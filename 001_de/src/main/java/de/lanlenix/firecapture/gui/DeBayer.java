@@ -805,11 +805,11 @@ public class DeBayer extends javax.swing.JFrame {
 					view.updateLayout();
 					// If there is no box yet, a centred box of half the frame size is stored. A
 					// 640x480 video gives x 160, y 120 and a size of 320x240.
-					if (cutoutBox == null) {
-						cutoutBox = new Rectangle(reader.getWidth() / 4,
+					if (SystemSettings.getCurrent().getCutoutBox() == null) {
+						SystemSettings.getCurrent().getCurrentProfile().setCutoutBox(
+								new Rectangle(reader.getWidth() / 4,
 								reader.getHeight() / 4, reader.getWidth() / 2,
-								reader.getHeight() / 2);
-						SystemSettings.getCurrent().getCurrentProfile().setCutoutBox(cutoutBox);
+								reader.getHeight() / 2));
 					}
 				}
 				setCursor(Cursor.getDefaultCursor());
@@ -887,9 +887,18 @@ public class DeBayer extends javax.swing.JFrame {
 		int numFile = 1;
 		for (File file : files) {
 			initReader(file.toString());
+			if (reader == null) {
+				numFile++;
+				continue;
+			}
 			int numImages = reader.getTotalFrames();
 			reader.setCounter(0);
 			createAviWriterMap();
+			if (writerMap.size() < selectedModes.size()) {
+				finishWriters();
+				numFile++;
+				continue;
+			}
 			// The box is read for each file after its size is set: the cutout box, or the file's
 			// full frame.
 			Rectangle box = SystemSettings.getCurrent().getCurrentBox();
@@ -935,18 +944,18 @@ public class DeBayer extends javax.swing.JFrame {
 	}
 
 	private void finishWriters() {
-		try {
-			for (IAviWriter writer : writerMap.values()) {
+		for (IAviWriter writer : writerMap.values()) {
+			try {
 				if (writer != null) {
 					writer.finish();
 					if (writer instanceof AviWriterStandard) {
 						((AviWriterStandard) writer).close();
 					}
 				}
+			} catch (IOException e) {
+				Log.logError("Debayer -> startDebayer", e);
+				e.printStackTrace();
 			}
-		} catch (IOException e) {
-			Log.logError("Debayer -> startDebayer", e);
-			e.printStackTrace();
 		}
 	}
 
@@ -992,6 +1001,8 @@ public class DeBayer extends javax.swing.JFrame {
 			}
 			return reader.allFramesRead();
 		} catch (Exception e) {
+			Log.logError("Debayer -> initReader", e);
+			reader = null;
 			return true;
 		}
 	}
@@ -1051,15 +1062,17 @@ public class DeBayer extends javax.swing.JFrame {
 
 	/**
 	 * Builds the target path by replacing a trailing ".avi", in any case, with "_" plus the mode
-	 * name, so "jup.AVI" with mode X becomes "jup_X.avi". A path that already ends in that postfix
-	 * is returned unchanged.
+	 * name, so "jup.AVI" with mode X becomes "jup_X.avi". A path without that extension gets the
+	 * postfix appended, so the target always differs from the source.
 	 */
 	private String getTargetFilename(MODE mode) {
 		String s = reader.getFilePath();
 		String postFix = "_" + mode.toString() + ".avi";
-		if (!s.endsWith(postFix)) {
+		if (s.matches("(?i).*\\.avi$")) {
 			// replace only the file extension, whatever its case
 			s = s.replaceAll("(?i)\\.avi$", postFix);
+		} else {
+			s = s + postFix;
 		}
 		return s;
 	}

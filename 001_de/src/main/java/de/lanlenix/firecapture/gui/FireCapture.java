@@ -184,7 +184,9 @@ public class FireCapture extends JFrame {
 	public static void restart(boolean newCamera) {
 		// false keeps the JVM running and skips the exit script, so a new instance can be started
 		// in the same process.
-		INSTANCE.prepareDispose(false);
+		if (!INSTANCE.prepareDispose(false)) {
+			return;
+		}
 		// A new camera selection clears every stored choice, so the next search starts at index 0
 		// with no dummy camera.
 		if (newCamera) {
@@ -791,9 +793,6 @@ public class FireCapture extends JFrame {
 		// Bounds are stored before the windows are disposed, while they still report their real
 		// position.
 		storeBounds();
-		if (cameraPanel != null) {
-			cameraPanel.dispose();
-		}
 
 		// A running capture is stopped first, and the short pause gives it time to wind down
 		// before the pending-recording check.
@@ -810,10 +809,13 @@ public class FireCapture extends JFrame {
 							this,
 							"There is at least one pending recording waiting to be finished.\nIf you close FC the related recording will be corrupt.\nProceed ?",
 							"Warning", JOptionPane.OK_CANCEL_OPTION,
-							JOptionPane.WARNING_MESSAGE) == JOptionPane.CANCEL_OPTION) {
+							JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
 				// Cancelling here leaves the application open.
 				return false;
 			}
+		}
+		if (cameraPanel != null) {
+			cameraPanel.dispose();
 		}
 
 		// Settings are saved before the upload and the hardware shutdown.

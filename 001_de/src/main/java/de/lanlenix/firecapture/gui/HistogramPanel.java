@@ -412,7 +412,7 @@ public class HistogramPanel extends FirePanel {
                     }
                 }
                 
-                if (lastX >= 0) {
+                if (lastX > 0) {
                     g.setColor(Color.yellow);
                     // Yellow mark at the last non-empty column, as tall as one band.
                     g.fillRect(lastX, height - histoHeight / 3, 1, histoHeight / 3);

@@ -59,11 +59,8 @@ public class INDIServerDialog {
 		
 		panel.setPreferredSize(new Dimension(300, 70));
 
-		String error = String
-				.format("Could not connect to INDI Server on host %s port %s\nPlease check log.txt for details. Retry ?",
-						hostField.getText(), portField.getText());
-
 		boolean ok = false;
+		boolean attempted = false;
 		
 		try {
 
@@ -75,6 +72,7 @@ public class INDIServerDialog {
 					"INDI Server", JOptionPane.OK_CANCEL_OPTION,
 					JOptionPane.PLAIN_MESSAGE, null, options, options[0]) == JOptionPane.OK_OPTION) {
 
+				attempted = true;
 				String host = hostField.getText();
 				// A non-numeric port throws NumberFormatException. The catch below turns this into
 				// a failed connect, which leads to the retry prompt.
@@ -91,9 +89,13 @@ public class INDIServerDialog {
 			Log.logError("Could not connect to INDI server", e);
 		}
 
+		String error = String
+				.format("Could not connect to INDI Server on host %s port %s\nPlease check log.txt for details. Retry ?",
+						hostField.getText(), portField.getText());
+
 		// YES_OPTION and OK_OPTION are both 0, so only Yes retries. No, Cancel and closing return
 		// false.
-		if (!ok && JOptionPane.showConfirmDialog(GuiUtil.getRoot(), error) == JOptionPane.OK_OPTION)
+		if (!ok && attempted && JOptionPane.showConfirmDialog(GuiUtil.getRoot(), error) == JOptionPane.OK_OPTION)
 			return showConnectDialog();
 		
 		return ok;

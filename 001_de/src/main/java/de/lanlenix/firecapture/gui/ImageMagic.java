@@ -359,13 +359,19 @@ public class ImageMagic extends JDialog {
 		save.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
+				if (filename == null) {
+					JOptionPane.showMessageDialog(ImageMagic.this, "Please load an image first");
+					return;
+				}
+
 				BufferedImage img = ScreenImage.createImage(panel);
 
 				try {
 					// The extension keeps its dot, so "m42.jpg" is written as "m42_web.jpg" in the
 					// same directory. The output is a snapshot of the preview panel, written
 					// through writeJPEGImage with quality 1.0f.
-					String ext = filename.substring(filename.lastIndexOf("."),
+					int dot = filename.lastIndexOf(".");
+					String ext = dot < 0 ? "" : filename.substring(dot,
 						filename.length());
 					String newFile = filename.substring(0, filename.length() - ext.length()) + "_web" + ext;
 					ScreenImage.writeJPEGImage(img, newFile, 1.0f);
@@ -373,6 +379,9 @@ public class ImageMagic extends JDialog {
 					JOptionPane.showMessageDialog(ImageMagic.this, "Image has been saved to: " + newFile);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(ImageMagic.this, "Could not save image: " + e1.getMessage(),
+						"Error",
+						JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		});

@@ -44,6 +44,7 @@ public class MemoryUsageBar extends JPanel {
 		MemoryUpdater updater = new MemoryUpdater();
 		Thread updaterThread = new Thread(updater);
 		updaterThread.setPriority(Thread.MIN_PRIORITY);
+		updaterThread.setDaemon(true);
 		updaterThread.start();
 	}
 

@@ -447,7 +447,7 @@ public class OptionsDialog extends JDialog {
 					Object value, boolean sel, boolean expanded, boolean leaf,
 					int row, boolean hasFocus) {
 
-				super.getTreeCellRendererComponent(tree, value, selected,
+				super.getTreeCellRendererComponent(tree, value, sel,
 						expanded, leaf, row, hasFocus);
 
 				Object nodeObj = ((DefaultMutableTreeNode) value)
@@ -844,6 +844,7 @@ public class OptionsDialog extends JDialog {
 			btnClearComment.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					commentText.setText(null);
+					getSettings().captureComment = commentText.getText();
 				}
 			});
 			scopePanel.add(btnClearComment, new CellConstraints(1, 11, 12, 1));
@@ -1421,6 +1422,9 @@ public class OptionsDialog extends JDialog {
 					}
 					catch (IllegalStateException ex2) {
 						Log.logError("updateErrorLogText", ex2);
+					}
+					finally {
+						scanner.close();
 					}
 				}
 			});
@@ -6268,6 +6272,8 @@ public class OptionsDialog extends JDialog {
 							GuiUtil.stopWaitCursor(OptionsDialog.this);
 							progressBar.setVisible(false);
 							uploadButton.setVisible(true);
+							JOptionPane.showMessageDialog(OptionsDialog.this, "Synchronization failed: " + t.getMessage(),
+									"Error", JOptionPane.ERROR_MESSAGE);
 							return;
 						} finally {
 							GuiUtil.stopWaitCursor(OptionsDialog.this);

@@ -206,7 +206,7 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
                         // Surface alignment guiding is refused off Windows. The box is cleared
                         // before returning, so it never shows an active state that was not
                         // applied.
-                        if (!SystemInfo.IS_OS_WINDOWS &&
+                        if (!SystemInfo.IS_OS_WINDOWS && chckbxAutoguide.isSelected() &&
                             settings.getAlignment() == AutoAlign.Surface) {
                             chckbxAutoguide.setSelected(false);
                             JOptionPane.showMessageDialog(GuiUtil.getRoot(), "Sorry but surface guiding isn't supported yet under Mac/Linux");

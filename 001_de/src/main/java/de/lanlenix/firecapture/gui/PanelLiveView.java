@@ -137,6 +137,8 @@ public class PanelLiveView extends FirePanel {
 					// Each wheel notch changes the cutout by 4 pixels in width and 2 in height,
 					// e.g. three notches give +12 x +6; rolling the other way shrinks it. The RAM
 					// buffer is rebuilt for the new cutout size.
+					if (box.width + e.getWheelRotation() * 4 <= 0 || box.height + e.getWheelRotation() * 2 <= 0)
+						return;
 					box.width += e.getWheelRotation() * 4;
 					box.height += e.getWheelRotation() * 2;
 					settings.getCurrentProfile().setCutoutBox(box);
@@ -512,6 +514,8 @@ public class PanelLiveView extends FirePanel {
 		// Clamps the visible area to the scaled image so overlays anchored to its bottom or width
 		// stay on the image when the viewport is larger.
 		super.computeVisibleRect(visibleRect);
+		if (imgData == null)
+			return;
 
 		visibleRect.width = Math.min(visibleRect.width, scaled(imgData.box.width));
 		visibleRect.height = Math.min(visibleRect.height, scaled(imgData.box.height));
@@ -738,7 +742,7 @@ public class PanelLiveView extends FirePanel {
 			int height2 = visibleRect.height + visibleRect.y;
 
 			g.setColor(HISTO_BAR_BG);
-			g.fillRect(visibleRect.x, height2 - 15, visibleRect.x + visibleRect.width, 15);
+			g.fillRect(visibleRect.x, height2 - 15, visibleRect.width, 15);
 
 			int length = settings.showColorHistogram() ? 3 : 1;
 
@@ -761,7 +765,7 @@ public class PanelLiveView extends FirePanel {
 
 				g.setColor(color);
 				// The ratio is a percentage, e.g. 50 fills half the bar width.
-				g.fillRect(visibleRect.x, barHeightStart, (int) ((h.ratio / 100f) * (visibleRect.x + visibleRect.width)), barHeight);
+				g.fillRect(visibleRect.x, barHeightStart, (int) ((h.ratio / 100f) * visibleRect.width), barHeight);
 				barHeightStart += barHeight;
 			}
 
@@ -1219,13 +1223,14 @@ public class PanelLiveView extends FirePanel {
 				@Override
 				public void actionPerformed(ActionEvent e) {
 					if (settings.getCurrentSize().contains(r)) {
+						Rectangle box = new Rectangle(r);
 						if (rightClickPoint != null) {
 							Point p = getSaveClickPoint(rightClickPoint);
-							r.x = p.x;
-							r.y = p.y;
+							box.x = p.x;
+							box.y = p.y;
 						}
 
-						roiFromPopupBox = r;
+						roiFromPopupBox = box;
 					} else
 						parent.getCamPanel().setImageSize(r);
 

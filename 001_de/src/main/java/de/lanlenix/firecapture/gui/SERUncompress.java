@@ -26,12 +26,14 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -61,6 +63,9 @@ public class SERUncompress {
 	
 		
 	List<String> files = new ArrayList<String>();
+	List<String> failed = Collections.synchronizedList(new ArrayList<String>());
+	HashMap<String, JProgressBar> map = new HashMap<String, JProgressBar>();
+	JPanel progressPanel;
 
 	int pX, pY = 0;
 	boolean started = false;
@@ -102,12 +107,15 @@ public class SERUncompress {
 						List<File> droppedFiles = (List<File>) evt
 								.getTransferable().getTransferData(
 										DataFlavor.javaFileListFlavor);
+						synchronized (ser.files) {
 						for (File file : droppedFiles) {
-							// currently only *.ser.gz files supported
+							// currently only *.ser.gz files supported; a file already queued is not queued again
 							if (file.isFile()
-									&& file.toString().toLowerCase().endsWith(".ser.gz")) { //$NON-NLS-1$
+									&& file.toString().toLowerCase().endsWith(".ser.gz") //$NON-NLS-1$
+									&& !ser.files.contains(file.toString())) {
 								ser.files.add(file.toString());
 							}
+						}
 						}
 						ser.buildAndUncompress();
 					} catch (Exception ex) {
@@ -198,40 +206,51 @@ public class SERUncompress {
 
 		started = true;
 		label.setVisible(false);
+		HashMap<String, JProgressBar> newBars = new HashMap<String, JProgressBar>();
+		JPanel p = new JPanel();
+		synchronized (files) {
 		FormLayout layout = GuiUtil.createFormLayout(1, files.size());
 		layout.setColumnSpec(1, ColumnSpec.decode("fill:default:grow(1.0)"));
 		
-		JPanel p = new JPanel();
 		p.setBorder(BorderFactory.createEmptyBorder(5, 5, 5, 5)); 
 		p.setLayout(layout);
 		p.setBorder(null);
 		p.setOpaque(false);
 
 		
-		HashMap<String, JProgressBar> map = new HashMap<String, JProgressBar>();
 		int row = 1;
 		for (String in : files) {
 			
-			JProgressBar progress = new JProgressBar();
+			// A file dropped earlier keeps its bar and its running thread.
+			JProgressBar progress = map.get(in);
+			if (progress == null) {
+			progress = new JProgressBar();
 			progress.setBackground(Color.gray);
 			progress.setForeground(Color.green.darker().darker());
 			progress.setStringPainted(true);
 
 			map.put(in, progress);
+			newBars.put(in, progress);
+			}
 		
 			p.add(progress, new CellConstraints(1,row));
 			// Progress bars go on rows 1, 3, 5 and onward.
 			row+=2;
 		}
+		}
 		
+		if (progressPanel != null) {
+			getFrame().remove(progressPanel);
+		}
+		progressPanel = p;
 		getFrame().add(p, new CellConstraints(1,3));
 		getFrame().pack();
 		getFrame().setVisible(true);
 		
 		
-		// Each file is uncompressed in its own thread, so all files run at the same time.
-		for(String in : map.keySet()) {
-			startUncompress(in, map.get(in));
+		// Each new file is uncompressed in its own thread, so all files run at the same time.
+		for(String in : newBars.keySet()) {
+			startUncompress(in, newBars.get(in));
 		}
 
 	}
@@ -245,12 +264,14 @@ public class SERUncompress {
 				uncompress(in, out, progress);
 			
 				// After decompression, the header's frame count is rewritten from the file size.
-				fixFrameCount(out, guessFrameCount(out));
-				// kind of EXIT if no open files available; a file is dequeued once its count is fixed
+				if (!failed.contains(in))
+					fixFrameCount(out, guessFrameCount(out));
+				// kind of EXIT if no open files available; a file is dequeued once it is done
 				synchronized (files) {
 					files.remove(in);
+					map.remove(in);
 					if (files.isEmpty()) {
-						System.exit(0);
+						System.exit(failed.isEmpty() ? 0 : 1);
 					}
 				}
 			}
@@ -327,6 +348,10 @@ public class SERUncompress {
 
 	private void uncompress(String in, String out, JProgressBar progress) {
 
+		BufferedInputStream bin = null;
+		ParallelGZIPInputStream ins = null;
+		FileOutputStream fos = null;
+		BufferedOutputStream bos = null;
 		try {
 
 			byte buf[] = new byte[65536];
@@ -342,13 +367,13 @@ public class SERUncompress {
 			// by file-length * 3 (compression factor)
 			progress.setMaximum((int) (length*3/100));
 
-			BufferedInputStream bin = new BufferedInputStream(
+			bin = new BufferedInputStream(
 					new FileInputStream(in));
-			ParallelGZIPInputStream ins = new ParallelGZIPInputStream(
+			ins = new ParallelGZIPInputStream(
 					bin, buf.length);
 		
-			FileOutputStream fos = new FileOutputStream(out);
-			BufferedOutputStream bos = new BufferedOutputStream(fos);
+			fos = new FileOutputStream(out);
+			bos = new BufferedOutputStream(fos);
 		
 			int len;
 			int percentage;
@@ -373,12 +398,27 @@ public class SERUncompress {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed.add(in);
 		}
 		finally {
-			// The bar is filled even when uncompressing failed.
-			progress.setValue(progress.getMaximum());
+			closeQuietly(ins);
+			closeQuietly(bin);
+			closeQuietly(bos);
+			closeQuietly(fos);
+			// The bar is filled only when uncompressing succeeded.
+			if (!failed.contains(in))
+				progress.setValue(progress.getMaximum());
 		}
 		
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
 	}
 	
 	

@@ -164,7 +164,7 @@ public class SessionBrowser extends JFrame {
                 public void actionPerformed(ActionEvent arg0) {
                     // Start is midnight of today plus the offset, and end is the current moment.
                     // For example, clicking -3d at 14:00 on the 10th shows the 7th 00:00 through
-                    // the 10th 14:00. The 0d button covers today only.
+                    // the end of the 10th. The 0d button covers today only.
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTime(new Date());
                     calendar.add(Calendar.DATE, offset);
@@ -480,7 +480,8 @@ public class SessionBrowser extends JFrame {
         // For a directory, only its direct .txt children are imported, matched case-insensitively.
         // Subdirectories are not searched.
         if (selectedFile.isDirectory()) {
-            for (File f : selectedFile.listFiles()) {
+            File[] files = selectedFile.listFiles();
+            for (File f : files != null ? files : new File[0]) {
                 if (f.isFile() && f.toString().toLowerCase().endsWith(".txt")) {
                     importSession(f);
                 }
@@ -569,6 +570,15 @@ public class SessionBrowser extends JFrame {
         String cam = getItem(camCombo);
         Date startDate = start.getDate();
         Date endDate = end.getDate();
+        if (endDate != null) {
+            Calendar endOfDay = Calendar.getInstance();
+            endOfDay.setTime(endDate);
+            endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+            endOfDay.set(Calendar.MINUTE, 59);
+            endOfDay.set(Calendar.SECOND, 59);
+            endOfDay.set(Calendar.MILLISECOND, 999);
+            endDate = endOfDay.getTime();
+        }
         for (CaptureInfo info : SessionInfo.getSessions()) {
             // An empty combo selection matches every session. Otherwise the value must equal the
             // session's field exactly.
@@ -581,7 +591,8 @@ public class SessionBrowser extends JFrame {
             Date dateStart = info.timespan.start;
             // Both ends are inclusive. Sessions with no start time never pass the date filter,
             // whatever the range.
-            if (dateStart == null || dateStart.compareTo(startDate) < 0 || dateStart.compareTo(endDate) > 0) {
+            if (dateStart == null || (startDate != null && dateStart.compareTo(startDate) < 0)
+                    || (endDate != null && dateStart.compareTo(endDate) > 0)) {
                 continue;
             }
             sessions.add(info);

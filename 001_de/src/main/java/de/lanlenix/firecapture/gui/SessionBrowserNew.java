@@ -138,7 +138,7 @@ public class SessionBrowserNew extends JFrame {
 		JLabel lblEnd = new JLabel(Resource.getString("SessionBrowser.end")); //$NON-NLS-1$
 		filterPanel.add(lblEnd, "9, 1"); //$NON-NLS-1$
 
-		end = new JDateChooser(new GregorianCalendar(cal.get(Calendar.YEAR), 11, 31).getTime());
+		end = new JDateChooser(new GregorianCalendar(cal.get(Calendar.YEAR), 11, 31, 23, 59, 59).getTime());
 		end.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
@@ -481,9 +481,9 @@ public class SessionBrowserNew extends JFrame {
 	}
 
 	protected CaptureInfo getSelectedInfo() {
-		int row = getTableShort().convertRowIndexToModel(getTableShort().getSelectedRow());
+		int row = getTableShort().getSelectedRow();
 		if (row >=0) {
-			return model.getSessions().get(row);
+			return model.getSessions().get(getTableShort().convertRowIndexToModel(row));
 		}
 		return null;
 	}

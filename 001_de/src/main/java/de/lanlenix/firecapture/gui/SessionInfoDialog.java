@@ -8,6 +8,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -339,16 +340,16 @@ public class SessionInfoDialog extends JDialog {
 				// Only a folder is picked here. The file name itself always comes from the
 				// capture's file name.
 				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				chooser.showOpenDialog(null);
-				// A null selection means no directory was chosen, and then nothing is written.
-				if (chooser.getSelectedFile() != null) {
+				int result = chooser.showOpenDialog(null);
+				// A cancelled dialog or a null selection means no directory was chosen, and then nothing is written.
+				if (result == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null) {
 					String dir = chooser.getSelectedFile().getAbsolutePath();
 					// replace the three-letter extension with "txt"
 					String file = info.file.substring(0, info.file.length() - 3);
-					// The directory and file name are joined with a backslash, so the resulting
-					// path uses the Windows separator. For example, directory C:\cap and file
+					// The directory and file name are joined with the platform's separator. For
+					// example, on Windows directory C:\cap and file
 					// "jup.avi" give C:\cap\jup.txt.
-					info.writeInfoFile(dir + "\\" + file + "txt");
+					info.writeInfoFile(dir + File.separator + file + "txt");
 				}
 			}
 		});

@@ -21,6 +21,8 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
 import javax.swing.JPopupMenu;
+import javax.swing.Icon;
+import javax.swing.SwingUtilities;
 
 /**
  * Row of split buttons, one per configured setting; a click opens that setting's options and the
@@ -60,6 +62,9 @@ public class SettingsPanel  extends FirePanel {
 	    int i = 0;
 		int col = 1;
 		for (final Settings s : SystemSettings.getCurrent().getSettingButtons()) {
+			if (col > 11) {
+				break;
+			}
 			 JSplitButton b = new JSplitButton("",s.getIcon());
 			 b.setting = s;
 			 b.setToolTipText(s.toString());
@@ -108,8 +113,8 @@ public class SettingsPanel  extends FirePanel {
 					 new CellConstraints(col++,1));
 			i++;
 			col++;
-			// At most seven buttons are placed; the check comes before the type tests below, so
-			// the seventh is never kept as filter wheel, focuser or autoguide button.
+			// At most six buttons are placed, one per button column; this check comes before the
+			// type tests below, so a seventh would never be kept as filter wheel, focuser or autoguide button.
 			if (i> 6) {
 				break;
 			}
@@ -143,14 +148,19 @@ public class SettingsPanel  extends FirePanel {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                	openFocuserButton.setIcon(Images.FOCUSER_ANIMATED);
+                	setIconLater(openFocuserButton, Images.FOCUSER_ANIMATED);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    openFocuserButton.setIcon(Images.FOCUSER);
-                    frame.getCamPanel().getFocuserPanel().focuserChanged();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            openFocuserButton.setIcon(Images.FOCUSER);
+                            frame.getCamPanel().getFocuserPanel().focuserChanged();
+                        }
+                    });
                 }
             };
             new Thread(run).start();
@@ -167,13 +177,13 @@ public class SettingsPanel  extends FirePanel {
             Runnable run = new Runnable() {
                 @Override
                 public void run() {
-                    openFilterButton.setIcon(Images.WHEEL_ANIMATED);
+                    setIconLater(openFilterButton, Images.WHEEL_ANIMATED);
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    openFilterButton.setIcon(Images.WHEEL);
+                    setIconLater(openFilterButton, Images.WHEEL);
                 }
             };
             new Thread(run).start();
@@ -191,13 +201,13 @@ public class SettingsPanel  extends FirePanel {
 	                  Runnable run = new Runnable() {
 	                    @Override
 	                    public void run() {
-	                      autoguideButton.setIcon(Images.AUTOGUIDE_ANIMATED);
+	                      setIconLater(autoguideButton, Images.AUTOGUIDE_ANIMATED);
 	                    try {
 	                        Thread.sleep(1000);
 	                    } catch (InterruptedException e) {
 	                        e.printStackTrace();
 	                    }
-	                    autoguideButton.setIcon(Images.AUTOGUIDE);
+	                    setIconLater(autoguideButton, Images.AUTOGUIDE);
 	                    }
 	            };
 	            new Thread(run).start();
@@ -205,6 +215,15 @@ public class SettingsPanel  extends FirePanel {
 	            autoguideButton.setIcon(Images.AUTOGUIDE);
 	          }        
 	        }
+
+    private void setIconLater(final JSplitButton b, final Icon icon) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                b.setIcon(icon);
+            }
+        });
+    }
 
     public void updateBackgroundColor(Color bg) {
         setBackground(bg);    

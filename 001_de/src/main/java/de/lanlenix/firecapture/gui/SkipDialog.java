@@ -254,10 +254,10 @@ public class SkipDialog {
         // so the text still looks normal.
         textArea.setEnabled(false);
 
-        textArea.setPreferredSize(new Dimension(650,150));
+        scrollPane.setPreferredSize(new Dimension(650,150));
         scrollPane.setViewportView(textArea);
         scrollPane.setBorder(null);
-        p.add(textArea,gbc_textArea);
+        p.add(scrollPane,gbc_textArea);
       }
 
     } else if(info.msg instanceof Icon) {

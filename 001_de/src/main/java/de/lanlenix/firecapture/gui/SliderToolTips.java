@@ -108,10 +108,10 @@ public class SliderToolTips {
 				  color = "<font color=\"red\">"; //$NON-NLS-1$
 				}
 
-				// In long exposure mode the shutter tooltip reuses the slider's current tooltip
-				// text as its value.
+				// In long exposure mode the shutter tooltip shows the slider's current value in
+				// seconds, as SliderPanel shows it while dragging, without a colour.
 				if(c == IFireCam.Control.Shutter && SystemSettings.getCurrent().longExposureMode) {
-				  return GuiUtil.getToolTipText(c.toString(), slider.getToolTipText(), null);
+				  return GuiUtil.getToolTipText(c.toString(), GuiUtil.DEC_FORMAT_2D.format(cam.getShutterInMs(slider.getValue()) / 1000f) + "s", null);
 				} else if (c == IFireCam.Control.Gain && cam.getUnityGain() > 0) {
 					int unityGain = cam.getUnityGain();
 					return GuiUtil.getToolTipText(c.toString(),

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Optional;
 
+import javax.swing.ButtonGroup;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
@@ -185,6 +186,9 @@ public class TemperaturePanel extends FirePanel {
 						Resource.getString("TemperaturePanel.displayF"), 
 						Images.TEMPERATURE);
 				itemF.setSelected(!settings.tempInCelsius);
+				final ButtonGroup unitGroup = new ButtonGroup();
+				unitGroup.add(itemC);
+				unitGroup.add(itemF);
 				itemF.addActionListener(new ActionListener() {
 					
 					@Override
@@ -329,6 +333,8 @@ public class TemperaturePanel extends FirePanel {
         // Degrees per pixel, leaving MAX_SCORE (20) px of headroom. For example, a height of 100
         // and a range of 10..20 give 10 / 82 ≈ 0.122.
         double tempPerPixel = (minMax[1] - minMax[0]) / (yEff - MAX_SCORE);
+        if (tempPerPixel == 0)
+            tempPerPixel = 1;
         
         // Thins the series to about 30 points. For example, 95 values give a step of 3 and 32
         // points.
@@ -437,9 +443,8 @@ public class TemperaturePanel extends FirePanel {
 			timer = null;
 		}
 		
-		// The timer requires camera temperature support, so setups with only a focuser get no
-		// periodic repaint and no log rows.
-		if (!camTempSupported || !taskPane.isVisible())
+		// The timer requires camera or focuser temperature support and a visible pane.
+		if ((!camTempSupported && !focuserTempSupported()) || !taskPane.isVisible())
 			return;
 		
 		int delay = SystemSettings.getCurrent().longTaskMillis;
@@ -449,7 +454,7 @@ public class TemperaturePanel extends FirePanel {
 				if (FireCapture.INSTANCE != null)
 					FireCapture.INSTANCE.updateCamTitle();
 				
-				double temp = CamWorker.getCam().getTemperature();
+				double temp = camTempSupported ? CamWorker.getCam().getTemperature() : 0;
 				String focuserTemp = "";
 				String focuserPos = "";
 				if (settings.getFocuser() != null) {
@@ -460,8 +465,8 @@ public class TemperaturePanel extends FirePanel {
 				// Row order matches the header. The camera reading goes in as °C and as °F via C *
 				// 9/5 + 32 (20 becomes 68). Focuser fields stay empty when there is no focuser or
 				// it has no temperature support.
-				SB.append(DATE_FORMAT.format(new Date()) + ";" + GuiUtil.DEC_FORMAT_1D.format(temp)
-					+ ";" + GuiUtil.DEC_FORMAT_1D.format((temp * 9./5.) + 32.) + ";" + focuserTemp + ";" + focuserPos + "\r\n");
+				SB.append(DATE_FORMAT.format(new Date()) + ";" + (camTempSupported ? GuiUtil.DEC_FORMAT_1D.format(temp) : "")
+					+ ";" + (camTempSupported ? GuiUtil.DEC_FORMAT_1D.format((temp * 9./5.) + 32.) : "") + ";" + focuserTemp + ";" + focuserPos + "\r\n");
 				// Triggers a repaint so the graph picks up new readings.
 				updateUI();
 			}
@@ -483,8 +488,11 @@ public class TemperaturePanel extends FirePanel {
 					new BufferedWriter(new FileWriter(settings.getFile("SensorTemp_" + date + ".csv")));
 					
 			// Writes the whole accumulated buffer, not just rows added since the last write.
-			out.write(SB.toString());
-			out.close();
+			try {
+				out.write(SB.toString());
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.logError("Could not write SensorTemp file", e);
 		}

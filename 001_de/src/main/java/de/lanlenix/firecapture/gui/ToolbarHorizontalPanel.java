@@ -247,7 +247,7 @@ public class ToolbarHorizontalPanel extends AbstractToolbarPanel {
 				final JSlider gammaSlider = new JSlider(0, 200, (int)((ScreenGamma.GAMMA == null ? 1.0 : ScreenGamma.GAMMA.doubleValue()) * 100.0));
 				gammaBox.setSelected(ScreenGamma.GAMMA != null);
 				gammaBox.setEnabled(ScreenGamma.ENABLED);
-				gammaSlider.setEnabled(gammaBox.isSelected());
+				gammaSlider.setEnabled(gammaBox.isSelected() && ScreenGamma.ENABLED);
 				gammaBox.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						gammaSlider.setEnabled(gammaBox.isSelected() && ScreenGamma.ENABLED);
@@ -490,10 +490,10 @@ public class ToolbarHorizontalPanel extends AbstractToolbarPanel {
 	public void captureStarted(IFireCam cam) {
 		super.captureStarted(cam);
 		
-		// The normal rate is remembered only when the capture rate differs. Otherwise previousRate
-		// keeps its earlier value, which is then restored when capture stops.
+		// The normal rate is always remembered so that it is restored when capture stops. The
+		// capture rate is applied only when it differs.
+		previousRate = settings.previewRate;
 		if(settings.previewRate != settings.previewCaptureRate) {
-			previousRate = settings.previewRate;
 			setPreviewRate(settings.previewCaptureRate);
 		}
 	}

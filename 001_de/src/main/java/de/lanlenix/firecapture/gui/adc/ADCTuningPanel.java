@@ -217,7 +217,7 @@ public class ADCTuningPanel extends FirePanel{
     	
     	 gradient = new GradientPaint(gap / 2, h, new Color(bg, fg, bg), gap, h, Color.DARK_GRAY); 
     	g.setPaint(gradient); 
-    	g.fillRect(gap / 2, gap, gap, h); 
+    	g.fillRect(gap / 2, gap, gap / 2, h); 
     	
     	gradient = new GradientPaint(w - gap, h, Color.DARK_GRAY, w - (gap / 2), h, new Color(bg, fg, bg)); 
     	g.setPaint(gradient); 
@@ -324,7 +324,7 @@ public class ADCTuningPanel extends FirePanel{
 		
 		drawOutline(g, bOutline, blue);
 		
-		if(settings.adcShowGreen){
+		if(settings.adcShowGreen && hG != null && hG.outline != null){
 			drawOutline(g, hG.outline.area, green);
 		}
 		drawOutline(g, hR.outline.area, red);
@@ -343,7 +343,7 @@ public class ADCTuningPanel extends FirePanel{
 		drawPlusMark(g, hR.outline.centroid, 5, red);
 		drawPlusMark(g, hB.outline.centroid, 5, blue);
 	
-		if(settings.adcShowGreen){
+		if(settings.adcShowGreen && hG != null && hG.outline != null){
 			drawPlusMark(g, hG.outline.centroid, 5, green);
 		}
 		

@@ -248,6 +248,7 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 	private boolean rebuildTable;
 	private CellConstraints startButtonConstraints;
 	private boolean isPause;
+	private boolean debayerDisabled;
 
 	public AutorunUI(CameraPanel owner) {
 		this.camPanel = owner;
@@ -591,6 +592,7 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 				rbModeRGB.setSelected(true);
 			else {
 				rbModeSingle.setSelected(true);
+				CONFIG.mode = Mode.Single;
 				CONFIG.fullRGB = false;
 			}
 			break;
@@ -695,7 +697,7 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 			JFileChooser d = new JFileChooser(scriptFolder);
 			d.setFileSelectionMode(JFileChooser.FILES_ONLY);
 			d.setFileFilter(FILE_FILTER);
-			if (f == null) {
+			if (f == null && getDefaultScriptFile() != null) {
 				File file2 = new File(scriptFolder, getDefaultScriptFile().getName());
 				Log.logInfo("script file: " + file2.toString());
 				d.setSelectedFile(file2);
@@ -939,7 +941,7 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 			getContentPane().revalidate();
 			cancelAutorun();
 		} else {
-			if (!checkData())
+			if (dataList.isEmpty() || !checkData())
 				return;
 
 			((FormLayout) getContentPane().getLayout()).setConstraints(startButton, new CellConstraints(1, 9));
@@ -1000,9 +1002,11 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 		setRunning(true);
 
 		// Debayering is turned off for the run when the settings ask for it, and dispose turns it
-		// back on under the same conditions.
-		if (settings.isRawBayer && !settings.alwaysCaptureColor && settings.disableDebayerWhileRecording && settings.isDebayer())
+		// back on only if it was turned off here.
+		if (settings.isRawBayer && !settings.alwaysCaptureColor && settings.disableDebayerWhileRecording && settings.isDebayer()) {
 			camPanel.getOptionsPanel().toggleDebayer();
+			debayerDisabled = true;
+		}
 
 		runWorker(dataList.get(0), true);
 	}
@@ -1562,7 +1566,7 @@ public class AutorunUI extends JFrame implements ICaptureListener, IFrameListene
 		Capture.getInstance().removeCaptureListener(this);
 		Capture.getInstance().removeFrameListener(this);
 
-		if (settings.isRawBayer && !settings.alwaysCaptureColor && settings.disableDebayerWhileRecording && !settings.isDebayer())
+		if (debayerDisabled && settings.isRawBayer && !settings.alwaysCaptureColor && settings.disableDebayerWhileRecording && !settings.isDebayer())
 			camPanel.getOptionsPanel().toggleDebayer();
 
 		// Every close writes the rows to latest.run in the script folder. saveScript skips an

@@ -107,6 +107,7 @@ public class ScriptUI extends JFrame implements IScriptActionListener, ICamListe
 
 	private ArrayList<ScriptAction> actions;
 	private boolean isRunning;
+	private boolean debayerDisabled;
 	private ArrayList<ScriptAction> actionsToRun;
 	protected int currentPos;
 	private JButton openButton;
@@ -874,11 +875,16 @@ public class ScriptUI extends JFrame implements IScriptActionListener, ICamListe
 		if (progressBar.isVisible())
 			progressBar.setVisible(b);
 
-		// Handle rgb
+		// Handle rgb: debayering turned off at the start is turned back on at the stop, and only then
 		if (settings.isRawBayer && !settings.alwaysCaptureColor && settings.disableDebayerWhileRecording) {
-			if ((b && settings.isDebayer()) || (!b && !settings.isDebayer()))
+			if (b && settings.isDebayer()) {
+				camPanel.getOptionsPanel().toggleDebayer();
+				debayerDisabled = true;
+			} else if (!b && debayerDisabled && !settings.isDebayer())
 				camPanel.getOptionsPanel().toggleDebayer();
 		}
+		if (!b)
+			debayerDisabled = false;
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 	protected double step;    // angle to be added for each step
 	public boolean optimized = false;
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private int treshold = 5;
 
 	public DerotateWorker(SERReader reader, DerotateUI owner) {

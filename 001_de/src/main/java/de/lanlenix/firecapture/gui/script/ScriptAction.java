@@ -213,8 +213,8 @@ public class ScriptAction {
 
 				return f;
 			} else {
-				// Without X the argument is a clock time today. Only the hour decides whether it
-				// moves to tomorrow, and a time already past within the current hour yields 0.
+				// Without X the argument is a clock time today. A time already past today moves
+				// to tomorrow.
 				SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 				Calendar cal = Calendar.getInstance();
 				Calendar calNew = Calendar.getInstance();
@@ -225,7 +225,7 @@ public class ScriptAction {
 				calNew.set(Calendar.SECOND, newDate.getSeconds());
 				calNew.set(Calendar.MILLISECOND, 0);
 
-				if (newDate.getHours() < cal.get(Calendar.HOUR_OF_DAY)) {
+				if (calNew.before(cal)) {
 					calNew.add(Calendar.DAY_OF_YEAR, 1);
 				}
 

@@ -132,7 +132,10 @@ public enum ScriptCommand {
 	public Object getArgument(String arg) {
 		switch (this) {
 		case StartCapture: {
-			// Only parseLimit checks the text here; REGEXP_LIMIT is not applied.
+			// REGEXP_LIMIT checks the text before parseLimit converts it.
+			if (!arg.toLowerCase().matches(this.regExp)) {
+				return null;
+			}
 			return parseLimit(arg.toLowerCase());
 		}
 		case SetFilter: {

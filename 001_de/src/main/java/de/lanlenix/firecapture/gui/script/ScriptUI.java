@@ -136,10 +136,21 @@ public class ScriptUI extends JFrame implements IScriptActionListener, ICamListe
 
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					if (!isInstalled()) {
+						((Timer) e.getSource()).stop();
+						return;
+					}
 					changeColor();
 				}
 			});
 			t.start();
+		}
+
+		private boolean isInstalled() {
+			for (Highlighter.Highlight h : getTextArea().getHighlighter().getHighlights())
+				if (h.getPainter() == BlinkPainter.this)
+					return true;
+			return false;
 		}
 
 		protected void changeColor() {
@@ -727,6 +738,7 @@ public class ScriptUI extends JFrame implements IScriptActionListener, ICamListe
 		camPanel.closeAutorunTimelapse();
 		restoreOriginalLimits();
 		saveScript(new File(settings.getScriptFolder(), LATEST));
+		getTextArea().getHighlighter().removeAllHighlights();
 		super.dispose();
 	}
 

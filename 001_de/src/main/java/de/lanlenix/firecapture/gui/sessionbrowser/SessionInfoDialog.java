@@ -343,9 +343,9 @@ public class SessionInfoDialog extends JDialog
 				// comes from the capture, not from the chooser.
 				JFileChooser chooser = new JFileChooser(SystemSettings.getCurrent().getCaptureRootDir());
 				chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-				chooser.showOpenDialog(null);
+				int result = chooser.showOpenDialog(null);
 				// Writes only when a directory was picked.
-				if (chooser.getSelectedFile() != null)
+				if (result == JFileChooser.APPROVE_OPTION && chooser.getSelectedFile() != null)
 				{
 					String dir = chooser.getSelectedFile().getAbsolutePath();
 					// Drops the last three characters and adds "txt", e.g. "capture.ser" becomes

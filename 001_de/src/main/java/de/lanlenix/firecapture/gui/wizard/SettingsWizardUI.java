@@ -495,11 +495,10 @@ public class SettingsWizardUI extends JFrame {
 								.getCaptureRootDir());
 				d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				d.setCurrentDirectory(new File(SETTINGS.getCaptureRootDir()));
-				d.showOpenDialog(SettingsWizardUI.this);
+				int result = d.showOpenDialog(SettingsWizardUI.this);
 
-				// A null selection means the chooser was closed without a choice, and the settings
-				// stay unchanged.
-				if (d.getSelectedFile() != null) {
+				// A cancelled chooser or a null selection leaves the settings unchanged.
+				if (result == JFileChooser.APPROVE_OPTION && d.getSelectedFile() != null) {
 					final String dir = d.getSelectedFile().getAbsolutePath();
 					SETTINGS.setCaptureRootDir(dir);
 					captureRootTextField.setText(dir);
@@ -763,7 +762,8 @@ public class SettingsWizardUI extends JFrame {
 				final JFileChooser d = new JFileChooser();
 				d.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 				d.setDialogTitle(Resource.getString("SettingsWizard.loadSettingsTitle"));
-				d.showOpenDialog(owner);
+				if (d.showOpenDialog(owner) != JFileChooser.APPROVE_OPTION)
+					return;
 				final File fcFolder = d.getSelectedFile();
 
 				if (fcFolder != null && fcFolder.isDirectory()) {

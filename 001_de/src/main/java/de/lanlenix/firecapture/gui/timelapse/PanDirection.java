@@ -135,5 +135,6 @@ public enum PanDirection {
 		final int[] xs = {len, len - ARR_SIZE, len - ARR_SIZE, len};
 		final int[] ys = {0, -ARR_SIZE, ARR_SIZE, 0};
 		g2.fillPolygon(xs, ys, 4);
+		g2.dispose();
 	}
 }

@@ -277,6 +277,7 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 		// The second bar only matters when more than one run is requested.
 		progressPanel2.setVisible(REPEATS > 1);
 		progressBar2 = new JProgressBar();
+		progressBar2.setMaximum(REPEATS);
 		progressBar2.setStringPainted(true);
 		progressBar2.setBorderPainted(true);
 		progressBar2.setString(runCount + "/" + REPEATS);
@@ -679,6 +680,7 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 					startTimelapse();
 				}
 			});
+			autostartTimer.setRepeats(false);
 			autostartTimer.start();
 		}
 		// While an autostart is pending, the timer starts the run, so the manual start button is
@@ -844,6 +846,7 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 						progressBar2.setString(REPEATS + "/" + REPEATS);
 		        		runCount = 0;
 					}
+					runCount = 0;
 				}
 			}
 		});
@@ -980,6 +983,8 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 		restoreOriginalLimits();
 		if(updateTimer != null)
 			updateTimer.stop();
+		if(autostartTimer != null)
+			autostartTimer.stop();
 		CamWorker.INSTANCE.removeCamListener(this);
 		Capture.getInstance().removeCaptureListener(this);
 		Capture.getInstance().removeFrameListener(this);

@@ -74,7 +74,9 @@ public class TimeLapseWorker extends TimeLapsFilter implements IFilter {
 		// the ROI moves by 2 on every fourth capture.
 		if (Math.abs(currX) >= stepX || Math.abs(currY) >= stepY) {
 			// update on changes
-			CamWorker.INSTANCE.moveBy((int) currX, (int) currY);
+			int moveX = Math.abs(currX) >= stepX ? (int) currX : 0;
+			int moveY = Math.abs(currY) >= stepY ? (int) currY : 0;
+			CamWorker.INSTANCE.moveBy(moveX, moveY);
 
 			// Reset if exceeding the boundary
 			if (Math.abs(currX) >= stepX) currX = 0;

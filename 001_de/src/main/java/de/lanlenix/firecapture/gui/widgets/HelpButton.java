@@ -37,7 +37,7 @@ public class HelpButton extends JButton {
 	 */
 	public static void open(final String htmlPage) {
 		try {
-			if (Desktop.isDesktopSupported()) {
+			if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
 				Desktop.getDesktop().browse(URI.create(new File("").toURI().toString() + "help/" + htmlPage));
 			}
 		} catch (final IOException e) {

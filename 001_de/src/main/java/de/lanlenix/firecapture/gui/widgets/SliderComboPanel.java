@@ -438,6 +438,8 @@ public class SliderComboPanel extends JPanel {
 
 		// Takes the slider's value, already clamped to its range, rather than cur.
 		spinnerModel.setValue(slider.getValue());
+		spinnerModel.setMaximum(slider.getMaximum());
+		spinnerModel.setMinimum(slider.getMinimum());
 
 		internalEdit = false;
 

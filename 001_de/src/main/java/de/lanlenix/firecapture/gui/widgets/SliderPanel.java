@@ -307,7 +307,7 @@ public class SliderPanel extends FirePanel {
     protected void setShutterInMS(String s) {
 	try {
 	    // Every non-digit becomes '.', so a decimal comma parses: "2,5" gives 2.5. Text with
-	    // several non-digits does not parse, and the empty catch drops the input.
+	    // several non-digits does not parse; the catch drops the input and restores the shown value.
 	    final String msString = s.replaceAll("[^0-9]", ".");
 	    Float ms = Float.parseFloat(msString);
 	    // In long exposure mode with a range above one second, the text is read as seconds: "3"
@@ -318,6 +318,7 @@ public class SliderPanel extends FirePanel {
 	    }
 	    setShutterInMS(ms);
 	} catch (Exception e) {
+	    updateLabel();
 	}
     }
 
@@ -328,6 +329,7 @@ public class SliderPanel extends FirePanel {
 	    // The FPS slider holds tenths of a frame per second: "12,5" sets 125.
 	    slider.setValue((int) (fps * 10));
 	} catch (Exception e) {
+	    updateLabel();
 	}
     }
 
@@ -669,8 +671,10 @@ public class SliderPanel extends FirePanel {
 	slider.setEnabled(enabled);
 	if (enabled) {
 	    // step down and back up to re-apply the current value
+	    final int value = slider.getValue();
 	    sliderDown();
 	    sliderUp();
+	    slider.setValue(value);
 	}
 	updateVisibility();
     }

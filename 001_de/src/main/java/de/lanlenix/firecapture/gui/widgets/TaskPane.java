@@ -14,7 +14,7 @@ import org.jdesktop.swingx.JXTaskPane;
 import org.jdesktop.swingx.plaf.TaskPaneUI;
 
 /**
- * Every instance shares this list, so a pane that is disabled and re-enabled restores only the
+ * Each instance keeps its own list, so a pane that is disabled and re-enabled restores only the
  * children it recorded since the last enable.
  */
 public class TaskPane extends JXTaskPane {
@@ -44,7 +44,7 @@ public class TaskPane extends JXTaskPane {
 		}
 	}
 	
-	private static ArrayList<Component> enabledComponents = new ArrayList<Component>();
+	private ArrayList<Component> enabledComponents = new ArrayList<Component>();
 	
 	public PaneType type;
 	public PaneSetting setting;

@@ -42,8 +42,8 @@ public class DropDownFocusPosTextField extends DropDownTextField {
 			}
 		});
 
-		menu.add(savePos);
-		menu.add(openSettings);
+		popup.add(savePos);
+		popup.add(openSettings);
 
 		return popup;
 	}

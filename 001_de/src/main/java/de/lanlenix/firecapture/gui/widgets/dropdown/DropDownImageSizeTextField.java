@@ -117,7 +117,7 @@ public class DropDownImageSizeTextField extends DropDownTextField {
 		currentROI.height = roi.height;
 		
 		if(roiListener != null) {
-			roiListener.updateROI(roi, false);
+			roiListener.updateROI(currentROI, false);
 		}
 
 		updateWidget();

@@ -157,7 +157,7 @@ public abstract class DropDownWidget extends JPanel {
   public void setVisible(boolean aFlag) {
     super.setVisible(aFlag);
     getWidget().setVisible(aFlag);
-    getMenuButton().setVisible(aFlag);
+    getMenuButton().setVisible(aFlag && showArrowButton());
   }
 
   @Override

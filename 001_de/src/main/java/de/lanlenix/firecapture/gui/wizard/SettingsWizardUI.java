@@ -819,6 +819,8 @@ public class SettingsWizardUI extends JFrame {
 						}
 					}
 				} catch (Exception ex) {
+					evt.dropComplete(false);
+					GuiUtil.showInformation(Resource.getString("SettingsWizard.dragDropFolder"));
 				}
 			}
 		});
@@ -941,7 +943,8 @@ public class SettingsWizardUI extends JFrame {
 			JOptionPane.showMessageDialog(null, "Please restart FC after the program has closed", "Restarting FC", JOptionPane.INFORMATION_MESSAGE);
 			owner.dispose();
 		}
-		// Shows the main window again after the wizard closes.
+		// Shows the main window again after the wizard closes. After owner.dispose() this is
+		// reached only when the close was cancelled there, since a completed close exits the JVM.
 		if (owner != null) {
 			owner.show();
 		}

@@ -64,8 +64,8 @@ public class HPC
   
   private static void saveHPCFile(String key)
   {
-    // A missing or empty list is never written, so an existing file keeps its content.
-    if ((hotpixelMap.get(key) == null) || (hotpixelMap.get(key).isEmpty()))
+    // A missing list is never written, so an existing file keeps its content.
+    if (hotpixelMap.get(key) == null)
             return;
     
     FileUtil.write(new File(key), getHotpixelString(hotpixelMap.get(key)), false);
@@ -200,6 +200,7 @@ public class HPC
     // The previous setting and list are kept so Cancel can restore them.
     final boolean wasHPC = SystemSettings.getCurrent().useHPC;
     final List<Hotpixel> oldHotpixels = getHotpixels();
+    final boolean[] answered = new boolean[1];
     // This list is final so the listeners can share it; it is cleared and refilled rather than
     // reassigned.
     final List<Hotpixel> hotpixels = new ArrayList<Hotpixel>();
@@ -250,12 +251,14 @@ public class HPC
       @Override
       public void actionPerformed(ActionEvent e)
       {
+        answered[0] = true;
         Window w = SwingUtilities.getWindowAncestor(ok);
         if (w != null)
           w.setVisible(false);
 
         SystemSettings.getCurrent().useHPC = wasHPC;
         saveHotpixels(CamWorker.getCam(), oldHotpixels, false);
+        dialog.setVisible(true);
       }
     });
         
@@ -264,6 +267,7 @@ public class HPC
       @Override
       public void actionPerformed(ActionEvent e)
       {
+        answered[0] = true;
         Window w = SwingUtilities.getWindowAncestor(ok);
         if (w != null)
           w.setVisible(false);
@@ -272,7 +276,7 @@ public class HPC
         // This is the only path that writes the hot pixel file.
         saveHotpixels(CamWorker.getCam(), hotpixels, true);
         hpField.setText(getHotpixelString());
-        // The options dialog hidden at the start is shown again only here.
+        // The options dialog hidden at the start is shown again.
         dialog.setVisible(true);
       }
     });
@@ -301,6 +305,13 @@ public class HPC
       null,
       new JButton[]{ok, cancel},
       ok);
+
+    if (!answered[0])
+    {
+      SystemSettings.getCurrent().useHPC = wasHPC;
+      saveHotpixels(CamWorker.getCam(), oldHotpixels, false);
+      dialog.setVisible(true);
+    }
   }
 
 

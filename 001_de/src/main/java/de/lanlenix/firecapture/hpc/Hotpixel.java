@@ -133,10 +133,10 @@ public class Hotpixel implements Comparable<Hotpixel>
   @Override
   public int compareTo(Hotpixel o)
   {
-    if ((x < o.x) && (y < o.y))
-      return -1;
+    if (x != o.x)
+      return Integer.compare(x, o.x);
     else
-      return 1;
+      return Integer.compare(y, o.y);
   }
 
   public void resetNeighborMap()

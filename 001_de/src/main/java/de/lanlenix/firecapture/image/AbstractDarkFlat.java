@@ -26,7 +26,7 @@ import java.util.HashMap;
 public abstract class AbstractDarkFlat implements Serializable {
 
 	private static final long serialVersionUID = -1519487978201863292L;
-	private static final SimpleDateFormat DF = new SimpleDateFormat("yyyy-dd-MM_hhmmss");
+	private static final SimpleDateFormat DF = new SimpleDateFormat("yyyy-MM-dd_HHmmss");
 
 	protected transient SystemSettings settings;
 
@@ -211,6 +211,7 @@ public abstract class AbstractDarkFlat implements Serializable {
 			}
 
 		} catch (Throwable t) {
+			Log.logError("Could not search dark/flat folder", t);
 		}
 		return files;
 	}

@@ -139,9 +139,9 @@ public class ImageData {
 	                @Override
 	                public void run() {
 	                    for (int i = slice[0]; i < slice[1]; i += 2) {      
-	                        // Example: bytes 0x34,0x12 give 4660, and scale 32 gives 145. The byte
-	                        // cast keeps only the low 8 bits of the result.
-	                        bytePixels16Bit[i / 2] = (byte) (((((bytePixels[i] & 0xFF) + (((bytePixels[i+1] & 0xFF) << 8)))) / scale));
+	                        // Example: bytes 0x34,0x12 give 4660, and scale 32 gives 145. The result
+	                        // is limited to 255 before the byte cast.
+	                        bytePixels16Bit[i / 2] = (byte) Math.min(255, ((((bytePixels[i] & 0xFF) + (((bytePixels[i+1] & 0xFF) << 8)))) / scale));
 	                    }
 	                }
 	            });
@@ -151,7 +151,7 @@ public class ImageData {
 	    else {
 	        int dest = 0;
 	        for (int i = 0; i < bytePixels.length; i += 2) {        
-	            bytePixels16Bit[dest] = (byte) (((((bytePixels[i] & 0xFF) + (((bytePixels[i+1] & 0xFF) << 8)))) / scale));
+	            bytePixels16Bit[dest] = (byte) Math.min(255, ((((bytePixels[i] & 0xFF) + (((bytePixels[i+1] & 0xFF) << 8)))) / scale));
 	            dest++;
 	        }           
 	    }

@@ -107,8 +107,9 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 			}
 		}
 		
-		// Bottom rows are height-1 and height-3. The third colour is read from the row above.
-		for (int y = data.box.height - 1; y > data.box.height - 5; y -= 2) {
+		// Bottom rows are the last two even rows, so they share the parity of the top rows. The
+		// third colour is read from the row above.
+		for (int y = (data.box.height - 1) & ~1, end = y - 4; y > end; y -= 2) {
 			for (int x = 0; x < width - 1; x += 2) {
 				i = width * y + x;
 				thres1.consider(data.bytePixels[i] & 0xff);
@@ -547,7 +548,10 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 		
 		boolean valid;
 		int leftX = -1;
-		byte[] data = imgData.bytePixels;
+		byte[] data = settings.isMono16() ? imgData.bytePixels16Bit : imgData.bytePixels;
+		if (settings.isMono16()) {
+			t /= SystemSettings.SCALE_12BIT;
+		}
 		int iterate = cycle;
 		
 		for (int i = start; i < stop - iterate; i += 2) {

@@ -113,22 +113,23 @@ public class Outline {
 	}
 	
 	/**
-	 * area is cloned, but polygon and centroid are shared with the original.
+	 * area, polygon and centroid are copied, so the copy can be moved on its own.
 	 */
 	public Outline copy() {
 		Outline o = new Outline();
 		o.area = (Area) area.clone();
-		o.polygon = polygon;
+		o.polygon = polygon == null ? null : new Polygon(polygon.xpoints, polygon.ypoints, polygon.npoints);
 		o.minX = minX;
 		o.minY = minY;
 		o.maxX = maxX;
 		o.maxY = maxY;
 		o.border = border;
-		o.centroid = centroid;
+		o.centroid = centroid == null ? null : new Point(centroid);
 		return o;
 	}
 	
 	public Dimension getSize() {
-		return new Dimension(maxX - minX + border.x * 2, maxY - minY + border.y * 2);
+		Point b = border == null ? new Point() : border;
+		return new Dimension(maxX - minX + b.x * 2, maxY - minY + b.y * 2);
 	}
 }

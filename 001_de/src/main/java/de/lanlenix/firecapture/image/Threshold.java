@@ -83,10 +83,10 @@ public class Threshold {
 	}
 	
 	public float computeAvg() {
-		int sum = 0;
+		long sum = 0;
 		int count = 0;
 		for(int i = 0; i < values.length; i++) {
-			sum += i * values[i];
+			sum += (long) i * values[i];
 			count += values[i];
 		}
 		

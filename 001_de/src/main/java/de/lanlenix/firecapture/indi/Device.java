@@ -25,10 +25,10 @@ public class Device implements INDIDeviceListener {
 	
 	private String name;
 	private INDIDevice device;
-	private boolean newPropertiesReceived = false;
+	private volatile boolean newPropertiesReceived = false;
 	protected boolean connected = false;
 	private HashMap<String, INDIProperty<?>> properties = new HashMap<>();
-	long lastProperyReceivedTime;
+	volatile long lastProperyReceivedTime;
 	
 	SystemSettings settings;
 
@@ -51,8 +51,10 @@ public class Device implements INDIDeviceListener {
 		
 		// Seed the cache with the properties already known; later ones arrive through newProperty.
 		List<INDIProperty<?>> props= device.getPropertiesAsList();
-		for(INDIProperty<?> p : props) {
-			properties.put(p.getName(), p);
+		synchronized(this) {
+			for(INDIProperty<?> p : props) {
+				properties.put(p.getName(), p);
+			}
 		}
 	}
 	
@@ -65,14 +67,15 @@ public class Device implements INDIDeviceListener {
 			lastProperyReceivedTime = System.currentTimeMillis();
 			waitUntilConnected();
 			connected = true;
-			return properties.size() <= 2 && newPropertiesReceived == false ? false : true;
+			int count;
+			synchronized(this) { count = properties.size(); }
+			return count <= 2 && newPropertiesReceived == false ? false : true;
 		}
 		return false;
 	}
 
 	private void waitUntilConnected() {
 		// waiting until we have no received property for indiConnectDeviceMaxWaitTime seconds
-		newPropertiesReceived = true;
 		// Polled every 100 ms; an interrupt is printed and the wait goes on.
 		while(( System.currentTimeMillis() - lastProperyReceivedTime) < (settings.indiConnectDeviceMaxWaitTime * 1000)) {
 			try {
@@ -93,7 +96,7 @@ public class Device implements INDIDeviceListener {
 	 */
 	public boolean setValue(PropertyName p, Object value) {
 		try {
-			INDIProperty<?> indiProperty = properties.get(p.property);
+			INDIProperty<?> indiProperty = cachedProperty(p.property);
 			if(indiProperty == null) {
 				Log.logError("Could not set INDI value " + value + ": property " + p + " not available or supported !" );
 				return false;
@@ -126,8 +129,9 @@ public class Device implements INDIDeviceListener {
 	}
 	
 	public boolean isAvailable(PropertyName p) {
-		if(properties.get(p.property) == null) return false;
-		return properties.get(p.property).getElement(p.element) != null ? true : false;
+		INDIProperty<?> prop = cachedProperty(p.property);
+		if(prop == null) return false;
+		return prop.getElement(p.element) != null ? true : false;
 	}
 	
 	/**
@@ -136,7 +140,7 @@ public class Device implements INDIDeviceListener {
 	 */
 	public Object getValue(PropertyName p) {
 		try {
-			INDIProperty<?> prop = properties.get(p.property);
+			INDIProperty<?> prop = cachedProperty(p.property);
 			if(prop == null) {
 				Log.logError("Could not get INDI value for: " + p);	
 				return false;
@@ -151,7 +155,7 @@ public class Device implements INDIDeviceListener {
 	
 	public INDINumberElement getNumberElement(PropertyName p) {
 		try {
-			INDIElement e = properties.get(p.property).getElement(p.element);
+			INDIElement e = cachedProperty(p.property).getElement(p.element);
 			return e instanceof INDINumberElement
 					? (INDINumberElement) e : null;
 		} catch(Exception ex) {
@@ -188,15 +192,20 @@ public class Device implements INDIDeviceListener {
 	}
 
 	@Override
-	public void newProperty(INDIDevice device, INDIProperty<?> property) {
+	public synchronized void newProperty(INDIDevice device, INDIProperty<?> property) {
 		// Each new property restarts the quiet period that waitUntilConnected measures.
 		lastProperyReceivedTime = System.currentTimeMillis();
+		newPropertiesReceived = true;
 		properties.put(property.getName(), property);	
 		Log.logInfo("INDI -> received property: " + property.getName());
 	}
 	
 	@Override
-	public void removeProperty(INDIDevice device, INDIProperty<?> property) {
+	public synchronized void removeProperty(INDIDevice device, INDIProperty<?> property) {
 		properties.remove(property.getName());
+	}
+
+	private synchronized INDIProperty<?> cachedProperty(String propertyName) {
+		return properties.get(propertyName);
 	}
 }

@@ -123,6 +123,7 @@ public class INDIFocuser extends AbstractINDIDevice implements IFocuser {
 
 	@Override
 	public void close() {
+		if(timer != null) timer.stop();
 		setConnected(false);
 	}
 
@@ -175,6 +176,7 @@ public class INDIFocuser extends AbstractINDIDevice implements IFocuser {
 	
 	@Override
 	public void initTimer() {
+		if(timer != null) timer.stop();
 		if(supportsPosition()) {
 			// A Swing timer, so updatePos runs on the event dispatch thread every focuserSyncTime
 			// ms. It is only created when absolute position is available.

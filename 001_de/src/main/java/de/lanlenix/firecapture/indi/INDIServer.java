@@ -26,7 +26,7 @@ public class INDIServer implements INDIServerConnectionListener {
 		INDIURLStreamHandlerFactory.init();
 	}
 	
-	private static INDIServer server;
+	private static volatile INDIServer server;
 	
 	private final INDIServerConnection connection;
 	private boolean connected;
@@ -35,8 +35,13 @@ public class INDIServer implements INDIServerConnectionListener {
 		connection = new INDIServerConnection(host, port);		
 		connection.addINDIServerConnectionListener(this);
 		connection.connect();
-		// Devices arrive asynchronously after this request, so the wait below polls for them.
-		connection.askForDevices();		
+		try {
+			// Devices arrive asynchronously after this request, so the wait below polls for them.
+			connection.askForDevices();		
+		} catch (Throwable e) {
+			close();
+			throw e;
+		}
 		// Gives the server up to about 3 s to report a first device; the constructor returns even
 		// if none arrived.
 		waitUntilConnected(3000);
@@ -46,6 +51,7 @@ public class INDIServer implements INDIServerConnectionListener {
 		try{
 			// An empty host or non-positive port is reported like a connection error. Any
 			// Throwable leaves server null and init returns false.
+			reset();
 			if (StringUtil.isEmpty(host) || port <=0 ) {
 				throw new UnsupportedOperationException("Invalid host or port supplied !");
 			}
@@ -58,6 +64,11 @@ public class INDIServer implements INDIServerConnectionListener {
 		return (server != null);
 	}
 	
+	private void close() {
+		connection.removeINDIServerConnectionListener(this);
+		connection.disconnect();
+	}
+
 	// waiting until devices are available or maxMillisToWait has passed
 	private void waitUntilConnected(int maxMillisToWait) {	
 		long time = System.currentTimeMillis();
@@ -75,11 +86,13 @@ public class INDIServer implements INDIServerConnectionListener {
 	
 	public List<INDIDevice> getDevices() {
 		// Reads the static server's connection, not this instance's.
-		return isConnected() ? server.connection.getDevicesAsList() : Collections.emptyList();
+		INDIServer s = server;
+		return s != null && s.connection.isConnected() ? s.connection.getDevicesAsList() : Collections.emptyList();
 	}
 
 	public String[] getDeviceNames() {
-		return isConnected() ? server.connection.getDeviceNames() : new String[] {};
+		INDIServer s = server;
+		return s != null && s.connection.isConnected() ? s.connection.getDeviceNames() : new String[] {};
 	}
 
 	public INDIDevice getDevice(String name) {
@@ -97,7 +110,9 @@ public class INDIServer implements INDIServerConnectionListener {
 		GuiUtil.showWarning("Connection to INDI Server has been lost !"); 
 		    // With server cleared, isConnected is false and new INDI devices fail until init
 		    // succeeds again.
-		    reset();
+		    synchronized (INDIServer.class) {
+		    	if (server == this) server = null;
+		    }
 	}
 
 	@Override
@@ -114,8 +129,9 @@ public class INDIServer implements INDIServerConnectionListener {
 	}
 
 	public static boolean isConnected() {
-		if(server == null) return false;
-		return server.connection.isConnected() ? true : false;		
+		INDIServer s = server;
+		if(s == null) return false;
+		return s.connection.isConnected() ? true : false;		
 	}
 	
 	public INDIServerConnection getConnection() {
@@ -140,6 +156,11 @@ public class INDIServer implements INDIServerConnectionListener {
 	}
 
 	public static void reset() {
-		server = null;
+		INDIServer old;
+		synchronized (INDIServer.class) {
+			old = server;
+			server = null;
+		}
+		if (old != null) old.close();
 	}
 }

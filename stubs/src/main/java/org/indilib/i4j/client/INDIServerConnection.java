@@ -53,6 +53,10 @@ public class INDIServerConnection {
 		listeners.add(listener);
 	}
 
+	public void removeINDIServerConnectionListener(INDIServerConnectionListener listener) {
+		listeners.remove(listener);
+	}
+
 	public synchronized void connect() throws IOException {
 		if (connected) {
 			return;
@@ -65,6 +69,17 @@ public class INDIServerConnection {
 		Thread reader = new Thread(() -> read(in), "INDI reader " + host + ":" + port);
 		reader.setDaemon(true);
 		reader.start();
+	}
+
+	/** Closes the socket; the reader thread then ends and tells the listeners left. */
+	public synchronized void disconnect() {
+		if (connected) {
+			try {
+				socket.close();
+			} catch (IOException ex) {
+				// already closed
+			}
+		}
 	}
 
 	public void askForDevices() throws IOException {

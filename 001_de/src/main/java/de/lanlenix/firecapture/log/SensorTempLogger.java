@@ -81,9 +81,10 @@ public class SensorTempLogger
 			// The name has minute resolution, so two finishes in the same minute write the same
 			// file name and the second overwrites the first.
 			String date = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
-			BufferedWriter out = new BufferedWriter(new FileWriter("SensorTemp_" + date + ".csv"));
-			out.write(SB.toString());
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new FileWriter("SensorTemp_" + date + ".csv")))
+			{
+				out.write(SB.toString());
+			}
 		}
 		catch (IOException e)
 		{

@@ -89,11 +89,11 @@ public abstract class AbstractSharpenFilter extends AbstractFilter {
 	 * sets the sharpen radius
 	 */
 	public void setRadius(int radius) {
-		// 0 or below disables sharpening; 1..9 selects KERNELS[radius]; 10 or more keeps the
+		// 0 or below disables sharpening; 1..10 selects KERNELS[radius]; above 10 keeps the
 		// current kernel.
 		if (radius <=0) 
 			kernel = null;
-		else if (radius < KERNELS.length -1) kernel = KERNELS[radius];	
+		else if (radius < KERNELS.length) kernel = KERNELS[radius];	
 	}
 
 

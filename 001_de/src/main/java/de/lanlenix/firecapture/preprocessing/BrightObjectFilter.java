@@ -33,8 +33,8 @@ public class BrightObjectFilter extends AbstractFilter {
 
 	@Override
 	public int getInitialSliderValue() {
-		// Once the threshold is nonzero, this reports twice its value.
-		return blackLevelTreshold != 0 ? (2 *blackLevelTreshold) : 10;
+		// Once the threshold is nonzero, this reports it back as the slider percent.
+		return blackLevelTreshold != 0 ? ((blackLevelTreshold * 100 + 254) / 255) : 10;
 	}
 
 	@Override

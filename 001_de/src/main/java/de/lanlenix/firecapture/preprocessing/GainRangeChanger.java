@@ -210,6 +210,8 @@ public class GainRangeChanger
 		// false.
 		sb = new StringBuffer();
 		counter = 0;
+		gain = gainMin;
+		exp = expMin;
 		recording = true;
 	}
 	

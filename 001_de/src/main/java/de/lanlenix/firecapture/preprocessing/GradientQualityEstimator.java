@@ -135,6 +135,7 @@ public class GradientQualityEstimator extends QualityEstimator
 			maxQuality = gradient;
 		}
 		currentQuality = gradient;
+		done();
 	}
 	
 
@@ -181,18 +182,24 @@ public class GradientQualityEstimator extends QualityEstimator
 				quality += (pixel - adjacent_ver_pixel) * (pixel - adjacent_ver_pixel);
 
 				// 1/2 res.
-				pixel = ip2.getPixelValue(x, y);
-				adjacent_hor_pixel = ip2.getPixelValue(x + 1, y);
-				adjacent_ver_pixel = ip2.getPixelValue(x, y + 1);
-				quality += (pixel - adjacent_hor_pixel) * (pixel - adjacent_hor_pixel);
-				quality += (pixel - adjacent_ver_pixel) * (pixel - adjacent_ver_pixel);
+				if (x < ip2.getWidth() - 1 && y < ip2.getHeight() - 1)
+				{
+					pixel = ip2.getPixelValue(x, y);
+					adjacent_hor_pixel = ip2.getPixelValue(x + 1, y);
+					adjacent_ver_pixel = ip2.getPixelValue(x, y + 1);
+					quality += (pixel - adjacent_hor_pixel) * (pixel - adjacent_hor_pixel);
+					quality += (pixel - adjacent_ver_pixel) * (pixel - adjacent_ver_pixel);
+				}
 
 				// 1/4 res.
-				pixel = ip4.getPixelValue(x, y);
-				adjacent_hor_pixel = ip4.getPixelValue(x + 1, y);
-				adjacent_ver_pixel = ip4.getPixelValue(x, y + 1);
-				quality += (pixel - adjacent_hor_pixel) * (pixel - adjacent_hor_pixel);
-				quality += (pixel - adjacent_ver_pixel) * (pixel - adjacent_ver_pixel);
+				if (x < ip4.getWidth() - 1 && y < ip4.getHeight() - 1)
+				{
+					pixel = ip4.getPixelValue(x, y);
+					adjacent_hor_pixel = ip4.getPixelValue(x + 1, y);
+					adjacent_ver_pixel = ip4.getPixelValue(x, y + 1);
+					quality += (pixel - adjacent_hor_pixel) * (pixel - adjacent_hor_pixel);
+					quality += (pixel - adjacent_ver_pixel) * (pixel - adjacent_ver_pixel);
+				}
 			}
 		}
 

@@ -52,11 +52,11 @@ public class ImageQualityFocusEstimator
 			writer.close();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return;
 		}
 
 		File temp = new File(TEMP_FILE);
-		// If writing failed and no file exists, File.length returns 0 and a zero value is
-		// recorded.
+		// Only reached after a successful write, so File.length is the compressed size.
 		addValue(temp.length());
 		temp.delete();
 	}

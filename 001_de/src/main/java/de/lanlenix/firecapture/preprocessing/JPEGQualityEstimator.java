@@ -57,12 +57,13 @@ public class JPEGQualityEstimator extends QualityEstimator {
       writer.close();
     } catch (Exception e) {
       e.printStackTrace();
+      currentQuality = 0;
+      return;
     }
     // get the current size in bytes
     File file = new File(TEMP_FILE);
     int filesize = (int) file.length();
-    // File.length() returns 0 for a missing file, so a failed save yields a size of 0 for this
-    // frame.
+    // File.length() returns 0 for a missing file.
     file.delete();
     // Adjust the maximum file size if the current image is bigger than the
     // previous

@@ -81,8 +81,10 @@ public class PluginLoader {
       for (File jarFile : jarFiles) {
         // open jar and iterate through the entries
         JarInputStream jaris = null;
+        FileInputStream fis = null;
         try {
-          jaris = new JarInputStream(new FileInputStream(jarFile));
+          fis = new FileInputStream(jarFile);
+          jaris = new JarInputStream(fis);
           Log.logInfo("Processing plugin: " + jarFile.toString());
           JarEntry entry;
           while ((entry = jaris.getNextJarEntry()) != null) {
@@ -126,6 +128,12 @@ public class PluginLoader {
           if (jaris != null) {
             try {
               jaris.close();
+            } catch (IOException e1) {
+              // NOP
+            }
+          } else if (fis != null) {
+            try {
+              fis.close();
             } catch (IOException e1) {
               // NOP
             }

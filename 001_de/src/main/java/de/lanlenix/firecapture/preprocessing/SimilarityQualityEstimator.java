@@ -47,10 +47,12 @@ public class SimilarityQualityEstimator extends QualityEstimator
 			// Writes the full preview as "Best.jpg" in the working directory.
 			writer.setId("Best.jpg");
 			writer.saveImage(ImageUtil.createRGBSubImage(rgbPixels, GuiUtil.size(), GuiUtil.width()), true);
-			writer.close();
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+		} finally
+		{
+			try { writer.close(); } catch (Exception e) { e.printStackTrace(); }
 		}
 	}
 
@@ -77,7 +79,7 @@ public class SimilarityQualityEstimator extends QualityEstimator
 				int value = ((rawPixels[i] & 0xFF) + ((rawPixels[i+1] & 0xFF) << 8)) / scale;
 				int ref = ((reference[i] & 0xFF) + ((reference[i+1] & 0xFF) << 8)) / scale;
 
-				if (rawPixels[i] > BLACK_LEVEL) diff += Math.abs(ref - value);
+				if (value > BLACK_LEVEL) diff += Math.abs(ref - value);
 			}
 		}
 		else
@@ -112,7 +114,7 @@ public class SimilarityQualityEstimator extends QualityEstimator
 		int diff = 0; 
 		for (int i=0; i<rgbPixels.length; i++)
 		{
-			if (ImageUtil.rgbToShortR(rgbPixels[i]) > BLACK_LEVEL) diff += Math.abs(ImageUtil.rgbToShortR(reference[i] - ImageUtil.rgbToShortR(rgbPixels[i])));
+			if (ImageUtil.rgbToShortR(rgbPixels[i]) > BLACK_LEVEL) diff += Math.abs(ImageUtil.rgbToShortR(reference[i]) - ImageUtil.rgbToShortR(rgbPixels[i]));
 		}
 		
 		if (maxQuality == 0 || diff < maxQuality) maxQuality = diff;
@@ -124,6 +126,7 @@ public class SimilarityQualityEstimator extends QualityEstimator
 	public boolean passed() 
 	{
 		if (	reference != null
+			&&	currentQuality != 0
 			&& 	((float)maxQuality / currentQuality) * 100 > (100-usePercentage)) return true;
 		return false;
 	}

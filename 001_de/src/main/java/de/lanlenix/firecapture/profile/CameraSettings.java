@@ -66,7 +66,7 @@ public class CameraSettings {
             // The extension is stripped and appended again, so the file ends in .set whether or
             // not the user typed it.
             if (s.endsWith(EXT)) {
-                s = s.substring(0, s.indexOf(EXT));
+                s = s.substring(0, s.length() - EXT.length());
             }
             // backup.set is kept for backupSettings (compared without case), so the dialog is
             // shown again.

@@ -237,7 +237,7 @@ public class CameraSettings {
                     map.put(strings[0], m);
                 }
 
-                m.put(strings[1], strings[2]);
+                m.put(strings[1].replace("\\ ", " "), strings[2]);
             }
 
             // Only profiles that already exist are updated, and unknown names are ignored. putAll

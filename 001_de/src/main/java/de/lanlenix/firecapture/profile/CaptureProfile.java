@@ -92,7 +92,10 @@ public class CaptureProfile
 			// The Properties object is created before load, so if loading fails every value below
 			// falls back to its default.
 			props = new Properties();
-			props.load(new FileInputStream(profile));
+			try (FileInputStream in = new FileInputStream(profile))
+			{
+				props.load(in);
+			}
 		}
 		catch (Exception e)
 		{
@@ -251,7 +254,7 @@ public class CaptureProfile
 
 		for (String key : filterMap.keySet())
 		{
-			values.add(key + "=" + filterMap.get(key));
+			values.add(key.replace(" ", "\\ ") + "=" + filterMap.get(key));
 		}
 
 		return values;
@@ -341,9 +344,9 @@ public class CaptureProfile
 	private String getFilterKey(IFireCam cam, Filter filter)
 	{
 		// The file is written with println but read by Properties.load, so spaces in the filter
-		// name are escaped as "\ " to stay part of the key. Spaces in the camera name are removed
+		// name are escaped as "\ " when the key is written out. Spaces in the camera name are removed
 		// so both lookups above build the same prefix.
-		return "filter_" + getCamName(cam).replaceAll(" ", "") + "_" + filter.getName().replace(" ", "\\ ");
+		return "filter_" + getCamName(cam).replaceAll(" ", "") + "_" + filter.getName();
 	}
 
 	private String getCamName(IFireCam cam)

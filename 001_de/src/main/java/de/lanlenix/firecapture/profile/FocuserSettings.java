@@ -64,7 +64,7 @@ public class FocuserSettings {
 
 			String s = fileChooser.getSelectedFile().toString();
 			if (s.endsWith(EXT)) {
-				s = s.substring(0, s.indexOf(EXT));
+				s = s.substring(0, s.length() - EXT.length());
 			}
 
 			File file = new File(s + EXT);
@@ -107,6 +107,9 @@ public class FocuserSettings {
 
 		out.flush();
 		out.close();
+		if (out.checkError()) {
+			Log.logError("Unable to write focuser settings", new IOException("write error: " + filename));
+		}
 	}
 
 	/**
@@ -171,8 +174,7 @@ public class FocuserSettings {
 				return false;
 			}
 			LATEST_DIR = file.getParentFile();
-			loadSettings(file);
-			return true;
+			return loadSettings(file);
 		}
 
 		return false;

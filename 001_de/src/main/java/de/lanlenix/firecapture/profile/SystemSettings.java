@@ -1164,14 +1164,16 @@ public class SystemSettings {
 
 	/**
 	 * Loads FireCapture.ini, resolved against the working directory, into props and then into the
-	 * fields. If the file is missing or unreadable, it returns at once: every field keeps its
-	 * declared default, none of the init steps at the end run, and currentProfile, currentFilter
-	 * and displayProperties stay null.
+	 * fields. If the file is missing, every key takes its default and the init steps still run. If
+	 * it is unreadable, it returns at once: every field keeps its declared default, none of the
+	 * init steps at the end run, and currentProfile, currentFilter and displayProperties stay null.
 	 */
 	private void initProfile() {
-		try {
-			props.load(new InputStreamReader(new FileInputStream(FILENAME), "UTF-8"));
+		try (InputStreamReader reader = new InputStreamReader(new FileInputStream(FILENAME), "UTF-8")) {
+			props.load(reader);
 			Log.logInfo("Loaded " + FILENAME);
+		} catch (FileNotFoundException e) {
+			Log.logInfo(FILENAME + " not found, using default settings");
 		} catch (Exception e) {
 			Log.logError(getClass().getName() + ": could not load profile " + FILENAME, e);
 			return;
@@ -1633,8 +1635,8 @@ public class SystemSettings {
 
 		PrintStream out;
 		try {
-			out = new PrintStream(new FileOutputStream(FILENAME));
-		} catch (FileNotFoundException e) {
+			out = new PrintStream(new FileOutputStream(FILENAME), false, "UTF-8");
+		} catch (IOException e) {
 			Log.logError("Unable to write profile", e);
 			return;
 		}
@@ -1704,14 +1706,14 @@ public class SystemSettings {
 		out.println(KEY_DISPLAY_INFO + "=" + getDisplayPropertiesString());
 		out.println(KEY_ZOOM_VALUES + "=" + StringUtil.toString(getZoomValues(), ","));
 		out.println(KEY_ZOOM_GROW_PREVIEW + "=" + String.valueOf(zoomGrowPreview));
-		out.println(KEY_FILTER_WHEEL_SCRIPT + "=" + getFilterWheelScript());
+		out.println(KEY_FILTER_WHEEL_SCRIPT + "=" + String.valueOf(getFilterWheelScript()).replace("\\", "\\\\"));
 		out.println(KEY_AUTO_CONTROL + "=" + String.valueOf(autoControl));
 
-		// Properties.load treats a backslash as an escape character, so each run of backslashes is
-		// written as exactly two. For example, C:\data is written as C:\\data and reads back as
-		// C:\data. The same rule applies to the other directory values and the DirectShow
-		// settings.
-		out.println(KEY_CAPTURE_ROOT + "=" + captureRootDir.replaceAll("\\\\+", "\\\\\\\\"));
+		// Properties.load treats a backslash as an escape character, so each backslash is written
+		// as two. For example, C:\data is written as C:\\data and reads back as C:\data. The same
+		// rule applies to the other directory values; the DirectShow settings write each run of
+		// backslashes as exactly two.
+		out.println(KEY_CAPTURE_ROOT + "=" + captureRootDir.replace("\\", "\\\\"));
 		out.println(KEY_START_WITH_MAX_SIZE + "=" + String.valueOf(startWithMaxImageSize));
 		out.println(KEY_ALWAYS_FIT_SCREEN + "=" + String.valueOf(alwaysFitToScreen));
 		out.println(KEY_SINGLE_WINDOW + "=" + String.valueOf(useSingleWindow));
@@ -1720,8 +1722,8 @@ public class SystemSettings {
 
 		out.println(KEY_SHOW_SNAPSHOT_BUTTON + "=" + String.valueOf(showSnapshotButton));
 		out.println(KEY_RINGBUFFER_SIZE + "=" + String.valueOf(ringBufferSize));
-		out.println(KEY_RINGBUFFER_DIR + "=" + ringBufferDir.replaceAll("\\\\+", "\\\\\\\\"));
-		out.println(KEY_SNAPSHOT_DIR + "=" + snapshotDir.replaceAll("\\\\+", "\\\\\\\\"));
+		out.println(KEY_RINGBUFFER_DIR + "=" + ringBufferDir.replace("\\", "\\\\"));
+		out.println(KEY_SNAPSHOT_DIR + "=" + snapshotDir.replace("\\", "\\\\"));
 
 		out.println(KEY_ZIP + "=" + String.valueOf(zipData));
 		out.println(KEY_AUTO_DIR + "=" + String.valueOf(autoDir));
@@ -1731,6 +1733,7 @@ public class SystemSettings {
 		out.println(KEY_FOLDER_PROPERTIES + "=" + CollectionHelper.commaSeparatedList(folderProperties));
 
 		out.println(KEY_WINJUPOS_NAMING + "=" + String.valueOf(winJUPOSNaming));
+		out.println(KEY_PVOL_NAMING + "=" + String.valueOf(pvolNaming));
 
 		out.println(KEY_EXTENDED_AVI + "=" + String.valueOf(extendedAviMode));
 		out.println(KEY_COMPRESS_AVI + "=" + String.valueOf(compressAvi));
@@ -1911,7 +1914,7 @@ public class SystemSettings {
 		// Like the pre-filters, the key is left out when no autostart script is set, so the next
 		// load gives null.
 		if (StringUtil.notEmpty(autostartScript)) {
-			out.println(KEY_AUTOSTART_SCRIPT + "=" + autostartScript);
+			out.println(KEY_AUTOSTART_SCRIPT + "=" + autostartScript.replace("\\", "\\\\"));
 		}
 		out.println(KEY_USE_USER_HOME + "=" + String.valueOf(useUserHome));
 		out.println(KEY_FOCUSER_BACKLASH + "=" + String.valueOf(focuserBacklash));

@@ -55,6 +55,7 @@ public class RotatorHelper {
 			return false;
 		}
 
+		IRotator rotator = null;
 		try {
 			if (rotatorInterface == null || rotatorInterface.isEmpty()) {
 				return false;
@@ -62,14 +63,18 @@ public class RotatorHelper {
 
 			if (SystemSettings.getCurrent().getRotator() != null) {
 				SystemSettings.getCurrent().getRotator().close();
+				SystemSettings.getCurrent().setRotator(null);
 			}
 
-			IRotator rotator = new Rotator(rotatorInterface);
+			rotator = new Rotator(rotatorInterface);
 
 			Log.logInfo(rotator + " rotator initialized");
 
 			if (!rotator.connected()) {
 				if (!rotator.setConnected(true)) {
+					IRotator failed = rotator;
+					rotator = null;
+					failed.close();
 					return false;
 				}
 
@@ -80,6 +85,14 @@ public class RotatorHelper {
 			return true;
 		} catch (Throwable e) {
 			Log.logError("Could not initialize Rotator", e);
+
+			if (rotator != null) {
+				try {
+					rotator.close();
+				} catch (Throwable t) {
+					Log.logError("Could not close Rotator", t);
+				}
+			}
 
 			SystemSettings.getCurrent().setRotator(null);
 

@@ -128,17 +128,17 @@ public class Updater {
 		try {
 			URLConnection urlConn = getUrlConnection((isBeta()) ? INFO_FILE_BETA : INFO_FILE);
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
 
-			StringBuffer sb = new StringBuffer();
+				StringBuffer sb = new StringBuffer();
 
-			String line;
-			while ((line = reader.readLine()) != null) {
-				sb.append(line + "\n");
+				String line;
+				while ((line = reader.readLine()) != null) {
+					sb.append(line + "\n");
+				}
+
+				return sb.toString();
 			}
-			reader.close();
-
-			return sb.toString();
 		} catch (Exception ex) {
 			return null;
 		}
@@ -155,18 +155,17 @@ public class Updater {
 
 		URLConnection urlConn = getUrlConnection(VERSIONS_FILE);
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
-
-		String line;
-		while ((line = reader.readLine()) != null) {
-			if (line.indexOf(KEY_VERSION_BETA) != -1) {
-				versionBeta = line.substring(KEY_VERSION_BETA.length() + 1);
-			} else if (line.indexOf(KEY_VERSION) != -1) {
-				version = line.substring(KEY_VERSION.length() + 1);
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				if (line.indexOf(KEY_VERSION_BETA) != -1) {
+					versionBeta = line.substring(KEY_VERSION_BETA.length() + 1);
+				} else if (line.indexOf(KEY_VERSION) != -1) {
+					version = line.substring(KEY_VERSION.length() + 1);
+				}
 			}
 		}
 
-		reader.close();
 		initStatus();
 		return status;
 	}
@@ -210,7 +209,7 @@ public class Updater {
 			status = Status.ERROR;
 		} else {
 			String build = s.substring(s.lastIndexOf(".") + 1);
-			status = build.compareTo("14") > 0 ? Status.UPDATE : Status.OK;
+			status = Integer.parseInt(build.trim()) > 14 ? Status.UPDATE : Status.OK;
 
 		}
 	}
@@ -294,7 +293,7 @@ public class Updater {
 			String basicAuth = "Basic " + Base64.getEncoder().encodeToString(userpass.getBytes());
 			urlConn.setRequestProperty("Authorization", basicAuth);
 
-			ZipInputStream zis = new ZipInputStream(urlConn.getInputStream());
+			try (ZipInputStream zis = new ZipInputStream(urlConn.getInputStream())) {
 			ZipEntry ze = zis.getNextEntry();
 
 			while (ze != null) {
@@ -314,19 +313,18 @@ public class Updater {
 
 				Log.logInfo("Extracting : " + newFile.getAbsoluteFile());
 
-				FileOutputStream fos = new FileOutputStream(newFile);
-
-				int len;
-				while ((len = zis.read(buffer)) > 0) {
-					fos.write(buffer, 0, len);
+				try (FileOutputStream fos = new FileOutputStream(newFile)) {
+					int len;
+					while ((len = zis.read(buffer)) > 0) {
+						fos.write(buffer, 0, len);
+					}
 				}
 
-				fos.close();
 				ze = zis.getNextEntry();
 			}
 
 			zis.closeEntry();
-			zis.close();
+			}
 
 			Log.logInfo("Downloading done");
 

@@ -20,6 +20,7 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,7 +82,7 @@ public class Uploader {
 	
 	public static Status register(String email, String password, String name, String loc, boolean shareSession, boolean shareLog) {
 		try {
-			String result = post(String.format(URL_REGISTER_USER, email, password, StringUtil.stringOrEmpty(name), StringUtil.stringOrEmpty(loc),
+			String result = post(String.format(URL_REGISTER_USER, encode(email), encode(password), encode(StringUtil.stringOrEmpty(name)), encode(StringUtil.stringOrEmpty(loc)),
 					shareSession ? "1" : "0", shareLog ? "1" : "0"), null);
 			return getUserStatusFromResult(result);
 		}
@@ -94,7 +95,7 @@ public class Uploader {
 	private static Status getStatus(final String email, final String password) {
 
 			try {
-				String result = post(String.format(URL_CHECK_USER, email, password), null);
+				String result = post(String.format(URL_CHECK_USER, encode(email), encode(password)), null);
 				
 				return getUserStatusFromResult(result);
 			}
@@ -139,6 +140,10 @@ public class Uploader {
 
 
 
+	
+	private static String encode(String value) throws IOException {
+		return value == null ? null : URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+	}
 	
 	private static Status setStatus(Status status) {
 		STATUS = status;
@@ -223,25 +228,33 @@ public class Uploader {
 		conn.setRequestMethod("POST");
         
 		
+		try {
 		if(content != null) {
 	        // Send data
 	        OutputStream os = conn.getOutputStream();
-	        os.write(content.toString().getBytes());
-	        os.close();
+	        try {
+	        	os.write(content.toString().getBytes());
+	        } finally {
+	        	os.close();
+	        }
 		}
 
         // Get the response
         BufferedReader in = new BufferedReader(
                                 new InputStreamReader(
                                 conn.getInputStream()));
+        try {
         String s = null;
         
         while ((s = in.readLine()) != null) {
         	sb.append(s);
         }
-       
-        in.close();
-        conn.disconnect();
+        } finally {
+        	in.close();
+        }
+		} finally {
+			conn.disconnect();
+		}
 
         return sb.toString();
 	}
@@ -262,6 +275,7 @@ public class Uploader {
 		URLConnection urlConn = url.openConnection();
 		
 		urlConn.setConnectTimeout(5000);
+		urlConn.setReadTimeout(5000);
 		
 		return (HttpURLConnection)urlConn;
 	}

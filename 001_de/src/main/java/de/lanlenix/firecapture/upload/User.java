@@ -58,6 +58,11 @@ public class User {
 		
 		try {
 			user.count = Integer.valueOf(findValue(COUNT, array));
+		}
+		catch (NumberFormatException e) {
+			// No-op
+		}
+		try {
 			user.maxCount = Integer.valueOf(findValue(MAX_COUNT, array));
 		}
 		catch (NumberFormatException e) {

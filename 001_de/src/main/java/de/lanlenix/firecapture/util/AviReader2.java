@@ -30,7 +30,7 @@ public class AviReader2 extends AviReaderStandard {
 	}
 	
 	public void next(){
-		if(counter < getImageCount())
+		if(counter < getImageCount() - 1)
 			counter++;
 	}
 	

@@ -81,8 +81,11 @@ public class BmpWriter {
 	public void saveBitmap(byte [] pixels, String parFilename) throws IOException{
 
 		bfo = new BufferedOutputStream(new FileOutputStream(parFilename));
-		save(pixels,bfo);
-		bfo.close();
+		try {
+			save(pixels,bfo);
+		} finally {
+			bfo.close();
+		}
 	}
 
 	/**
@@ -123,7 +126,7 @@ public class BmpWriter {
 	// calculate header settings
 	private boolean initImage() {
 		if (biBitCount == 24) {
-			int pad = (4 - (biWidth) * 3 % 4) * biHeight;
+			int pad = ((4 - (biWidth) * 3 % 4) % 4) * biHeight;
 			biSizeImage = (biWidth) * (biHeight) * 3 + pad;
 		} else {
 			// Rows are padded to a multiple of four bytes, e.g. width 101 gives 101 + 3 = 104

@@ -16,7 +16,11 @@ public final class BufferedMappedRandomAccessFile extends RandomAccessFile {
 	long pos;
 	long fileLength;
 	/**
-	 * Mapping window of 2^28 bytes (256 MiB), added to fileLength on each remap.
+	 * File offset at which the current mapping starts.
+	 */
+	long mapStart;
+	/**
+	 * Mapping window of 2^28 bytes (256 MiB), mapped from the current file position on each remap.
 	 */
 	long ramBuffer = 268435456L;
 
@@ -50,20 +54,22 @@ public final class BufferedMappedRandomAccessFile extends RandomAccessFile {
 	}
 
 	/**
-	 * newSize is only checked for zero; the growth step is always ramBuffer.
+	 * newSize is the file offset the new mapping must reach; the mapping is at least ramBuffer long.
 	 */
 	private void enlargeBuffer(long newSize) throws IOException {
 		if (newSize == 0)
 			return;
-		int position = 0;
+		long position = 0;
 		if (buffer != null) {
-			position = buffer.position();
+			position = mapStart + buffer.position();
 			// Flushes the old mapping to the file before it is replaced.
 			buffer.force();
 		}
 		try {
-			buffer = channel.map(FileChannel.MapMode.READ_WRITE, position, fileLength + ramBuffer);
-			fileLength += ramBuffer;
+			long size = Math.max(newSize - position, ramBuffer);
+			buffer = channel.map(FileChannel.MapMode.READ_WRITE, position, size);
+			mapStart = position;
+			fileLength = Math.max(fileLength, position + size);
 			System.out.println(String.format("enlarging buffer: Pos: %d  FileSize: %d", position, fileLength));
 		} catch (IOException e) {
 			throw e;
@@ -71,7 +77,7 @@ public final class BufferedMappedRandomAccessFile extends RandomAccessFile {
 			// Other failures, such as running out of address space, are rethrown as IOException.
 			throw new IOException(e.getMessage());
 		}
-		buffer.position(position);
+		buffer.position(0);
 	}
 
 	@Override
@@ -81,34 +87,38 @@ public final class BufferedMappedRandomAccessFile extends RandomAccessFile {
 
 	@Override
 	public void seek(long newPos) throws IOException {
-		if (newPos >= fileLength)
-			enlargeBuffer(newPos);
+		if (newPos >= fileLength || newPos < mapStart || newPos - mapStart > buffer.limit()) {
+			buffer.force();
+			buffer = channel.map(FileChannel.MapMode.READ_WRITE, newPos, ramBuffer);
+			mapStart = newPos;
+			fileLength = Math.max(fileLength, newPos + ramBuffer);
+		}
 		// Buffer positions are int offsets into the current mapping.
-		buffer.position((int) newPos);
+		buffer.position((int) (newPos - mapStart));
 	}
 
 	@Override
 	public long getFilePointer() throws IOException {
-		return buffer.position();
+		return mapStart + buffer.position();
 	}
 
 	@Override
 	public int read() throws IOException {
-		return buffer.get();
+		return buffer.get() & 0xFF;
 	}
 
 	@Override
 	public void write(byte b[]) throws IOException {
-		if ((long) buffer.position() + b.length > fileLength)
-			enlargeBuffer((long) buffer.position() + b.length);
+		if (getFilePointer() + b.length > fileLength || b.length > buffer.remaining())
+			enlargeBuffer(getFilePointer() + b.length);
 		buffer.put(b);
 		pos++;
 	}
 
 	@Override
 	public void write(byte b[], int off, int len) throws IOException {
-		if ((long) buffer.position() + len > fileLength)
-			enlargeBuffer((long) buffer.position() + len);
+		if (getFilePointer() + len > fileLength || len > buffer.remaining())
+			enlargeBuffer(getFilePointer() + len);
 		buffer.put(b, off, len);
 		pos += len;
 	}

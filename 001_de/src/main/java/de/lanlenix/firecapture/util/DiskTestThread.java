@@ -27,7 +27,7 @@ public class DiskTestThread extends Thread {
 	
 	private IFireCam cam;
 	private OptionsDialog dialog;
-	private boolean terminate;
+	private volatile boolean terminate;
 	private Buffer recommendedBuffer;
 	private boolean recommendedDirectDisk;
 	private Buffer oldBuffer;
@@ -53,7 +53,7 @@ public class DiskTestThread extends Thread {
 		oldBuffer = SystemSettings.getCurrent().getDiscBuffer();
 		oldDiskWrite = SystemSettings.getCurrent().useDirectDiskWrite();
 		
-		final String testFile = SystemSettings.getCurrent().getCaptureRootDir() + "\\" + "test.avi";
+		final String testFile = SystemSettings.getCurrent().getCaptureRootDir() + File.separator + "test.avi";
 		
 		final Rectangle size = cam.getMaxSize();
 		
@@ -64,7 +64,7 @@ public class DiskTestThread extends Thread {
 		// One byte per pixel. For example, 1280x960 gives 1,228,800 bytes per frame.
 		byte[] buffer = new byte[width * height];
 		int[] runs = { 250, 500, 1000 };
-		int frames = 500;
+		int frames = 1750;
 		
 		double mBytes = (buffer.length / 1048576D);
 		
@@ -193,11 +193,16 @@ public class DiskTestThread extends Thread {
 				for (Buffer b : Buffer.values()) {
 					long time = 0;
 
+					SystemSettings.getCurrent().setDiscBuffer(b);
 					sb.append("\n  Buffer (" + b.toString() + ")\t");
 					updateText(sb);
 			
 					for (int run = 0; run < runs.length; run++) {
 						time += runTest(test, sb, runs[run]);
+						if (terminate) {
+							finish();
+							return;
+						}
 					}
 			
 					long avgTime = time / runs.length;
@@ -224,6 +229,10 @@ public class DiskTestThread extends Thread {
 
 				for (int run = 0; run < runs.length; run++) {
 					time += runTest(test, sb, runs[run]);
+					if (terminate) {
+						finish();
+						return;
+					}
 				}
 		
 				long avgTime = time / runs.length;
@@ -261,9 +270,9 @@ public class DiskTestThread extends Thread {
 	 * throws, and that 0 still counts toward the caller's average.
 	 */
 	private long runTest(String test, StringBuffer sb, int runs) {
+		IAviWriter writer = null;
+		SERWriter serWriter = null;
 		try {
-			IAviWriter writer = null;
-			SERWriter serWriter = null;
 			long time;
 			
 			boolean useSER = test.equals(TEST_SER);
@@ -309,13 +318,19 @@ public class DiskTestThread extends Thread {
 			return time;
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			try {
+				if (serWriter != null) serWriter.finish();
+				else if (writer != null) writer.finish();
+			} catch (Exception e) {
+			}
+			new File(getTestFile()).delete();
 		}
 		return 0;
 	}
 	
 	private String getTestFile() {
-		// Every format writes to and deletes the same file, which uses a backslash separator.
-		return SystemSettings.getCurrent().getCaptureRootDir() + "\\" + "test.avi";
+		// Every format writes to and deletes the same file in the capture directory.
+		return SystemSettings.getCurrent().getCaptureRootDir() + File.separator + "test.avi";
 	}
 
 	/**

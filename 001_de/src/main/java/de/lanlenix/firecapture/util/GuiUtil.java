@@ -693,7 +693,7 @@ public class GuiUtil {
             // The file is handed to the Windows shell with its parent directory as the working
             // directory. waitFor blocks the calling thread until that process ends.
             Process p = Runtime.getRuntime().exec("rundll32 SHELL32.DLL,ShellExec_RunDLL \""
-                                                      + filename + "\"", null, new File(new File(filename).getParent()));
+                                                      + filename + "\"", null, new File(filename).getAbsoluteFile().getParentFile());
 
             p.waitFor();
         } catch (Exception error) {
@@ -1029,9 +1029,9 @@ public class GuiUtil {
 
             // The script is started without waiting for it or reading its output.
             if (SystemInfo.IS_OS_WINDOWS) {
-                Runtime.getRuntime().exec("cmd /c start " + file);
+                Runtime.getRuntime().exec(new String[]{"cmd", "/c", "start", "\"\"", file});
             } else {
-                Runtime.getRuntime().exec("sh " + file);
+                Runtime.getRuntime().exec(new String[]{"sh", file});
             }
 
         } catch (Throwable t) {

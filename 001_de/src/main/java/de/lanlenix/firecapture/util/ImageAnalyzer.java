@@ -437,6 +437,7 @@ public class ImageAnalyzer {
 	                    + (pixel - adjacent_ver_pixel)*(pixel - adjacent_ver_pixel);
 			
 			
+			if (x < ip2.getWidth() - 1 && y < ip2.getHeight() - 1) {
 			pixel = ip2.getPixelValue(x,y);
 			adjacent_hor_pixel = ip2.getPixelValue(x+1,y);
 			adjacent_ver_pixel = ip2.getPixelValue(x,y+1);
@@ -444,12 +445,15 @@ public class ImageAnalyzer {
 			quality = quality + (pixel - adjacent_hor_pixel)*(pixel - adjacent_hor_pixel) 
 	                    + (pixel - adjacent_ver_pixel)*(pixel - adjacent_ver_pixel);			
 			
+			}
+			if (x < ip4.getWidth() - 1 && y < ip4.getHeight() - 1) {
 			pixel = ip4.getPixelValue(x,y);
 			adjacent_hor_pixel = ip4.getPixelValue(x+1,y);
 			adjacent_ver_pixel = ip4.getPixelValue(x,y+1);
 
 			quality = quality + (pixel - adjacent_hor_pixel)*(pixel - adjacent_hor_pixel) 
 	                    + (pixel - adjacent_ver_pixel)*(pixel - adjacent_ver_pixel);
+			}
 		}
 	
 		return quality;

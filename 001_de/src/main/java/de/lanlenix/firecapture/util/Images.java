@@ -373,10 +373,11 @@ public class Images {
 	 * change to iconSizeFactor does not affect icons already loaded.
 	 */
 	public static ImageIcon createImageResized(String name) {
-		if (SystemSettings.getCurrent().iconSizeFactor > 1.0)
-			return Images.resize(createImage(name), SystemSettings.getCurrent().iconSizeFactor);
+		ImageIcon icon = createImage(name);
+		if (icon != null && SystemSettings.getCurrent().iconSizeFactor > 1.0)
+			return Images.resize(icon, SystemSettings.getCurrent().iconSizeFactor);
 		else
-			return createImage(name);
+			return icon;
 	}
 	
 	/**
@@ -392,7 +393,7 @@ public class Images {
 			// the original picture, not from anything drawn on it afterward.
 			ImageFilter filter = new HueFilter(c);
 			FilteredImageSource filteredSrc = 
-				new FilteredImageSource(getImage(icon).getSource(), filter);
+				new FilteredImageSource(img.getSource(), filter);
 			// The toolkit builds the tinted image from the filtered producer; from here on img
 			// refers to it instead of the icon's own image.
 			img = Toolkit.getDefaultToolkit().createImage(filteredSrc);

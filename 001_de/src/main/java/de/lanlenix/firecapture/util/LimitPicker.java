@@ -253,7 +253,7 @@ public class LimitPicker {
 	public static Limit pickLimit(String title, Limit limit, boolean showAll, JCheckBox optionalCheckbox) {
 
 		HAS_FOCUS = true;
-		currentLimit = limit != null ? limit.copy() : LATEST_LIMIT;
+		currentLimit = limit != null ? limit.copy() : LATEST_LIMIT.copy();
 
 		// Added to the shared panel for this call only and removed again after the dialog closes.
 		if (optionalCheckbox != null) {

@@ -61,7 +61,7 @@ public class ScreenGamma {
 
 		if (INVERSE) {
 			for (int i = 0; i < LUT.length; i++) {
-				LUT[i] = 255 - i;
+				LUT[i] = 255 - LUT[i];
 			}
 		}
 

@@ -12,6 +12,7 @@ public class ThreadPool {
 	private ExecutorService pool;
 	private ExecutorCompletionService<?> ecs;
 	private HashMap<Integer, Integer[][]> slices = new HashMap<Integer, Integer[][]>();
+	private int pending;
 	
 	/**
 	 * Create a thread pool sized to the available processors, but at least 2.
@@ -41,18 +42,22 @@ public class ThreadPool {
 	public Future submit(Runnable task) {
 		// Tasks go through the completion service so waitUntilFinished can poll for their
 		// completion.
-		return ecs.submit(task, null);
+		Future future = ecs.submit(task, null);
+		pending++;
+		return future;
 	}
 	
 	public void waitUntilFinished() {
 		 // make sure to wait until all tasks are processed
         try {
-			// Waits for at most poolSize completions, each for up to one second. Further tasks, or
-			// tasks that take longer, are not awaited.
-			for (int i = 0; i < poolSize; i++)
-				ecs.poll(1, TimeUnit.SECONDS);
+			// Waits for the completion of every task submitted so far.
+			while (pending > 0) {
+				ecs.take();
+				pending--;
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}		
 	}
 	
@@ -84,8 +89,8 @@ public class ThreadPool {
 		
 		int start = 0;
 		for (int i = 0; i < slices.length; i++) {
-			slices[i][0] = start;
-			slices[i][1] = (i == slices.length-1 ? arraySize : start + step);
+			slices[i][0] = Math.min(start, arraySize);
+			slices[i][1] = (i == slices.length-1 ? arraySize : Math.min(start + step, arraySize));
 			start += step;
 		}
 		return slices;

@@ -974,16 +974,17 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 	}
 
 	/**
-	 * Converts ms to shutter units. For ABSOLUTE, 20 ms gives 2000.
+	 * Converts ms to shutter units, the inverse of getShutterInMs. For ABSOLUTE, 20 ms gives 2000;
+	 * REGISTER: 4 ms gives -250; PHYSICAL: 125 ms gives -3.
 	 */
 	public int getShutterValue(float ms) {
 		switch (exposureInterface) {
 		case ABSOLUTE:
 			return (int) (ms * 100F);
 		case REGISTER:
-			return (int) (ms * 1000F);
+			return (int) (-1000F / ms);
 		case PHYSICAL:
-			return (int) (ms * 1000F);
+			return (int) Math.round(Math.log(ms / 1000F) / Math.log(2));
 		}
 		return 0;
 	}

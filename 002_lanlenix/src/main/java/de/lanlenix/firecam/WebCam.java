@@ -360,6 +360,8 @@ public class WebCam extends AbstractFireCam implements IFireCam {
 				return VideoProcAmp_Gain;
 			case Gamma:
 				return VideoProcAmp_Gamma;
+			case Contrast:
+				return VideoProcAmp_Contrast;
 			case Brightness:
 				return VideoProcAmp_Brightness;
 			case Hue:
@@ -472,8 +474,8 @@ public class WebCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public int getShutterValue(float exposureInMs) {
-		// Milliseconds times 1000, for example 2.5 ms gives 2500.
-		return (int)(exposureInMs * 1000f);
+		// Base-two logarithm of the exposure in seconds, rounded. For example, 250 ms gives -2.
+		return (int) Math.round(Math.log(exposureInMs / 1000.0) / Math.log(2));
 	}
 
 	@Override

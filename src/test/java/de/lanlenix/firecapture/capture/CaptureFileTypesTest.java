@@ -276,6 +276,18 @@ class CaptureFileTypesTest {
 		assertFrames(read(files.get(2), "AVI"), "AVI", false, false, 1, 0);
 	}
 
+	/**
+	 * Capture details switched on for a planet whose ephemerides are not computed (no ephemerides
+	 * library in the working folder): the info file still ends with the filled-in details.
+	 */
+	@Test
+	void infoFileHoldsTheCaptureDetails() throws Exception {
+		Path file = capture("createCaptureDetails=true\n", false, "SER").get(0);
+		String info = Files.readString(assertInfoFile(file));
+		assertTrue(info.contains("Target=Jupiter, "), info);
+		assertTrue(info.contains(", CM: , "), info);
+	}
+
 	/** wait for the program */
 	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++)

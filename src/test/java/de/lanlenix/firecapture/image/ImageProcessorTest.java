@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.lanlenix.firecam.FireDummyCam;
 import de.lanlenix.firecam.IFireCam;
 import de.lanlenix.firecapture.capture.Capture;
+import de.lanlenix.firecapture.capture.Work;
+import de.lanlenix.firecapture.common.FileType;
 import de.lanlenix.firecapture.gui.CamWorker;
 import de.lanlenix.firecapture.plugin.CamInfo;
 import de.lanlenix.firecapture.profile.AutoAlign;
@@ -92,6 +94,44 @@ class ImageProcessorTest {
 		processor.doPreProcessing(cam, light, true);
 		int first = light.bytePixels[0] & 0xFF, other = light.bytePixels[W * H - 1] & 0xFF;
 		assertTrue(Math.abs(first - other) <= 1, first + " vs " + other);
+	}
+
+	@Test
+	void aBlackPixelInTheFlatLeavesThatPixelAsItIs() {
+		ImageData flat = frame(100);
+		flat.bytePixels[7] = 0; // a dead pixel
+		processor.setUseFlatField(true);
+		boolean done = false;
+		for (int i = 0; i < 10 && !done; i++) {
+			done = processor.prepareFlatField(copy(flat), false);
+		}
+		assertTrue(done);
+
+		ImageData light = frame(60);
+		processor.doPreProcessing(cam, light, true);
+		assertEquals(60, light.bytePixels[7] & 0xFF);
+	}
+
+	@Test
+	void aColourCameraFrameIsCapturedWithThreeBytesPerPixel() {
+		settings.isColorCam = true;
+		settings.setCurrentMode(0);
+		try {
+			ImageProcessorColor color = (ImageProcessorColor) settings.getProcessor();
+			ImageData d = frame(0);
+			d.rgbPixels = new int[W * H];
+			d.rgbPixels[0] = 0x112233;
+			Rectangle box = settings.getCurrentBox();
+			Work w = new Work();
+			color.prefillData(w, FileType.SER, box);
+			assertTrue(color.cloneData(w, d, FileType.SER, box));
+			assertEquals(W * H * 3, w.getDataBytes().length);
+			// blue, green, red
+			assertArrayEquals(new byte[] { 0x33, 0x22, 0x11 }, Arrays.copyOf(w.getDataBytes(), 3));
+		} finally {
+			settings.isColorCam = false;
+			settings.setCurrentMode(0);
+		}
 	}
 
 	@Test

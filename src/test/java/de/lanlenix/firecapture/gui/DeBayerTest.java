@@ -99,4 +99,51 @@ class DeBayerTest {
 			}
 		}
 	}
+
+	@Test
+	void sourceNamedLikeATargetIsKeptAndNotOverwritten() throws Exception {
+		SystemSettings.getCurrent().setDebayerPattern(Debayer.BayerPattern.GR);
+		SystemSettings.getCurrent().setCutoutImage(false);
+		int W = 8, H = 6;
+		File avi = dir.resolve("jup_NEAREST.avi").toFile();
+		BufferedRandomAccessOutputStream out = new BufferedRandomAccessOutputStream(avi.toString());
+		AviWriterStandard writer = new AviWriterStandard(out, 2, W, H, 25, false);
+		for (int f = 0; f < 2; f++)
+			writer.saveFrame(new byte[W * H]);
+		writer.finish();
+		out.close();
+
+		LookAndFeel before = UIManager.getLookAndFeel();
+		DeBayer[] debayer = new DeBayer[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try {
+				UIManager.setLookAndFeel(new SubstanceBusinessBlueSteelLookAndFeel());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			debayer[0] = new DeBayer();
+			debayer[0].setVisible(true);
+		});
+		FileDrop.drop(debayer[0], avi);
+		SwingUtilities.invokeAndWait(() -> {
+			debayer[0].selectedModes.clear();
+			debayer[0].selectedModes.add(Debayer.MODE.NEAREST);
+			debayer[0].startDebayer();
+			debayer[0].setVisible(false);
+			try {
+				UIManager.setLookAndFeel(before);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+
+		AVI_Reader source = new AVI_Reader();
+		source.openAVI(avi.toString());
+		assertEquals(8, source.getBitCount());
+		assertEquals(2, source.getTotalFrames());
+		AVI_Reader target = new AVI_Reader();
+		target.openAVI(dir.resolve("jup_NEAREST_NEAREST.avi").toString());
+		assertEquals(24, target.getBitCount());
+		assertEquals(2, target.getTotalFrames());
+	}
 }

@@ -96,4 +96,14 @@ class SERUncompressTest {
 		assertUncompressed(dir.resolve("moon.ser").toFile(), 1);
 		assertUncompressed(dir.resolve("sun.ser").toFile(), 3);
 	}
+
+	@Test
+	void damagedSerGzEndsTheProgramAsFailed() throws Exception {
+		File gz = writeGzip("moon.ser.gz", false);
+		byte[] b = Files.readAllBytes(gz.toPath());
+		Files.write(gz.toPath(), Arrays.copyOf(b, b.length / 2));
+
+		AssertionError e = assertThrows(AssertionError.class, () -> WorkingDir.run(dir, Start.class, gz.toString()));
+		assertTrue(e.getMessage().startsWith("Start failed"), e.getMessage());
+	}
 }

@@ -52,8 +52,33 @@ class TimeLapseWorkerTest {
 		}
 	}
 
+	@Test
+	void aTimelapseAfterASingleRunCapturesAllItsRepeats(@TempDir Path dir) throws Exception {
+		Path captures = Files.createDirectory(dir.resolve("captures"));
+		Files.writeString(dir.resolve("FireCapture.ini"), "captureRootDir=" + captures + "\nfilenameProperties=TIME,CAPTURECOUNT,FILTER\n");
+		Files.createDirectory(dir.resolve("profiles"));
+		WorkingDir.copyLibraries(dir);
+
+		assertEquals("done", WorkingDir.run(dir, OneThenTwo.class, "dummy"));
+
+		// one run of the first timelapse, two of the second
+		List<Path> sers = WorkingDir.filesEndingWith(captures, ".ser");
+		assertEquals(3, sers.size(), sers.toString());
+	}
+
+	/** As User, but one timelapse of one repeat and then, in the same window, one of two. */
+	public static class OneThenTwo {
+		public static void main(String[] args) throws Exception {
+			User.repeats = new int[] {1, 2};
+			User.main(args);
+		}
+	}
+
 	/** Opens the timelapse window, sets delay, repeats and a limit of 2 frames, starts it and waits. */
 	public static class User {
+		/** The repeats of each timelapse, started one after the other in the same window. */
+		static int[] repeats = {2};
+
 		public static void main(String[] args) throws Exception {
 			try {
 				WorkingDir.startProgram(args);
@@ -69,7 +94,7 @@ class TimeLapseWorkerTest {
 					// the delay spinner goes up to an hour, the repeat spinner further
 					for (JSpinner s : FileDrop.find(ui[0].getContentPane(), JSpinner.class)) {
 						Comparable<?> max = ((SpinnerNumberModel) s.getModel()).getMaximum();
-						s.setValue(max.equals(3600) ? 1 : max.equals(10000) ? 2 : s.getValue());
+						s.setValue(max.equals(3600) ? 1 : s.getValue());
 					}
 				});
 				// the limit picker: type frames, keypad 2, OK
@@ -80,12 +105,22 @@ class TimeLapseWorkerTest {
 				});
 				SwingUtilities.invokeAndWait(() -> button(ui[0], JButton.class, new Limit(Limit.Type.MINUTES, 60).getLimitString()).doClick());
 				JButton start = button(ui[0], JButton.class, Resource.getString("TimelapseUI.start"));
-				SwingUtilities.invokeAndWait(start::doClick);
-				long end = System.currentTimeMillis() + 60000;
-				while (!start.getText().equals(Resource.getString("TimelapseUI.start")) && System.currentTimeMillis() < end) {
-					Thread.sleep(100);
+				boolean done = true;
+				for (int r : repeats) {
+					SwingUtilities.invokeAndWait(() -> {
+						for (JSpinner s : FileDrop.find(ui[0].getContentPane(), JSpinner.class)) {
+							if (((SpinnerNumberModel) s.getModel()).getMaximum().equals(10000))
+								s.setValue(r);
+						}
+						start.doClick();
+					});
+					long end = System.currentTimeMillis() + 60000;
+					while (!start.getText().equals(Resource.getString("TimelapseUI.start")) && System.currentTimeMillis() < end) {
+						Thread.sleep(100);
+					}
+					done &= start.getText().equals(Resource.getString("TimelapseUI.start"));
 				}
-				System.out.println(start.getText().equals(Resource.getString("TimelapseUI.start")) ? "done" : "not done");
+				System.out.println(done ? "done" : "not done");
 			} finally {
 				System.exit(0);
 			}

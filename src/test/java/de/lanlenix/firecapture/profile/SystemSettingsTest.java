@@ -1,6 +1,7 @@
 package de.lanlenix.firecapture.profile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.lanlenix.firecam.IFireCam;
 import de.lanlenix.firecapture.WorkingDir;
@@ -28,6 +29,25 @@ class SystemSettingsTest {
 		assertEquals("false|true|7625|indi.local|48.5|PNG|[BlackLevel]|jupiter.script", saved);
 		assertEquals(saved, WorkingDir.run(dir, SystemSettingsTest.class, "load"));
 		assertEquals("true|false|7624|localhost|0.0|AVI|[]|null", defaults);
+	}
+
+	@Test
+	void settingsFileIsCreatedWhenThereIsNone() throws Exception {
+		String saved = WorkingDir.run(dir, SystemSettingsTest.class, "save");
+
+		assertTrue(Files.exists(dir.resolve("FireCapture.ini")));
+		assertEquals(saved, WorkingDir.run(dir, SystemSettingsTest.class, "load"));
+	}
+
+	@Test
+	void filterValueOfAFilterNamedWithASpaceIsSavedUnchanged() throws Exception {
+		Files.writeString(dir.resolve("FireCapture.ini"), "profile=Mars\n");
+		Path profiles = Files.createDirectory(dir.resolve("profiles"));
+		Files.writeString(profiles.resolve("Mars.cap"), "name=Mars\nshortname=Mars\nfilter_DummyCam_Red\\ 1=Gain_off1500\n");
+
+		WorkingDir.run(dir, SystemSettingsTest.class, "save");
+
+		assertTrue(Files.readAllLines(profiles.resolve("Mars.cap")).contains("filter_DummyCam_Red\\ 1=Gain_off1500"));
 	}
 
 	/**

@@ -99,6 +99,16 @@ class PreProcessingFilterTest {
 	}
 
 	@org.junit.jupiter.api.Test
+	void brightObjectThresholdStaysWhenThePaneShowsTheFilterAgain() throws Exception {
+		IFilter f = select("BrightObjectFilter", 50);
+		// the pane sets its 0..100 slider to the filter's initial value, which reaches the filter
+		f.sliderValueChanged(Math.min(100, f.getInitialSliderValue()));
+		run(frame(40));
+		run(frame(200));
+		assertTrue(f.capture());
+	}
+
+	@org.junit.jupiter.api.Test
 	void planetaryMaskPaintsBarsBesideThePlanet() throws Exception {
 		select("PlanetaryMaskFilter", 0);
 		ImageData d = frame(10);

@@ -118,4 +118,22 @@ class SerialFilterWheelTest {
 		Thread.sleep(300);
 		assertFalse(FilterWheelHelper.getWheel().isMoving());
 	}
+
+	@Test
+	void aWheelWhosePortDoesNotOpenIsNotTaken() throws Exception {
+		// the wheel set up before is closed for the new one and must not stay in use
+		assertTrue(FilterWheelHelper.initFilterWheel(FilterWheel.Xagyl, "Xagyl", PORT));
+		assertFalse(FilterWheelHelper.initFilterWheel(FilterWheel.Xagyl, "Xagyl", "ttyFCNone"));
+		assertFalse(FilterWheelHelper.isAvailable());
+
+		// the port is listed but held by another program
+		SerialPort held = SerialPort.getCommPort("/dev/" + PORT);
+		assertTrue(held.openPort());
+		try {
+			assertFalse(FilterWheelHelper.initFilterWheel(FilterWheel.Xagyl, "Xagyl", PORT));
+			assertFalse(FilterWheelHelper.isAvailable());
+		} finally {
+			held.closePort();
+		}
+	}
 }

@@ -41,12 +41,28 @@ class UploaderTest {
 		}
 	}
 
+	@Test
+	void registrationSendsPasswordAndLocationWhole() throws Exception {
+		try (Portal portal = new Portal(dir)) {
+			portal.writeSettings(dir, "");
+
+			// a '#' would start the URL's fragment and cut off the rest
+			assertEquals("pa#ss|Berlin Mitte", WorkingDir.run(dir, UploaderTest.class, "fields", "pa#ss", "Berlin Mitte"));
+		}
+	}
+
 	/**
 	 * Runs in the test's working directory: "register" checks the user of the settings and
 	 * registers it, "upload" checks it, uploads one session as a capture's end does and then the
-	 * recorded sessions.
+	 * recorded sessions; "fields" registers with the password and location given and prints the
+	 * ones the portal holds.
 	 */
 	public static void main(String[] args) throws Exception {
+		if (args[0].equals("fields")) {
+			Uploader.register("jo@example.org", args[1], "Jo", args[2], true, true);
+			System.out.println(Uploader.getUser().password + "|" + Uploader.getUser().location);
+			System.exit(0);
+		}
 		Uploader.computeStatus(false);
 		String s = Uploader.getStatus().name();
 		if (args[0].equals("register")) {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.indilib.i4j.INDIException;
+import org.indilib.i4j.client.INDIServerConnection;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -61,6 +62,16 @@ class INDIServerTest {
 		assertTrue(Arrays.asList(INDIServer.getServer().getDeviceNames()).containsAll(Arrays.asList(WHEEL, FOCUSER, TELESCOPE)));
 		assertEquals(FOCUSER, INDIServer.getServer().getDevice(FOCUSER).getName());
 		assertThrows(INDIException.class, () -> new INDIFilterWheel("No such device"));
+	}
+
+	@Test
+	void connectingAgainClosesTheConnectionBefore() throws Exception {
+		connectToServer();
+		INDIServerConnection before = INDIServer.getServer().getConnection();
+		assertTrue(INDIServer.init(HOST, PORT));
+		assertTrue(INDIServer.isConnected());
+		assertNotSame(before, INDIServer.getServer().getConnection());
+		assertTrue(waitFor(() -> !before.isConnected(), 3000));
 	}
 
 	@Test

@@ -28,7 +28,7 @@ class ResourceTest {
 	private static Set<String> usedKeys() throws IOException {
 		Set<String> keys = new TreeSet<>();
 		List<Path> files;
-		try (Stream<Path> s = Files.walk(Path.of(System.getProperty("basedir", "."), "001_de/src/main/java"))) {
+		try (Stream<Path> s = Files.walk(Path.of(System.getProperty("basedir", "."), "src/main/java"))) {
 			files = s.filter(p -> p.toString().endsWith(".java")).toList();
 		}
 		for (Path file : files) {

@@ -47,13 +47,13 @@ public class Histogram {
 	public float dev = 0;
 	public Point cob;
 	public boolean cobFinished = false;
-	public int tmpRun;
-	public int tmpCount;
-	public Point tmpCob = new Point();  
+	public int averagedFrames;
+	public int cobCount;
+	public Point cobSum = new Point();  
 		
 	
 	public Outline outline;
-	public Outline tmpOutline;
+	public Outline mergedOutline;
 	
 	public Color color;
 	public Color colorFull;
@@ -88,14 +88,14 @@ public class Histogram {
 	/**
 	 * Computes the center of brightness.
 	 */
-	public void resetCob() {		
-		// tmpCob holds summed coordinates and tmpCount the number summed, e.g. (300,600) over 3
+	public void finishCob() {		
+		// cobSum holds summed coordinates and cobCount the number summed, e.g. (300,600) over 3
 		// gives (100,200). cob is null when nothing was counted.
-		cob = tmpCount > 0 ? new Point(tmpCob.x / tmpCount, tmpCob.y / tmpCount) : null;
+		cob = cobCount > 0 ? new Point(cobSum.x / cobCount, cobSum.y / cobCount) : null;
 		cobFinished = true;
-		tmpRun = 0;		
-		tmpCount = 0;
-		tmpCob = new Point();
+		averagedFrames = 0;		
+		cobCount = 0;
+		cobSum = new Point();
 	}
 	
 	
@@ -211,11 +211,11 @@ public class Histogram {
 	
 	public void addOutline(Outline o) {
 		// The first outline is kept as given, and later ones are merged into it.
-		if (tmpOutline != null) {
-			tmpOutline.add(o);
+		if (mergedOutline != null) {
+			mergedOutline.add(o);
 		}
 		else {
-			tmpOutline = o;
+			mergedOutline = o;
 		}
 	}
 	

@@ -534,9 +534,9 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		Histogram hGreen = data.histograms[1];
 		Histogram hBlue = data.histograms[0];
 		
-		hRed.tmpRun++;
-		hGreen.tmpRun++;
-		hBlue.tmpRun++;
+		hRed.averagedFrames++;
+		hGreen.averagedFrames++;
+		hBlue.averagedFrames++;
 		int step = settings.getBlobStepSize();
 		
 		// Every step-th pixel is sampled, skipping a one-pixel border. Position sums and counts
@@ -554,21 +554,21 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 				hRed.values[r]++;
 
 				if(r > tR) {
-					hRed.tmpCob.x += x;
-					hRed.tmpCob.y += y;
-					hRed.tmpCount++;
+					hRed.cobSum.x += x;
+					hRed.cobSum.y += y;
+					hRed.cobCount++;
 				}
 				
 				if(g > tG) {
-					hGreen.tmpCob.x += x;
-					hGreen.tmpCob.y += y;
-					hGreen.tmpCount++;
+					hGreen.cobSum.x += x;
+					hGreen.cobSum.y += y;
+					hGreen.cobCount++;
 				}
 				
 				if(b > tB) {
-					hBlue.tmpCob.x += x;
-					hBlue.tmpCob.y += y;
-					hBlue.tmpCount++;
+					hBlue.cobSum.x += x;
+					hBlue.cobSum.y += y;
+					hBlue.cobCount++;
 				}
 			}
 		}
@@ -578,10 +578,10 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		
 		// After adcTuningAverage runs, the accumulated centres are reset. Only blue's run counter
 		// is checked.
-		if(hBlue.tmpRun >= settings.adcTuningAverage) {
-			hRed.resetCob();
-			hGreen.resetCob();
-			hBlue.resetCob();
+		if(hBlue.averagedFrames >= settings.adcTuningAverage) {
+			hRed.finishCob();
+			hGreen.finishCob();
+			hBlue.finishCob();
 		}
 	}
 
@@ -603,7 +603,7 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		Histogram hGreen = data.histograms[1];
 		Histogram hBlue = data.histograms[0];
 		
-		hBlue.tmpRun++;
+		hBlue.averagedFrames++;
 		
 		List<Point> rPoints1 = new ArrayList<Point>();
 		List<Point> rPoints2 = new ArrayList<Point>(); 
@@ -660,16 +660,16 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		
 		// After adcTuningAverage runs, the accumulated outlines become the shown ones and
 		// accumulation starts over. Only blue's run counter is used and reset.
-		if(hBlue.tmpRun >= settings.adcTuningAverage) {
-			hRed.outline = hRed.tmpOutline.copy();
-			hBlue.outline = hBlue.tmpOutline.copy();
-			hGreen.outline = hGreen.tmpOutline.copy();
+		if(hBlue.averagedFrames >= settings.adcTuningAverage) {
+			hRed.outline = hRed.mergedOutline.copy();
+			hBlue.outline = hBlue.mergedOutline.copy();
+			hGreen.outline = hGreen.mergedOutline.copy();
 			
-			hBlue.tmpOutline = null;
-			hRed.tmpOutline = null;
-			hGreen.tmpOutline = null;
+			hBlue.mergedOutline = null;
+			hRed.mergedOutline = null;
+			hGreen.mergedOutline = null;
 			
-			hBlue.tmpRun = 0;
+			hBlue.averagedFrames = 0;
 		}
 	}
 

@@ -365,8 +365,8 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 	}
 	
 	/**
-	 * Accumulates, per channel, the positions of bright same-colour pairs into tmpCob across
-	 * frames. Only one.tmpRun decides when resetCob runs for all three.
+	 * Accumulates, per channel, the positions of bright same-colour pairs into cobSum across
+	 * frames. Only one.averagedFrames decides when finishCob runs for all three.
 	 */
 	private void computeADCCentre(ImageData data, Histogram one, Histogram two, Histogram three, boolean startsWithG) {
 
@@ -375,9 +375,9 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 		
 		w = data.box.width;
 		
-		one.tmpRun++;
-		two.tmpRun++;
-		three.tmpRun++;
+		one.averagedFrames++;
+		two.averagedFrames++;
+		three.averagedFrames++;
 
 		one.cobFinished = false;
 		two.cobFinished = false;
@@ -432,37 +432,37 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 				
 				if (p1 > thres1 && p1 > max1) {
 					if (cog11 > thres1 && cog11 > max1) {
-						one.tmpCob.x += x;
-						one.tmpCob.x += x + 2;
-						one.tmpCob.y += 2 * y;
-						one.tmpCount += 2;
+						one.cobSum.x += x;
+						one.cobSum.x += x + 2;
+						one.cobSum.y += 2 * y;
+						one.cobCount += 2;
 					}
 				}
 				
 				if (p2 > thres2 && p2 > max2) {
 					if (cog21 > thres2 && cog21 > max2) {
-						two.tmpCob.x += x + 1;
-						two.tmpCob.x += x + 3;
-						two.tmpCob.y += 2 * y;
-						two.tmpCount += 2;
+						two.cobSum.x += x + 1;
+						two.cobSum.x += x + 3;
+						two.cobSum.y += 2 * y;
+						two.cobCount += 2;
 					}
 				}
 
 				if (p3 > thres3 && p3 > max3) {
 					if (cog31 > thres3 && cog31 > max3) {
-						three.tmpCob.x += startsWithG ? x : x + 1;
-						three.tmpCob.x += startsWithG ? x + 2 : x + 3;
-						three.tmpCob.y += 2 * (y + 1);
-						three.tmpCount += 2;
+						three.cobSum.x += startsWithG ? x : x + 1;
+						three.cobSum.x += startsWithG ? x + 2 : x + 3;
+						three.cobSum.y += 2 * (y + 1);
+						three.cobCount += 2;
 					}
 				}
 			}
 		}
 
-		if (one.tmpRun >= settings.adcTuningAverage) {
-			one.resetCob();
-			two.resetCob();
-			three.resetCob();
+		if (one.averagedFrames >= settings.adcTuningAverage) {
+			one.finishCob();
+			two.finishCob();
+			three.finishCob();
 		}
 	}
 	
@@ -472,9 +472,9 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 	 */
 	private void computeADCOutline(ImageData data, Histogram one, Histogram two, Histogram three, boolean startsWithG) {
 
-		one.tmpRun++;
-		two.tmpRun++;
-		three.tmpRun++;
+		one.averagedFrames++;
+		two.averagedFrames++;
+		three.averagedFrames++;
 		
 		List<Point> onePoints1 = new ArrayList<>();
 		List<Point> onePoints2 = new ArrayList<>();
@@ -522,18 +522,18 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 		two.addOutline(outline2);
 		three.addOutline(outline3);
 		
-		// Only one.tmpRun gates publishing and is reset. The tmp outlines are cleared after
+		// Only one.averagedFrames gates publishing and is reset. The merged outlines are cleared after
 		// copying.
-		if (one.tmpRun >= settings.adcTuningAverage) {
-			one.outline = one.tmpOutline.copy();
-			two.outline = two.tmpOutline.copy();
-			three.outline = three.tmpOutline.copy();
+		if (one.averagedFrames >= settings.adcTuningAverage) {
+			one.outline = one.mergedOutline.copy();
+			two.outline = two.mergedOutline.copy();
+			three.outline = three.mergedOutline.copy();
 			
-			one.tmpOutline = null;
-			two.tmpOutline = null;
-			three.tmpOutline = null;
+			one.mergedOutline = null;
+			two.mergedOutline = null;
+			three.mergedOutline = null;
 			
-			one.tmpRun = 0;
+			one.averagedFrames = 0;
 		}
 	}
 

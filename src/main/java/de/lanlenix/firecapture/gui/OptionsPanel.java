@@ -345,33 +345,33 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
         // the frame count row.
         if (dark) {
             ButtonGroup group = new ButtonGroup();
-            final JRadioButton median = new JRadioButton("Median");
-            median.addActionListener(new ActionListener() {
+            final JRadioButton meanButton = new JRadioButton("Median");
+            meanButton.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         // Both radio buttons write the same static flag, so the chosen averaging
                         // method applies to every dark frame taken afterwards, not only to this
                         // dialog.
-                        DarkFrame.USE_MEDIAN = median.isSelected();
+                        DarkFrame.USE_MEAN = meanButton.isSelected();
                     }
                 });
 
             final JRadioButton max = new JRadioButton("Maximum");
             max.addActionListener(new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        DarkFrame.USE_MEDIAN = !max.isSelected();
+                        DarkFrame.USE_MEAN = !max.isSelected();
                     }
                 });
 
-            group.add(median);
+            group.add(meanButton);
             group.add(max);
-            // setSelected fires no ActionEvent, so this initial sync only mirrors DARK_MEDIAN into
+            // setSelected fires no ActionEvent, so this initial sync only mirrors USE_MEAN into
             // the buttons and never writes it back. The ButtonGroup keeps exactly one of the two
             // selected.
-            median.setSelected(DarkFrame.USE_MEDIAN);
-            max.setSelected(!DarkFrame.USE_MEDIAN);
+            meanButton.setSelected(DarkFrame.USE_MEAN);
+            max.setSelected(!DarkFrame.USE_MEAN);
 
             panel.add(new JLabel(Resource.getString("DeBayer.algorithm")), new CellConstraints(1, 5));
-            panel.add(median, new CellConstraints(3, 5));
+            panel.add(meanButton, new CellConstraints(3, 5));
             panel.add(max, new CellConstraints(5, 5));
         }
         return panel;

@@ -13,7 +13,7 @@ public class DarkFrame extends AbstractDarkFlat {
     
     public static final String FOLDER = "darks";    
     public static final String EXT = ".dark";    
-    public static boolean USE_MEDIAN = true;
+    public static boolean USE_MEAN = true;
        
     byte[] bytePixels;
     int[] rgbPixels;
@@ -22,7 +22,7 @@ public class DarkFrame extends AbstractDarkFlat {
     
     public DarkFrame(ImageData imgData, boolean isMaster) {
         super(imgData, isMaster);
-        this.summer = new Summer(USE_MEDIAN);
+        this.summer = new Summer(USE_MEAN);
         settings.preProcessingAvgFrames = getMaxRuns();
     }
     

@@ -12,10 +12,6 @@ import java.awt.Rectangle;
  *
  */
 public class Summer extends AbstractSharpenFilter implements IPreviewFilter {
-    /**
-     * Despite the flag name "median", the default mode keeps a running mean per pixel; passing
-     * false to the second constructor keeps a running maximum instead.
-     */
     private final String name;
 
     byte[] stackedRAW = null;
@@ -27,15 +23,15 @@ public class Summer extends AbstractSharpenFilter implements IPreviewFilter {
     int summedB[] = null;
     
     private int frameCounter = 0;
-    private boolean median = true;
+    private boolean mean = true;
 
     public Summer() {
         this.name = Resource.getString("Summer.name");
     }
     
-    public Summer(boolean med) {
+    public Summer(boolean mean) {
         this();
-        this.median = med;
+        this.mean = mean;
         // The boolean constructor turns sharpening off, so doSharpen then leaves the frame
         // unsharpened.
         super.setSharpen(false);
@@ -57,13 +53,13 @@ public class Summer extends AbstractSharpenFilter implements IPreviewFilter {
             return;
         }
         
-        if (median)
-            computeMedian(rawPixels, imageSize);
+        if (mean)
+            computeMean(rawPixels, imageSize);
         else
             computeMaximum(rawPixels, imageSize);
     }
     
-    private void computeMedian(byte[] rawPixels, Rectangle imageSize) {
+    private void computeMean(byte[] rawPixels, Rectangle imageSize) {
         // count includes the current frame, so sum/count is the mean so far. For example, inputs
         // 10, 20, 30 give outputs 10, 15, 20.
         int count = frameCounter + 1;
@@ -141,13 +137,13 @@ public class Summer extends AbstractSharpenFilter implements IPreviewFilter {
             return;
         }
         
-        if (median)
-            computeMedian(rgbPixels);
+        if (mean)
+            computeMean(rgbPixels);
         else
             computeMaximum(rgbPixels);
     }
     
-    private void computeMedian(int[] rgbPixels) {
+    private void computeMean(int[] rgbPixels) {
         int count = frameCounter + 1;
         short[] rgb = new short[3];
         

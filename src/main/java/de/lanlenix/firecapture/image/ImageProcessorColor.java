@@ -418,7 +418,6 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		if(data.rgbPixels.length <= size * 2)
 			return;
 		
-		int avg = 0;
 		// Histogram index 2 holds red and index 0 holds blue, matching the shifts below.
 		Threshold r = data.histograms[2].threshold;
 		Threshold g = data.histograms[1].threshold;
@@ -445,12 +444,11 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		thresholdG = g.computeThreshold() + THRESHOLD_OFFSET;
 		thresholdB = b.computeThreshold() + THRESHOLD_OFFSET;
 		
-		// Despite its name, avg is the largest channel threshold. Example: channel thresholds 20,
-		// 35 and 28 become 30, 45 and 38 after the offset, so 45 is used. The result is capped at
-		// 255.
-		avg = Math.max(thresholdR, Math.max(thresholdB, thresholdG));
+		// Example: channel thresholds 20, 35 and 28 become 30, 45 and 38 after the offset, so 45
+		// is used. The result is capped at 255.
+		int maxThreshold = Math.max(thresholdR, Math.max(thresholdB, thresholdG));
 		
-		setThreshold(Math.min(avg, 255));
+		setThreshold(Math.min(maxThreshold, 255));
 		
 		setStdDev((r.computeStdDev() + g.computeStdDev() + b.computeStdDev()) / 3d );
 	}

@@ -10,10 +10,7 @@ import loci.formats.FormatException;
 
 public class SERDataConverterZSTD extends SERDataConverter {
 
-	/**
-	 * The name says SER_GZ, but the value is the Zstandard extension used by the writer below.
-	 */
-	public static final String SER_GZ = ".ser.zst";
+	public static final String SER_ZST = ".ser.zst";
 
 	@Override
 	protected SERWriterZSTD createSerWriter() throws FormatException, IOException {
@@ -23,7 +20,7 @@ public class SERDataConverterZSTD extends SERDataConverter {
 
 	@Override
 	public String getFileExtension() {
-		return SER_GZ;
+		return SER_ZST;
 	}
 
 }

@@ -130,10 +130,10 @@ public class SERWriterZSTD extends SERWriter {
 	 * Copies the ParallelGZIPInputStream content of the first path into the second. The copy stops
 	 * at the first non-positive read.
 	 */
-	public static void LZ4Uncompress(String lz4file, String filename) {
+	public static void gzipUncompress(String gzFile, String filename) {
 		byte buf[] = new byte[65536];
 		String outFilename = filename;
-		try (FileInputStream fin = new FileInputStream(lz4file);
+		try (FileInputStream fin = new FileInputStream(gzFile);
 				ParallelGZIPInputStream in = new ParallelGZIPInputStream(fin);
 				FileOutputStream out = new FileOutputStream(outFilename)) {
 			int len;
@@ -148,9 +148,9 @@ public class SERWriterZSTD extends SERWriter {
 	/**
 	 * Any IOException here is dropped silently.
 	 */
-	public static void LZ4Compress(String filename, String lz4file) {
+	public static void gzipCompress(String filename, String gzFile) {
 		byte buf[] = new byte[2048];
-		String outFilename = lz4file;
+		String outFilename = gzFile;
 		try (FileOutputStream fout = new FileOutputStream(outFilename);
 				ParallelGZIPOutputStream out = new ParallelGZIPOutputStream(fout, 4);
 				FileInputStream in = new FileInputStream(filename)) {

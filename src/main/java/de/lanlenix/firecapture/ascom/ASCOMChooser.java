@@ -22,9 +22,9 @@ public class ASCOMChooser
 	
 	public String getDeviceType()
 	{
-		// A failed read is logged by getSave, which then returns a fresh Variant instead of
+		// A failed read is logged by getSafe, which then returns a fresh Variant instead of
 		// throwing.
-		Variant value = dispatcher.getSave("DeviceType");
+		Variant value = dispatcher.getSafe("DeviceType");
 		deviceType = value.toString();
 		return deviceType;
 	}
@@ -43,7 +43,7 @@ public class ASCOMChooser
 	public String choose(String currentDriverID)
 	{
 		// A failure of the chooser call is logged, not thrown.
-		Variant var = dispatcher.processSave("Choose", new Variant[] { new Variant(currentDriverID) });
+		Variant var = dispatcher.processSafe("Choose", new Variant[] { new Variant(currentDriverID) });
 		return var.toString();
 	}
 }

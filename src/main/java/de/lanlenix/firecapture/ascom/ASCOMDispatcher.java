@@ -7,8 +7,8 @@ import com.jacob.com.Variant;
 import de.lanlenix.firecapture.log.Log;
 
 /**
- * Wraps one COM object. The "Save" methods log failures and return a new empty Variant. get, the
- * "Unsave" methods and process with params let COM exceptions reach the caller.
+ * Wraps one COM object. The "Safe" methods log failures and return a new empty Variant. get, the
+ * "Unsafe" methods and process with params let COM exceptions reach the caller.
  */
 public class ASCOMDispatcher
 {
@@ -23,7 +23,7 @@ public class ASCOMDispatcher
 		return com.getProperty(method);
 	}
 	
-	public Variant getSave(String method)
+	public Variant getSafe(String method)
 	{
 		Variant v = new Variant();
 		try 
@@ -45,7 +45,7 @@ public class ASCOMDispatcher
 	/**
 	 * Catches only Exception and logs it at info level; Errors still propagate.
 	 */
-	public Variant getUnsave(String method)
+	public Variant getUnsafe(String method)
 	{
 		Variant v = new Variant();
 		try 
@@ -75,20 +75,20 @@ public class ASCOMDispatcher
 		}
 	}
 	
-	public void putUnsave(String method, Variant value) 
+	public void putUnsafe(String method, Variant value) 
 	{
 		com.setProperty(method,value);
 	}
 	
 	/**
-	 * Delegates to processSave, so failures are logged, not thrown.
+	 * Delegates to processSafe, so failures are logged, not thrown.
 	 */
 	public Variant process(String method)
 	{
-		return processSave(method, new Variant[] {});
+		return processSafe(method, new Variant[] {});
 	}
 	
-	public Variant processSave(String method, Variant... params)
+	public Variant processSafe(String method, Variant... params)
 	{
 		Variant v = new Variant();
 		try 
@@ -128,7 +128,7 @@ public class ASCOMDispatcher
 		return v;
 	}
 	
-	public Variant processUnsave(String method, Variant[] params) throws ComFailException
+	public Variant processUnsafe(String method, Variant[] params) throws ComFailException
 	{
 		Variant v = new Variant();
 		v =  com.invoke(method,params);

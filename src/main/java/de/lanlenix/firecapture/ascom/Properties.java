@@ -7,7 +7,7 @@ import com.jacob.com.Variant;
 import de.lanlenix.firecapture.log.Log;
 
 /**
- * Base wrapper for the members shared by ASCOM drivers. Reads go through getSave, so a failure
+ * Base wrapper for the members shared by ASCOM drivers. Reads go through getSafe, so a failure
  * yields an empty Variant that is then converted.
  */
 public class Properties 
@@ -31,27 +31,27 @@ public class Properties
 	
 	public String name()
 	{
-		return dispatcher.getSave("Name").toString();
+		return dispatcher.getSafe("Name").toString();
 	}
 	
 	public int interfaceVersion()
 	{
-		return dispatcher.getSave("InterfaceVersion").getInt();
+		return dispatcher.getSafe("InterfaceVersion").getInt();
 	}
 	
 	public String driverVersion()
 	{
-		return dispatcher.getSave("DriverVersion").toString();
+		return dispatcher.getSafe("DriverVersion").toString();
 	}
 	
 	public String driverInfo()
 	{
-		return dispatcher.getSave("DriverInfo").toString();
+		return dispatcher.getSafe("DriverInfo").toString();
 	}
 	
 	public String description()
 	{
-		return dispatcher.getSave("Description").toString();
+		return dispatcher.getSafe("Description").toString();
 	}
 	
 	public String commandString(String string)
@@ -63,18 +63,18 @@ public class Properties
 	{
 		Variant commandVariant = new Variant(string);
 		Variant rawVariant = new Variant(raw);
-		return dispatcher.processSave("CommandString", new Variant[] {commandVariant, rawVariant}).toString();
+		return dispatcher.processSafe("CommandString", new Variant[] {commandVariant, rawVariant}).toString();
 	}
 	
 	/**
-	 * Uses putUnsave so the outcome can be reported: true on success, false with the error logged.
+	 * Uses putUnsafe so the outcome can be reported: true on success, false with the error logged.
 	 */
 	public boolean setConnected(boolean connected)
 	{
 		boolean result = false;
 		try 
 		{
-			dispatcher.putUnsave("Connected", new Variant(connected));
+			dispatcher.putUnsafe("Connected", new Variant(connected));
 			result = true;
 		}
 		catch (ComFailException ex1)
@@ -93,7 +93,7 @@ public class Properties
 		
 	public boolean connected()
 	{
-		return dispatcher.getSave("Connected").toBoolean();
+		return dispatcher.getSafe("Connected").toBoolean();
 	}
 	
 	/**

@@ -50,7 +50,7 @@ public class ASCOMCameraProperties extends Properties
 		{
 			try 
 			{
-				dispatcher.putUnsave("Connected", new Variant(connected));
+				dispatcher.putUnsafe("Connected", new Variant(connected));
 				lastCommandMap.put("Connected", true);
 				return true;
 			}
@@ -285,21 +285,21 @@ public class ASCOMCameraProperties extends Properties
 		}
 		
 		/**
-		 * Uses getSave, so a failed read is logged but not recorded in lastCommandMap.
+		 * Uses getSafe, so a failed read is logged but not recorded in lastCommandMap.
 		 */
 		public SafeArray imageArray()
 		{
-			return dispatcher.getSave("ImageArray").toSafeArray();
+			return dispatcher.getSafe("ImageArray").toSafeArray();
 		}
 		
 		public SafeArray imageArray(boolean deepcopy)
 		{
-			return dispatcher.getSave("ImageArray").toSafeArray(deepcopy);
+			return dispatcher.getSafe("ImageArray").toSafeArray(deepcopy);
 		}
 		
 		public SafeArray imageArrayVariant()
 		{
-			return dispatcher.getSave("ImageArrayVariant").toSafeArray();
+			return dispatcher.getSafe("ImageArrayVariant").toSafeArray();
 		}
 		
 		public boolean imageReady()
@@ -475,17 +475,17 @@ public class ASCOMCameraProperties extends Properties
 	     */
 	    public boolean atPark()
 	    {
-	    	return dispatcher.getSave("AtPark").toBoolean();
+	    	return dispatcher.getSafe("AtPark").toBoolean();
 	    }
 	    
 	    public boolean atHome()
 	    {
-	    	return dispatcher.getSave("AtHome").toBoolean();
+	    	return dispatcher.getSafe("AtHome").toBoolean();
 	    }
 	    
 	    public double altitude()
 	    {
-	    	return dispatcher.getSave("Altitude").toDouble();
+	    	return dispatcher.getSafe("Altitude").toDouble();
 	    }
 	    
 	    /**

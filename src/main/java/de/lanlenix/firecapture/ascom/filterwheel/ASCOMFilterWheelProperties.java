@@ -19,7 +19,7 @@ public class ASCOMFilterWheelProperties extends Properties{
 	 * Reads Position as an int; ASCOMFilterWheel.isMoving treats -1 as moving.
 	 */
 	public int position(){
-		return dispatcher.getSave("Position").toInt();
+		return dispatcher.getSafe("Position").toInt();
 	}
 	
 	public void setPosition(int pos){

@@ -14,7 +14,7 @@ public class FocuserProperties extends Properties {
 	}
 
 	public boolean isTempCompAvailable(){
-		return dispatcher.getSave("TempCompAvailable").getBoolean();
+		return dispatcher.getSafe("TempCompAvailable").getBoolean();
 	}
 	
 	public void setTempComp(boolean TempComp) {
@@ -22,7 +22,7 @@ public class FocuserProperties extends Properties {
 	}
 	
 	public boolean tempComp() {
-		return dispatcher.getSave("TempComp").getBoolean();
+		return dispatcher.getSafe("TempComp").getBoolean();
 	}
 	
 	/**
@@ -30,53 +30,53 @@ public class FocuserProperties extends Properties {
 	 */
 	public double temperature(){
 		try{
-			return  dispatcher.getSave("Temperature").getDouble();
+			return  dispatcher.getSafe("Temperature").getDouble();
 		}catch(Exception ex){return 0;}
 	}
 	
 	public boolean supportsStepSize(){
 		// Any exception while reading means unsupported; the value read is discarded.
-		try{dispatcher.getUnsave("StepSize").getDouble();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("StepSize").getDouble();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public double stepSize(){
-		return dispatcher.getSave("StepSize").getDouble();
+		return dispatcher.getSafe("StepSize").getDouble();
 	}
 	
 	public boolean supportsPosition(){
-		try{dispatcher.getUnsave("Position").getInt();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("Position").getInt();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public boolean supportsAbsolute(){
 		// Only checks that Absolute is readable, not its value, so a driver answering false still
 		// counts as absolute.
-		try{dispatcher.getUnsave("Absolute").getBoolean();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("Absolute").getBoolean();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public boolean supportsMaxStep(){
-		try{dispatcher.getUnsave("MaxStep").getInt();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("MaxStep").getInt();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public boolean supportsMaxIncrement(){
-		try{dispatcher.getUnsave("MaxIncrement").getInt();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("MaxIncrement").getInt();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public boolean supportsConnected(){
 		// Like the other probes, this only checks that Connected is readable; when it is not,
 		// Focuser falls back to Link.
-		try{dispatcher.getUnsave("Connected").getBoolean();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("Connected").getBoolean();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public long position(){
 		try{
 			// Failures are logged and yield 0, which looks the same as a real position 0.
-			return  (long) dispatcher.getSave("Position").getInt();
+			return  (long) dispatcher.getSafe("Position").getInt();
 		}catch(Exception ex){	
 			Log.logError("Focuser -> position", ex);
 			return 0;
@@ -85,7 +85,7 @@ public class FocuserProperties extends Properties {
 	
 	public long maxStep(){
 		try{
-			return  dispatcher.getSave("MaxStep").getInt();
+			return  dispatcher.getSafe("MaxStep").getInt();
 		}catch(Exception ex){	
 			Log.logError("Focuser -> maxStep", ex);
 			return 0;
@@ -94,7 +94,7 @@ public class FocuserProperties extends Properties {
 	
 	public long maxIncrement(){
 		try{
-			return  dispatcher.getSave("MaxIncrement").getInt();
+			return  dispatcher.getSafe("MaxIncrement").getInt();
 		}catch(Exception ex){	
 			Log.logError("Focuser -> MaxIncrement", ex);
 			return 0;
@@ -119,7 +119,7 @@ public class FocuserProperties extends Properties {
 	
 	public boolean link() {
 		try{
-			return dispatcher.getSave("Link").getBoolean();
+			return dispatcher.getSafe("Link").getBoolean();
 		}catch(Exception e) {	
 			Log.logError("Focuser -> ComFailException", e);
 			return false;
@@ -128,7 +128,7 @@ public class FocuserProperties extends Properties {
 	
 	public boolean isMoving() {
 		try{
-			return dispatcher.getSave("IsMoving").getBoolean();
+			return dispatcher.getSafe("IsMoving").getBoolean();
 		}catch(Exception e) {	
 			Log.logError("Focuser -> IsMoving", e);
 			return false;
@@ -137,7 +137,7 @@ public class FocuserProperties extends Properties {
 	
 	public boolean absolute(){
 		try{
-			return dispatcher.getSave("Absolute").getBoolean();
+			return dispatcher.getSafe("Absolute").getBoolean();
 		}catch(Exception e) {	
 			Log.logError("Focuser -> Absolute", e);
 			return false;

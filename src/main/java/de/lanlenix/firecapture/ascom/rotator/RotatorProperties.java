@@ -14,25 +14,25 @@ public class RotatorProperties extends Properties {
 	
 	public double position() {
 		// Returns 0 on any failure, the same as a real angle of 0.
-		try{return  dispatcher.getSave("Position").getFloat();}catch(Exception ex){return 0;}
+		try{return  dispatcher.getSafe("Position").getFloat();}catch(Exception ex){return 0;}
 	}
 	
 	public double targetPosition(){
-		try{return  dispatcher.getSave("TargetPosition").getFloat();}catch(Exception ex){return 0;}
+		try{return  dispatcher.getSafe("TargetPosition").getFloat();}catch(Exception ex){return 0;}
 	}
 	
 	public boolean supportsStepSize(){
-		try{dispatcher.getUnsave("StepSize").getFloat();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("StepSize").getFloat();}catch(Exception ex){return false;};
 		return true;
 	}
 	
 	public double stepSize(){
-		return dispatcher.getSave("StepSize").getFloat();
+		return dispatcher.getSafe("StepSize").getFloat();
 	}
 	
 	public boolean isMoving(){
 		try{
-			return dispatcher.getSave("IsMoving").getBoolean();
+			return dispatcher.getSafe("IsMoving").getBoolean();
 		}catch(Exception e) {	
 			Log.logError("Rotator -> IsMoving", e);
 			return false;
@@ -41,7 +41,7 @@ public class RotatorProperties extends Properties {
 	
 	public boolean supportsConnected(){
 		// Only readability counts here; a Connected value of false still means supported.
-		try{dispatcher.getUnsave("Connected").getBoolean();}catch(Exception ex){return false;};
+		try{dispatcher.getUnsafe("Connected").getBoolean();}catch(Exception ex){return false;};
 		return true;
 	}
 	

@@ -31,7 +31,7 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public List axisRates(final TelescopeAxes axis) {
-		Variant v =  dispatcher.processSave("AxisRates", new Variant(axis.enumb));		
+		Variant v =  dispatcher.processSafe("AxisRates", new Variant(axis.enumb));		
 		SafeArray sa = v.toSafeArray();
 	
 		sa.getVariant(0);
@@ -40,7 +40,7 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public boolean canMoveAxis(TelescopeAxes axis) {
-		return dispatcher.processSave("CanMoveAxis", new Variant(axis.enumb))
+		return dispatcher.processSafe("CanMoveAxis", new Variant(axis.enumb))
 			.toBoolean();
 	}
 	
@@ -53,7 +53,7 @@ public class Telescope extends TelescopeProperties {
 	 * false.
 	 */
 	public void commandBlind(String command, boolean raw) {
-		dispatcher.processSave("CommandBlind", new Variant(command), new Variant(raw))
+		dispatcher.processSafe("CommandBlind", new Variant(command), new Variant(raw))
 			.putNoParam();
 	}
 	
@@ -62,7 +62,7 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public boolean commandBool(String command, boolean raw) {
-		return dispatcher.processSave("CommandBool", new Variant(command), new Variant(raw))
+		return dispatcher.processSafe("CommandBool", new Variant(command), new Variant(raw))
 			.toBoolean();
 	}
 	
@@ -71,7 +71,7 @@ public class Telescope extends TelescopeProperties {
 		
 		// The direction is sent as its enum ordinal, so the order of IAutoguider.Direction
 		// constants must match the driver's numbering. The duration is in milliseconds.
-		dispatcher.processSave("PulseGuide", new Variant(direction.ordinal()), new Variant(duration))
+		dispatcher.processSafe("PulseGuide", new Variant(direction.ordinal()), new Variant(duration))
 			.putNoParam();
 	}
 	
@@ -86,12 +86,12 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public void slewToCoordinates(double rightAscension, double declination) {
-		dispatcher.processSave("SlewToCoordinates", new Variant(rightAscension), new Variant(declination))
+		dispatcher.processSafe("SlewToCoordinates", new Variant(rightAscension), new Variant(declination))
 			.putNoParam();
 	}
 	
 	public void slewToCoordinatesAsync(double rightAscension, double declination) {
-		dispatcher.processSave("SlewToCoordinatesAsync", new Variant(rightAscension), new Variant(declination))
+		dispatcher.processSafe("SlewToCoordinatesAsync", new Variant(rightAscension), new Variant(declination))
 			.putNoParam();
 	}
 	
@@ -106,12 +106,12 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public void syncToAltAz(double azimuth, double altitude) {
-		dispatcher.processSave("SyncToAltAz", new Variant(azimuth), new Variant(altitude))
+		dispatcher.processSafe("SyncToAltAz", new Variant(azimuth), new Variant(altitude))
 			.putNoParam();
 	}
 	
 	public void syncToCoordinates(double rightAscension, double declination) {
-		dispatcher.processSave("SyncToCoordinates", new Variant(rightAscension), new Variant(declination))
+		dispatcher.processSafe("SyncToCoordinates", new Variant(rightAscension), new Variant(declination))
 			.putNoParam();
 	}
 	
@@ -139,7 +139,7 @@ public class Telescope extends TelescopeProperties {
 		Log.logInfo("MoveAxis: " + axis.toString() + " with " + rate + " degrees");
 		
 		// A rate of 0 stops the axis. stopMoveAxis relies on this.
-		dispatcher.processSave("MoveAxis", new Variant(axis.enumb), new Variant(rate))
+		dispatcher.processSafe("MoveAxis", new Variant(axis.enumb), new Variant(rate))
 			.putNoParam();
 	}
 	
@@ -159,12 +159,12 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public void slewToAltAz(double azimuth, double altitude) {
-		dispatcher.processSave("SlewToAltAz", new Variant(azimuth), new Variant(altitude))
+		dispatcher.processSafe("SlewToAltAz", new Variant(azimuth), new Variant(altitude))
 			.putNoParam();
 	}
 	
 	public void slewToAltAzAsync(double azimuth, double altitude) {
-		dispatcher.processSave("SlewToAltAzAsync", new Variant(azimuth), new Variant(altitude))
+		dispatcher.processSafe("SlewToAltAzAsync", new Variant(azimuth), new Variant(altitude))
 			.putNoParam();
 	}
 	
@@ -176,7 +176,7 @@ public class Telescope extends TelescopeProperties {
 		Log.logInfo("Stop MoveAxis: " + axis.toString());
 		
 		// Rate 0.0 stops motion on the given axis.
-		dispatcher.processSave("MoveAxis", new Variant(axis.enumb), new Variant(0.0))
+		dispatcher.processSafe("MoveAxis", new Variant(axis.enumb), new Variant(0.0))
 			.putNoParam();
 	}
 }

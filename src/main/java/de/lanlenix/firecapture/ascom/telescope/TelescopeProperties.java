@@ -12,23 +12,23 @@ public class TelescopeProperties extends Properties {
 	}
 
 	public boolean canPulseGuide(){
-		return dispatcher.getSave("CanPulseGuide").getBoolean();
+		return dispatcher.getSafe("CanPulseGuide").getBoolean();
 	}
 	
 	public boolean canSetTracking(){
-		return dispatcher.getSave("CanSetTracking").getBoolean();
+		return dispatcher.getSafe("CanSetTracking").getBoolean();
 	}
 	
 	public boolean canPark(){
-		return dispatcher.getSave("CanPark").getBoolean();
+		return dispatcher.getSafe("CanPark").getBoolean();
 	}
 	
 	public boolean atPark(){
-		return dispatcher.getSave("AtPark").getBoolean();
+		return dispatcher.getSafe("AtPark").getBoolean();
 	}
 	
 	public boolean slewing(){
-		return dispatcher.getSave("Slewing").getBoolean();
+		return dispatcher.getSafe("Slewing").getBoolean();
 	}
 	
 	public void setTracking(boolean tracking) {
@@ -36,10 +36,10 @@ public class TelescopeProperties extends Properties {
 	}
 	
 	public double guideRateDeclination(){
-		return dispatcher.getSave("GuideRateDeclination").getDouble();
+		return dispatcher.getSafe("GuideRateDeclination").getDouble();
 	}
 	
 	public double guideRateRightAscension(){
-		return dispatcher.getSave("GuideRateRightAscension").getDouble();
+		return dispatcher.getSafe("GuideRateRightAscension").getDouble();
 	}
 }

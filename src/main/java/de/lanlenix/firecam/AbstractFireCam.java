@@ -419,7 +419,7 @@ public abstract class AbstractFireCam {
 
 	public abstract double getPixelSize();
 
-	protected void setValueSave(Control c, Integer value) {
+	protected void setValueSafe(Control c, Integer value) {
 		// Pseudo controls store the raw value on the shared Control constant, with no range check.
 		if (c.isPseudoControl()) {
 			c.value = value;
@@ -478,7 +478,7 @@ public abstract class AbstractFireCam {
 		this.setTimebase(filter.getTimebase());
 		
 		// The gain range check runs after the timebase is set.
-		setValueSave(Control.Gain, filter.getValue(Control.Gain));
+		setValueSafe(Control.Gain, filter.getValue(Control.Gain));
 		for (Control c : getAdditionalControls()) {
 			if (c.isSwitchOnly()) {
 				boolean oldValue = CamHelper.isEnabled((IFireCam) this, c);
@@ -494,11 +494,11 @@ public abstract class AbstractFireCam {
 				// enabled state is applied. This honours controls such as gamma that must be
 				// enabled before a value is set.
 				CamHelper.setEnabled((IFireCam) this, c, true);
-				setValueSave(c, filter.getValue(c));
+				setValueSafe(c, filter.getValue(c));
 				CamHelper.setEnabled((IFireCam) this, c, filter.getEnabled(c));
 			}
 			else {
-				setValueSave(c, filter.getValue(c));
+				setValueSafe(c, filter.getValue(c));
 			}
 		}
 	}

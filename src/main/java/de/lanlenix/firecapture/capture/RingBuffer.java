@@ -212,7 +212,7 @@ public abstract class RingBuffer {
 		ready = false;
 		try {
 			out.close();
-			FileUtil.saveDelete(file);
+			FileUtil.safeDelete(file);
 			file = getBufferFile();
 			out = new BufferedRandomAccessOutputStream(file.toString());
 			out.flush();

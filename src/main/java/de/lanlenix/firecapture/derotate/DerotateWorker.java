@@ -66,7 +66,7 @@ public class DerotateWorker {
 
 				// Output left by an earlier run is deleted before writing starts.
 				if (new File(writer.filename).exists()) {
-					FileUtil.saveDelete(new File(writer.filename));
+					FileUtil.safeDelete(new File(writer.filename));
 				}
 				try {
 					double angle = 0;

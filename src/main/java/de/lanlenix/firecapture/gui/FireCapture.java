@@ -378,7 +378,7 @@ public class FireCapture extends JFrame {
 				// The log files rotate from oldest to newest: delete log2, then log1 becomes log2,
 				// then log becomes log1. Reversing the order would overwrite a generation before
 				// it is moved. Three generations are kept.
-				FileUtil.saveDelete(new File("log/log2.txt"));
+				FileUtil.safeDelete(new File("log/log2.txt"));
 				FileUtil.rename(new File("log/log1.txt"), new File("log/log2.txt"));
 				FileUtil.rename(new File("log/log.txt"), new File("log/log1.txt"));
 			}
@@ -394,7 +394,7 @@ public class FireCapture extends JFrame {
 				}
 			}
 			if (error != null) {
-				FileUtil.saveDelete(new File("log/error2.txt"));
+				FileUtil.safeDelete(new File("log/error2.txt"));
 				FileUtil.rename(new File("log/error1.txt"), new File("log/error2.txt"));
 				FileUtil.rename(error, new File("log/error1.txt"));
 			}

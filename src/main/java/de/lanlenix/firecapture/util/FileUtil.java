@@ -184,7 +184,7 @@ public class FileUtil {
 	/**
 	 * Deletes the file if there is one; returns false only when it stays.
 	 */
-	public static boolean saveDelete(File file) {
+	public static boolean safeDelete(File file) {
 		try {
 			return !file.exists() || file.delete();
 		} catch (Exception e) {

@@ -75,7 +75,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 
 				// Any output file left from an earlier run is deleted before frames are written.
 				if (new File(writer.filename).exists())
-					FileUtil.saveDelete(new File(writer.filename));
+					FileUtil.safeDelete(new File(writer.filename));
 
 				try {
 					// reader.time uses units of 1/10000 ms (getMidTime scales durationInMS by

@@ -11,7 +11,7 @@ public class CaptureStatistics implements IStatistics {
 	 */
 	private static int FPS_COUNTER = 10;
 	public Capture capture;
-	private int tmpCounter = 0;
+	private int framesAcquired = 0;
 	private long startTime = 0;
 	private long lastMillis = 0;
 	public int framesCaptured = 0;
@@ -38,7 +38,7 @@ public class CaptureStatistics implements IStatistics {
 		lastMillis = currentTimeMillis;
 		startTime=currentTimeMillis;
 		elapsedTime = 0;
-		tmpCounter = 0;
+		framesAcquired = 0;
 		framesCaptured = 0;
 		framesSaved = 0;
 		
@@ -61,12 +61,12 @@ public class CaptureStatistics implements IStatistics {
 	}
 	
 	public void frameAcquired() {
-		tmpCounter++;
+		framesAcquired++;
 		millisNow = System.currentTimeMillis();
 		
 		// The rate is recomputed once per FPS_COUNTER acquired frames, so diff in computeFPS spans
 		// one batch.
-		if (tmpCounter%FPS_COUNTER==0) {
+		if (framesAcquired%FPS_COUNTER==0) {
 			computeFPS();
 		}
 	}
@@ -105,12 +105,12 @@ public class CaptureStatistics implements IStatistics {
 		this.framesCaptured = framesCaptured;
 	}
 
-	public int getFilesCaptured() {
+	public int getFramesSaved() {
 		return framesSaved;
 	}
 
-	public void setFilesCaptured(int filesCaptured) {
-		this.framesSaved = filesCaptured;
+	public void setFramesSaved(int framesSaved) {
+		this.framesSaved = framesSaved;
 	}
 
 	public double getCurrentFPS() {
@@ -181,7 +181,7 @@ public class CaptureStatistics implements IStatistics {
 		// Averages use whole seconds with a floor of 1, which avoids division by zero on captures
 		// shorter than a second.
 		this.avgDataRate = (float) this.getFileSize() / (float)Math.max(1, elapsed);
-		this.avgFPS = (float) this.getFilesCaptured() / Math.max(1, elapsed);
+		this.avgFPS = (float) this.getFramesSaved() / Math.max(1, elapsed);
 		// Clearing startTime makes getElapsedSeconds return 0 unless a value was frozen by
 		// captureStoped.
 		startTime = 0;
@@ -202,7 +202,7 @@ public class CaptureStatistics implements IStatistics {
 		String p = Resource.getString("DataPanel.captureSaved") + ": %d/%d (%ds / %s"+sizePattern+" / %dMB/s)";
 		return String.format(p,
 				this.getFramesCaptured(),
-				Math.min(this.getFramesCaptured(), this.getFilesCaptured()),
+				Math.min(this.getFramesCaptured(), this.getFramesSaved()),
 				this.getElapsedSeconds(),
 				fileSize>1024?fileSize/1024:fileSize,
 				(int)dataRate

@@ -92,7 +92,7 @@ public class SharpeningSubPanel extends FirePanel {
         sharpeningChanged();
     }
 
-    public Slider getUsageSlider() {
+    public Slider getSharpenSlider() {
         return sharpenSlider;
     }
 

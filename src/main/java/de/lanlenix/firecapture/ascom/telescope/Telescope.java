@@ -31,7 +31,7 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public List axisRates(final TelescopeAxes axis) {
-		Variant v =  dispatcher.processSafe("AxisRates", new Variant(axis.enumb));		
+		Variant v =  dispatcher.processSafe("AxisRates", new Variant(axis.ascomValue));		
 		SafeArray sa = v.toSafeArray();
 	
 		sa.getVariant(0);
@@ -40,7 +40,7 @@ public class Telescope extends TelescopeProperties {
 	}
 	
 	public boolean canMoveAxis(TelescopeAxes axis) {
-		return dispatcher.processSafe("CanMoveAxis", new Variant(axis.enumb))
+		return dispatcher.processSafe("CanMoveAxis", new Variant(axis.ascomValue))
 			.toBoolean();
 	}
 	
@@ -139,7 +139,7 @@ public class Telescope extends TelescopeProperties {
 		Log.logInfo("MoveAxis: " + axis.toString() + " with " + rate + " degrees");
 		
 		// A rate of 0 stops the axis. stopMoveAxis relies on this.
-		dispatcher.processSafe("MoveAxis", new Variant(axis.enumb), new Variant(rate))
+		dispatcher.processSafe("MoveAxis", new Variant(axis.ascomValue), new Variant(rate))
 			.putNoParam();
 	}
 	
@@ -150,7 +150,7 @@ public class Telescope extends TelescopeProperties {
 	 */
 	public boolean supportsMoveAxis() {
         try {		
-        	dispatcher.process("MoveAxis", new Variant(TelescopeAxes.axisSecondary.enumb), new Variant(0))
+        	dispatcher.process("MoveAxis", new Variant(TelescopeAxes.axisSecondary.ascomValue), new Variant(0))
         		.putNoParam();
         	return true;
         } catch (ComFailException e) {
@@ -176,7 +176,7 @@ public class Telescope extends TelescopeProperties {
 		Log.logInfo("Stop MoveAxis: " + axis.toString());
 		
 		// Rate 0.0 stops motion on the given axis.
-		dispatcher.processSafe("MoveAxis", new Variant(axis.enumb), new Variant(0.0))
+		dispatcher.processSafe("MoveAxis", new Variant(axis.ascomValue), new Variant(0.0))
 			.putNoParam();
 	}
 }

@@ -1,14 +1,14 @@
 package de.lanlenix.firecapture.ascom.telescope;
 
 /**
- * The axes of an ASCOM mount; enumb is the number the driver expects for the axis.
+ * The axes of an ASCOM mount; ascomValue is the number the driver expects for the axis.
  */
 public enum TelescopeAxes {
 	axisPrimary(0), axisSecondary(1), axisTertiary(2);
 
-	public final int enumb;
+	public final int ascomValue;
 
-	TelescopeAxes(int enumb) {
-		this.enumb = enumb;
+	TelescopeAxes(int ascomValue) {
+		this.ascomValue = ascomValue;
 	}
 }

@@ -517,9 +517,9 @@ public class Ephemerides implements ICaptureListener {
 		double Y[] = {0,0,0,0};
 		double orbitRadius[] = {3, 3, 3, 3};
 		JIK++;
-		int GGG;
-		GGG = 1;
-		if (year <= 1585) GGG = 0; // pre Gregorian
+		int gregorian;
+		gregorian = 1;
+		if (year <= 1585) gregorian = 0; // pre Gregorian
 		// Julian days start at noon, hence the -0.5.
 		double F = hour/24.0 + minute/1440.0 - 0.5;
 		double JD = -1.0 * Math.floor((7.0 * (Math.floor((month + 9.0) / 12.0) + year)) / 4.0);
@@ -530,8 +530,8 @@ public class Ephemerides implements ICaptureListener {
 		final int A = Math.abs(month - 9);
 		double J1 = Math.floor(year + S * Math.floor(A / 7.0));
 		J1 = -1.0 * Math.floor((Math.floor(J1 / 100.0) + 1.0) * 3.0 / 4.0);
-		JD = JD + Math.floor((275 * month) / 9.0) + day + (GGG * J1);
-		JD = JD + 1721027.0 + 2 * GGG + 367 * year;
+		JD = JD + Math.floor((275 * month) / 9.0) + day + (gregorian * J1);
+		JD = JD + 1721027.0 + 2 * gregorian + 367 * year;
 		// Days since JD 2415020, the 1900 epoch the following coefficients assume.
 		final double NN = JD - 2415020.0 + F;
 		// mean anomalies of sun and Jupiter, mean longitude of Jupiter

@@ -507,7 +507,6 @@ public class Ephemerides implements ICaptureListener {
 		double scale = 1880000 / (width / 2);
 		// Degrees to radians.
 		double P = 0.017453292519943295;
-		int JIK = 0;
 		double U[] = {0,0,0,0};
 		double T[] = {0,0,0,0};
 		double SMA[] = {421600.0, 670900.0, 1070000.0, 1880000.0};
@@ -516,7 +515,6 @@ public class Ephemerides implements ICaptureListener {
 		double X[] = {0,0,0,0};
 		double Y[] = {0,0,0,0};
 		double orbitRadius[] = {3, 3, 3, 3};
-		JIK++;
 		int gregorian;
 		gregorian = 1;
 		if (year <= 1585) gregorian = 0; // pre Gregorian

@@ -40,10 +40,10 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 	private static boolean libraryLoaded = false;
 
 	/**
-	 * This is a video mode code for libSetVideoMode. The private Mode7 (7) is the different value
-	 * passed to libSetMode and libSupportsMode.
+	 * This is a video mode code for libSetVideoMode. The private FORMAT7_MODE_7 (7) is the
+	 * different value passed to libSetMode and libSupportsMode.
 	 */
-	public static final int MODE_7 = 4;
+	public static final int VIDEO_MODE_FORMAT7 = 4;
 
 	private static final int GAIN = 0;
 
@@ -77,11 +77,11 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 
 	protected int delay = 1000000;
 
-	private static final int Mode0 = 0;
+	private static final int FORMAT7_MODE_0 = 0;
 
-	private static final int Mode7 = 7;
+	private static final int FORMAT7_MODE_7 = 7;
 
-	private static final int Mode8 = 8;
+	private static final int FORMAT7_MODE_8 = 8;
 
 	private static final int LONG_EXP_MIN = 1000;
 
@@ -480,7 +480,7 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 			libSetAuto(SHUTTER, false);
 			libSetAuto(GAIN, false);
 	
-			setMode(Mode0);
+			setMode(FORMAT7_MODE_0);
 	
 			enableBinning(false);
 	
@@ -800,7 +800,7 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 		// Only the log label depends on this. 4 is shown as MODE_7, 0 as MONO_8 and any other
 		// value as MONO_16.
 		LOG.log(Level.INFO, "Setting video mode to "
-				+ (mode == MODE_7 ? "MODE_7" : mode == 0 ? "MONO_8"
+				+ (mode == VIDEO_MODE_FORMAT7 ? "MODE_7" : mode == 0 ? "MONO_8"
 						: "MONO_16") + "...");
 		if (libSetVideoMode(mode) != 0) {
 			this.logError("Unable to set video mode:");
@@ -1102,11 +1102,11 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 			controls.add(Control.GainBoost);
 		}
 		
-		if(libSupportsMode(Mode7)) {
+		if(libSupportsMode(FORMAT7_MODE_7)) {
 			controls.add(Control.Mode7);
 		}
 
-		if(libSupportsMode(Mode8)) {
+		if(libSupportsMode(FORMAT7_MODE_8)) {
 			controls.add(Control.Mode8);
 		}
 		
@@ -1226,10 +1226,10 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setEnabled(Control c, boolean enable) {
 		if(c == Control.Mode7) {
-			// Turning either mode off returns to Mode0.
-			libSetMode(enable ? Mode7 : Mode0);
+			// Turning either mode off returns to FORMAT7_MODE_0.
+			libSetMode(enable ? FORMAT7_MODE_7 : FORMAT7_MODE_0);
 		} else if(c == Control.Mode8) {
-			libSetMode(enable ? Mode8 : Mode0);
+			libSetMode(enable ? FORMAT7_MODE_8 : FORMAT7_MODE_0);
 		} else if (c == Control.AutoExposure) {
 			// The manual exposure is saved when auto is switched on. It is written back when auto
 			// is switched off, unless the saved value is 0.
@@ -1254,9 +1254,9 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public boolean isEnabled(Control c) {
 		if(c == Control.Mode7) {
-			return libGetMode() == Mode7 ? true : false;
+			return libGetMode() == FORMAT7_MODE_7 ? true : false;
 		} else if(c == Control.Mode8) {
-			return libGetMode() == Mode8 ? true : false;
+			return libGetMode() == FORMAT7_MODE_8 ? true : false;
 		} else	if (c == Control.AutoExposure) {
 			// This returns the cached flag from setEnabled, not a value read from the camera.
 			return autoExp;

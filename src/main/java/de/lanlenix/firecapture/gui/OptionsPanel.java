@@ -44,7 +44,7 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
 
     private FireCapture owner;
     public JCheckBox chckbxShowHistogramm;
-    public JCheckBox chckbxEdgeDetection;
+    public JCheckBox chckbxAlignmentBox;
     public JCheckBox chckbxStabilizer;
     public JCheckBox chckbxShowObjectInfo;
     public JCheckBox chckbxCrosshairs;
@@ -122,16 +122,16 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
             });
 	taskPane.add(chckbxShowObjectInfo, new CellConstraints(3, 1));
 
-        chckbxEdgeDetection = new JCheckBox(Resource.getString("OptionsPanel.alignBox"));
-        chckbxEdgeDetection.setSelected(capture.showAlignmentBox());
-        chckbxEdgeDetection.addActionListener(new ActionListener() {
+        chckbxAlignmentBox = new JCheckBox(Resource.getString("OptionsPanel.alignBox"));
+        chckbxAlignmentBox.setSelected(capture.showAlignmentBox());
+        chckbxAlignmentBox.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent e) {
-                    capture.setShowAlignmentBox(chckbxEdgeDetection.isSelected());
+                    capture.setShowAlignmentBox(chckbxAlignmentBox.isSelected());
                     owner.optionsChanged();
                 }
             });
-	taskPane.add(chckbxEdgeDetection, new CellConstraints(3, 3));
+	taskPane.add(chckbxAlignmentBox, new CellConstraints(3, 3));
 
         chckbxStabilizer = new JCheckBox(Resource.getString("OptionsPanel.autoAlign"));
         chckbxStabilizer.setSelected(capture.useStabilizer());

@@ -747,9 +747,9 @@ public class OptionsDialog extends JDialog {
 			
 			scopePanel.add(scopeDiameterSpinner, new CellConstraints(11, 3));
 			
-			JLabel lblScope_1 = new JLabel(Resource
+			JLabel lblScopeAperture = new JLabel(Resource
 					.getString("OptionsDialog.scopeAperture"));
-			scopePanel.add(lblScope_1, new CellConstraints(9, 3));
+			scopePanel.add(lblScopeAperture, new CellConstraints(9, 3));
 
 			JLabel lblObserver = new JLabel(Resource
 					.getString("OptionsDialog.observer"));
@@ -975,9 +975,9 @@ public class OptionsDialog extends JDialog {
 			textArea.setLineWrap(true);
 			textArea.setWrapStyleWord(true);
 			processingPanel.add(textArea, new CellConstraints(1, 5, 3, 1));
-			JLabel lblNewLabel_6 = new JLabel(Resource
+			JLabel lblPreProcessing = new JLabel(Resource
 					.getString("OptionsDialog.preProcessing"));
-			processingPanel.add(lblNewLabel_6, new CellConstraints(1, 1));
+			processingPanel.add(lblPreProcessing, new CellConstraints(1, 1));
 			JLabel lblDescription = new JLabel(Resource
 					.getString("OptionsDialog.description"));
 			processingPanel.add(lblDescription, new CellConstraints(1, 3));
@@ -1557,8 +1557,8 @@ public class OptionsDialog extends JDialog {
 			});
 			packLabel.setVisible(packField.isVisible());
 
-			JLabel lblDetecti = new JLabel(Resource.getString("OptionsDialog.alignBoost"));
-			performancePanel.add(lblDetecti, new CellConstraints(5, 7));
+			JLabel lblAlignBoost = new JLabel(Resource.getString("OptionsDialog.alignBoost"));
+			performancePanel.add(lblAlignBoost, new CellConstraints(5, 7));
 
 			// Blob mode range 1 to 7 in steps of 1.
 			final SpinnerNumberModel boostModel = GuiUtil.createSpinnerModel(getSettings().getBlobMode(),1,7,1);
@@ -4161,8 +4161,8 @@ public class OptionsDialog extends JDialog {
 			JLabel lblSwapAxis = new JLabel(Resource.getString("OptionsDialog.guiderSwapDirection"));
 			autoguiderPanel.add(lblSwapAxis, new CellConstraints(1, 11));
 			
-			JLabel lblNewLabel_5 = new JLabel(Resource.getString("OptionsDialog.guiderInsertOnly"));
-			autoguiderPanel.add(lblNewLabel_5, new CellConstraints(9, 9));
+			JLabel lblGuiderInsertOnly = new JLabel(Resource.getString("OptionsDialog.guiderInsertOnly"));
+			autoguiderPanel.add(lblGuiderInsertOnly, new CellConstraints(9, 9));
 			
 			lblRaFactor = new JLabel(Resource.getString("OptionsDialog.guiderFactorRa"));
 			autoguiderPanel.add(lblRaFactor, new CellConstraints(1, 19));
@@ -5990,8 +5990,8 @@ public class OptionsDialog extends JDialog {
 			// 1 to 6.
 			layoutPanel.add(panelHorizontalToolbarAddRemove, new CellConstraints(8, 17, 5, 1));
 			
-			JLabel lblIconsInLiveviews = new JLabel(Resource.getString("OptionsDialog.needsRestart"));
-			layoutPanel.add(lblIconsInLiveviews, new CellConstraints(1, 21, 12, 1));
+			JLabel lblNeedsRestart = new JLabel(Resource.getString("OptionsDialog.needsRestart"));
+			layoutPanel.add(lblNeedsRestart, new CellConstraints(1, 21, 12, 1));
 		}
 		return layoutPanel;
 	}

@@ -1026,11 +1026,11 @@ public class OptionsDialog extends JDialog {
 			fl_histogramPanel.setColumnSpec(1, ColumnSpec.decode("80dlu"));
 			histogramPanel.setLayout(fl_histogramPanel);
 
-			JCheckBox chckbxUseSeparateWindow = new JCheckBox(Resource.getString("OptionsDialog.showHistoInPreview"));
-			chckbxUseSeparateWindow.setSelected(SETTINGS.showHistoInPreview);
-			chckbxUseSeparateWindow.addActionListener(new ActionListener() {
+			JCheckBox chckbxShowHistoInPreview = new JCheckBox(Resource.getString("OptionsDialog.showHistoInPreview"));
+			chckbxShowHistoInPreview.setSelected(SETTINGS.showHistoInPreview);
+			chckbxShowHistoInPreview.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					SETTINGS.showHistoInPreview = chckbxUseSeparateWindow.isSelected();
+					SETTINGS.showHistoInPreview = chckbxShowHistoInPreview.isSelected();
 				}
 			});
 			
@@ -1165,7 +1165,7 @@ public class OptionsDialog extends JDialog {
 				}
 			});
 
-			histogramPanel.add(chckbxUseSeparateWindow, new CellConstraints(1, 1, 5, 1));
+			histogramPanel.add(chckbxShowHistoInPreview, new CellConstraints(1, 1, 5, 1));
 			histogramPanel.add(chckbxShowNoise, new CellConstraints(1, 3, 5, 1));
 			histogramPanel.add(chckbxTurnOn, new CellConstraints(1, 5, 5, 1));
 			histogramPanel.add(chckbxHide, new CellConstraints(1, 7, 5, 1));
@@ -1582,14 +1582,14 @@ public class OptionsDialog extends JDialog {
 			JLabel lblToggleBoost = new JLabel(Resource.getString("OptionsDialog.previewDuringCapture"));
 			performancePanel.add(lblToggleBoost, new CellConstraints(1, 9));
 
-			final JCheckBox chckbxNewCheckBox = new JCheckBox(Resource.getString("OptionsDialog.maxAfterCapture"));
-			chckbxNewCheckBox.setSelected(SETTINGS.maxSaveThreadPrioAfterCaptureFinished);
-			chckbxNewCheckBox.addActionListener(new ActionListener() {
+			final JCheckBox chckbxMaxPrioAfterCapture = new JCheckBox(Resource.getString("OptionsDialog.maxAfterCapture"));
+			chckbxMaxPrioAfterCapture.setSelected(SETTINGS.maxSaveThreadPrioAfterCaptureFinished);
+			chckbxMaxPrioAfterCapture.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					SETTINGS.maxSaveThreadPrioAfterCaptureFinished=chckbxNewCheckBox.isSelected();
+					SETTINGS.maxSaveThreadPrioAfterCaptureFinished=chckbxMaxPrioAfterCapture.isSelected();
 				}
 			});
-			performancePanel.add(chckbxNewCheckBox, new CellConstraints(5, 3,6,1));
+			performancePanel.add(chckbxMaxPrioAfterCapture, new CellConstraints(5, 3,6,1));
 
 			JLabel lblUseRecommendedSettings = new JLabel(Resource.getString("OptionsDialog.recommendedSettings"));
 			performancePanel.add(lblUseRecommendedSettings, new CellConstraints(1, 1));
@@ -3240,8 +3240,8 @@ public class OptionsDialog extends JDialog {
             fl_filterListPanel.setColumnSpec(9, ColumnSpec.decode("100dlu"));
             filterListPanel.setLayout(fl_filterListPanel);
 
-            final JButton filterButton = new JButton(Resource.getString("OptionsDialog.nightModeColor"));
-            filterButton.setEnabled(false);
+            final JButton filterColorButton = new JButton(Resource.getString("OptionsDialog.nightModeColor"));
+            filterColorButton.setEnabled(false);
 
             final JTextField nameField = new TextField();
             nameField.setEnabled(false);
@@ -3290,9 +3290,9 @@ public class OptionsDialog extends JDialog {
                     // included. Its length does not follow later adds or removals.
                     btnUp.setEnabled(f != null && availableFilters.length > 1);
                     btnDown.setEnabled(f != null && availableFilters.length > 1);
-                    filterButton.setEnabled(f != null);
+                    filterColorButton.setEnabled(f != null);
                     nameField.setEnabled(f != null);
-                    filterButton.setIcon(f != null ? f.getBigIcon() : null);
+                    filterColorButton.setIcon(f != null ? f.getBigIcon() : null);
                     nameField.setText(f != null ? f.getName() : null);
                     useAsFocus.setEnabled(f != null);
                     useAsFocus.setSelected(f != null && f.useForFocusing());
@@ -3303,7 +3303,7 @@ public class OptionsDialog extends JDialog {
                     // This overrides the earlier enable at line 153. The colour button stays
                     // disabled while the filter uses the RGB icon, the same rule the RGB checkbox
                     // applies at line 345.
-                    filterButton.setEnabled(f != null && !f.useRGBIcon());
+                    filterColorButton.setEnabled(f != null && !f.useRGBIcon());
                 }
             }); 
 
@@ -3467,7 +3467,7 @@ public class OptionsDialog extends JDialog {
             });
 
             
-            filterButton.addActionListener(new ActionListener() {
+            filterColorButton.addActionListener(new ActionListener() {
                 public void actionPerformed(final ActionEvent e) {
                     final Filter f = (Filter) list.getSelectedValue();
                     if (f == null) {
@@ -3481,7 +3481,7 @@ public class OptionsDialog extends JDialog {
                     ChangeListener changeListener = new ChangeListener() {
                         public void stateChanged(ChangeEvent changeEvent) {
                             f.updateColor(colorChooser.getColor());
-                            filterButton.setIcon(f.getBigIcon());
+                            filterColorButton.setIcon(f.getBigIcon());
                             filterPanel.updateUI();
                             owner.getLiveView().updateFilterButtons();
                         }
@@ -3495,14 +3495,14 @@ public class OptionsDialog extends JDialog {
                     dialog.setVisible(true);
                 }
             });
-            filterListPanel.add(filterButton, new CellConstraints(7, 11, 3, 1));
+            filterListPanel.add(filterColorButton, new CellConstraints(7, 11, 3, 1));
 
             useAsFocus.addActionListener(new ActionListener() {
                 public void actionPerformed(final ActionEvent e) {
                     final Filter f = (Filter) list.getSelectedValue();
                     if (f != null) {
                         f.useForFocusing(useAsFocus.isSelected());
-                        filterButton.setIcon(f.getBigIcon());
+                        filterColorButton.setIcon(f.getBigIcon());
                         filterPanel.repaint();
                         owner.getLiveView().updateFilterButtons();
                     }
@@ -3515,10 +3515,10 @@ public class OptionsDialog extends JDialog {
                     final Filter f = (Filter) list.getSelectedValue();
                     if (f != null) {
                         f.useRGBIcon(useAsRGB.isSelected());
-                        filterButton.setIcon(f.getBigIcon());
+                        filterColorButton.setIcon(f.getBigIcon());
                         // An RGB icon replaces the custom colour, so the colour button is disabled
                         // while this box is ticked.
-                        filterButton.setEnabled(!useAsRGB.isSelected());
+                        filterColorButton.setEnabled(!useAsRGB.isSelected());
                         filterPanel.repaint();
                         owner.getLiveView().updateFilterButtons();
                     }

@@ -3300,9 +3300,9 @@ public class OptionsDialog extends JDialog {
                     useAsRGB.setSelected(f != null && f.useRGBIcon());
                     useNameInToolbar.setEnabled(f != null);
                     useNameInToolbar.setSelected(f != null && f.useNameInToolbar());
-                    // This overrides the earlier enable at line 153. The colour button stays
-                    // disabled while the filter uses the RGB icon, the same rule the RGB checkbox
-                    // applies at line 345.
+                    // This overrides the filterColorButton.setEnabled(f != null) call above. The
+                    // colour button stays disabled while the filter uses the RGB icon, the same rule
+                    // the RGB checkbox applies in the useAsRGB action listener below.
                     filterColorButton.setEnabled(f != null && !f.useRGBIcon());
                 }
             }); 
@@ -3553,7 +3553,7 @@ public class OptionsDialog extends JDialog {
             final JComboBox rgbDelayCombo = new JComboBox(Filter.RGB_DELAYS);
             filterPanel.add(rgbDelayCombo, new CellConstraints(9, 3));
             rgbDelayCombo.setEnabled(SETTINGS.useRgbSequence);
-            // The stored delay is selected before the item listener is attached at line 437.
+            // The stored delay is selected before rgbDelayCombo.addItemListener below.
             // Building the panel therefore does not write rgbDelay back.
             rgbDelayCombo.setSelectedItem(Filter.getCurrentRGBDelayString());
 
@@ -3617,8 +3617,8 @@ public class OptionsDialog extends JDialog {
             });
 
             // This array is filled only after all ten combos exist. Element 0 is slot #1 and
-            // element 9 is slot #10. The listener below and the call at line 461 depend on it
-            // being set.
+            // element 9 is slot #10. The chckbxRgbSequence listener below and the
+            // updateEnablements call after it depend on it being set.
             rgbComboBoxes = new JComboBox[] { rgb1ComboBox, rgb2comboBox, rgb3ComboBox, rgb4ComboBox,
                     rgb5ComboBox, rgb6ComboBox, rgb7ComboBox, rgb8ComboBox, rgb9ComboBox, rgb10ComboBox };
             // The delay entries map to settings values as follows. RGB_DELAY_UNUSED becomes -1,

@@ -86,9 +86,9 @@ public class PreprocessingUI extends JFrame {
             RowSpec.decode("20dlu"), RowSpec.decode("fill:default:grow(0.5)"), FormFactory.RELATED_GAP_ROWSPEC,
             RowSpec.decode("fill:default:grow(0.5)"), RowSpec.decode("5dlu"), }));
 
-    JButton profilesButton = new JButton(Resource.getString("NoPreProcessingFilter.resetAll"), Images.LIMIT_NONE);
+    JButton resetAllButton = new JButton(Resource.getString("NoPreProcessingFilter.resetAll"), Images.LIMIT_NONE);
     // Clears the selection, rebuilds the panel for the new state and hides this window.
-    profilesButton.addActionListener(new ActionListener() {
+    resetAllButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         getCapture().resetSelectedFilters();
@@ -116,7 +116,7 @@ public class PreprocessingUI extends JFrame {
     btnDown.setToolTipText(Resource.getString("OptionsDialog.movePosDown"));
     btnDown.setEnabled(false);
 
-    getContentPane().add(profilesButton, new CellConstraints(2, 2));
+    getContentPane().add(resetAllButton, new CellConstraints(2, 2));
 
     JScrollPane pane = new JScrollPane(getJTable());
     getContentPane().add(pane, new CellConstraints(2, 4, 5, 3));

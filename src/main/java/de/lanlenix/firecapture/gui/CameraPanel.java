@@ -296,13 +296,13 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 				}
 				panelFilter.addToMenu(menu);
 				
-				JMenuItem editProfileButton = new JMenuItem(Resource.getString("CameraPanel.editFilters"), Images.EDIT_PROFILE);
-				editProfileButton.addActionListener(new ActionListener() {
+				JMenuItem editFiltersItem = new JMenuItem(Resource.getString("CameraPanel.editFilters"), Images.EDIT_PROFILE);
+				editFiltersItem.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						OptionsDialog.open(Settings.Filters);
 					}
 				});
-				menu.add(editProfileButton);
+				menu.add(editFiltersItem);
 				
 				if (!settings.useFilterWheel) {
 					JMenuItem editWheelButton = new JMenuItem(Resource.getString("CameraPanel.editWheel"), Images.WHEEL);
@@ -420,15 +420,15 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 
 				PopupGroup panelNoLimit = new PopupGroup(Resource.getString("CameraPanel.none"), menu);
 				
-				JButton b1 = new JButton(Resource.getString("CameraPanel.noLimit"), Images.LIMIT_NONE);
-				b1.addActionListener(new ActionListener() {
+				JButton noLimitButton = new JButton(Resource.getString("CameraPanel.noLimit"), Images.LIMIT_NONE);
+				noLimitButton.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
 						getFilter().setLimit(null);
 						limitButton.setText(getFilter().getLimitString());
 					}
 				});
 				
-				panelNoLimit.addButton(b1);
+				panelNoLimit.addButton(noLimitButton);
 				panelNoLimit.addToMenu(menu);
 				
 				menu.addSeparator();

@@ -143,11 +143,11 @@ public class DerotateUI extends JFrame {
 		 
 		// control buttons
 		 final Font font = new Font("System", Font.PLAIN, 13);
-		 JButton b1 = new JButton("Help", Images.DEROTATE_HELP);
-		 b1.setBorderPainted(false);
-		 b1.setVerticalTextPosition(SwingConstants.BOTTOM);
-		 b1.setHorizontalTextPosition(SwingConstants.CENTER);
-		 b1.addActionListener(new ActionListener() {
+		 JButton helpButton = new JButton("Help", Images.DEROTATE_HELP);
+		 helpButton.setBorderPainted(false);
+		 helpButton.setVerticalTextPosition(SwingConstants.BOTTOM);
+		 helpButton.setHorizontalTextPosition(SwingConstants.CENTER);
+		 helpButton.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				URL url = DerotateUI.class.getResource("derotateHelp.html");
@@ -168,7 +168,7 @@ public class DerotateUI extends JFrame {
 				}				
 			}
 		 });
-		 buttonPanel.add(b1);
+		 buttonPanel.add(helpButton);
 		 
 		 removeButton = new JButton("  Clear  ", Images.DEROTATE_REMOVE);
 		 removeButton.setBorderPainted(false);

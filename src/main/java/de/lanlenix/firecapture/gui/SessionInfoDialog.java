@@ -39,7 +39,7 @@ public class SessionInfoDialog extends JDialog {
 	private JLabel lblTime;
 	private JTextField time;
 	private JLabel lblFiletype;
-	private JTextField txpe;
+	private JTextField fileTypeField;
 	private JTextField cam;
 	private JLabel lblShutter;
 	private JTextField shutter;
@@ -90,11 +90,11 @@ public class SessionInfoDialog extends JDialog {
 		getContentPane().setLayout(null);
 
 		{
-			JLabel name = new JLabel("Profile:");
+			JLabel lblProfile = new JLabel("Profile:");
 			// This label uses its own Tahoma font, while most other fields share FONT_11.
-			name.setFont(new Font("Tahoma", Font.PLAIN, 11));
-			name.setBounds(10, 86, 60, 14);
-			getContentPane().add(name);
+			lblProfile.setFont(new Font("Tahoma", Font.PLAIN, 11));
+			lblProfile.setBounds(10, 86, 60, 14);
+			getContentPane().add(lblProfile);
 		}
 		{
 			profileField = new JTextField();
@@ -122,10 +122,10 @@ public class SessionInfoDialog extends JDialog {
 			size.setColumns(4);
 		}
 		{
-			JLabel lblX = new JLabel("HistoMin:");
-			lblX.setBounds(162, 236, 50, 14);
-			getContentPane().add(lblX);
-			lblX.setFont(FONT_11);
+			JLabel lblHistoMin = new JLabel("HistoMin:");
+			lblHistoMin.setBounds(162, 236, 50, 14);
+			getContentPane().add(lblHistoMin);
+			lblHistoMin.setFont(FONT_11);
 		}
 		{
 			histoMin = new JTextField();
@@ -138,9 +138,9 @@ public class SessionInfoDialog extends JDialog {
 			histoMin.setFont(FONT_11);
 		}
 
-		JLabel lblShortName = new JLabel("Date:");
-		lblShortName.setBounds(10, 20, 50, 14);
-		getContentPane().add(lblShortName);
+		JLabel lblDate = new JLabel("Date:");
+		lblDate.setBounds(10, 20, 50, 14);
+		getContentPane().add(lblDate);
 		
 		filename = new JTextField();
 		filename.setEditable(false);
@@ -175,12 +175,12 @@ public class SessionInfoDialog extends JDialog {
 		lblFiletype.setBounds(315, 146, 48, 14);
 		getContentPane().add(lblFiletype);
 		
-		txpe = new JTextField();
-		txpe.setEditable(false);
-		txpe.setText(info.filetype);
-		txpe.setBounds(364, 143, 70, 18);
-		getContentPane().add(txpe);
-		txpe.setColumns(10);
+		fileTypeField = new JTextField();
+		fileTypeField.setEditable(false);
+		fileTypeField.setText(info.filetype);
+		fileTypeField.setBounds(364, 143, 70, 18);
+		getContentPane().add(fileTypeField);
+		fileTypeField.setColumns(10);
 		
 		cam = new JTextField();
 		cam.setEditable(false);
@@ -252,9 +252,9 @@ public class SessionInfoDialog extends JDialog {
 		chckbxGammaEnabled.setSelected(info.gammaEnabled);
 		getContentPane().add(chckbxGammaEnabled);
 		
-		JLabel lblFps = new JLabel("Duration:");
-		lblFps.setBounds(10, 176, 59, 14);
-		getContentPane().add(lblFps);
+		JLabel lblDuration = new JLabel("Duration:");
+		lblDuration.setBounds(10, 176, 59, 14);
+		getContentPane().add(lblDuration);
 		
 		duration = new JTextField();
 		duration.setHorizontalAlignment(SwingConstants.CENTER);
@@ -277,9 +277,9 @@ public class SessionInfoDialog extends JDialog {
 		frames.setBounds(212, 173, 70, 18);
 		getContentPane().add(frames);
 		
-		JLabel lblFps_1 = new JLabel("FPS:");
-		lblFps_1.setBounds(317, 176, 46, 14);
-		getContentPane().add(lblFps_1);
+		JLabel lblFps = new JLabel("FPS:");
+		lblFps.setBounds(317, 176, 46, 14);
+		getContentPane().add(lblFps);
 		
 		fps = new JTextField();
 		fps.setEditable(false);

@@ -40,7 +40,7 @@ public class SessionInfoDialog extends JDialog
 	private JLabel				lblTime;
 	private JTextField			time;
 	private JLabel				lblFiletype;
-	private JTextField			txpe;
+	private JTextField			fileTypeField;
 	private JTextField			cam;
 	private JLabel				lblShutter;
 	private JTextField			shutter;
@@ -95,10 +95,10 @@ public class SessionInfoDialog extends JDialog
 		setBounds(400, 300, 464, 572);
 		getContentPane().setLayout(null);
 
-		JLabel name = new JLabel(Resource.getString("SessionInfoDialog.profile"));
-		name.setFont(new Font("Tahoma", 0, 11));
-		name.setBounds(10, 86, 60, 14);
-		getContentPane().add(name);
+		JLabel lblProfile = new JLabel(Resource.getString("SessionInfoDialog.profile"));
+		lblProfile.setFont(new Font("Tahoma", 0, 11));
+		lblProfile.setBounds(10, 86, 60, 14);
+		getContentPane().add(lblProfile);
 
 		profileField = new JTextField();
 		profileField.setBounds(70, 83, 120, 18);
@@ -122,10 +122,10 @@ public class SessionInfoDialog extends JDialog
 		size.setText(info.width + "x" + info.height);
 		size.setColumns(4);
 
-		JLabel lblX = new JLabel(Resource.getString("SessionInfoDialog.histoMin"));
-		lblX.setBounds(162, 236, 50, 14);
-		getContentPane().add(lblX);
-		lblX.setFont(FONT_11);
+		JLabel lblHistoMin = new JLabel(Resource.getString("SessionInfoDialog.histoMin"));
+		lblHistoMin.setBounds(162, 236, 50, 14);
+		getContentPane().add(lblHistoMin);
+		lblHistoMin.setFont(FONT_11);
 
 		histoMin = new JTextField();
 		histoMin.setEditable(false);
@@ -136,9 +136,9 @@ public class SessionInfoDialog extends JDialog
 		histoMin.setHorizontalAlignment(SwingConstants.CENTER);
 		histoMin.setFont(FONT_11);
 
-		JLabel lblShortName = new JLabel(Resource.getString("SessionInfoDialog.date"));
-		lblShortName.setBounds(10, 20, 50, 14);
-		getContentPane().add(lblShortName);
+		JLabel lblDate = new JLabel(Resource.getString("SessionInfoDialog.date"));
+		lblDate.setBounds(10, 20, 50, 14);
+		getContentPane().add(lblDate);
 
 		filename = new JTextField();
 		filename.setEditable(false);
@@ -173,12 +173,12 @@ public class SessionInfoDialog extends JDialog
 		lblFiletype.setBounds(315, 146, 48, 14);
 		getContentPane().add(lblFiletype);
 
-		txpe = new JTextField();
-		txpe.setEditable(false);
-		txpe.setText(info.filetype);
-		txpe.setBounds(364, 143, 70, 18);
-		getContentPane().add(txpe);
-		txpe.setColumns(10);
+		fileTypeField = new JTextField();
+		fileTypeField.setEditable(false);
+		fileTypeField.setText(info.filetype);
+		fileTypeField.setBounds(364, 143, 70, 18);
+		getContentPane().add(fileTypeField);
+		fileTypeField.setColumns(10);
 
 		cam = new JTextField();
 		cam.setEditable(false);
@@ -251,9 +251,9 @@ public class SessionInfoDialog extends JDialog
 		chckbxGammaEnabled.setSelected(info.gammaEnabled);
 		getContentPane().add(chckbxGammaEnabled);
 
-		JLabel lblFps = new JLabel(Resource.getString("SessionInfoDialog.duration"));
-		lblFps.setBounds(10, 176, 59, 14);
-		getContentPane().add(lblFps);
+		JLabel lblDuration = new JLabel(Resource.getString("SessionInfoDialog.duration"));
+		lblDuration.setBounds(10, 176, 59, 14);
+		getContentPane().add(lblDuration);
 
 		duration = new JTextField();
 		duration.setHorizontalAlignment(SwingConstants.CENTER);
@@ -277,9 +277,9 @@ public class SessionInfoDialog extends JDialog
 		frames.setBounds(212, 173, 70, 18);
 		getContentPane().add(frames);
 
-		JLabel lblFps_1 = new JLabel(Resource.getString("SessionInfoDialog.fps")); //$NON-NLS-$
-		lblFps_1.setBounds(317, 176, 46, 14);
-		getContentPane().add(lblFps_1);
+		JLabel lblFps = new JLabel(Resource.getString("SessionInfoDialog.fps")); //$NON-NLS-$
+		lblFps.setBounds(317, 176, 46, 14);
+		getContentPane().add(lblFps);
 
 		fps = new JTextField();
 		fps.setEditable(false);

@@ -642,7 +642,7 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                 pg.addButton(button, 0, 2);
             }
             pg.addToMenu(menu);
-            final PopupGroup pg2 = new PopupGroup(Resource.getString("OptionsDialog.bayerPattern").replace(':', ' '), menu);
+            final PopupGroup bayerPatternGroup = new PopupGroup(Resource.getString("OptionsDialog.bayerPattern").replace(':', ' '), menu);
             for (final Debayer.BayerPattern m : Debayer.BayerPattern.values()) {
                 ImageIcon icon = SystemSettings.getCurrent().getDebayerPattern() == m ? Images.TICK_SMALL : null;
                 final JButton button = new JButton(m.toString(), icon);
@@ -653,22 +653,22 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                         SystemSettings.getCurrent().setDebayerPattern(m);
                     }
                 });
-                pg2.addButton(button, 0, 2);
+                bayerPatternGroup.addButton(button, 0, 2);
             }
-            pg2.addToMenu(menu);
-            final JCheckBoxMenuItem debayService = new JSplitCheckBoxMenuItem(Resource.getString("PreviewToolsPanel.tempDisableDebayer"));
-            debayService.setSelected(SystemSettings.getCurrent().alwaysCaptureRaw);
-            debayService.setMargin(new Insets(0, 15, 0, 0));
-            debayService.addActionListener(new ActionListener() {
+            bayerPatternGroup.addToMenu(menu);
+            final JCheckBoxMenuItem alwaysCaptureRawItem = new JSplitCheckBoxMenuItem(Resource.getString("PreviewToolsPanel.tempDisableDebayer"));
+            alwaysCaptureRawItem.setSelected(SystemSettings.getCurrent().alwaysCaptureRaw);
+            alwaysCaptureRawItem.setMargin(new Insets(0, 15, 0, 0));
+            alwaysCaptureRawItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    SystemSettings.getCurrent().alwaysCaptureRaw = debayService.isSelected();
+                    SystemSettings.getCurrent().alwaysCaptureRaw = alwaysCaptureRawItem.isSelected();
                     // The camera panel's formats are rebuilt so that the raw capture choice takes
                     // effect.
                     fc.getCamPanel().initFormats();
                 }
             });
-            menu.add(debayService);
+            menu.add(alwaysCaptureRawItem);
         } else if (action.command == Command.ADC) {
             final PopupGroup pg = new PopupGroup(Resource.getString("Toolbar.adcTuningMethod"), menu, 2);
             // adcTuningMode 0 is the centre method and 1 is the limb method. Mode 0 adds the
@@ -694,7 +694,7 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
             // These are the fixed averaging choices. Here the group label is updated at once on a
             // click, unlike the tick marks.
             final int[] average = {1, 3, 5, 10, 25, 50, 100};
-            final PopupGroup ag = new PopupGroup(Resource.getString("Toolbar.averageOf", settings.adcTuningAverage), menu, average.length);
+            final PopupGroup averageGroup = new PopupGroup(Resource.getString("Toolbar.averageOf", settings.adcTuningAverage), menu, average.length);
             for (final int avg : average) {
                 ImageIcon icon = settings.adcTuningAverage == avg ? Images.TICK_SMALL : null;
                 button = new JButton(avg + "", icon);
@@ -703,15 +703,15 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                     @Override
                     public void actionPerformed(ActionEvent e) {
                         settings.adcTuningAverage = avg;
-                        ag.getGroupLabel().setText(Resource.getString("Toolbar.averageOf", settings.adcTuningAverage));
+                        averageGroup.getGroupLabel().setText(Resource.getString("Toolbar.averageOf", settings.adcTuningAverage));
                     }
                 });
-                ag.addButton(button, 0, 2);
+                averageGroup.addButton(button, 0, 2);
             }
-            ag.addToMenu(menu);
+            averageGroup.addToMenu(menu);
             if (settings.adcTuningMode == 0) {
                 final int[] factors = {1, 2, 3, 4, 5, 6};
-                final PopupGroup af = new PopupGroup(Resource.getString("Toolbar.enlargementFactorOnScreen"), menu, factors.length);
+                final PopupGroup factorGroup = new PopupGroup(Resource.getString("Toolbar.enlargementFactorOnScreen"), menu, factors.length);
                 for (final int factor : factors) {
                     ImageIcon icon = SystemSettings.getCurrent().adcTuningFactor == factor ? Images.TICK_SMALL : null;
                     button = new JButton(factor + "x", icon);
@@ -722,23 +722,23 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                             SystemSettings.getCurrent().adcTuningFactor = factor;
                         }
                     });
-                    af.addButton(button, 0, 2);
+                    factorGroup.addButton(button, 0, 2);
                 }
-                af.addToMenu(menu);
+                factorGroup.addToMenu(menu);
             }
             menu.addSeparator();
-            final JCheckBoxMenuItem sw = new JSplitCheckBoxMenuItem(Resource.getString("Toolbar.adcSeparateWindow"));
-            sw.setSelected(settings.adcSeparateWindow);
-            sw.addActionListener(new ActionListener() {
+            final JCheckBoxMenuItem separateWindowItem = new JSplitCheckBoxMenuItem(Resource.getString("Toolbar.adcSeparateWindow"));
+            separateWindowItem.setSelected(settings.adcSeparateWindow);
+            separateWindowItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    settings.adcSeparateWindow = sw.isSelected();
+                    settings.adcSeparateWindow = separateWindowItem.isSelected();
                     // The RGB centre calculation is re-toggled with the current checkbox state, so
                     // the window choice applies without waiting for a restart.
                     fc.getCamPanel().toggleCalculateRGBCentres(OptionsDialog.getInstance().getChckbxCalculateRGBCentres().isSelected());
                 }
             });
-            menu.add(sw);
+            menu.add(separateWindowItem);
             if (settings.adcTuningMode == 1) {
                 menu.addSeparator();
                 JPanel p = new JPanel(new FormLayout(
@@ -751,49 +751,49 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                 p.setBorder(BorderFactory.createEmptyBorder(15, 15, 0, 0));
                 // These sliders write static ImageUtil fields directly, so the change is global.
                 // The threshold ranges from 0 to 30 px and the size from 80 to 120 %.
-                final JLabel l1 = new JLabel(String.format("Outline threshold: %dpx", ImageUtil.OUTLINE_STEP));
-                p.add(l1, "1,1");
-                final Slider s1 = new Slider(0, 30, ImageUtil.OUTLINE_STEP);
-                s1.addChangeListener(new ChangeListener() {
+                final JLabel outlineThresholdLabel = new JLabel(String.format("Outline threshold: %dpx", ImageUtil.OUTLINE_STEP));
+                p.add(outlineThresholdLabel, "1,1");
+                final Slider outlineThresholdSlider = new Slider(0, 30, ImageUtil.OUTLINE_STEP);
+                outlineThresholdSlider.addChangeListener(new ChangeListener() {
                     @Override
                     public void stateChanged(ChangeEvent e) {
-                        ImageUtil.OUTLINE_STEP = s1.getValue();
-                        l1.setText(String.format("Outline threshold: %dpx", ImageUtil.OUTLINE_STEP));
+                        ImageUtil.OUTLINE_STEP = outlineThresholdSlider.getValue();
+                        outlineThresholdLabel.setText(String.format("Outline threshold: %dpx", ImageUtil.OUTLINE_STEP));
                     }
                 });
-                p.add(s1, "1, 3");
-                final JLabel l2 = new JLabel(String.format("B outline size: %d%%", ImageUtil.OUTLINE_SIZE));
-                p.add(l2, "3,1");
-                final Slider s2 = new Slider(80, 120, ImageUtil.OUTLINE_SIZE);
-                s2.addChangeListener(new ChangeListener() {
+                p.add(outlineThresholdSlider, "1, 3");
+                final JLabel outlineSizeLabel = new JLabel(String.format("B outline size: %d%%", ImageUtil.OUTLINE_SIZE));
+                p.add(outlineSizeLabel, "3,1");
+                final Slider outlineSizeSlider = new Slider(80, 120, ImageUtil.OUTLINE_SIZE);
+                outlineSizeSlider.addChangeListener(new ChangeListener() {
                     @Override
                     public void stateChanged(ChangeEvent e) {
-                        ImageUtil.OUTLINE_SIZE = s2.getValue();
-                        l2.setText(String.format("B outline size: %d%%", ImageUtil.OUTLINE_SIZE));
+                        ImageUtil.OUTLINE_SIZE = outlineSizeSlider.getValue();
+                        outlineSizeLabel.setText(String.format("B outline size: %d%%", ImageUtil.OUTLINE_SIZE));
                     }
                 });
-                p.add(s2, "3, 3");
+                p.add(outlineSizeSlider, "3, 3");
                 menu.add(p);
-                final JCheckBoxMenuItem sg = new JSplitCheckBoxMenuItem(Resource.getString("Toolbar.adcShowGreen"));
-                sg.setSelected(settings.adcShowGreen);
-                sg.setBackground(menu.getBackground());
-                sg.addActionListener(new ActionListener() {
+                final JCheckBoxMenuItem showGreenItem = new JSplitCheckBoxMenuItem(Resource.getString("Toolbar.adcShowGreen"));
+                showGreenItem.setSelected(settings.adcShowGreen);
+                showGreenItem.setBackground(menu.getBackground());
+                showGreenItem.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        settings.adcShowGreen = sg.isSelected();
+                        settings.adcShowGreen = showGreenItem.isSelected();
                     }
                 });
-                menu.add(sg);
-                final JCheckBoxMenuItem sw2 = new JSplitCheckBoxMenuItem("White-out overlapping outlines");
-                sw2.setSelected(ImageUtil.OUTLINE_WHITE);
-                sw2.setBackground(menu.getBackground());
-                sw2.addActionListener(new ActionListener() {
+                menu.add(showGreenItem);
+                final JCheckBoxMenuItem whiteOutItem = new JSplitCheckBoxMenuItem("White-out overlapping outlines");
+                whiteOutItem.setSelected(ImageUtil.OUTLINE_WHITE);
+                whiteOutItem.setBackground(menu.getBackground());
+                whiteOutItem.addActionListener(new ActionListener() {
                     @Override
                     public void actionPerformed(ActionEvent e) {
-                        ImageUtil.OUTLINE_WHITE = sw2.isSelected();
+                        ImageUtil.OUTLINE_WHITE = whiteOutItem.isSelected();
                     }
                 });
-                menu.add(sw2);
+                menu.add(whiteOutItem);
             }
         } else if (action.command == Command.FOCUS) {
             PopupGroup pg = new PopupGroup(Resource.getString("PreviewToolsPanel.FocusHelpAlgorithm"), menu);
@@ -810,7 +810,7 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                 pg.addButton(button, 0, 4);
             }
             pg.addToMenu(menu);
-            final PopupGroup pg2 = new PopupGroup(Resource.getString("PreviewToolsPanel.FocusHelpAverage"), menu);
+            final PopupGroup focusAverageGroup = new PopupGroup(Resource.getString("PreviewToolsPanel.FocusHelpAverage"), menu);
             final int[] frames = {1, 2, 3, 4, 5, 10};
             for (final int runs : frames) {
                 // A value of 1 is labelled as every frame, and larger values as a frame count.
@@ -824,20 +824,20 @@ public abstract class AbstractToolbarPanel extends FirePanel implements ICapture
                         owner.getLiveView().toggleFocusHelp(); // retrigger focus helper button
                     }
                 });
-                pg2.addButton(button, 0, 4);
+                focusAverageGroup.addButton(button, 0, 4);
             }
-            pg2.addToMenu(menu);
+            focusAverageGroup.addToMenu(menu);
         } else if (action.command == Command.SPEAKER) {
-            final JCheckBoxMenuItem mItem = new JSplitCheckBoxMenuItem(Resource.getString("PreviewToolsPanel.enableAfterStartup"));
-            mItem.setSelected(SystemSettings.getCurrent().enableSpeaker);
-            mItem.setMargin(new Insets(0, 15, 0, 0));
-            mItem.addActionListener(new ActionListener() {
+            final JCheckBoxMenuItem enableSpeakerItem = new JSplitCheckBoxMenuItem(Resource.getString("PreviewToolsPanel.enableAfterStartup"));
+            enableSpeakerItem.setSelected(SystemSettings.getCurrent().enableSpeaker);
+            enableSpeakerItem.setMargin(new Insets(0, 15, 0, 0));
+            enableSpeakerItem.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    SystemSettings.getCurrent().enableSpeaker = mItem.isSelected();
+                    SystemSettings.getCurrent().enableSpeaker = enableSpeakerItem.isSelected();
                 }
             });
-            menu.add(mItem);
+            menu.add(enableSpeakerItem);
         } else if (action.command == Command.AUTO_CENTER_PLANET) {
             PopupGroup pg = new PopupGroup("Min border distance in %", menu, SystemSettings.AUTO_CENTRE_PLANET_BORDERS.length);
             for (final int minDistance : SystemSettings.AUTO_CENTRE_PLANET_BORDERS) {

@@ -268,11 +268,11 @@ public class SkipDialog {
     // checkbox
     final JCheckBox checkBox = new JCheckBox(Resource.getString("SkipDialog.dontShowAgain")); //$NON-NLS-1$
     checkBox.setPreferredSize(new Dimension(400,20));
-    GridBagConstraints gbc_chckbxNewCheckBox = new GridBagConstraints();
-    gbc_chckbxNewCheckBox.weighty = 1.0;
-    gbc_chckbxNewCheckBox.anchor = GridBagConstraints.SOUTHWEST;
-    gbc_chckbxNewCheckBox.gridx = 0;
-    gbc_chckbxNewCheckBox.gridy = 1;
+    GridBagConstraints gbc_checkBox = new GridBagConstraints();
+    gbc_checkBox.weighty = 1.0;
+    gbc_checkBox.anchor = GridBagConstraints.SOUTHWEST;
+    gbc_checkBox.gridx = 0;
+    gbc_checkBox.gridy = 1;
     checkBox.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // A ticked box means "don't ask". The setting is written on every toggle, before the
@@ -280,7 +280,7 @@ public class SkipDialog {
         SystemSettings.getCurrent().setAskForDialog(info.pos, !checkBox.isSelected());
       }
     });
-    p.add(checkBox, gbc_chckbxNewCheckBox);
+    p.add(checkBox, gbc_checkBox);
 
     return p;
   }

@@ -157,11 +157,10 @@ public class SessionBrowserNew extends JFrame {
 		// Buttons go in odd columns only, so the six offsets land in columns 1, 3, 5, 7, 9 and 11.
 		int column = 1;
 
-		for (final int days1 : days) {
+		for (final int dayOffset : days) {
 
-			final int  offset1 = days1;
 			JButton dBackButton = new JButton(Integer.toString(
-					offset1) + "d"); //$NON-NLS-1$
+					dayOffset) + "d"); //$NON-NLS-1$
 			dBackButton.setMinimumSize(new Dimension(25, 20));
 			dBackButton.addActionListener(new ActionListener() {
 				@Override
@@ -170,7 +169,7 @@ public class SessionBrowserNew extends JFrame {
 					// click; pressing "-7d" shows sessions from 00:00 seven days ago up to now.
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(new Date());
-					cal.add(Calendar.DATE,offset1);
+					cal.add(Calendar.DATE,dayOffset);
 					cal.set(Calendar.HOUR_OF_DAY, 0);
 					cal.set(Calendar.MINUTE, 0);
 					cal.set(Calendar.SECOND, 0);

@@ -226,8 +226,8 @@ public class SessionBrowserNew extends JFrame {
 		getContentPane().add(sessionPanel, "1,3,5,1"); //$NON-NLS-1$
 
 		JPanel buttonPanel = new JPanel();
-		FormLayout lbuttonLayout = GuiUtil.createFormLayout(2, 2);
-		buttonPanel.setLayout(lbuttonLayout);
+		FormLayout buttonLayout = GuiUtil.createFormLayout(2, 2);
+		buttonPanel.setLayout(buttonLayout);
 		buttonPanel.setBorder(createBorder("OptionsPanel.options")); //$NON-NLS-1$
 		getContentPane().add(buttonPanel, "3,1"); //$NON-NLS-1$
 

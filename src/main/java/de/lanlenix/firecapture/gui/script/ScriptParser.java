@@ -137,27 +137,27 @@ public class ScriptParser {
 	 */
 	private static ScriptError checkPair(List<ScriptAction> actions, ScriptCommand a, ScriptCommand b, boolean sameSize) {
 
-		List<Integer> ais = positions(actions, a);
-		List<Integer> bees = positions(actions, b);
+		List<Integer> aPositions = positions(actions, a);
+		List<Integer> bPositions = positions(actions, b);
 
-		if (ais.isEmpty() && bees.isEmpty()) return null;
+		if (aPositions.isEmpty() && bPositions.isEmpty()) return null;
 
-		if (ais.size() != bees.size() && sameSize) {
+		if (aPositions.size() != bPositions.size() && sameSize) {
 			// Names whichever of the two occurs fewer times.
-			return new ScriptError(String.format("%s missing", ais.size() > bees.size() ? b.name() : a.name()));
+			return new ScriptError(String.format("%s missing", aPositions.size() > bPositions.size() ? b.name() : a.name()));
 		}
 
-		if (!ais.isEmpty() && ais.size() == bees.size()) {
+		if (!aPositions.isEmpty() && aPositions.size() == bPositions.size()) {
 			int end = -1;
-			for (int i=0; i<ais.size(); i++) {
-				if (ais.get(i) > bees.get(i)) {
+			for (int i=0; i<aPositions.size(); i++) {
+				if (aPositions.get(i) > bPositions.get(i)) {
 					return new ScriptError(String.format("%s needs to be before %s", a.name(), b.name()));
 				}
 
-				if (end != -1 && ais.get(i) < end) {
-					return new ScriptError("No nested loops allowed !", ais.get(i));
+				if (end != -1 && aPositions.get(i) < end) {
+					return new ScriptError("No nested loops allowed !", aPositions.get(i));
 				}
-				end = bees.get(i);
+				end = bPositions.get(i);
 			}
 		}
 

@@ -366,7 +366,7 @@ public abstract class DataConverter {
 		zipOut.putNextEntry(new ZipEntry(filename.substring(filename.lastIndexOf(File.separator) + 1, filename.length())));			
 	}
 
-	protected abstract OutputStream getOutStream(ZipOutputStream zipOut2);
+	protected abstract OutputStream getOutStream(ZipOutputStream zip);
 
 	protected OutputStream getOut() {
 		return out;

@@ -275,8 +275,8 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
         return false;
     }
 
-    private float shutterToMs(int shutter2, Timebase tb) {
-        return (float) shutter2 * tb.getValue(this) / 1F;
+    private float shutterToMs(int shutter, Timebase tb) {
+        return (float) shutter * tb.getValue(this) / 1F;
     }
 
     /**

@@ -240,12 +240,12 @@ public class FITSCubesDataConverter extends DataConverter implements IDataConver
 		int bytes = 2;
 		int numberCubes = 7;
 		short row[][] = new short[width][height];
-		short[][][] sss = new short[1][][];
-		sss[0] = row;
+		short[][][] cube = new short[1][][];
+		cube[0] = row;
 		
 		try
 		{
-			BasicHDU hdu = FitsFactory.hduFactory(sss);
+			BasicHDU hdu = FitsFactory.hduFactory(cube);
 		    hdu.getHeader().addValue("NAXIS3", 1L, "Number of cubes");
 			BufferedFile bf = new BufferedFile("C:\\test.fit", "rw");
 		    hdu.getHeader().write(bf);
@@ -253,9 +253,9 @@ public class FITSCubesDataConverter extends DataConverter implements IDataConver
 		    {
 		    	for (int i = 0; i < height; i++)
 		    	{
-		    		sss[0][1][i] = (short) ThreadLocalRandom.current().nextInt(0, 16000);
+		    		cube[0][1][i] = (short) ThreadLocalRandom.current().nextInt(0, 16000);
 		    	}
-		    	bf.writeArray(sss);
+		    	bf.writeArray(cube);
 		    }
 		    FitsUtil.pad(bf, (long)width*height*numberCubes*bytes);
 		    bf.close();

@@ -108,8 +108,8 @@ class CaptureFileTypesTest {
 	}
 
 	/** the frames of one capture, samples top row first, colour as R, G, B */
-	private static List<int[]> read(Path file, String kase) throws Exception {
-		FileType type = FileType.valueOf(kase.split("\\+")[0]);
+	private static List<int[]> read(Path file, String captureCase) throws Exception {
+		FileType type = FileType.valueOf(captureCase.split("\\+")[0]);
 		List<int[]> frames = new ArrayList<>();
 		String name = file.getFileName().toString();
 		if (type == FileType.SER_GZIP) {
@@ -200,14 +200,14 @@ class CaptureFileTypesTest {
 	}
 
 	/** LIMIT frames, each the next of the looped source, the first any of them */
-	private static void assertFrames(List<int[]> frames, String kase, boolean b16, boolean colour, int scale, double tolerance) {
-		assertEquals(LIMIT, frames.size(), kase);
+	private static void assertFrames(List<int[]> frames, String captureCase, boolean b16, boolean colour, int scale, double tolerance) {
+		assertEquals(LIMIT, frames.size(), captureCase);
 		int first = 0;
 		for (int k = 1; k < SRC; k++)
 			if (diff(frames.get(0), k, b16, colour, scale) < diff(frames.get(0), first, b16, colour, scale))
 				first = k;
 		for (int i = 0; i < LIMIT; i++)
-			assertTrue(diff(frames.get(i), (first + i) % SRC, b16, colour, scale) <= tolerance, kase + " frame " + i);
+			assertTrue(diff(frames.get(i), (first + i) % SRC, b16, colour, scale) <= tolerance, captureCase + " frame " + i);
 	}
 
 	private static Path assertInfoFile(Path file) throws Exception {
@@ -328,7 +328,7 @@ class CaptureFileTypesTest {
 		StringBuilder out = new StringBuilder();
 		for (int i = 1; i < args.length; i++) {
 			String[] parts = args[i].split("/");
-			String[] kase = parts[0].split("\\+");
+			String[] typeAndZip = parts[0].split("\\+");
 			Limit limit = parts.length > 1 && Limit.parse(parts[1]) != null ? Limit.parse(parts[1]) : new Limit(Limit.Type.FRAMES, LIMIT);
 			for (int k = 1; k < parts.length; k++) {
 				if (Limit.parse(parts[k]) == null) {
@@ -339,8 +339,8 @@ class CaptureFileTypesTest {
 				}
 			}
 			EventQueue.invokeAndWait(() -> {
-				panel.setFileType(FileType.valueOf(kase[0]));
-				settings.zipData = kase.length > 1;
+				panel.setFileType(FileType.valueOf(typeAndZip[0]));
+				settings.zipData = typeAndZip.length > 1;
 				panel.setLimit(limit);
 			});
 			// the RAM buffer, if used, laid out for the file type

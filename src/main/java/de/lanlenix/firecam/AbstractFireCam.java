@@ -237,7 +237,7 @@ public abstract class AbstractFireCam {
 			case WGreenOffset: return 50;
 			// The upper limit setting is in fps and is scaled to tenths, so 30.0 becomes 300. The
 			// minimum of 1 equals 0.1 fps.
-			case FPS: return (int)(SystemSettings.getCurrent().fixedFPSUpperLimit * 10);
+			case FPS: return SystemSettings.getCurrent().fixedFPSUpperLimit * 10;
 			default: return 0;
 		}
 	}

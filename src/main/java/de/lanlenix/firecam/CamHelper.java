@@ -291,7 +291,7 @@ public final class CamHelper {
 	public static int computeMaxImageBufferSize(IFireCam cam) {
 		// The product is int pixels, and 2 bytes per pixel are always assumed. A zero width or
 		// height throws ArithmeticException.
-		int s = (int) cam.getMaxSize().height * cam.getMaxSize().width;
+		int s = cam.getMaxSize().height * cam.getMaxSize().width;
 		final int MB_TARGET = 600 * 1024 * 1024; // images buffers
 		// MB_TARGET is 629,145,600 bytes. At 1920x1080 one frame is 4,147,200 bytes, giving 151
 		// frames.

@@ -35,7 +35,7 @@ public class FilterWheelTrueTech extends AbstractComPortFilterWheel {
 			// The checksum is the byte sum of the three preceding bytes, e.g. pos 2 ->
 			// correctedPos 3 -> 165+1+3 = 169.
 			byte checksum = (byte) ((correctedPos + 165 + 1) & 0xFF);
-			byte[] buffer = new byte[] { (byte) 165, 0x01, (byte) correctedPos, (byte) checksum };
+			byte[] buffer = new byte[] { (byte) 165, 0x01, (byte) correctedPos, checksum };
 			
 			Log.logInfo(String.format(getClass().getSimpleName()+" setting wheel to pos: %s using buffer: %s baudrate: %d checksum: %d comPort: %s", pos, java.util.Arrays.toString(buffer), getBaudrate(), checksum, comPort));
 			

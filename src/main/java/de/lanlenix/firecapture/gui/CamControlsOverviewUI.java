@@ -232,7 +232,7 @@ public class CamControlsOverviewUI extends JFrame {
 					FormFactory.RELATED_GAP_ROWSPEC,}));
 		
 		// The current profile must be set before initValues(), which computes values from it.
-		profile = (de.lanlenix.firecapture.profile.CaptureProfile)SystemSettings.getCurrent().getCurrentProfile();
+		profile = SystemSettings.getCurrent().getCurrentProfile();
 		
 		initValues();
 

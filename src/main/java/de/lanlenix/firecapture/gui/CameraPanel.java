@@ -262,7 +262,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 						JButton b = new JButton(profile.getName(), profile.getBigIcon());
 						b.addActionListener(new ActionListener() {
 								public void actionPerformed(ActionEvent e) {
-									((CameraPanel) CameraPanel.this).setProfile(profile);
+									CameraPanel.this.setProfile(profile);
 								}
 							});
 						panelProfiles.addButton(b);
@@ -289,7 +289,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 					JButton b = new JButton(f.getName(), f.getBigIcon());
 					b.addActionListener(new ActionListener() {
 						public void actionPerformed(ActionEvent e) {
-							((CameraPanel) CameraPanel.this).filterChanged(f);
+							CameraPanel.this.filterChanged(f);
 						}
 					});
 					panelFilter.addButton(b);
@@ -702,7 +702,7 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 																	FormFactory.DEFAULT_ROWSPEC,
 																	FormFactory.NARROW_LINE_GAP_ROWSPEC,}));
 		// Decides whether an FPS button exists and how wide the timebase button may be.
-		boolean supportsFPS = ((IFireCam) cam).supportsFixedFPS();
+		boolean supportsFPS = cam.supportsFixedFPS();
 		
 
 		panelGain = new SliderPanel(this, cam, Control.Gain, false);
@@ -2592,8 +2592,8 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 						((ASICam) cam).resetColorValues();
 						// Reset values go through controlChanged so the current filter, and shared
 						// filters, store them.
-						controlChanged(Control.WRed, (int) cam.getValue(Control.WRed));
-						controlChanged(Control.WBlue, (int) cam.getValue(Control.WBlue));
+						controlChanged(Control.WRed, cam.getValue(Control.WRed));
+						controlChanged(Control.WBlue, cam.getValue(Control.WBlue));
 					}
 				}
 			});

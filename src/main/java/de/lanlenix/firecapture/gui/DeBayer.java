@@ -192,7 +192,7 @@ public class DeBayer extends javax.swing.JFrame {
 		 */
 		private void updateDimension() {
 			if (width != 0) {
-				scale = (float) (getWidth() * 1f) / width;
+				scale = (getWidth() * 1f) / width;
 			}
 		}
 

@@ -5818,7 +5818,7 @@ public class OptionsDialog extends JDialog {
 			// stored setting get a default one, which is saved here. This keeps the check
 			// listener's lookup non-null for every listed pane.
 			for(int i=0; i<panes.size(); i++) {
-				PaneSetting s = (PaneSetting)SETTINGS.getTaskPaneSettings().get(panes.get(i));
+				PaneSetting s = SETTINGS.getTaskPaneSettings().get(panes.get(i));
 				if(s == null) {
 					s = new PaneSetting(panes.get(i));
 					SETTINGS.getTaskPaneSettings().put(panes.get(i), s);
@@ -5832,7 +5832,7 @@ public class OptionsDialog extends JDialog {
 					// Only the row at startIndex is read and applied, even when endIndex differs.
 					boolean selected = list.isChecked(startIndex);
 					PaneType p = (PaneType)list.getModel().getElementAt(startIndex);
-					PaneSetting s = (PaneSetting)SETTINGS.getTaskPaneSettings().get(p);
+					PaneSetting s = SETTINGS.getTaskPaneSettings().get(p);
 					if(s != null) {
 						s.selected = selected;
 						owner.updateTaskPane(p, selected);

@@ -553,7 +553,7 @@ public class SessionBrowser extends JFrame {
         // indexing the session list.
         int row = tableFull.convertRowIndexToModel(viewRow);
         if (row >= 0) {
-            return (CaptureInfo)model.getSessions().get(row);
+            return model.getSessions().get(row);
         }
         return null;
     }

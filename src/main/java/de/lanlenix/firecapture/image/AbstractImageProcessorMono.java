@@ -9,7 +9,7 @@ public abstract class AbstractImageProcessorMono extends AbstractImageProcessor 
     public ImageData clone(ImageData data) {
         ImageData clone = new ImageData();        
         clone.box = data.box;        
-        clone.bytePixels = (byte[]) data.bytePixels.clone();        
+        clone.bytePixels = data.bytePixels.clone();        
         return clone;
     }
 

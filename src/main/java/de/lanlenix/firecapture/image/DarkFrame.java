@@ -54,9 +54,9 @@ public class DarkFrame extends AbstractDarkFlat {
     
     private void finish(ImageData imgData) {
         if (settings.isColorNoRaw()) {
-            this.rgbPixels = (int[]) imgData.rgbPixels.clone();
+            this.rgbPixels = imgData.rgbPixels.clone();
         } else {
-            this.bytePixels = (byte[]) imgData.bytePixels.clone();
+            this.bytePixels = imgData.bytePixels.clone();
         }
         
         if (settings.storeDarks) store();

@@ -63,7 +63,7 @@ public class FlatField extends AbstractDarkFlat {
 			for (int i = 0; i < pixels.length; i++) {
 				// Gain for this frame, e.g. mean 1000 and pixel 800 give 1.25. The sum over all
 				// runs is divided in finish().
-				matrix[i] += pixels[i] != 0 ? ((float)realmean/pixels[i]) : 1f;
+				matrix[i] += pixels[i] != 0 ? (realmean/pixels[i]) : 1f;
 			}						
 			
 			mean += realmean;
@@ -88,7 +88,7 @@ public class FlatField extends AbstractDarkFlat {
 		}
 		mean = sum / pixels.length;
 		for (int i = 0; i < pixels.length; i++) {
-			matrix[i] += pixels[i] != 0 ? ((float)mean/pixels[i]) : 1f;
+			matrix[i] += pixels[i] != 0 ? (mean/pixels[i]) : 1f;
 		}
 		// A flat read from FITS is one complete frame, so it is marked as having all runs done.
 		runs = getMaxRuns();

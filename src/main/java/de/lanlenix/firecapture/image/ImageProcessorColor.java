@@ -207,8 +207,8 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		int yMin = b.getMinY();
 		int imgWidth = b.getImgWidth();
 		int imgHeight = b.getImgHeight();
-		int deltaX = (int) (xMin + b.getWidth() / 2) - imgWidth / 2;
-		int deltaY = (int) (yMin + b.getHeight() / 2) - imgHeight / 2;
+		int deltaX = (xMin + b.getWidth() / 2) - imgWidth / 2;
+		int deltaY = (yMin + b.getHeight() / 2) - imgHeight / 2;
 		int pixToMove;
 		int index;
 		
@@ -392,7 +392,7 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 		}
 		
 		for(int i = 0; i < data.bytePixels.length; i++)
-			data.bytePixels[i] = (byte) Math.min(255, factor *  ((int) (data.bytePixels[i] & 0xFF)));
+			data.bytePixels[i] = (byte) Math.min(255, factor *  (data.bytePixels[i] & 0xFF));
 		
 		for(int i = 0; i < data.rgbPixels.length; i++) {
 			int r = (int) Math.min(255, factor *  (data.rgbPixels[i] >> 16 & 0xFF));

@@ -665,6 +665,6 @@ public class ImageProcessorMono16 extends AbstractImageProcessorMono {
 
 		// Treats the count as the area of a disc and returns its diameter, e.g. 314 pixels give
 		// about 20.
-		return 2d * Math.sqrt((double) count / (double) Math.PI);
+		return 2d * Math.sqrt((double) count / Math.PI);
 	}
 }

@@ -140,7 +140,7 @@ public class ImageProcessorMono8 extends AbstractImageProcessorMono {
 				}
 			}
 			if (count > 0) {
-				s = s / (int) count;
+				s = s / count;
 				frame.bytePixels[index] = (byte) s;
 			}
 		} catch (Throwable t) {

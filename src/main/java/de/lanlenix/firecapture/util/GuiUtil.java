@@ -215,14 +215,14 @@ public class GuiUtil {
      * Returns the current live view width
      */
     public static int width() {
-        return (int) SystemSettings.getCurrent().getCurrentSize().width;
+        return SystemSettings.getCurrent().getCurrentSize().width;
     }
 
     /**
      * Returns the current live view height
      */
     public static int height() {
-        return (int) SystemSettings.getCurrent().getCurrentSize().height;
+        return SystemSettings.getCurrent().getCurrentSize().height;
     }
 
     /**

@@ -1678,8 +1678,8 @@ public class ImageUtil
     {
         final Rectangle size = image.box;
         final int[] pixels = ImageUtil.convertToShort (image);
-        final int min = (int)ImageUtil.min (pixels);
-        final int max = (int)ImageUtil.max (pixels);
+        final int min = ImageUtil.min (pixels);
+        final int max = ImageUtil.max (pixels);
         final double factor = 0.20;
         final int treshold = (int)(min + (factor * max - min));
         int diaX = 0, diaY = 0;

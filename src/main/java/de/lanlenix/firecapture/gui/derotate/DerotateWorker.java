@@ -206,7 +206,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 	 * 10,000,000.
 	 */
 	protected long getMidTime() {
-		return reader.time + ((long) reader.durationInMS * 10000L) / 2L;
+		return reader.time + (reader.durationInMS * 10000L) / 2L;
 	}
 
 	/**

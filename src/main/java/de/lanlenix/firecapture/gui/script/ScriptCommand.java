@@ -74,7 +74,7 @@ public enum ScriptCommand {
 			return "60s";
 		}
 		case SetFilter: {
-			return Filter.getAvailableFilterNames().isEmpty() ? null : (String) Filter.getAvailableFilterNames().iterator().next();
+			return Filter.getAvailableFilterNames().isEmpty() ? null : Filter.getAvailableFilterNames().iterator().next();
 		}
 		case SetProfile: {
 			Iterator iterator = SystemSettings.getCurrent().getCaptureProfiles().iterator();

@@ -54,7 +54,7 @@ public class CaptureDetailsCellRenderer extends DefaultTableCellRenderer  {
 		// The row index is used directly as the session list index. Rows at or past the list's end
 		// give null.
 		if (row < ((AbstractSessionTableModel)table.getModel()).getSessions().size()) {
-			return (CaptureInfo)((AbstractSessionTableModel)table.getModel()).getSessions().get(row);
+			return ((AbstractSessionTableModel)table.getModel()).getSessions().get(row);
 		}
 		return null;
 	}

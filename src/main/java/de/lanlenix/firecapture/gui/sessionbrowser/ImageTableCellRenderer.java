@@ -42,7 +42,7 @@ public class ImageTableCellRenderer extends DefaultTableCellRenderer {
 	// row num to info
 	protected CaptureInfo getInfo(JTable table, int row) {
 		if (row < ((AbstractSessionTableModel)table.getModel()).getSessions().size()) {
-			return (CaptureInfo)((AbstractSessionTableModel)table.getModel()).getSessions().get(row);
+			return ((AbstractSessionTableModel)table.getModel()).getSessions().get(row);
 		}
 		return null;
 	}

@@ -188,7 +188,7 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
             for (int i = (row * width + (start + row) % 2) * 2; i < Math.min((row + 1) * width * 2, data.length - 1); i += 2 * 2) {
                 // Samples are little-endian. Bytes 0x34, 0x12 give 0x1234 = 4660, and factor 1.2
                 // turns that into 5592.
-                newValue = (int) ((data[i] & 0x00FF) + ((data[i + 1] & 0x00FF) << 8));
+                newValue = (data[i] & 0x00FF) + ((data[i + 1] & 0x00FF) << 8);
                 newValue *= factor;
                 // Results are clamped to 0xFFF0 in 16-bit mode and to 0xFF in 8-bit mode.
                 newValue = Math.min(0xFFF0, newValue);
@@ -244,12 +244,12 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
 
     public int getWidth() {
         CachedFrameReader reader = getReader();
-        return (reader != null) ? (int) reader.getReader().getSize().width : 300;
+        return (reader != null) ? reader.getReader().getSize().width : 300;
     }
 
     public int getHeight() {
         CachedFrameReader reader = getReader();
-        return (reader != null) ? (int) reader.getReader().getSize().height : 300;
+        return (reader != null) ? reader.getReader().getSize().height : 300;
     }
 
     public boolean isGammaEnabled() {

@@ -276,7 +276,7 @@ public class FireDummyCam extends AbstractFireCam implements IFireCam {
     }
 
     private float shutterToMs(int shutter, Timebase tb) {
-        return (float) shutter * tb.getValue(this) / 1F;
+        return (float) shutter * tb.getValue(this);
     }
 
     /**

@@ -1005,8 +1005,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 
 		} else {
 
-			final int value = libGetValue(i);
-			return value;
+			return libGetValue(i);
 		}
 
 	}

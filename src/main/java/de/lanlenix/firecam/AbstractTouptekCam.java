@@ -645,8 +645,7 @@ public abstract class AbstractTouptekCam extends AbstractFireCam implements IFir
         if (i == SHUTTER)
             return getShutter();
 
-        int v = privLibGetValue(i);
-        return v;
+        return privLibGetValue(i);
     }
 
 

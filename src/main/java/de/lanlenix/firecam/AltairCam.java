@@ -399,8 +399,7 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 	private int captureImage(int[] pixels, byte[] pixelsBinary) {
 		// The long exposure flag is set only for the LONG_EXPOSURE timebase. The bit depth follows
 		// the mono16 setting.
-		int ret=libAcquireSingleFrame(pixels, pixelsBinary,getSystemSettings().isMono16(), timebase==Timebase.LONG_EXPOSURE);
-		return ret;
+		return libAcquireSingleFrame(pixels, pixelsBinary,getSystemSettings().isMono16(), timebase==Timebase.LONG_EXPOSURE);
 	}
 	
 	public int acquireImage(int[] pixels, byte[] pixelsBinary) throws FireCamException {

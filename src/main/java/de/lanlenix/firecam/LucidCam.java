@@ -470,8 +470,7 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 		else if (i == SHUTTER)
 			return getShutter();
 		
-		int value =  libGetValue(i);
-		return value;
+		return libGetValue(i);
 	}
 
 	@Override

@@ -588,8 +588,7 @@ public class NovaCam extends AbstractFireCam implements IFireCam
 		{
 			return pixClock;
 		}
-		int value=libGetValue(i);
-		return value;
+		return libGetValue(i);
 	}
 
 	@Override

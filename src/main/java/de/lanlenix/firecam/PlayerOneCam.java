@@ -684,8 +684,7 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 		} else if (c == SHUTTER) {
 			return getShutter();
 		} else {
-			int v = libGetValue(c);
-			return v;
+			return libGetValue(c);
 		}
 	}
 

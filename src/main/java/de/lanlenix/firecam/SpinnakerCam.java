@@ -554,8 +554,7 @@ public class SpinnakerCam extends AbstractFireCam implements IFireCam {
 		else if (i == SHUTTER)
 			return getShutter();
 		else {
-			int v = libGetValue(i);
-			return v;
+			return libGetValue(i);
 		}
 	}
 

@@ -92,8 +92,7 @@ public class INDIFocuser extends AbstractINDIDevice implements IFocuser {
 	@Override
 	public long position() {
 		// Reads 0 when the absolute position is missing or not numeric.
-		int pos = device.getIntValue(ABS_POSITION);
-		return pos;
+		return device.getIntValue(ABS_POSITION);
 	}
 
 	@Override

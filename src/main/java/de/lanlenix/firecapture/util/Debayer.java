@@ -114,8 +114,7 @@ public class Debayer {
 	 * Debayers the raw frame of data into data.rgbPixels; the raw data is 16 bit in 16 bit mode.
 	 */
 	public static void debayer(ImageData data, Rectangle size) {
-		SystemSettings settings = SystemSettings.getCurrent();
-		debayer(data.rgbPixels, data.bytePixels, size, size.width, settings.isMono16());
+		debayer(data.rgbPixels, data.bytePixels, size, size.width, SystemSettings.getCurrent().isMono16());
 	}
 
 	/**

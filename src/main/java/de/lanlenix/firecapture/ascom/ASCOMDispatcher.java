@@ -130,8 +130,6 @@ public class ASCOMDispatcher
 	
 	public Variant processUnsafe(String method, Variant[] params) throws ComFailException
 	{
-		Variant v = new Variant();
-		v =  com.invoke(method,params);
-		return v;
+		return com.invoke(method,params);
 	}
 }

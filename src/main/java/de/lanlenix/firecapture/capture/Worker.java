@@ -241,7 +241,7 @@ public class Worker extends Thread {
 
         // leave at least 75 MB free
         Runtime rt = Runtime.getRuntime();
-        if (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory()) < 78643200L) {
+        if (rt.maxMemory() - (rt.totalMemory() - rt.freeMemory()) < SystemSettings.LOW_RAM_CAPTURE_LIMIT) {
             return false;
         }
 

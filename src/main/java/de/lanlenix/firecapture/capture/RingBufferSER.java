@@ -77,7 +77,7 @@ public class RingBufferSER extends RingBuffer {
 	@Override
 	protected long getDataOffset() {
 		// 178 is the fixed length of the SER file header.
-		return 178;
+		return SERWriter.HEADER_SIZE;
 	}
 
 	private void writeHeader() throws IOException {

@@ -299,7 +299,7 @@ public class SERUncompress {
 				
 				// frames = (file size - 178 byte header) / frame size, minus 8 bytes per frame
 				long dataSize = width * height * (pixelDepth > 8 ? 2 : 1) * (colorId >= SERWriter.RGB ? 3 : 1);
-				frameCount = (int) ((size -178)/ dataSize);
+				frameCount = (int) ((size - SERWriter.HEADER_SIZE)/ dataSize);
 				// This removes the frames that were counted only because of the trailing 8-byte
 				// entries; integer division rounds down.
 				frameCount -= frameCount * 8 / dataSize;
@@ -322,7 +322,7 @@ public class SERUncompress {
 			raf = new RandomAccessFile(new File(file), "rw"); //$NON-NLS-1$
 			// The frame count sits at offset 38, right after pixel depth, and is written
 			// little-endian, lowest byte first.
-			raf.seek(38);
+			raf.seek(SERWriter.FRAME_COUNT_OFFSET);
 
 			// Breakdown frame count to the 4 bytes and write them
 			raf.write(frameCount & 0xff);

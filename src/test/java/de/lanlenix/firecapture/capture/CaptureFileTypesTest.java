@@ -67,7 +67,7 @@ class CaptureFileTypesTest {
 
 	private void writeSer(Path file, boolean b16) throws Exception {
 		int bytes = b16 ? 2 : 1;
-		ByteBuffer b = ByteBuffer.allocate(178 + SRC * W * H * bytes + SRC * 8).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(de.lanlenix.firecapture.data.ser.SERWriter.HEADER_SIZE + SRC * W * H * bytes + SRC * 8).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("LUCAM-RECORDER".getBytes()).putInt(0).putInt(0).putInt(0).putInt(W).putInt(H).putInt(8 * bytes).putInt(SRC);
 		b.put(new byte[120]).putLong(0).putLong(0);
 		for (int k = 0; k < SRC; k++)

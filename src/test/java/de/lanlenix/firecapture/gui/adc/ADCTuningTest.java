@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.lanlenix.firecapture.WorkingDir;
 import de.lanlenix.firecapture.common.Action;
+import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.image.Histogram;
 
 import java.awt.EventQueue;
@@ -30,7 +31,7 @@ class ADCTuningTest {
 		Files.writeString(dir.resolve("FireCapture.ini"), "profile=Jup\nbayerPatternDummyCam=RG\nadcSeparateWindow=true\n");
 		Files.createDirectories(dir.resolve("profiles"));
 		Files.writeString(dir.resolve("profiles/Jup.cap"), "name=Jupiter\nshortname=Jup\nplanet=5\n");
-		ByteBuffer b = ByteBuffer.allocate(178 + W * H + 8).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(SERWriter.HEADER_SIZE + W * H + 8).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("LUCAM-RECORDER".getBytes()).putInt(0).putInt(8).putInt(0).putInt(W).putInt(H).putInt(8).putInt(1);
 		b.put(new byte[120]).putLong(0).putLong(0);
 		for (int y = 0; y < H; y++)

@@ -307,7 +307,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 		// current timebase.
 		initCam(getCameraIndex(libCamNames(), libNumberCams()));
 
-		setMode(0);
+		setMode(MONO_8);
 
 		logValues(1);
 
@@ -370,7 +370,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 	private int captureImage(int[] img1, byte[] img2) {
 
 		// mode 2 requests video mode from the library
-		final int rc = libAcquireSingleFrame(img1, img2, this.systemSettings.currentMode == 2,
+		final int rc = libAcquireSingleFrame(img1, img2, this.systemSettings.currentMode == MONO_16,
 				timebase == Timebase.LONG_EXPOSURE);
 
 		// On a native failure the buffer is returned without gamma or green processing.
@@ -1352,7 +1352,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 
 		rc = libSetVideoMode(mode);
 		if (rc != 0) {
-			logError("Unable to set video mode " + (mode == 0 ? "MONO_8" : "MONO_16"));
+			logError("Unable to set video mode " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 
@@ -1361,7 +1361,7 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 		// The table is rebuilt after the mode change so its size follows the new bit depth flag.
 		updateLUT();
 
-		LOG.log(Level.INFO, "Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	@Override

@@ -339,13 +339,13 @@ public class AVTCam extends AbstractFireCam implements IFireCam {
 	public void setMode(int mode) throws FireCamException {
 		if (libSetVideoMode(mode) != 0) {
 			logError("Unable to set video mode "
-					+ (mode == 0 ? "MONO_8" : "MONO_16"));
+					+ (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
 		LOG.log(Level.INFO,
 				"Video mode set to "
-						+ (mode == 0 ? "MONO_8" : "MONO_16"));
+						+ (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 	
 	@Override

@@ -976,11 +976,11 @@ public abstract class AbstractTouptekCam extends AbstractFireCam implements IFir
     public void setMode(int mode) throws FireCamException {
         if (privLibSetVideoMode(mode) != 0) {
             // Mode 0 is logged as MONO_8, and any other mode is logged as MONO_16.
-            logError("Unable to set video mode " + (mode == 0 ? "MONO_8" : "MONO_16"));
+            logError("Unable to set video mode " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
             throw new FireCamException("Unable to set video mode");
         }
         super.setMode(mode);
-        log(Level.INFO, "Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+        log(Level.INFO, "Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
     }
 
 

@@ -917,11 +917,11 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 		// Base mode state changes only after the camera accepts the mode. Mode 0 is 8-bit; any
 		// other value is 16-bit.
 		if (libSetVideoMode(mode)!=0) {
-			logError("Unable to set video mode "+(mode==0 ? "MONO_8" : "MONO_16"));
+			logError("Unable to set video mode "+(mode==MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
-		LOG.log(Level.INFO,"Video mode set to "+(mode==0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO,"Video mode set to "+(mode==MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	@Override

@@ -443,7 +443,7 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 		
 		initCam();
 		
-		setMode(0); //set 8 bit mode
+		setMode(MONO_8); //set 8 bit mode
 		logValues(1);
 	}
 
@@ -485,7 +485,7 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setMode(int mode) throws FireCamException {
 		// Any nonzero mode is logged as MONO_16.
-		LOG.log(Level.INFO, "Setting video mode to " + (mode == 0 ? "MONO_8" : "MONO_16") + "...");
+		LOG.log(Level.INFO, "Setting video mode to " + (mode == MONO_8 ? "MONO_8" : "MONO_16") + "...");
 		primLibSetVideoMode(mode);
 		super.setMode(mode);
 	}

@@ -345,7 +345,7 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setMode(int mode) throws FireCamException {
 		LOG.log(Level.INFO, "Setting video mode to "
-				+ (mode == 0 ? "MONO_8" : "MONO_16") + "...");
+				+ (mode == MONO_8 ? "MONO_8" : "MONO_16") + "...");
 
 		if (libSetVideoMode(mode) != 0) {
 			logError("Unable to set video mode:");
@@ -476,7 +476,7 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 			initCam(camNr);
 			libSetAuto(SHUTTER, false);
 			libSetAuto(GAIN, false);
-			setMode(0);
+			setMode(MONO_8);
 			logValues(1);
 		} catch (UnsatisfiedLinkError e) {
 			String msg = "";

@@ -340,13 +340,13 @@ public class FoculusCam extends AbstractFireCam implements IFireCam
 		int error = libSetVideoMode(mode);
 		if (error != 0)
 		{
-			logError("Unable to set video mode " + ((mode==0) ? "MONO_8" : "MONO_16"));
+			logError("Unable to set video mode " + ((mode==MONO_8) ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		
 		super.setMode(mode);
 		
-		LOG.log(Level.INFO, "Video mode set to " + ((mode==0) ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + ((mode==MONO_8) ? "MONO_8" : "MONO_16"));
 		
 	}
 

@@ -141,7 +141,7 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 	public void init() throws FireCamException {
 		initCam(getCameraIndex(libCamNames(), libNumberCams()));
 
-		setMode(0);
+		setMode(MONO_8);
 		enableBinning(false);
 		logValues(1);
 		setShutter(getShutterMin(getTimebase()));
@@ -637,11 +637,11 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setMode(int mode) throws FireCamException {
 		if (libSetVideoMode(mode) != 0) {
-			logError("Unable to set video mode " + (mode == 0 ? "MONO_8" : "MONO_16"));
+			logError("Unable to set video mode " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
-		LOG.log(Level.INFO, "Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 

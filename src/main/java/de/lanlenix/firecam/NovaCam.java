@@ -778,13 +778,13 @@ public class NovaCam extends AbstractFireCam implements IFireCam
 	{
 		// On PLC-M models, mode 2 is sent to the camera as mode 1. The logs name every non-zero
 		// mode MONO_16.
-		if (libSetVideoMode(mode==2 && isPLCM()?1:mode)!=0)
+		if (libSetVideoMode(mode==MONO_16 && isPLCM()?1:mode)!=0)
 		{
-			logError("Unable to set video mode "+(mode==0?"MONO_8":"MONO_16"));
+			logError("Unable to set video mode "+(mode==MONO_8?"MONO_8":"MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
-		LOG.log(Level.INFO, "Video mode set to "+(mode==0?"MONO_8":"MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to "+(mode==MONO_8?"MONO_8":"MONO_16"));
 	}
 
 	@Override

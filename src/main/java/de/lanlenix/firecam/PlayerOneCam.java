@@ -219,7 +219,7 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 		// Order matters. Open the camera, then select 8-bit mode, which also builds the gamma
 		// table. Then log, then start at the smallest shutter of the current timebase.
 		initCam(getCameraIndex(libCamNames(), libNumberCams()));
-		setMode(0);
+		setMode(MONO_8);
 		logValues(1);
 		setShutter(getShutterMin(getTimebase()));
 
@@ -915,12 +915,12 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void setMode(int mode) throws FireCamException {
 		if (libSetVideoMode(mode) != 0) {
-			logError("Unable to set video mode " + (mode == 0 ? "MONO_8" : "MONO_16"));
+			logError("Unable to set video mode " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
 		updateLUT();
-		LOG.log(Level.INFO, "Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	@Override

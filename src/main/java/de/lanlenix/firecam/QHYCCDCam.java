@@ -147,7 +147,7 @@ public class QHYCCDCam extends AbstractFireCam implements IFireCam {
     	libSetAuto(SHUTTER, false);
     	libSetAuto(GAIN, false);
     	// defaulting to 8 bit
-    	setMode(0);
+    	setMode(MONO_8);
     	logValues(1);
     }
     
@@ -340,11 +340,11 @@ public class QHYCCDCam extends AbstractFireCam implements IFireCam {
 		int res = libSetVideoMode(cameraMode);
 		if (res != 0) {
 			// Any mode other than 0 is logged as MONO_16.
-			this.logError("Unable to set video mode " + (cameraMode==0 ? "MONO_8" : "MONO_16"));
+			this.logError("Unable to set video mode " + (cameraMode==MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(cameraMode);
-		LOG.log(Level.INFO, "Video mode set to " + (cameraMode==0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + (cameraMode==MONO_8 ? "MONO_8" : "MONO_16"));
 		// have to set mode first and then clip
 		setClip(getROI());
 	}

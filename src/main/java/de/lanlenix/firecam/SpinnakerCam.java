@@ -176,7 +176,7 @@ public class SpinnakerCam extends AbstractFireCam implements IFireCam {
 		// the shutter minimum for T1 is queried from the device.
 		int camId = getCameraIndex(libCamNames(), libNumberCams());
 		initCam(camId);
-		this.setMode(0);
+		this.setMode(MONO_8);
 		this.enableBinning(false);
 		logValues(1);
 		this.setShutter(this.getShutterMin(this.getTimebase()));
@@ -735,12 +735,12 @@ public class SpinnakerCam extends AbstractFireCam implements IFireCam {
 		// new mode.
 		if (libSetVideoMode(mode) != 0) {
 			logError("Unable to set video mode "
-					+ (mode == 0 ? "MONO_8" : "MONO_16"));
+					+ (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
 		LOG.log(Level.INFO, "Video mode set to "
-				+ (mode == 0 ? "MONO_8" : "MONO_16"));
+				+ (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	@Override

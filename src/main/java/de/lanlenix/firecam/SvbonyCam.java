@@ -161,7 +161,7 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void init() throws FireCamException {
 		initCam(getCameraIndex(libCamNames(), libNumberCams()));
-		setMode(0);
+		setMode(MONO_8);
 		logValues(1);
 		setShutter(getShutterMin(getTimebase()));
 	}
@@ -758,12 +758,12 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 	public void setMode(int mode) throws FireCamException {
 		if (libSetVideoMode(mode) != 0) {
 			logError("Unable to set video mode "
-					+ (mode == 0 ? "MONO_8" : "MONO_16"));
+					+ (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		}
 		super.setMode(mode);
 		LOG.log(Level.INFO,
-				"Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+				"Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	@Override

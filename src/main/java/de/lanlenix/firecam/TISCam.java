@@ -707,13 +707,13 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 	 */
 	@Override
 	public void setMode(int mode) throws FireCamException {
-		use16Bit = mode == 2;
+		use16Bit = mode == MONO_16;
 		setClip(new Rectangle(x, y,
 				getWidth() * (binningEnabled ? 2 : 1),
 						getHeight() * (binningEnabled ? 2 : 1)));
 		updateMaxFPS(true);
 		super.setMode(mode);
-		LOG.log(Level.INFO, "Video mode set to " + (mode == 0 ? "MONO_8" : "MONO_16"));
+		LOG.log(Level.INFO, "Video mode set to " + (mode == MONO_8 ? "MONO_8" : "MONO_16"));
 	}
 
 	private boolean use16Bit() {

@@ -334,10 +334,10 @@ public class UEyeCam extends AbstractFireCam implements IFireCam {
 		
 		if (libSetVideoMode(mode)!=0) {
 			// Any mode other than 0 is reported as MONO_16.
-			logError("Unable to set video mode "+(mode==0?"MONO_8":"MONO_16"));
+			logError("Unable to set video mode "+(mode==MONO_8?"MONO_8":"MONO_16"));
 			throw new FireCamException("Unable to set video mode");
 		} else {
-			LOG.log(Level.INFO, "Video mode set to "+((mode==0?"MONO_8":"MONO_16")));
+			LOG.log(Level.INFO, "Video mode set to "+((mode==MONO_8?"MONO_8":"MONO_16")));
 		}
 		
 	}

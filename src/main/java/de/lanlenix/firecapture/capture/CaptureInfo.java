@@ -185,7 +185,7 @@ public class CaptureInfo implements Comparable<CaptureInfo>{
 		comment = getSaveComment();
 		
 		binning = CamWorker.getCam().isBinning() ? "2x2" : "no";
-		bitDepth = SystemSettings.getCurrent().getCurrentMode() == 2 ? "16bit" : "8bit";
+		bitDepth = SystemSettings.getCurrent().getCurrentMode() == IFireCam.MONO_16 ? "16bit" : "8bit";
 		seeing = SystemSettings.getCurrent().seeing;
 		
 		// focuserPos is set only when a focuser is present. It is printed only if one is still

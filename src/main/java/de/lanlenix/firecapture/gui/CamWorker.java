@@ -477,7 +477,7 @@ public class CamWorker extends Thread {
             stopGrabbing();
 
             // mode 2 for 16 bit, mode 0 otherwise
-            int mode = (use16Bit ? 2 : 0);
+            int mode = (use16Bit ? IFireCam.MONO_16 : IFireCam.MONO_8);
             cam.setMode(mode);
             SETTINGS.setCurrentMode(mode);
             informDone(Command.MODE);

@@ -2430,7 +2430,7 @@ public class SystemSettings {
 	 * Mode 2 is treated as 16-bit mono, both here and in showColorHistogram.
 	 */
 	public boolean isMono16() {
-		if (currentMode == 2) {
+		if (currentMode == IFireCam.MONO_16) {
 			return true;
 		}
 		return false;
@@ -3184,7 +3184,7 @@ public class SystemSettings {
 	 * full RGB, and never in mode 2.
 	 */
 	public boolean showColorHistogram() {
-		return isColorCam && (debayer || showHistoFullRGB) && getCurrentMode() != 2;
+		return isColorCam && (debayer || showHistoFullRGB) && getCurrentMode() != IFireCam.MONO_16;
 	}
 
 	public boolean isScriptRunning() {

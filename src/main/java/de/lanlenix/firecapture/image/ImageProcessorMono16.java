@@ -522,7 +522,7 @@ public class ImageProcessorMono16 extends AbstractImageProcessorMono {
 		}
 
 		// Stays on a 12-bit scale, capped at 4095.
-		setThreshold(Math.min(t.computeThreshold()+THRESHOLD_OFFSET, 4095));
+		setThreshold(Math.min(t.computeThreshold()+THRESHOLD_OFFSET, ImageUtil.MAX_RAW_16BIT));
 		setStdDev(t.computeStdDev());
 	}
 

@@ -304,7 +304,7 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 				public void actionPerformed(ActionEvent e) {
 					getSettingsFrame().setVisible(true);
 					// switch threshold slider resolution according to camera bit-depth
-					thresholdSlider.setMaximum(settings.isMono16() ? 4095:255);
+					thresholdSlider.setMaximum(settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT);
 					thresholdSpinnerModel.setMaximum(settings.isMono16() ? 4095:255);
 					// after a camera switch the current value may exceed the new maximum
 					if (thresholdSlider.getValue() > thresholdSlider.getMaximum()) {
@@ -433,7 +433,7 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 			thresholdLabel.setVisible(false);			
 
 			// slider and spinner for threshold based modes 
-			thresholdSlider = new JSlider(0, settings.isMono16() ? 4095:255, THRESHOLD);
+			thresholdSlider = new JSlider(0, settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT, THRESHOLD);
 			thresholdSlider.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					THRESHOLD = thresholdSlider.getValue();					
@@ -445,7 +445,7 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 			});
 			thresholdSlider.setVisible(false);
 			
-			thresholdSpinnerModel = new SpinnerNumberModel(THRESHOLD, 0, settings.isMono16() ? 4095:255, 1);
+			thresholdSpinnerModel = new SpinnerNumberModel(THRESHOLD, 0, settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT, 1);
 			thresholdSpinner = new JSpinner(thresholdSpinnerModel);
 			thresholdSpinner.setVisible(false);
 			thresholdSpinnerModel.addChangeListener(new ChangeListener() {

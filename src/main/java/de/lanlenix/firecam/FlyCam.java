@@ -480,7 +480,7 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 			libSetAuto(SHUTTER, false);
 			libSetAuto(GAIN, false);
 	
-			setMode(FORMAT7_MODE_0);
+			setMode(MONO_8);
 	
 			enableBinning(false);
 	
@@ -800,7 +800,7 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 		// Only the log label depends on this. 4 is shown as MODE_7, 0 as MONO_8 and any other
 		// value as MONO_16.
 		LOG.log(Level.INFO, "Setting video mode to "
-				+ (mode == VIDEO_MODE_FORMAT7 ? "MODE_7" : mode == 0 ? "MONO_8"
+				+ (mode == VIDEO_MODE_FORMAT7 ? "MODE_7" : mode == MONO_8 ? "MONO_8"
 						: "MONO_16") + "...");
 		if (libSetVideoMode(mode) != 0) {
 			this.logError("Unable to set video mode:");

@@ -740,8 +740,8 @@ public class Capture {
 	}
 	
 	
-	public void setShowAlignmentBox(boolean useEdgeDetection) {
-		this.showAlignmentBox = useEdgeDetection;
+	public void setShowAlignmentBox(boolean showAlignmentBox) {
+		this.showAlignmentBox = showAlignmentBox;
 	}
 	
 	

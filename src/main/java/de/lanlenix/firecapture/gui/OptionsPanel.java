@@ -514,7 +514,7 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
         owner.getPanelLiveView().toggleFocusHelp();
     }
 
-    protected void useEdgeDetection(boolean selected) {
+    protected void showAlignmentBox(boolean selected) {
         capture.setShowAlignmentBox(selected);
     }
 

@@ -1305,17 +1305,15 @@ public class ASICam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void moveROI(Rectangle newROI) throws FireCamException {
 		
-		// Acquisition is stopped while the clip changes and restarted afterwards, also when the
-		// clip fails.
+		// Acquisition is stopped while the clip changes and restarted only on success. On failure
+		// the exception leaves it stopped.
 		stopAcquisition();
 
 		// Unlike setROI, this does not pass the new rectangle through getValidROI.
 		final int rc = libSetClip(newROI.x, newROI.y, newROI.width, newROI.height);
 		if (rc != 0) {
 			logError("Failed to move ROI (" + newROI.x + "," + newROI.y + "," + newROI.width + "," + newROI.height + ")");
-			String err = libGetErrorDesc();
-			startAcquisition();
-			throw new FireCamException(err);
+			throw new FireCamException(libGetErrorDesc());
 		}
 
 		super.updateROI(newROI);

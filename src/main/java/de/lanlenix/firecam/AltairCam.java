@@ -879,14 +879,12 @@ public class AltairCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
-		// Acquisition is stopped while the clip changes. If setting the clip fails, acquisition is
-		// restarted and the exception is thrown.
+		// Acquisition is stopped while the clip changes. If setting the clip fails, the exception
+		// is thrown and acquisition stays stopped.
 		stopAcquisition();
 		if (libSetClip(roi.x,roi.y,roi.width,roi.height)!=0) {
 			logError("Failed to move ROI ("+roi.x+","+roi.y+","+roi.width+","+ roi.height + ")");
-			String err = libGetErrorDesc();
-			startAcquisition();
-			throw new FireCamException(err);
+			throw new FireCamException(libGetErrorDesc());
 		}
 		
 		super.updateROI(roi);

@@ -470,11 +470,8 @@ public abstract class BaslerCam extends AbstractFireCam implements IFireCam {
 	public void moveROI(Rectangle roi) throws FireCamException {
 		//restart the acquisition around the ROI change
 		stopAcquisition();
-		try {
-			setROI(roi);
-		} finally {
-			startAcquisition();
-		}
+		setROI(roi);
+		startAcquisition();
 	}
 
 	@Override

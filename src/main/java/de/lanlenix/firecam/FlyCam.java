@@ -767,14 +767,11 @@ public class FlyCam extends AbstractFireCam implements IFireCam {
 
 	
 	public void moveROI(Rectangle r) throws FireCamException {
-		// The clip is changed while acquisition is stopped. Acquisition is restarted also when
-		// setClip throws.
+		// The clip is changed while acquisition is stopped. If setClip throws, acquisition stays
+		// stopped.
 		this.stopAcquisition();
-		try {
-			this.setClip(r);
-		} finally {
-			this.startAcquisition();
-		}
+		this.setClip(r);
+		this.startAcquisition();
 	}
 
 	@Override

@@ -326,16 +326,13 @@ public class FlyCam2 extends AbstractFireCam implements IFireCam {
 	}
 
 	/**
-	 * Acquisition is stopped around the clip change and restarted also when setClip throws.
+	 * Acquisition is stopped around the clip change. If setClip throws, acquisition stays stopped.
 	 */
 	@Override
 	public void moveROI(Rectangle newROI) throws FireCamException {
 		stopAcquisition();
-		try {
-			setClip(newROI);
-		} finally {
-			startAcquisition();
-		}
+		setClip(newROI);
+		startAcquisition();
 	}
 
 	public void prepareAcquisition() throws  FireCamException {

@@ -607,11 +607,8 @@ public class LucidCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
 		stopAcquisition();
-		try {
-			setROI(roi);
-		} finally {
-			startAcquisition();
-		}
+		setROI(roi);
+		startAcquisition();
 	}
 
 	/**

@@ -738,15 +738,13 @@ public class NovaCam extends AbstractFireCam implements IFireCam
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException
 	{
-		// Acquisition is stopped while the clip changes and restarted afterwards, also when the
-		// clip fails.
+		// Acquisition is stopped while the clip changes and restarted only on success. If the clip
+		// fails, the exception leaves acquisition stopped.
 		stopAcquisition();
 		if (libSetClip(roi.x, roi.y, roi.width, roi.height)!=0)
 		{
 			logError("Failed to move ROI ("+roi.x+","+roi.y+","+roi.width+","+roi.height+")");
-			String err = libGetErrorDesc();
-			startAcquisition();
-			throw new FireCamException(err);
+			throw new FireCamException(libGetErrorDesc());
 		}
 		super.updateROI(roi);
 		LOG.log(Level.INFO, "ROI moved to ("+roi.x+","+roi.y+","+roi.width+","+roi.height+")");

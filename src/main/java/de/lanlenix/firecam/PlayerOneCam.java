@@ -873,15 +873,13 @@ public class PlayerOneCam extends AbstractFireCam implements IFireCam {
 
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
-		// The clip is changed with streaming stopped and restarted afterwards, also when the clip
-		// fails.
+		// The clip is changed with streaming stopped and restarted afterwards. If the clip fails,
+		// the exception leaves acquisition stopped.
 		stopAcquisition();
 		int error = libSetClip(roi.x, roi.y, roi.width, roi.height);
 		if (error != 0) {	
 			logError("Failed to move ROI (" + roi.x + "," + roi.y + "," + roi.width + "," + roi.height + ")");
-			String err = libGetErrorDesc();
-			startAcquisition();
-			throw new FireCamException(err);
+			throw new FireCamException(libGetErrorDesc());
 		}
 		super.updateROI(roi);
 		LOG.log(Level.INFO, "ROI moved to (" + roi.x + "," + roi.y + "," + roi.width + "," + roi.height + ")");

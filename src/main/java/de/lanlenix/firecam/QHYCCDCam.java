@@ -361,11 +361,8 @@ public class QHYCCDCam extends AbstractFireCam implements IFireCam {
 	@Override
 	public void moveROI(Rectangle roi) throws FireCamException {
 		stopAcquisition();
-		try {
-			setClip(roi);
-		} finally {
-			startAcquisition();
-		}
+		setClip(roi);
+		startAcquisition();
 	}
 
 	@Override

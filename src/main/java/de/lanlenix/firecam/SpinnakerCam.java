@@ -695,11 +695,8 @@ public class SpinnakerCam extends AbstractFireCam implements IFireCam {
 		// if acquisition is started stop it,
 		// change ROI and start acquisition again
 		stopAcquisition();
-		try {
-			setROI(r);
-		} finally {
-			startAcquisition();
-		}
+		setROI(r);
+		startAcquisition();
 	}
 
 	@Override

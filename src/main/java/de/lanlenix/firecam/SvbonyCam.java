@@ -711,7 +711,7 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 
 	/**
 	 * Acquisition is stopped while the clip changes and restarted afterwards. If the clip fails,
-	 * acquisition is restarted before the exception is thrown.
+	 * the exception is thrown before the restart, so acquisition stays stopped.
 	 */
 	@Override
 	public void moveROI(Rectangle r) throws FireCamException {
@@ -719,9 +719,7 @@ public class SvbonyCam extends AbstractFireCam implements IFireCam {
 		if (libSetClip(r.x, r.y, r.width, r.height) != 0) {
 			logError("Failed to move ROI (" + r.x + "," + r.y + "," + r.width
 					+ "," + r.height + ")");
-			String err = libGetErrorDesc();
-			startAcquisition();
-			throw new FireCamException(err);
+			throw new FireCamException(libGetErrorDesc());
 		}
 		super.updateROI(r);
 		LOG.log(Level.INFO,

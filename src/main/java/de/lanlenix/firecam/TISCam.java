@@ -730,11 +730,8 @@ public class TISCam extends AbstractFireCam implements IFireCam {
 		}
 
 		stopAcquisition();
-		try {
-			setClip(roi);
-		} finally {
-			startAcquisition();
-		}
+		setClip(roi);
+		startAcquisition();
 	}
 
 	/**

@@ -661,7 +661,15 @@ public class CamWorker extends Thread {
             roi.x = newX;
             roi.y = newY;
 
-            cam.moveROI(roi);
+            try {
+                cam.moveROI(roi);
+            } finally {
+                // Most cameras stop acquisition for the move; after a failed one it is started
+                // again, so frames keep coming at the old position.
+                if (!cam.isImageAcquisitionStarted()) {
+                    cam.startAcquisition();
+                }
+            }
             SETTINGS.getCurrentProfile().updateXY(newX, newY);
             informDone(Command.ROI_MOVE);
 

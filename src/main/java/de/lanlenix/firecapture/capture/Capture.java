@@ -49,6 +49,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -77,7 +78,7 @@ public class Capture {
 	
 	private List<IFilter> allFilters;
 	// filters that are activated
-	private List<IFilter> selectedFilters = Collections.synchronizedList(new ArrayList<IFilter>());
+	private List<IFilter> selectedFilters = new CopyOnWriteArrayList<IFilter>();
 	// the visible filter in the GUI
 	public IFilter visibleFilter;
 	// a selected filter decides when the preview is updated (IPreviewFilter)
@@ -227,17 +228,15 @@ public class Capture {
 		
 		statistics.frameAcquired();
 		
-		synchronized(selectedFilters) {
-			for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
-				IFilter filter = iterator.next();
+		for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
+			IFilter filter = iterator.next();
 
-				if(filter.processEarly()) continue;
+			if(filter.processEarly()) continue;
 
-				if(SETTINGS.useColor()) {
-					filter.computeColor(data.rgbPixels, data.box, data.camInfo);		
-				} else {		
-					filter.computeMono(data.bytePixels, data.box, data.camInfo);
-				}
+			if(SETTINGS.useColor()) {
+				filter.computeColor(data.rgbPixels, data.box, data.camInfo);		
+			} else {		
+				filter.computeMono(data.bytePixels, data.box, data.camInfo);
 			}
 		}
 		
@@ -262,23 +261,21 @@ public class Capture {
 		boolean preview = false;
 		boolean previewFilter = false;
 		
-		synchronized(selectedFilters) {
-			for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
-				IFilter filter = iterator.next();
-				
-				// Before debayering only a colour camera without raw data has colour pixels.
-				if(early && filter.processEarly()) {
-					if(SETTINGS.isColorNoRaw()) {
-						filter.computeColor(data.rgbPixels, data.box, data.camInfo);
-					} else {
-						filter.computeMono(data.bytePixels, data.box, data.camInfo);
-					}
+		for(Iterator<IFilter> iterator = selectedFilters.iterator(); iterator.hasNext();) {
+			IFilter filter = iterator.next();
+			
+			// Before debayering only a colour camera without raw data has colour pixels.
+			if(early && filter.processEarly()) {
+				if(SETTINGS.isColorNoRaw()) {
+					filter.computeColor(data.rgbPixels, data.box, data.camInfo);
+				} else {
+					filter.computeMono(data.bytePixels, data.box, data.camInfo);
 				}
-				
-				if(filter instanceof IPreviewFilter) {
-					previewFilter = true;
-					preview |= ((IPreviewFilter) filter).preview();
-				}
+			}
+			
+			if(filter instanceof IPreviewFilter) {
+				previewFilter = true;
+				preview |= ((IPreviewFilter) filter).preview();
 			}
 		}
 		
@@ -402,14 +399,12 @@ public class Capture {
 		
 		boolean voted = false;
 		
-		synchronized(selectedFilters) {
-			for(IFilter filter : selectedFilters) {
-				if(filter.processEarly()) continue;
-				
-				if(filter.capture())
-					return true;
-				voted = true;
-			}
+		for(IFilter filter : selectedFilters) {
+			if(filter.processEarly()) continue;
+			
+			if(filter.capture())
+				return true;
+			voted = true;
 		}
 		
 		return !voted;

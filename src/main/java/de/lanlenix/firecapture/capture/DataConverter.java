@@ -90,11 +90,9 @@ public abstract class DataConverter {
 	private String getFilterAppendix() {
 		List<IFilter> selectedFilters = Capture.getInstance().getSelectedFilters();
 		// The first selected filter that has an appendix wins. No appendix gives an empty string.
-		synchronized(selectedFilters) {
-			for(IFilter filter : selectedFilters) {
-				if (filter.getFilenameAppendix() != null)
-					return FileUtil.replaceUglyChars(filter.getFilenameAppendix());
-			}
+		for(IFilter filter : selectedFilters) {
+			if (filter.getFilenameAppendix() != null)
+				return FileUtil.replaceUglyChars(filter.getFilenameAppendix());
 		}
 		return "";		
 	}

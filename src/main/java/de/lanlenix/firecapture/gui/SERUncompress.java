@@ -7,6 +7,7 @@ import com.jgoodies.forms.layout.RowSpec;
 
 import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPInputStream;
+import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 
@@ -26,7 +27,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionAdapter;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -261,10 +261,10 @@ public class SERUncompress {
 			public void run() {	
 				// The last extension is dropped, e.g. "moon.ser.gz" becomes "moon.ser".
 				String out = in.substring(0, in.lastIndexOf('.'));
-				uncompress(in, out, progress);
+				boolean done = uncompress(in, out, progress);
 			
 				// After decompression, the header's frame count is rewritten from the file size.
-				if (!failed.contains(in))
+				if (done)
 					fixFrameCount(out, guessFrameCount(out));
 				// kind of EXIT if no open files available; a file is dequeued once it is done
 				synchronized (files) {
@@ -346,8 +346,9 @@ public class SERUncompress {
 
 	}
 
-	private void uncompress(String in, String out, JProgressBar progress) {
+	private boolean uncompress(String in, String out, JProgressBar progress) {
 
+		boolean done = false;
 		BufferedInputStream bin = null;
 		ParallelGZIPInputStream ins = null;
 		FileOutputStream fos = null;
@@ -395,30 +396,19 @@ public class SERUncompress {
 			bos.close();
 			fos.close();
 			bin.close();
+			done = true;
 
 		} catch (Exception e) {
 			e.printStackTrace();
 			failed.add(in);
 		}
 		finally {
-			closeQuietly(ins);
-			closeQuietly(bin);
-			closeQuietly(bos);
-			closeQuietly(fos);
+			FileUtil.close(ins, bin, bos, fos);
 			// The bar is filled only when uncompressing succeeded.
-			if (!failed.contains(in))
+			if (done)
 				progress.setValue(progress.getMaximum());
 		}
-		
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
-		}
+		return done;
 	}
 	
 	

@@ -5,6 +5,7 @@ import de.lanlenix.firecapture.capture.SessionInfo;
 import de.lanlenix.firecapture.common.Filter;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.ScreenImage;
 
@@ -370,10 +371,8 @@ public class ImageMagic extends JDialog {
 					// The extension keeps its dot, so "m42.jpg" is written as "m42_web.jpg" in the
 					// same directory. The output is a snapshot of the preview panel, written
 					// through writeJPEGImage with quality 1.0f.
-					int dot = filename.lastIndexOf(".");
-					String ext = dot < 0 ? "" : filename.substring(dot,
-						filename.length());
-					String newFile = filename.substring(0, filename.length() - ext.length()) + "_web" + ext;
+					File file = new File(filename);
+					String newFile = FileUtil.getPathWithoutExtension(file) + "_web" + FileUtil.getExtension(file);
 					ScreenImage.writeJPEGImage(img, newFile, 1.0f);
 
 					JOptionPane.showMessageDialog(ImageMagic.this, "Image has been saved to: " + newFile);

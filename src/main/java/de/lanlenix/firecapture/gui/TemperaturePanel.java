@@ -11,6 +11,7 @@ import de.lanlenix.firecapture.gui.widgets.PopupCallback;
 import de.lanlenix.firecapture.gui.widgets.TaskPane;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 
@@ -26,9 +27,6 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseMotionListener;
-import java.io.BufferedWriter;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -480,22 +478,11 @@ public class TemperaturePanel extends FirePanel {
 		if (!SystemSettings.getCurrent().saveSensorTempLogfile)
 			return;
 
-		try {
-			// create log file
-			final String date = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
-			
-			final BufferedWriter out = 
-					new BufferedWriter(new FileWriter(settings.getFile("SensorTemp_" + date + ".csv")));
-					
-			// Writes the whole accumulated buffer, not just rows added since the last write.
-			try {
-				out.write(SB.toString());
-			} finally {
-				out.close();
-			}
-		} catch (IOException e) {
-			Log.logError("Could not write SensorTemp file", e);
-		}
+		// create log file
+		final String date = new SimpleDateFormat("ddMMyyyy_HHmm").format(new Date());
+
+		// Writes the whole accumulated buffer, not just rows added since the last write.
+		FileUtil.write(settings.getFile("SensorTemp_" + date + ".csv"), SB.toString(), false);
 	}
 
 }

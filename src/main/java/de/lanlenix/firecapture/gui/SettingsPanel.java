@@ -113,11 +113,6 @@ public class SettingsPanel  extends FirePanel {
 					 new CellConstraints(col++,1));
 			i++;
 			col++;
-			// At most six buttons are placed, one per button column; this check comes before the
-			// type tests below, so a seventh would never be kept as filter wheel, focuser or autoguide button.
-			if (i> 6) {
-				break;
-			}
 			// These references stay null when the setting has no button, and the change methods
 			// below then return early.
 			if (s == Settings.FilterWheel) {

@@ -89,6 +89,7 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JCheckBoxMenuItem;
@@ -2780,45 +2781,30 @@ public class CameraPanel extends FirePanel implements ICaptureListener, ICamList
 	}
 	
 	
-	// Each timer tick starts a thread that shows the record icon for half a second and then clears
-	// it. The limit progress is updated on both steps.
+	// Each timer tick shows the record icon for half a second and then clears it. The limit
+	// progress is updated on both steps. The clearing is scheduled first, so it also runs when
+	// showing the icon fails.
 	private void animateStartButton() {
-		try {
-			Runnable run = new Runnable() {
-				public void run() {
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (isAutorunOrTimelapseOpen()) {
-								autorunButton.setDisabledIcon(Images.RECORD);
-							} else {
-								startCapture.setDisabledIcon(Images.RECORD);
-								updateLimitProgress();
-							}
-							owner.getLiveView().animateCaptureButton(Images.RECORD);
-						}
-					});
-					try {
-						Thread.sleep(500);
-					} catch(InterruptedException e) {
-						e.printStackTrace();
-					}
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							if (isAutorunOrTimelapseOpen()) {
-								autorunButton.setDisabledIcon(null);
-							} else {
-								startCapture.setDisabledIcon(null);
-								updateLimitProgress();
-							}
-							owner.getLiveView().animateCaptureButton(null);
-						}
-					});
-				}
-			};
-			new Thread(run).start();
-		} catch (Throwable e1) {
-			Log.logError("animateStartButton failed: " + e1);
+		Timer clear = new Timer(500, new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				setRecordIcon(null);
+			}
+		});
+		clear.setRepeats(false);
+		clear.start();
+		setRecordIcon(Images.RECORD);
+	}
+
+	// Puts icon (null clears it) on the autorun button while autorun or time lapse is open, else
+	// on the start button, and on the live view's capture button.
+	private void setRecordIcon(ImageIcon icon) {
+		if (isAutorunOrTimelapseOpen()) {
+			autorunButton.setDisabledIcon(icon);
+		} else {
+			startCapture.setDisabledIcon(icon);
+			updateLimitProgress();
 		}
+		owner.getLiveView().animateCaptureButton(icon);
 	}
 
 	public boolean isAutorunOrTimelapseOpen() {

@@ -844,7 +844,6 @@ public class TimeLapseUI extends JFrame implements ICaptureListener, IFrameListe
 					if(REPEATS > 1) {
 						progressBar2.setValue(REPEATS);
 						progressBar2.setString(REPEATS + "/" + REPEATS);
-		        		runCount = 0;
 					}
 					runCount = 0;
 				}

@@ -17,6 +17,7 @@ import de.lanlenix.firecapture.gui.sessionbrowser.SessionTableModel;
 import de.lanlenix.firecapture.gui.sessionbrowser.SessionWorkingTableModel;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.util.DateTimeUtil;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 
@@ -569,16 +570,7 @@ public class SessionBrowser extends JFrame {
         String profile = getItem(profileCombo);
         String cam = getItem(camCombo);
         Date startDate = start.getDate();
-        Date endDate = end.getDate();
-        if (endDate != null) {
-            Calendar endOfDay = Calendar.getInstance();
-            endOfDay.setTime(endDate);
-            endOfDay.set(Calendar.HOUR_OF_DAY, 23);
-            endOfDay.set(Calendar.MINUTE, 59);
-            endOfDay.set(Calendar.SECOND, 59);
-            endOfDay.set(Calendar.MILLISECOND, 999);
-            endDate = endOfDay.getTime();
-        }
+        Date endDate = DateTimeUtil.endOfDay(end.getDate());
         for (CaptureInfo info : SessionInfo.getSessions()) {
             // An empty combo selection matches every session. Otherwise the value must equal the
             // session's field exactly.

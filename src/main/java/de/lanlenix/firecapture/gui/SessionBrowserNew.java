@@ -15,6 +15,7 @@ import de.lanlenix.firecapture.gui.sessionbrowser.SessionInfoDialog;
 import de.lanlenix.firecapture.gui.sessionbrowser.SessionWorkingTableModel;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.util.DateTimeUtil;
 import de.lanlenix.firecapture.util.GuiUtil;
 import de.lanlenix.firecapture.util.Images;
 
@@ -138,7 +139,7 @@ public class SessionBrowserNew extends JFrame {
 		JLabel lblEnd = new JLabel(Resource.getString("SessionBrowser.end")); //$NON-NLS-1$
 		filterPanel.add(lblEnd, "9, 1"); //$NON-NLS-1$
 
-		end = new JDateChooser(new GregorianCalendar(cal.get(Calendar.YEAR), 11, 31, 23, 59, 59).getTime());
+		end = new JDateChooser(new GregorianCalendar(cal.get(Calendar.YEAR), 11, 31).getTime());
 		end.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent e) {
@@ -489,8 +490,8 @@ public class SessionBrowserNew extends JFrame {
 
 	/**
 	 * Rebuilds the visible list from all sessions: both combos must match unless empty, and the
-	 * start must lie inside the date range, inclusive at both ends. Sessions without a start time
-	 * are never shown.
+	 * start must lie inside the date range, inclusive at both ends, the end date counting to the
+	 * end of its day. Sessions without a start time are never shown.
 	 */
 	protected void filterChanged() {
 
@@ -503,7 +504,7 @@ public class SessionBrowserNew extends JFrame {
 		String profile = getItem(profileCombo);
 		String cam = getItem(camCombo);
 		Date startDate = start.getDate();
-		Date endDate = end.getDate();
+		Date endDate = DateTimeUtil.endOfDay(end.getDate());
 
 
          	for (CaptureInfo info : SessionInfo.getSessions()) {

@@ -884,11 +884,12 @@ public class DeBayer extends javax.swing.JFrame {
 			viewer.setInfo(null, null);
 			return;
 		}
-		int numFile = 1;
+		int numFile = 0;
 		for (File file : files) {
+			// 1-based, and counted for skipped files too
+			numFile++;
 			initReader(file.toString());
 			if (reader == null) {
-				numFile++;
 				continue;
 			}
 			int numImages = reader.getTotalFrames();
@@ -896,7 +897,6 @@ public class DeBayer extends javax.swing.JFrame {
 			createAviWriterMap();
 			if (writerMap.size() < selectedModes.size()) {
 				finishWriters();
-				numFile++;
 				continue;
 			}
 			// The box is read for each file after its size is set: the cutout box, or the file's
@@ -938,7 +938,6 @@ public class DeBayer extends javax.swing.JFrame {
 				finishWriters();
 			}
 			updateFrameButtons();
-			numFile++;
 		}
 		viewer.setInfo(null, null);
 	}

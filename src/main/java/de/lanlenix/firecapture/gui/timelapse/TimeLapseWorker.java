@@ -72,15 +72,17 @@ public class TimeLapseWorker extends TimeLapsFilter implements IFilter {
 
 		// Offsets are truncated to int on moving. For example, with incrementX 0.5 and stepX 2,
 		// the ROI moves by 2 on every fourth capture.
-		if (Math.abs(currX) >= stepX || Math.abs(currY) >= stepY) {
+		boolean reachedX = Math.abs(currX) >= stepX;
+		boolean reachedY = Math.abs(currY) >= stepY;
+		if (reachedX || reachedY) {
 			// update on changes
-			int moveX = Math.abs(currX) >= stepX ? (int) currX : 0;
-			int moveY = Math.abs(currY) >= stepY ? (int) currY : 0;
+			int moveX = reachedX ? (int) currX : 0;
+			int moveY = reachedY ? (int) currY : 0;
 			CamWorker.INSTANCE.moveBy(moveX, moveY);
 
 			// Reset if exceeding the boundary
-			if (Math.abs(currX) >= stepX) currX = 0;
-			if (Math.abs(currY) >= stepY) currY = 0;
+			if (reachedX) currX = 0;
+			if (reachedY) currY = 0;
 		}
 	}
 

@@ -1405,7 +1405,6 @@ public class OptionsDialog extends JDialog {
 	 */
 	private void updateErrorLogText() {
 		try {
-			@SuppressWarnings("resource")
 			final Scanner scanner = new Scanner(new File("log.txt")).useDelimiter("\\Z");
 			SwingUtilities.invokeLater(new Runnable() {
 				
@@ -6274,7 +6273,6 @@ public class OptionsDialog extends JDialog {
 							uploadButton.setVisible(true);
 							JOptionPane.showMessageDialog(OptionsDialog.this, "Synchronization failed: " + t.getMessage(),
 									"Error", JOptionPane.ERROR_MESSAGE);
-							return;
 						} finally {
 							GuiUtil.stopWaitCursor(OptionsDialog.this);
 							progressBar.setVisible(false);

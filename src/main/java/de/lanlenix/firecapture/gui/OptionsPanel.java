@@ -514,7 +514,7 @@ public class OptionsPanel extends FirePanel implements ICaptureListener {
         owner.getPanelLiveView().toggleFocusHelp();
     }
 
-    protected void showAlignmentBox(boolean selected) {
+    protected void setShowAlignmentBox(boolean selected) {
         capture.setShowAlignmentBox(selected);
     }
 

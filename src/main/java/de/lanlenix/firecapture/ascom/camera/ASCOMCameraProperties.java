@@ -1,10 +1,8 @@
 package de.lanlenix.firecapture.ascom.camera;
 
-import com.jacob.activeX.ActiveXComponent;
 import com.jacob.com.SafeArray;
 import com.jacob.com.Variant;
 
-import de.lanlenix.firecapture.ascom.ASCOMDispatcher;
 import de.lanlenix.firecapture.ascom.Properties;
 import de.lanlenix.firecapture.log.Log;
 
@@ -17,16 +15,6 @@ import java.util.HashMap;
 public class ASCOMCameraProperties extends Properties
 	{	
 		/**
-		 * These hide the same-named fields of Properties. Only methods declared here use them.
-		 * Inherited methods read the superclass fields, which the driver constructor sets to the
-		 * same values.
-		 */
-		protected String driverID = null;
-		protected ASCOMDispatcher dispatcher = null;
-		
-		private ActiveXComponent camera = null;
-		
-		/**
 		 * Maps a property name to whether its most recent read, or the last Connected write,
 		 * succeeded.
 		 */
@@ -36,11 +24,7 @@ public class ASCOMCameraProperties extends Properties
 		
 		public ASCOMCameraProperties(String driverID)
 		{
-			this.driverID = driverID;
-			this.camera = new ActiveXComponent(this.driverID);
-			this.dispatcher = new ASCOMDispatcher(camera);	
-			super.driverID = this.driverID;
-			super.dispatcher = this.dispatcher;
+			super(driverID);
 		}
 		
 		/**
@@ -60,18 +44,6 @@ public class ASCOMCameraProperties extends Properties
 				lastCommandMap.put("Connected", false);
 				return false;
 			} 
-		}
-		
-		/**
-		 * The inherited version releases only the component of the base constructor, which this
-		 * class never builds.
-		 */
-		@Override
-		public void close()
-		{
-			if (camera != null) {
-				camera.safeRelease();
-			}
 		}
 		
 		/**

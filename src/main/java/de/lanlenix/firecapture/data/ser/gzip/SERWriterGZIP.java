@@ -82,7 +82,7 @@ public class SERWriterGZIP extends SERWriter {
 			int height = in.readInt();// 30
 			int pixelDepth = in.readInt();// 34
 			// A depth above 8 counts 2 bytes per sample, RGB/BGR 3 samples per pixel.
-			long dataSize = width * height * (pixelDepth > 8 ? 2 : 1) * (colorId >= SERWriter.RGB ? 3 : 1);
+			long dataSize = (long) width * height * (pixelDepth > 8 ? 2 : 1) * (colorId >= SERWriter.RGB ? 3 : 1);
 			frameCount = (size - 178) / dataSize;
 			frameCount -= (frameCount * 8) / dataSize;
 			System.out.println(frameCount);

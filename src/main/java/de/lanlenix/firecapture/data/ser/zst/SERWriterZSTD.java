@@ -3,16 +3,13 @@ package de.lanlenix.firecapture.data.ser.zst;
 import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPInputStream;
 import de.lanlenix.firecapture.data.ser.gzip.ParallelGZIPOutputStream;
+import de.lanlenix.firecapture.data.ser.gzip.SERWriterGZIP;
 
 import java.awt.Rectangle;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-
-import loci.common.RandomAccessInputStream;
 
 /**
  * Writes SER data through a parallel zstd stream. The frame count is not patched at the end.
@@ -57,72 +54,11 @@ public class SERWriterZSTD extends SERWriter {
 			String out = "D:\\Sat\\20170313\\094331.ser";
 			long time = System.currentTimeMillis();
 			System.out.println("Time: " + (System.currentTimeMillis() - time));
-			fixFrameCount(out, (int) guessFrameCount(out));
+			SERWriterGZIP.fixFrameCount(out, (int) SERWriterGZIP.guessFrameCount(out));
 			System.exit(0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		}
-	}
-
-	/**
-	 * Returns 0 when the header cannot be read. Example: 640x480 at depth 8 gives dataSize 307200.
-	 * A size of 30,720,978 gives 100 frames, and 100*8/307200 removes none.
-	 */
-	public static long guessFrameCount(String file) {
-		long frameCount = 0;
-		RandomAccessInputStream in = null;
-		try {
-			in = new RandomAccessInputStream(file);
-			long size = in.length();
-			in.order(true);
-			in.readString(14);// 0 14 file id
-			in.readInt(); // 14
-			int colorId = in.readInt(); // 18
-			in.readInt();// 22
-			int width = in.readInt();// 26
-			int height = in.readInt();// 30
-			int pixelDepth = in.readInt();// 34
-			// A depth above 8 counts 2 bytes per pixel; RGB/BGR color ids (100, 101) count 3 planes.
-			long dataSize = (long) width * height * (pixelDepth > 8 ? 2 : 1)
-					* (colorId >= 100 ? 3 : 1);
-			frameCount = (size - 178) / dataSize;
-			frameCount -= (frameCount * 8) / dataSize;
-			System.out.println(frameCount);
-		} catch (IOException e) {
-			e.printStackTrace();
-		} finally {
-			if (in != null)
-				try {
-					in.close();
-				} catch (IOException e) {
-				}
-		}
-		return frameCount;
-	}
-
-	/**
-	 * Written low byte first, e.g. 1000 -> E8 03 00 00.
-	 */
-	public static void fixFrameCount(String file, int frameCount) {
-		RandomAccessFile raf = null;
-		try {
-			raf = new RandomAccessFile(new File(file), "rw");
-			raf.seek(38);
-			raf.write(frameCount & 0xff);
-			raf.write((frameCount >>> 8) & 0xff);
-			raf.write((frameCount >>> 16) & 0xff);
-			raf.write((frameCount >>> 24) & 0xff);
-			raf.close();
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (raf != null)
-				try {
-					raf.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 		}
 	}
 

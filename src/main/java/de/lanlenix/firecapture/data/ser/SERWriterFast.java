@@ -34,8 +34,7 @@ public class SERWriterFast extends SERWriter {
         // Frame data goes through a memory mapping starting right after the header, not through
         // the stream.
         pos = getRAF().getFilePointer();
-        getRAF().setLength(heap + pos); //alloc memory
-        buffer = getRAF().getChannel().map(FileChannel.MapMode.READ_WRITE, pos, heap);
+        mapBuffer();
     }
     
     protected void privSaveData(byte[] data) throws IOException {
@@ -51,8 +50,7 @@ public class SERWriterFast extends SERWriter {
             if (buffer != null) {             
                 unmapBuffer(false);
             }
-            getRAF().setLength(pos + heap); //alloc memory
-            buffer = getRAF().getChannel().map(FileChannel.MapMode.READ_WRITE, pos, heap);
+            mapBuffer();
             System.out.println(String.format("%s -> new buffer created (%d MB)", 
                     getClass().getSimpleName(), heap / 1024 / 1024));
         }
@@ -79,6 +77,14 @@ public class SERWriterFast extends SERWriter {
         // Cut after the header mapping, which would extend a file shorter than its window.
         getRAF().setLength(pos);
         getRAF().close();
+    }
+    
+    /**
+     * Extends the file to pos + heap and maps that window starting at pos.
+     */
+    private void mapBuffer() throws IOException {
+        getRAF().setLength(pos + heap); //alloc memory
+        buffer = getRAF().getChannel().map(FileChannel.MapMode.READ_WRITE, pos, heap);
     }
     
     private void unmapBuffer(boolean force) {
@@ -111,8 +117,7 @@ public class SERWriterFast extends SERWriter {
         for (Long timestamp : timestamps) {
             if (buffer == null || buffer.remaining() < 8) {
                 unmapBuffer(false);
-                getRAF().setLength(pos + heap); //alloc memory
-                buffer = getRAF().getChannel().map(FileChannel.MapMode.READ_WRITE, pos, heap);
+                mapBuffer();
             }
             buffer.putLong(timestamp);
             pos += 8;

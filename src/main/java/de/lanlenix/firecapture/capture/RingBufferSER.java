@@ -54,8 +54,6 @@ public class RingBufferSER extends RingBuffer {
 		out.seek(0);
 
 		writeHeader();
-
-		ready = true;
 	}
 
 	@Override

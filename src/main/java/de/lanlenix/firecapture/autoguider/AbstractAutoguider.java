@@ -72,7 +72,7 @@ public abstract class AbstractAutoguider implements IAutoguider {
 		initAxisCorrection();
 	}
 	
-	public void initAxisCorrection() {
+	private void stopAxisTimers() {
 		if (timerAxisDEC != null) {
 			timerAxisDEC.stop();
 			timerAxisDEC = null;
@@ -82,6 +82,10 @@ public abstract class AbstractAutoguider implements IAutoguider {
 			timerAxisRA.stop();
 			timerAxisRA = null;
 		}
+	}
+	
+	public void initAxisCorrection() {
+		stopAxisTimers();
 
 		if (!getSettings().useAxisCorrection)
 			return;
@@ -541,10 +545,7 @@ public abstract class AbstractAutoguider implements IAutoguider {
  
 	public void terminate() {
 		stopAutoguiding();
-		if (timerAxisRA != null)
-			timerAxisRA.stop();
-		if (timerAxisDEC != null)
-			timerAxisDEC.stop();
+		stopAxisTimers();
 		disconnect();
 		
 		timer = null;

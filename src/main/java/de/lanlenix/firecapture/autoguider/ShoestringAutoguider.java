@@ -119,7 +119,7 @@ public class ShoestringAutoguider extends AbstractAutoguider {
 
 			System.out.println("Starting RA- for " + testTime + "ms: \t" + (shoestring.libSlew(Direction.EAST.ordinal(), false) ? "OK" : "Failed"));
 			Thread.sleep(testTime);
-			System.out.println("Stoping RA-: \t\t\t" + (shoestring.libSlew(Direction.WEST.ordinal(), true) ? "OK" : "Failed"));
+			System.out.println("Stoping RA-: \t\t\t" + (shoestring.libSlew(Direction.EAST.ordinal(), true) ? "OK" : "Failed"));
 			Thread.sleep(testTime);
 			System.out.println("Starting RA+ for " + testTime + "ms: \t" + (shoestring.libSlew(Direction.WEST.ordinal(), false) ? "OK" : "Failed"));
 			Thread.sleep(testTime);

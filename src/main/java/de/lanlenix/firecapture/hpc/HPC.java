@@ -200,7 +200,7 @@ public class HPC
     // The previous setting and list are kept so Cancel can restore them.
     final boolean wasHPC = SystemSettings.getCurrent().useHPC;
     final List<Hotpixel> oldHotpixels = getHotpixels();
-    final boolean[] answered = new boolean[1];
+    final boolean[] accepted = new boolean[1];
     // This list is final so the listeners can share it; it is cleared and refilled rather than
     // reassigned.
     final List<Hotpixel> hotpixels = new ArrayList<Hotpixel>();
@@ -251,14 +251,10 @@ public class HPC
       @Override
       public void actionPerformed(ActionEvent e)
       {
-        answered[0] = true;
+        // The restore after the prompt runs for Cancel as for a closed prompt.
         Window w = SwingUtilities.getWindowAncestor(ok);
         if (w != null)
           w.setVisible(false);
-
-        SystemSettings.getCurrent().useHPC = wasHPC;
-        saveHotpixels(CamWorker.getCam(), oldHotpixels, false);
-        dialog.setVisible(true);
       }
     });
         
@@ -267,7 +263,7 @@ public class HPC
       @Override
       public void actionPerformed(ActionEvent e)
       {
-        answered[0] = true;
+        accepted[0] = true;
         Window w = SwingUtilities.getWindowAncestor(ok);
         if (w != null)
           w.setVisible(false);
@@ -306,7 +302,7 @@ public class HPC
       new JButton[]{ok, cancel},
       ok);
 
-    if (!answered[0])
+    if (!accepted[0])
     {
       SystemSettings.getCurrent().useHPC = wasHPC;
       saveHotpixels(CamWorker.getCam(), oldHotpixels, false);

@@ -121,8 +121,8 @@ public class FITSCubesDataConverter extends DataConverter implements IDataConver
 	@Override
 	public void finish() throws IOException
 	{
-		// Errors are logged and not rethrown. The finally block still finalizes the filename and
-		// runs the base finish().
+		// Errors are logged and not rethrown. The finally block still closes the file, finalizes
+		// the filename and runs the base finish().
 		try
 		{
             // adjust file size			
@@ -132,26 +132,24 @@ public class FITSCubesDataConverter extends DataConverter implements IDataConver
 			bf.flush();
 			// Flushed first so that buffered data is written before seeking back into the header.
 			completeNaxis3Header();
-			
-			bf.close();
 		}
 		catch (Exception e)
 		{
 			Log.logError(this.getClass().getSimpleName() + " -> finish failed", e);
+		}
+		finally
+		{
 			if (bf != null)
 			{
 				try
 				{
 					bf.close();
 				}
-				catch (IOException ce)
+				catch (Exception ce)
 				{
 					Log.logError(this.getClass().getSimpleName() + " -> close failed", ce);
 				}
 			}
-		}
-		finally
-		{
 			finishFilename();
 			super.finish();
 		}

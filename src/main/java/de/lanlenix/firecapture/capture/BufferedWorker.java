@@ -18,7 +18,7 @@ import java.util.List;
  * counts the frames not in use.
  */
 public class BufferedWorker extends Worker {
-	public static int FREE_BUFFERS = 0;
+	public static volatile int FREE_BUFFERS = 0;
 	private static final SystemSettings SETTINGS = SystemSettings.getCurrent();
 	private static List<Work> BUFFER = Collections.synchronizedList(new ArrayList<Work>());
 	private static BufferSettings BUFFER_SETTINGS;

@@ -18,8 +18,6 @@ import java.awt.image.ImageFilter;
 
 import javax.swing.ImageIcon;
 
-import sun.awt.image.ToolkitImage;
-
 /**
  * Holds every application icon as a static field, loaded from the classpath folder in PATH once,
  * when the class is first used. That first use calls SystemSettings.getCurrent(), so current
@@ -447,21 +445,6 @@ public class Images {
 		g2.drawImage(img, 0, 0, width, height, null);
 		g2.dispose();
 		return new ImageIcon(resizedImg);
-	}
-	
-	/**
-	 * Returns the pixels of an icon's image when it is a BufferedImage or a ToolkitImage, and null
-	 * for any other image type.
-	 */
-	private static BufferedImage getImage(ImageIcon icon) {
-		if (icon.getImage() instanceof BufferedImage) {
-			return (BufferedImage)icon.getImage();
-		} else if (icon.getImage() instanceof ToolkitImage) {
-			ToolkitImage ti = (ToolkitImage)icon.getImage();
-			return  ti.getBufferedImage();
-		} else {
-			return null;
-		}
 	}
 
 }

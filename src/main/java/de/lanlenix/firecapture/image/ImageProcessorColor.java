@@ -50,7 +50,7 @@ public class ImageProcessorColor extends AbstractImageProcessor {
 
 	@Override
 	public void prefillData(Work w, FileType type, Rectangle box) {
-		if(settings.isRawBayer && !settings.alwaysCaptureColor)
+		if(settings.recordRAW())
 			monoProcessor.prefillData(w, type, box);
 		else if(type == FileType.JPG || type == FileType.PNG)
 			w.setDataRgb(new int[box.width * box.height]);

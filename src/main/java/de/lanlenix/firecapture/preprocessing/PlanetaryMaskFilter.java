@@ -304,8 +304,8 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 				public void actionPerformed(ActionEvent e) {
 					getSettingsFrame().setVisible(true);
 					// switch threshold slider resolution according to camera bit-depth
-					thresholdSlider.setMaximum(settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT);
-					thresholdSpinnerModel.setMaximum(settings.isMono16() ? 4095:255);
+					thresholdSlider.setMaximum(ImageUtil.getRawMaxValue());
+					thresholdSpinnerModel.setMaximum(ImageUtil.getRawMaxValue());
 					// after a camera switch the current value may exceed the new maximum
 					if (thresholdSlider.getValue() > thresholdSlider.getMaximum()) {
 						thresholdSlider.setValue(50);
@@ -433,7 +433,7 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 			thresholdLabel.setVisible(false);			
 
 			// slider and spinner for threshold based modes 
-			thresholdSlider = new JSlider(0, settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT, THRESHOLD);
+			thresholdSlider = new JSlider(0, ImageUtil.getRawMaxValue(), THRESHOLD);
 			thresholdSlider.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					THRESHOLD = thresholdSlider.getValue();					
@@ -445,7 +445,7 @@ public class PlanetaryMaskFilter extends AbstractFilter implements IFilter {
 			});
 			thresholdSlider.setVisible(false);
 			
-			thresholdSpinnerModel = new SpinnerNumberModel(THRESHOLD, 0, settings.isMono16() ? ImageUtil.MAX_RAW_16BIT:ImageUtil.MAX_RAW_8BIT, 1);
+			thresholdSpinnerModel = new SpinnerNumberModel(THRESHOLD, 0, ImageUtil.getRawMaxValue(), 1);
 			thresholdSpinner = new JSpinner(thresholdSpinnerModel);
 			thresholdSpinner.setVisible(false);
 			thresholdSpinnerModel.addChangeListener(new ChangeListener() {

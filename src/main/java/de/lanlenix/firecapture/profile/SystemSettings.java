@@ -3184,7 +3184,7 @@ public class SystemSettings {
 	 * full RGB, and never in mode 2.
 	 */
 	public boolean showColorHistogram() {
-		return isColorCam && (debayer || showHistoFullRGB) && getCurrentMode() != IFireCam.MONO_16;
+		return isColorCam && (debayer || showHistoFullRGB) && !isMono16();
 	}
 
 	public boolean isScriptRunning() {

@@ -156,7 +156,7 @@ public class ImageProcessorMono16 extends AbstractImageProcessorMono {
 	@Override
 	public void convertMono16To8Bit(byte[] src, byte[] dst) {
 		for (int i = 0; i < src.length; i += 2) {
-			dst[i / 2] = (byte) Math.min(255, ((src[i] & 0xff) + ((src[i + 1] & 0xff) << 8)) / SystemSettings.SCALE_16BIT);
+			dst[i / 2] = (byte) Math.min(255, ImageUtil.byteToInt8Bit(src, i));
 		}
 	}
 

@@ -3,13 +3,13 @@ package de.lanlenix.firecapture.preprocessing;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.plugin.IFilter;
 import de.lanlenix.firecapture.profile.SystemSettings;
+import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.StringUtil;
 import de.lanlenix.firecapture.util.SystemInfo;
 
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -125,19 +125,8 @@ public class PluginLoader {
           // from it stay loaded.
           Log.logError("Could not load IFilter plugin ", ex);
         } finally {
-          if (jaris != null) {
-            try {
-              jaris.close();
-            } catch (IOException e1) {
-              // NOP
-            }
-          } else if (fis != null) {
-            try {
-              fis.close();
-            } catch (IOException e1) {
-              // NOP
-            }
-          }
+          // Closing jaris closes fis too; fis needs its own close only when jaris was never built.
+          FileUtil.close(jaris, fis);
         }
       }
     }

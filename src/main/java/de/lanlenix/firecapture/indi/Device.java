@@ -3,8 +3,9 @@ package de.lanlenix.firecapture.indi;
 import de.lanlenix.firecapture.log.Log;
 import de.lanlenix.firecapture.profile.SystemSettings;
 
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.indilib.i4j.Constants;
 import org.indilib.i4j.INDIException;
@@ -27,7 +28,7 @@ public class Device implements INDIDeviceListener {
 	private INDIDevice device;
 	private volatile boolean newPropertiesReceived = false;
 	protected boolean connected = false;
-	private HashMap<String, INDIProperty<?>> properties = new HashMap<>();
+	private final Map<String, INDIProperty<?>> properties = new ConcurrentHashMap<>();
 	volatile long lastProperyReceivedTime;
 	
 	SystemSettings settings;
@@ -51,10 +52,8 @@ public class Device implements INDIDeviceListener {
 		
 		// Seed the cache with the properties already known; later ones arrive through newProperty.
 		List<INDIProperty<?>> props= device.getPropertiesAsList();
-		synchronized(this) {
-			for(INDIProperty<?> p : props) {
-				properties.put(p.getName(), p);
-			}
+		for(INDIProperty<?> p : props) {
+			properties.put(p.getName(), p);
 		}
 	}
 	
@@ -67,9 +66,7 @@ public class Device implements INDIDeviceListener {
 			lastProperyReceivedTime = System.currentTimeMillis();
 			waitUntilConnected();
 			connected = true;
-			int count;
-			synchronized(this) { count = properties.size(); }
-			return count <= 2 && newPropertiesReceived == false ? false : true;
+			return properties.size() <= 2 && newPropertiesReceived == false ? false : true;
 		}
 		return false;
 	}
@@ -96,7 +93,7 @@ public class Device implements INDIDeviceListener {
 	 */
 	public boolean setValue(PropertyName p, Object value) {
 		try {
-			INDIProperty<?> indiProperty = cachedProperty(p.property);
+			INDIProperty<?> indiProperty = properties.get(p.property);
 			if(indiProperty == null) {
 				Log.logError("Could not set INDI value " + value + ": property " + p + " not available or supported !" );
 				return false;
@@ -129,7 +126,7 @@ public class Device implements INDIDeviceListener {
 	}
 	
 	public boolean isAvailable(PropertyName p) {
-		INDIProperty<?> prop = cachedProperty(p.property);
+		INDIProperty<?> prop = properties.get(p.property);
 		if(prop == null) return false;
 		return prop.getElement(p.element) != null ? true : false;
 	}
@@ -140,7 +137,7 @@ public class Device implements INDIDeviceListener {
 	 */
 	public Object getValue(PropertyName p) {
 		try {
-			INDIProperty<?> prop = cachedProperty(p.property);
+			INDIProperty<?> prop = properties.get(p.property);
 			if(prop == null) {
 				Log.logError("Could not get INDI value for: " + p);	
 				return false;
@@ -155,7 +152,7 @@ public class Device implements INDIDeviceListener {
 	
 	public INDINumberElement getNumberElement(PropertyName p) {
 		try {
-			INDIElement e = cachedProperty(p.property).getElement(p.element);
+			INDIElement e = properties.get(p.property).getElement(p.element);
 			return e instanceof INDINumberElement
 					? (INDINumberElement) e : null;
 		} catch(Exception ex) {
@@ -192,7 +189,7 @@ public class Device implements INDIDeviceListener {
 	}
 
 	@Override
-	public synchronized void newProperty(INDIDevice device, INDIProperty<?> property) {
+	public void newProperty(INDIDevice device, INDIProperty<?> property) {
 		// Each new property restarts the quiet period that waitUntilConnected measures.
 		lastProperyReceivedTime = System.currentTimeMillis();
 		newPropertiesReceived = true;
@@ -201,11 +198,7 @@ public class Device implements INDIDeviceListener {
 	}
 	
 	@Override
-	public synchronized void removeProperty(INDIDevice device, INDIProperty<?> property) {
+	public void removeProperty(INDIDevice device, INDIProperty<?> property) {
 		properties.remove(property.getName());
-	}
-
-	private synchronized INDIProperty<?> cachedProperty(String propertyName) {
-		return properties.get(propertyName);
 	}
 }

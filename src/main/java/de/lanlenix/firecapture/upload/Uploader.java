@@ -229,29 +229,21 @@ public class Uploader {
         
 		
 		try {
-		if(content != null) {
-	        // Send data
-	        OutputStream os = conn.getOutputStream();
-	        try {
-	        	os.write(content.toString().getBytes());
-	        } finally {
-	        	os.close();
-	        }
-		}
+			if(content != null) {
+				// Send data
+				try (OutputStream os = conn.getOutputStream()) {
+					os.write(content.toString().getBytes());
+				}
+			}
 
-        // Get the response
-        BufferedReader in = new BufferedReader(
-                                new InputStreamReader(
-                                conn.getInputStream()));
-        try {
-        String s = null;
-        
-        while ((s = in.readLine()) != null) {
-        	sb.append(s);
-        }
-        } finally {
-        	in.close();
-        }
+			// Get the response
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+				String s = null;
+
+				while ((s = in.readLine()) != null) {
+					sb.append(s);
+				}
+			}
 		} finally {
 			conn.disconnect();
 		}

@@ -86,13 +86,13 @@ public class INDIServer implements INDIServerConnectionListener {
 	
 	public List<INDIDevice> getDevices() {
 		// Reads the static server's connection, not this instance's.
-		INDIServer s = server;
-		return s != null && s.connection.isConnected() ? s.connection.getDevicesAsList() : Collections.emptyList();
+		INDIServer s = connectedServer();
+		return s != null ? s.connection.getDevicesAsList() : Collections.emptyList();
 	}
 
 	public String[] getDeviceNames() {
-		INDIServer s = server;
-		return s != null && s.connection.isConnected() ? s.connection.getDeviceNames() : new String[] {};
+		INDIServer s = connectedServer();
+		return s != null ? s.connection.getDeviceNames() : new String[] {};
 	}
 
 	public INDIDevice getDevice(String name) {
@@ -129,9 +129,16 @@ public class INDIServer implements INDIServerConnectionListener {
 	}
 
 	public static boolean isConnected() {
+		return connectedServer() != null;
+	}
+
+	/**
+	 * Reads server once, so a concurrent reset cannot clear it between the check and the use.
+	 * Returns null when there is no server or its connection is down.
+	 */
+	private static INDIServer connectedServer() {
 		INDIServer s = server;
-		if(s == null) return false;
-		return s.connection.isConnected() ? true : false;		
+		return s != null && s.connection.isConnected() ? s : null;
 	}
 	
 	public INDIServerConnection getConnection() {

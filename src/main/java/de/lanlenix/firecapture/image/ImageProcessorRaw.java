@@ -33,8 +33,6 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 		if (data.histograms.length != 3) {
 			// only three-channel data is handled here
 		} else {
-			int avg = 0;
-			
 			// Slots are fixed as 0 blue, 1 green, 2 red. The switch passes thres1 as the top-left
 			// colour of the 2x2 cell, thres2 as its right neighbour and thres3 as the remaining
 			// colour on the next row.
@@ -66,10 +64,9 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 			thresholdG = Math.min(g.computeThreshold() + 10, 255);
 			thresholdB = Math.min(b.computeThreshold() + 10, 255);
 			
-			// The combined threshold is the highest channel, not an average. R 40, G 55, B 30 give
-			// 50, 65, 40, so the result is 65.
-			avg = Math.max(thresholdR, Math.max(thresholdB, thresholdG));
-			setThreshold(Math.min(avg, 255));
+			// Example: R 40, G 55, B 30 give 50, 65, 40 after the offset, so 65 is used.
+			int maxThreshold = Math.max(thresholdR, Math.max(thresholdB, thresholdG));
+			setThreshold(Math.min(maxThreshold, 255));
 			
 			stdDevR = r.computeStdDev();
 			stdDevG = g.computeStdDev();
@@ -488,6 +485,18 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 		final int w = data.box.width;
 		// computeExtend tests cycle/2 same-colour samples: with cycle 6, bytes i, i+2 and i+4.
 		final int cycle = ImageUtil.OUTLINE_STEP * 2;
+		
+		// The buffer is read one byte per sample (0..255), so 16-bit thresholds are divided by
+		// SCALE_12BIT, once per frame as in computeADCCentre.
+		byte[] buffer = settings.isMono16() ? data.bytePixels16Bit : data.bytePixels;
+		int thres1 = one.getThreshold();
+		int thres2 = two.getThreshold();
+		int thres3 = three.getThreshold();
+		if (settings.isMono16()) {
+			thres1 /= SystemSettings.SCALE_12BIT;
+			thres2 /= SystemSettings.SCALE_12BIT;
+			thres3 /= SystemSettings.SCALE_12BIT;
+		}
 
 		for (int y = 0; y < data.box.height; y++) {
 			int i = w * y;
@@ -498,10 +507,10 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 			if (y % 2 == 0) {
 				// Even rows feed channel one from column 0 and channel two from column 1. Odd rows
 				// feed channel three from its own column (0 when the pattern starts with G, else 1).
-				computeExtend(data, i, i + w - 1, one.getThreshold(), cycle, y, onePoints1, onePoints2);
-				computeExtend(data, i + 1, i + w, two.getThreshold(), cycle, y, twoPoints1, twoPoints2);
+				computeExtend(buffer, i, i + w - 1, thres1, cycle, y, onePoints1, onePoints2);
+				computeExtend(buffer, i + 1, i + w, thres2, cycle, y, twoPoints1, twoPoints2);
 			} else {
-				computeExtend(data, startsWithG ? i : i + 1, startsWithG ? i + w - 1 : i + w, three.getThreshold(), cycle, y, threePoints1, threePoints2);
+				computeExtend(buffer, startsWithG ? i : i + 1, startsWithG ? i + w - 1 : i + w, thres3, cycle, y, threePoints1, threePoints2);
 				y += 2;
 			}
 		}
@@ -542,16 +551,12 @@ public class ImageProcessorRaw extends ImageProcessorMono8 {
 	 * samples all exceed t. Points are x offsets from start and are added only when both ends are
 	 * found. A row with no window adds nothing.
 	 */
-	private void computeExtend(ImageData imgData, int start, int stop, int t, int cycle, int y,
+	private void computeExtend(byte[] data, int start, int stop, int t, int cycle, int y,
 			List<Point> points1,
 			List<Point> points2) {
 		
 		boolean valid;
 		int leftX = -1;
-		byte[] data = settings.isMono16() ? imgData.bytePixels16Bit : imgData.bytePixels;
-		if (settings.isMono16()) {
-			t /= SystemSettings.SCALE_12BIT;
-		}
 		int iterate = cycle;
 		
 		for (int i = start; i < stop - iterate; i += 2) {

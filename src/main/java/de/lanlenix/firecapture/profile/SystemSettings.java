@@ -1173,6 +1173,12 @@ public class SystemSettings {
 			props.load(reader);
 			Log.logInfo("Loaded " + FILENAME);
 		} catch (FileNotFoundException e) {
+			// Also thrown for a file that exists but cannot be opened, e.g. a locked one: that file
+			// is unreadable, not missing, and is handled as such.
+			if (new File(FILENAME).exists()) {
+				Log.logError(getClass().getName() + ": could not load profile " + FILENAME, e);
+				return;
+			}
 			Log.logInfo(FILENAME + " not found, using default settings");
 		} catch (Exception e) {
 			Log.logError(getClass().getName() + ": could not load profile " + FILENAME, e);

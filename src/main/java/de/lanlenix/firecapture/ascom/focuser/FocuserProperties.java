@@ -50,10 +50,8 @@ public class FocuserProperties extends Properties {
 	}
 	
 	public boolean supportsAbsolute(){
-		// Only checks that Absolute is readable, not its value, so a driver answering false still
-		// counts as absolute.
-		try{dispatcher.getUnsafe("Absolute").getBoolean();}catch(Exception ex){return false;};
-		return true;
+		// An unreadable Absolute counts as relative, as does a driver answering false.
+		try{return dispatcher.getUnsafe("Absolute").getBoolean();}catch(Exception ex){return false;}
 	}
 	
 	public boolean supportsMaxStep(){

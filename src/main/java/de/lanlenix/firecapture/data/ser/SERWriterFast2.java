@@ -189,6 +189,8 @@ public class SERWriterFast2 extends SERWriter {
 
 		writeTrailer();
 		writeFrameCount();
+		// Cut the preset length back to the end of the data.
+		getRAF().setLength(pos);
 		getRAF().close();
 
 		if (runner != null) {

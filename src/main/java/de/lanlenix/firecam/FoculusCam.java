@@ -493,11 +493,36 @@ public class FoculusCam extends AbstractFireCam implements IFireCam
 	}
 
 	/**
-	 * A linear scale of 200 raw units per ms with the fraction truncated, e.g. 2.5 ms -> 500.
+	 * The inverse of shutterToMs, rounded to the nearest raw step, e.g. 2.5 ms -> 700.
 	 */
 	public int getShutterValue(float ms)
 	{
-		return (int)(ms*200);
+		float us = ms*1000;
+		if (us <= 500)
+		{
+			return Math.round(us);
+		}
+		if (us <= 5500)
+		{
+			return 500 + Math.round((us-500)/10);
+		}
+		if (us <= 76000)
+		{
+			return 1000 + Math.round((us-5500)/100);
+		}
+		if (us <= 770000)
+		{
+			return 1705 + Math.round((us-76000)/1000);
+		}
+		if (us <= 5800000)
+		{
+			return 2399 + Math.round((us-770000)/10000);
+		}
+		if (us <= 46000000)
+		{
+			return 2902 + Math.round((us-5800000)/100000);
+		}
+		return 3304 + Math.round((ms-46000)/1000);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public class Hotpixel implements Comparable<Hotpixel>
   {
     if (cam.isBinning())
     {
-      return ((y-2)/2 - cam.getY())*GuiUtil.width() + x/2 - cam.getX();
+      return (y/2 - cam.getY())*GuiUtil.width() + x/2 - cam.getX();
     }
     else
     {

@@ -18,8 +18,24 @@ class HPCTest {
 
 	@Test
 	void aListedHotPixelGetsTheMeanOfItsNeighbours() throws Exception {
+		assertEquals(35, correctedHotPixel(new FireDummyCam(), "50/40")); // (60 + 5 * 30) / 6
+	}
+
+	@Test
+	void aListedHotPixelIsCorrectedAtHalfItsPlaceInABinnedFrame() throws Exception {
+		IFireCam binning = new FireDummyCam() {
+			@Override
+			public boolean isBinning() {
+				return true;
+			}
+		};
+		// the list holds unbinned places
+		assertEquals(35, correctedHotPixel(binning, "100/80"));
+	}
+
+	/** The value of the hot pixel at (50, 40) of a frame after preprocessing with the list given. */
+	private static int correctedHotPixel(IFireCam cam, String hotPixels) throws Exception {
 		SystemSettings settings = SystemSettings.getCurrent();
-		IFireCam cam = new FireDummyCam();
 		new CamWorker(cam);
 		settings.init(cam, cam.getROI(), cam.getMaxSize());
 		settings.isRawBayer = false;
@@ -28,7 +44,7 @@ class HPCTest {
 
 		// the list the detection dialog stores for this camera, in the working folder
 		Path file = Path.of("hotPixels_DummyCam.txt");
-		Files.writeString(file, "50/40");
+		Files.writeString(file, hotPixels);
 		try {
 			HPC.initHotpixels();
 		} finally {
@@ -42,7 +58,7 @@ class HPCTest {
 			d.bytePixels[40 * w + 50] = (byte) 255;
 			d.bytePixels[40 * w + 51] = (byte) 60;
 			settings.getProcessor().doPreProcessing(cam, d, true);
-			assertEquals(35, d.bytePixels[40 * w + 50] & 0xFF); // (60 + 5 * 30) / 6
+			return d.bytePixels[40 * w + 50] & 0xFF;
 		} finally {
 			settings.useHPC = false;
 		}

@@ -84,7 +84,9 @@ public class Device implements INDIDeviceListener {
 	}
 	
 	protected boolean setConnected(boolean value) {
-		return setValue(CONNECTION, value);
+		boolean sent = setValue(CONNECTION, value);
+		if (sent && !value) connected = false;
+		return sent;
 	}
 	
 	/**

@@ -89,6 +89,8 @@ class INDIServerTest {
 		int target = wheel.position() == 2 ? 4 : 2;
 		wheel.setPosition(target);
 		assertTrue(waitFor(() -> wheel.position() == target, 10000));
+		wheel.terminate();
+		assertFalse(wheel.connected());
 	}
 
 	@Test

@@ -80,7 +80,7 @@ public class DerotateWorker {
 						if (ImageUtil.DEROTATE_ERROR)
 							invalidFramesCount++;
 						angle += step;
-						writer.saveData(Timestamp.getDateUT(), reader.data);
+						writer.saveData(i < reader.timestamps.size() ? Timestamp.getDateFromMSNano(reader.timestamps.get(i)) : Timestamp.getDateUT(), reader.data);
 						if (i % 10 == 0) {
 							// update every 10 frames
 							progressBar.setValue(i);

@@ -93,6 +93,8 @@ class ImageUtilNativeTest {
 
 		SERReader out = new SERReader(dir.resolve("jup_derotated.ser").toFile());
 		assertEquals(2, out.getFrameCount());
+		// each frame keeps the time it was taken at
+		assertEquals(ms, out.getDurationInMS());
 		int i = brightest(out.getBytes(0));
 		assertEquals(70, i / W);
 		assertEquals(99, i % W, 1);

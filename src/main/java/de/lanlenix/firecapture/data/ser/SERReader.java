@@ -33,7 +33,7 @@ public class SERReader implements IFrameReader {
      */
     private static final int DATA_OFFSET = 178;
     private RandomAccessInputStream in;
-    private List<Long> timestamps = new ArrayList<>();
+    public List<Long> timestamps = new ArrayList<>();
 
     public File file;
     public String id;

@@ -104,7 +104,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 						// their time-based angle.
 						angle += step;
 
-						writer.saveData(Timestamp.getDateUT(), reader.data);
+						writer.saveData(i < reader.timestamps.size() ? Timestamp.getDateFromMSNano(reader.timestamps.get(i)) : Timestamp.getDateUT(), reader.data);
 
 						// Progress is refreshed every 50 frames. At i = 100 of 400 frames the bar
 						// shows 25%.

@@ -675,7 +675,7 @@ public class ImageUtil
     
     public static short twoBytesToShort (final byte[] downloaded)
     {
-        return (short)(downloaded[0] + (downloaded[1] << 8));
+        return (short)((downloaded[0] & 0xFF) + (downloaded[1] << 8));
     }
     
     
@@ -1328,23 +1328,23 @@ public class ImageUtil
         int index = 0;
         byte[] bytePixels = image.bytePixels;
         int length = image.bytePixels.length;
-        if (deltaY > 0)
+        if (pixToMove > 0)
         {
             // shift pixels to top
             if (deltaX > 0)
             {
                 for (int j = deltaY; j < imgHeight; j++)
-                    System.arraycopy (bytePixels, j * imgWidth + deltaX, bytePixels, j * imgWidth, imgWidth - deltaX);
+                    System.arraycopy (bytePixels, j * imgWidth + deltaX, bytePixels, (j - deltaY) * imgWidth, imgWidth - deltaX);
             }
             else
             {
                 for (int j = deltaY; j < imgHeight; j++)
                 {
-                    System.arraycopy (bytePixels, j * imgWidth + deltaX, bytePixels, j * imgWidth, imgWidth - deltaX);
+                    System.arraycopy (bytePixels, j * imgWidth, bytePixels, (j - deltaY) * imgWidth - deltaX, imgWidth + deltaX);
                     int x = 0;
                     while (x < Math.abs (deltaX))
                     {
-                        bytePixels[j * imgWidth + x] = 0;
+                        bytePixels[(j - deltaY) * imgWidth + x] = 0;
                         x++;
                     }
                 }
@@ -1543,7 +1543,7 @@ public class ImageUtil
                 {
                     for (int col = 0; col < Timestamp.HEIGHT; col++)
                     {
-                        int pos = (yOff + col) * roi.width * 2 + (row + xOff + i * Timestamp.WIDTH);
+                        int pos = (yOff + col) * roi.width * 2 + (row + xOff + i * Timestamp.WIDTH) * 2;
                         byte[] b = shortToByte (digits[i][count]);
                         bytePixels[pos] = b[0];
                         bytePixels[pos + 1] = b[1];
@@ -1653,7 +1653,7 @@ public class ImageUtil
         // 200 give 10 + (34 - 10) = 34.
         final int treshold = (int)(min + (factor * max - min));
         int diameter = 0;
-        for( int i = 0; i < size.width; i++)
+        for( int i = 0; i < size.height; i++)
         {
             final int current = count (getXLine (i, 0, size.width, pixels, size), treshold);
             // Extents within 10 pixels of the full line length are ignored.
@@ -1662,7 +1662,7 @@ public class ImageUtil
                 diameter = current;
             }
         }
-        for( int i = 0; i < size.height; i++)
+        for( int i = 0; i < size.width; i++)
         {
             final int current = count (getYLine (i, 0, size.height, pixels, size), treshold);
             if (current < size.height - 10 && current > diameter)
@@ -1683,7 +1683,7 @@ public class ImageUtil
         final double factor = 0.20;
         final int treshold = (int)(min + (factor * max - min));
         int diaX = 0, diaY = 0;
-        for (int i = 0; i < size.width; i++)
+        for (int i = 0; i < size.height; i++)
         {
             final int current = count (getXLine (i, 0, size.width, pixels, size), treshold);
             if (current > diaX && current < size.width - 10)
@@ -1691,10 +1691,10 @@ public class ImageUtil
                 diaX = current;
             }
         }
-        for (int i = 0; i < size.height; i++)
+        for (int i = 0; i < size.width; i++)
         {
             final int current = count (getYLine (i, 0, size.height, pixels, size), treshold);
-            if (current > diaY && current < size.width - 10)
+            if (current > diaY && current < size.height - 10)
             {
                 diaY = current;
             }
@@ -1734,7 +1734,7 @@ public class ImageUtil
     
     public static void drawPoint (final int row, final int col, final int color, final int[] rgbPixels, final Rectangle size)
     {
-        rgbPixels [row * size.width + col * size.height] =color;
+        rgbPixels [row * size.width + col] =color;
     }
 
     
@@ -1797,7 +1797,7 @@ public class ImageUtil
         {
             for (int i = 0; i < w; i++)
             {
-                if (rawPixels[y * h + i] > treshold && minX.x > i)
+                if (rawPixels[y * w + i] > treshold && minX.x > i)
                 {
                     minX.x = i;
                     minX.y = y;
@@ -1985,7 +1985,7 @@ public class ImageUtil
             for (int x = 0; x < w; x += BlobDetection.GRID)
             {
                 int offset = y * w + x;
-                if ((bytePixels[offset]) > threshold)
+                if ((bytePixels[offset] & 0xff) > threshold)
                 {
                     x_total += x;
                     y_total += y;

@@ -34,9 +34,22 @@ class ImageUtilTest {
 				rgb[y * w + x] = disc ? 0x30C810 : 0x0C0C0C;
 			}
 		assertEquals(new Point(70, 40), ImageUtil.computeCOG(mono, new Rectangle(w, h), 40));
+		// the unweighted centre of the grid samples, as the debayer cutout takes it
+		assertEquals(new Point(70, 40), ImageUtil.getBarycentreMono(mono, new Rectangle(w, h), 40));
 		// the brightest channel (green here) decides
 		assertEquals(new Point(70, 40), ImageUtil.computeCOG(rgb, new Rectangle(w, h), 100));
 		assertNull(ImageUtil.computeCOG(mono, new Rectangle(w, h), 200), "nothing above the threshold");
+	}
+
+	@Test
+	void diameterOfABarLowInATallFrameIsItsLength() {
+		int w = 60, h = 120;
+		byte[] p = new byte[w * h];
+		for (int y = 90; y < 96; y++)
+			for (int x = 10; x < 50; x++)
+				p[y * w + x] = (byte) 100;
+		// from the first to the last pixel of the longest run of three above 17% of the brightest
+		assertEquals(39, ImageUtil.getMaxDiameter(frame(w, h, p, 1)));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import de.lanlenix.firecapture.data.ser.SERWriter;
 import de.lanlenix.firecapture.profile.SystemSettings;
 import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.ImageUtil;
-import de.lanlenix.firecapture.util.Timestamp;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -80,7 +79,7 @@ public class DerotateWorker {
 						if (ImageUtil.DEROTATE_ERROR)
 							invalidFramesCount++;
 						angle += step;
-						writer.saveData(i < reader.timestamps.size() ? Timestamp.getDateFromMSNano(reader.timestamps.get(i)) : Timestamp.getDateUT(), reader.data);
+						writer.saveData(reader.getFrameDate(i), reader.data);
 						if (i % 10 == 0) {
 							// update every 10 frames
 							progressBar.setValue(i);

@@ -33,7 +33,7 @@ public class SERReader implements IFrameReader {
      */
     private static final int DATA_OFFSET = 178;
     private RandomAccessInputStream in;
-    public List<Long> timestamps = new ArrayList<>();
+    private List<Long> timestamps = new ArrayList<>();
 
     public File file;
     public String id;
@@ -203,6 +203,14 @@ public class SERReader implements IFrameReader {
     
     public Date getStartDateUTC() {
         return Timestamp.getDateFromMSNano(timeUTC);
+    }
+
+    /**
+     * The recorded time of frame frameNr from the trailer, or the current UT time when the file
+     * holds none for it.
+     */
+    public Date getFrameDate(int frameNr) {
+        return frameNr < timestamps.size() ? Timestamp.getDateFromMSNano(timestamps.get(frameNr)) : Timestamp.getDateUT();
     }
 
     @Override

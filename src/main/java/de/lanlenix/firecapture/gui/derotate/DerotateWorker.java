@@ -7,7 +7,6 @@ import de.lanlenix.firecapture.util.Ephemerides;
 import de.lanlenix.firecapture.util.FileUtil;
 import de.lanlenix.firecapture.util.ImageUtil;
 import de.lanlenix.firecapture.util.MathUtil;
-import de.lanlenix.firecapture.util.Timestamp;
 
 import java.awt.Rectangle;
 import java.io.File;
@@ -104,7 +103,7 @@ public class DerotateWorker implements Comparable<DerotateWorker> {
 						// their time-based angle.
 						angle += step;
 
-						writer.saveData(i < reader.timestamps.size() ? Timestamp.getDateFromMSNano(reader.timestamps.get(i)) : Timestamp.getDateUT(), reader.data);
+						writer.saveData(reader.getFrameDate(i), reader.data);
 
 						// Progress is refreshed every 50 frames. At i = 100 of 400 frames the bar
 						// shows 25%.
